@@ -1,0 +1,14 @@
+package com.milalia.eptt.core.webservice;
+
+public class SearchRequest extends WebserviceRequest.Request {
+    public int type;
+    public String value;
+    public String request = "search";
+    public int itemsPerPage = 1000;
+    
+    public SearchRequest(boolean isGroup, String value) {
+        // Type is 1 when searching groups and 0 otherwise.
+        this.type = isGroup ? 1 : 0;
+        this.value = value;
+    }
+}

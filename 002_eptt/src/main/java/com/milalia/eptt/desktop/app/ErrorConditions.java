@@ -1,0 +1,957 @@
+package com.milalia.eptt.desktop.app;
+
+import com.milalia.eptt.core.platform.Debug;
+import com.milalia.eptt.dispatchcommon.RealVoice;
+import com.milalia.eptt.jcommon.RealNetwork;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.ListIterator;
+import java.util.ResourceBundle;
+
+/**
+ * Keeps track of error conditions
+ */
+
+public class ErrorConditions extends MainObserverNull {
+    /**
+     * Width of the sliding window for processing-delay reports, in milliseconds (60 s).
+     */
+    private static final long PROCESSING_DELAY_WINDOW = 60000;
+    /**
+     * The error is raised on the report that pushes the count above this, which is the eleventh
+     * within one window.
+     */
+    private static final int MAX_PROCESSING_DELAY_EVENTS = 10;
+    private LinkedList<ErrorConditionsObserver> observerList;
+    /**
+     * Number of errorInfo entries whose set flag is true. It changes only when an entry flips
+     * between unset and set, so repeated set or clear calls on one entry leave it alone.
+     */
+    private int errorCount;
+    /**
+     * Static so the static text lookups can use it. It is assigned only by the constructor, so
+     * those lookups throw NullPointerException until an instance exists, and each new instance
+     * replaces it for all callers.
+     */
+    private static ResourceBundle rb;
+    /**
+     * Arrival times of processing-delay reports in call order, oldest first.
+     */
+    private ArrayList<Long> processingDelayTimestamps;
+    /**
+     * One entry per ErrorInfoId, indexed by ordinal. Each slot keeps only the latest text for its
+     * category.
+     */
+    private ErrorInfo[] errorInfo;
+
+    /**
+     * Called after an entry changes. A null id means more than one entry may have changed.
+     */
+    public interface ErrorConditionsObserver {
+        public void errorUpdate(ErrorInfoId id);
+    }
+
+    public ErrorConditions(ResourceBundle _rb) {
+        this.observerList = new LinkedList<ErrorConditionsObserver>();
+        this.processingDelayTimestamps = new ArrayList<Long>(MAX_PROCESSING_DELAY_EVENTS);
+        DebugExceptionHandler.setErrorHandler(this);
+        errorCount = 0;
+        rb = _rb;
+        initErrorInfo(rb);
+    }
+
+    /**
+     * Observers are notified in insertion order. Adding the same observer twice makes it hear
+     * every update twice.
+     */
+    public void insertObserver(ErrorConditionsObserver errorObserver) {
+        this.observerList.add(errorObserver);
+    }
+
+    /**
+     * Removes only the first occurrence of the observer.
+     */
+    public void removeObserver(ErrorConditionsObserver errorObserver) {
+        this.observerList.remove(errorObserver);
+    }
+
+    /**
+     * This counts set entries, not reported errors. A slot overwritten by a newer error still
+     * counts once.
+     */
+    public int getSetErrorCount() {
+        return errorCount;
+    }
+
+    public int getErrorInfoCount() {
+        return errorInfo.length;
+    }
+
+    public ErrorInfo getErrorInfo(int errorInfoIndex) {
+        return errorInfo[errorInfoIndex];
+    }
+
+    /**
+     * User-facing clear. It is ignored for entries built as not clearable, and observers hear
+     * nothing if the entry was already clear.
+     */
+    public void clearError(ErrorInfo errorInfo) {
+        if (errorInfo.clearable && clear(errorInfo))
+            errorUpdate(errorInfo.id);
+    }
+
+    /**
+     * Never notifies observers and ignores the clearable flag; callers decide whether and how to
+     * report the change.
+     */
+    private boolean clear(ErrorInfo info) {
+        boolean changed = false;
+        if (info.set) {
+            info.set = false;
+            errorCount--;
+            changed = true;
+        }
+        return changed;
+    }
+
+    /**
+     * State 3 clears the network-class slot and state 4 the idle-class slot; other states change
+     * nothing. A single null-id notification covers whatever was cleared.
+     */
+    @Override
+    public void sessionStateChange(int state) {
+        boolean makeCallbacks = false;
+
+        if (state == 3) {
+            if (clear(errorInfo[ErrorInfoId.CORE_CLEAR_ON_NETWORK_ERROR.ordinal()]))
+                makeCallbacks = true;
+        }
+
+        if (state == 4) {
+            if (clear(errorInfo[ErrorInfoId.CORE_CLEAR_ON_IDLE_ERROR.ordinal()]))
+                makeCallbacks = true;
+        }
+
+        if (makeCallbacks)
+            errorUpdate(null);
+    }
+
+    @Override
+    public void error(int coreError, String extra) {
+
+        Debug.debug1(8, "EC coreError=", coreError);
+
+        // Processing-delay reports do not set an error themselves. They are only counted, and an
+        // error is raised once they pass the threshold.
+        if (coreError == 47) {
+            handleProcessingDelayExceeded();
+            return;
+        }
+
+        String userVisibleError = getUserVisibleError(coreError);
+        String userVisibleRemedy = getUserVisibleRemedy(coreError);
+
+        // The network and idle slots exclude each other here: setting one clears the other. The
+        // clear() sends no notification of its own, so observers only see the id passed to set().
+        if (coreError == 4
+                || coreError == 3) {
+            // If there was a network problem, we knock out all
+            // error messages that require a 'stopped/idle'
+            // condition to clear.
+            clear(errorInfo[ErrorInfoId.CORE_CLEAR_ON_IDLE_ERROR.ordinal()]);
+            set(ErrorInfoId.CORE_CLEAR_ON_NETWORK_ERROR, userVisibleError, userVisibleRemedy, extra);
+
+        } else {
+            // These codes stay shown until the session reaches state 4, and they displace any
+            // network-class error.
+            switch (coreError) {
+                case 0:
+                case 1:
+                case 8:
+                case 9:
+                case 11:
+                case 12:
+                case 20:
+                case 21:
+                case 23:
+                case 26:
+                case 29:
+                case 31:
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 45:
+                case 46:
+                case 48:
+                case 50:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 57:
+                case 59:
+                    clear(errorInfo[ErrorInfoId.CORE_CLEAR_ON_NETWORK_ERROR.ordinal()]);
+                    set(ErrorInfoId.CORE_CLEAR_ON_IDLE_ERROR, userVisibleError, userVisibleRemedy, extra);
+                    break;
+
+                // These go to a slot that is not user-clearable, and nothing in this class clears
+                // it once set.
+                case 2:
+                case 18:
+                case 22:
+                case 56:
+                    set(ErrorInfoId.CORE_PERMANANET_ERRORS, userVisibleError, userVisibleRemedy, extra);
+                    break;
+
+                // Every other code, including ones without their own text, shares the single
+                // user-clearable slot, so a later error replaces the text of an earlier one.
+                default:
+                    set(ErrorInfoId.CORE_USER_CLEARABLE_ERRORS, userVisibleError, userVisibleRemedy, extra);
+                    break;
+            }
+        }
+    }
+
+    public void voiceError(int sessionId, RealVoice.Error error) {
+        Debug.debug3(8, "EC voiceError[", sessionId, "]=", error);
+        // Each voice failure has its own slot with fixed text. A recorder-cleared event clears
+        // both the recorder and the format slots; a player-cleared event clears only the player
+        // slot. Clears go through clearError, so they notify only if the entry was set.
+        switch (error) {
+        case VOICE_FORMAT_NOT_SUPPORTED:
+            set(ErrorInfoId.VOICE_FORMAT_NOT_SUPPORTED, null);
+            break;
+        case RECORDER_OPEN_FAILURE:
+            set(ErrorInfoId.VOICE_RECORDER_OPEN_FAILURE, null);
+            break;
+        case PLAYER_OPEN_FAILURE:
+            set(ErrorInfoId.VOICE_PLAYER_OPEN_FAILURE, null);
+            break;
+        case RECORDER_ERROR_CLEARED:
+            clearError(errorInfo[ErrorInfoId.VOICE_RECORDER_OPEN_FAILURE.ordinal()]);
+            clearError(errorInfo[ErrorInfoId.VOICE_FORMAT_NOT_SUPPORTED.ordinal()]);
+            break;
+        case PLAYER_ERROR_CLEARED:
+            clearError(errorInfo[ErrorInfoId.VOICE_PLAYER_OPEN_FAILURE.ordinal()]);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void networkError(RealNetwork.Error error) {
+        Debug.debug1(8, "EC networkError=", error);
+    }
+
+    /**
+     * The version number is kept in extra. No method here clears this entry.
+     */
+    public void softwareUpgradeAvailable(int recommendedVersion) {
+        Debug.debug1(8, "EC softwareUpgradeAvailable=", recommendedVersion);
+        set(ErrorInfoId.SOFTWARE_UPGRADE_AVAILABLE, String.valueOf(recommendedVersion));
+    }
+
+    public void setServerConnectionState(boolean serverConnected) {
+        setErrorState(ErrorInfoId.DISCONNECTED_FROM_SERVER, !serverConnected);
+    }
+
+    public void setNewMessage(boolean isMessageWaiting) {
+        setErrorState(ErrorInfoId.NEW_MESSAGE, isMessageWaiting);
+    }
+
+    public void setGogMisconfiguration(boolean isMisconfigured) {
+        setErrorState(ErrorInfoId.GOG_MISCONFIGURATION, isMisconfigured);
+    }
+
+    /**
+     * A failure stores the address in extra. Clearing leaves the last address in place.
+     */
+    public void setGogFailure(boolean isGogFailure, String address) {
+        if (isGogFailure) {
+            set(ErrorInfoId.GOG_FAILURE, address);
+        }
+        else {
+            setErrorState(ErrorInfoId.GOG_FAILURE, isGogFailure);
+        }
+    }
+
+    public void setTooManyContacts(boolean error) {
+        setErrorState(ErrorInfoId.TOO_MANY_CONTACTS_SELECTED, error);
+    }
+
+    public void setInvalidContactSelection(boolean error) {
+        setErrorState(ErrorInfoId.INVALID_CONTACT_SELECTION, error);
+    }
+
+    public void setMissedCall() {
+        setErrorState(ErrorInfoId.MISSED_CALL, true);
+    }
+
+    public void setConfigUpdateFailureCodeExpired(boolean expired) {
+        setErrorState(ErrorInfoId.CONFIG_UPDATE_FAILURE_CODE_EXPIRED, expired);
+    }
+
+    public void setEmergencyError() {
+        setErrorState(ErrorInfoId.EMERGENCY_ERROR, true);
+    }
+
+    /**
+     * Setting always notifies, even when the entry is already set. Clearing notifies only on an
+     * actual change. The two contact-selection ids are logged only when set.
+     */
+    private void setErrorState(ErrorInfoId id, boolean isError) {
+        if (isError || (id != ErrorInfoId.TOO_MANY_CONTACTS_SELECTED &&
+                        id != ErrorInfoId.INVALID_CONTACT_SELECTION)) {
+            // Suppress some verbose diagnostics
+            Debug.debug3(8, "EC setErrorState: ", id, "=", isError);
+        }
+
+        if (isError) {
+            set(id, null);
+        }
+        else {
+            // Clearing an error does not change error text or description
+            if (clear(errorInfo[id.ordinal()]))
+                errorUpdate(id);
+        }
+    }
+
+    // private methods
+    private void set(ErrorInfoId id, String extra) {
+        // Standard way of setting an error.
+        errorInfo[id.ordinal()].extra = extra;
+
+        // Counting only on the unset-to-set transition keeps errorCount equal to the number of set
+        // entries.
+        if (!errorInfo[id.ordinal()].set) {
+            errorCount++;
+            errorInfo[id.ordinal()].set = true;
+        }
+
+        // Observers are notified even if the entry was already set, because extra may have
+        // changed.
+        errorUpdate(id);
+    }
+
+    private void set(ErrorInfoId id, String text, String description, String extra) {
+        // More complicated way of setting an error where the real reason
+        // is available and can be somewhat more helpful to the user.
+        errorInfo[id.ordinal()].text = text;
+        // May be null. getUserVisibleRemedy returns null for codes without remedy text, and that
+        // replaces the default description.
+        errorInfo[id.ordinal()].description = description;
+        errorInfo[id.ordinal()].extra = extra;
+
+        if (!errorInfo[id.ordinal()].set) {
+            errorCount++;
+            errorInfo[id.ordinal()].set = true;
+        }
+
+        errorUpdate(id);
+    }
+
+    /**
+     * A null id is passed through unchanged. Observers must not add or remove observers from
+     * inside the callback: the iterator walks the live LinkedList and would throw
+     * ConcurrentModificationException.
+     */
+    private void errorUpdate(ErrorInfoId id) {
+        ListIterator<ErrorConditionsObserver> errorObserverList =
+            this.observerList.listIterator(0);
+
+        while (errorObserverList.hasNext()) {
+            ErrorConditionsObserver errorObserver = errorObserverList.next();
+            errorObserver.errorUpdate(id);
+        }
+    }
+    
+    /* Processing delay is more of a warning than an error.  So if
+     * it occurs only infrequently, then simply ignore this error.
+     * But if it occurs more than 10 times in a minute, then it is pretty serious.
+     */
+    
+    private void handleProcessingDelayExceeded() {
+  
+        // Example: reports at 0 s, 5 s, ..., 50 s make eleven within 60 s, and the eleventh sets
+        // the error with extra "Count: 11". The list is emptied whenever it passes ten, so the
+        // count is always exactly 11 when the error fires.
+        long currentTime = System.currentTimeMillis();
+        boolean purgeOldEvents = false;
+        // Entries are appended in call order, so purging stops at the first one still inside the
+        // window. An entry exactly 60000 ms old is kept, because the test is strictly greater
+        // than.
+        while (purgeOldEvents == false && !processingDelayTimestamps.isEmpty()) {
+            long firstTime = processingDelayTimestamps.get(0);
+            long elapsedTime = currentTime - firstTime;
+            if (elapsedTime > PROCESSING_DELAY_WINDOW)
+                processingDelayTimestamps.remove(0);
+            else
+                purgeOldEvents = true;
+        }
+        processingDelayTimestamps.add(currentTime);
+        int count = processingDelayTimestamps.size();
+        
+        if (count > MAX_PROCESSING_DELAY_EVENTS) {
+            // Starting over means another error needs eleven fresh reports.
+            processingDelayTimestamps.clear();
+            String userVisibleError =  getUserVisibleError(47);
+            String userVisibleRemedy =  getUserVisibleRemedy(47);
+            String extra = "Count: "+ count;
+            set(ErrorInfoId.CORE_USER_CLEARABLE_ERRORS, userVisibleError, userVisibleRemedy, extra);
+        }            
+    }
+
+
+    /**
+     * Result is the chosen prefix followed by the error text in parentheses. Provisioning uses a
+     * different prefix from a config update.
+     */
+    public static String getUserVisibleConfigUpdateError(boolean isProvision, int coreError) {
+        String prefix;
+
+        if (isProvision)
+            prefix = rb.getString("provisionFailure");
+        else
+            prefix = rb.getString("configUpdateFailure");
+
+        return prefix + "(" + getUserVisibleError(coreError) + ")";
+    }
+
+    /**
+     * Unlisted codes get the generic text with the number appended; code 7, for example, gives the
+     * "error" string followed by ":7". getString throws MissingResourceException if a key is
+     * absent from the bundle.
+     */
+    public static String getUserVisibleError(int coreError) {
+        String errorMsg;
+
+        switch (coreError) {
+
+        case 0:
+            errorMsg = rb.getString("errorAuthFailure");
+            break;
+
+        case 1:
+            errorMsg = rb.getString("errorServerBusy");
+            break;
+
+        case 2:
+            errorMsg = rb.getString("errorSoftwareInvalid");
+            break;
+
+        case 3:
+            errorMsg = rb.getString("errorNetworkTimeout");
+            break;
+
+        case 4:
+            errorMsg = rb.getString("errorNetworkFailure");
+            break;
+
+        case 5:
+            errorMsg = rb.getString("errorFilesystemFull");
+            break;
+
+        case 8:
+            errorMsg = rb.getString("errorConfigUpdateFailureBusy");
+            break;
+
+        case 9:
+            errorMsg = rb.getString("errorConfigUpdateFailureTimeout");
+            break;
+
+        case 11:
+            errorMsg = rb.getString("errorStartupFailure");
+            break;
+
+        case 12:
+            errorMsg = rb.getString("errorUpdateServiceStateFailure");
+            break;
+
+        case 13:
+            errorMsg = rb.getString("errorUpdatePresenceFailure");
+            break;
+
+        case 14:
+            errorMsg = rb.getString("errorGetGroupMemberPresenceFailure");
+            break;
+
+        case 15:
+            errorMsg = rb.getString("errorOriginateAdhocCallFailure");
+            break;
+
+        case 16:
+            errorMsg = rb.getString("errorOriginateGroupCallFailure");
+            break;
+
+        case 18:
+            errorMsg = rb.getString("errorFatal");
+            break;
+
+        case 19:
+            errorMsg = rb.getString("errorNetworkOffline");
+            break;
+
+        case 20:
+            errorMsg = rb.getString("errorUntrusted");
+            break;
+
+        case 21:
+            errorMsg = rb.getString("errorKeyAgreeFailed");
+            break;
+
+        case 22:
+            errorMsg = rb.getString("errorVpRequired");
+            break;
+
+        case 23:
+            errorMsg = rb.getString("errorSecurity");
+            break;
+
+        case 26:
+            errorMsg = rb.getString("errorServerAuthFailure");
+            break;
+
+        case 28:
+            errorMsg = rb.getString("errorAnswerCallFailure");
+            break;
+
+        case 29:
+            errorMsg = rb.getString("errorSetEntryDndFailue");
+            break;
+
+        case 31:
+            errorMsg = rb.getString("errorServerUntrusted");
+            break;
+
+        case 33:
+            errorMsg = rb.getString("errorOperationNotAllowed");
+            break;
+
+        case 34:
+            errorMsg = rb.getString("errorLocationManagementFailure");
+            break;
+
+        case 35:
+            errorMsg = rb.getString("errorMaxCallLimit");
+            break;
+
+        case 36:
+            errorMsg = rb.getString("errorCallInvalid");
+            break;
+
+        case 37:
+            errorMsg = rb.getString("errorListSyncFailure");
+            break;
+
+        case 38:
+            errorMsg = rb.getString("errorConfigUpdateFailureInternal");
+            break;
+
+        case 39:
+            errorMsg = rb.getString("errorConfigUpdateFailureDeviceNotFound");
+            break;
+
+        case 40:
+            errorMsg = rb.getString("errorConfigUpdateFailureDeviceNotTrusted");
+            break;
+
+        case 41:
+            errorMsg = rb.getString("errorConfigUpdateFailurePublicKeyRequired");
+            break;
+
+        case 42:
+            errorMsg = rb.getString("errorConfigUpdateFailurePublicKeyMismatch");
+            break;
+
+        case 43:
+            errorMsg = rb.getString("errorConfigUpdateFailureAccessTokenRequired");
+            break;
+
+        case 44:
+            errorMsg = rb.getString("errorConfigUpdateFailureAccessTokenInvalid");
+            break;
+
+        case 45:
+            errorMsg = rb.getString("errorConfigUpdateFailureUserNotFound");
+            break;
+
+        case 46:
+            errorMsg = rb.getString("errorConfigUpdateFailureUniqueNameMissing");
+            break;
+
+        case 47:
+            errorMsg = rb.getString("errorProcessingDelayExceeded");
+            break;
+
+        case 48:
+            errorMsg = rb.getString("errorServerTooOld");
+            break;
+
+        case 49:
+            errorMsg = rb.getString("errorFeatureNotSupported");
+            break;
+
+        case 50:
+            errorMsg = rb.getString("errorConfigUpdateFailureSecurity");
+            break;
+
+        case 51:
+            errorMsg = rb.getString("errorConfigUpdateFailureSslHandshake");
+            break;
+
+        case 52:
+            errorMsg = rb.getString("errorConfigUpdateFailureGeneralTransient");
+            break;
+
+        case 53:
+            errorMsg = rb.getString("errorServerCertificateNameMismatch");
+            break;
+
+        case 54:
+            errorMsg = rb.getString("errorServerCertificateExpired");
+            break;
+
+        case 55:
+            errorMsg = rb.getString("errorServerCertificateBad");
+            break;
+
+        case 56:
+            errorMsg = rb.getString("errorVpInternalError");
+            break;
+
+        case 57:
+            errorMsg = rb.getString("configUpdateFailureCodeExpired");
+            break;
+
+        case 59:
+            errorMsg = rb.getString("errorConfigUpdateFailureGeneralPermanent");
+            break;
+            
+        default:
+            errorMsg = rb.getString("error") + ":" + coreError;
+            break;
+        }
+        return errorMsg;
+    }
+
+    /**
+     * Returns null for codes without a listed remedy, such as 33 or any unlisted number.
+     */
+    public static String getUserVisibleRemedy(int coreError) {
+        String remedy = null;
+
+        switch (coreError) {
+
+        case 0:
+            remedy = rb.getString("errorAuthFailureRemedy");
+            break;
+
+        case 1:
+            remedy = rb.getString("errorServerBusyRemedy");
+            break;
+
+        case 2:
+            remedy = rb.getString("errorSoftwareInvalidRemedy");
+            break;
+
+        case 3:
+        case 4:
+        case 19:
+            remedy = rb.getString("remedyCheckNetworkTryAgainContactSupport");
+            break;
+
+        case 5:
+            remedy = rb.getString("errorFilesystemFullRemedy");
+            break;
+
+        case 8:
+        case 9:
+        case 12:
+        case 29:
+        case 37:
+            remedy = rb.getString("remedyResolveItselfOrContactSupport");
+            break;
+
+        case 11:
+            remedy = rb.getString("errorStartupFailureRemedy");
+            break;
+
+        case 13:
+        case 14:
+        case 21:
+        case 23:
+        case 26:
+        case 28:
+        case 34:
+        case 36:
+        case 38:
+        case 52:
+        case 56:
+            remedy = rb.getString("remedyTryAgainOrContactSupport");
+            break;
+
+        case 15:
+            remedy = rb.getString("errorOriginateAdhocCallFailureRemedy");
+            break;
+
+        case 16:
+            remedy = rb.getString("errorOriginateGroupCallFailureRemedy");
+            break;
+
+        case 18:
+            remedy = rb.getString("errorFatalRemedy");
+            break;
+
+        case 20:
+            remedy = rb.getString("errorUntrustedRemedy");
+            break;
+
+        case 22:
+            remedy = rb.getString("errorVpRequiredRemedy");
+            break;
+
+        case 31:
+            remedy = rb.getString("errorServerUntrustedRemedy");
+            break;
+
+        case 35:
+            remedy = rb.getString("errorMaxCallLimitRemedy");
+            break;
+
+        case 39:
+            remedy = rb.getString("errorConfigUpdateFailureDeviceNotFoundRemedy");
+            break;
+
+        case 40:
+            remedy = rb.getString("errorConfigUpdateFailureDeviceNotTrustedRemedy");
+            break;
+
+        case 41:
+            remedy = rb.getString("errorConfigUpdateFailurePublicKeyRequiredRemedy");
+            break;
+
+        case 42:
+            remedy = rb.getString("errorConfigUpdateFailurePublicKeyMismatchRemedy");
+            break;
+
+        case 43:
+            remedy = rb.getString("errorConfigUpdateFailureAccessTokenRequiredRemedy");
+            break;
+
+        case 44:
+            remedy = rb.getString("errorConfigUpdateFailureAccessTokenInvalidRemedy");
+            break;
+
+        case 45:
+            remedy = rb.getString("errorConfigUpdateFailureUserNotFoundRemedy");
+            break;
+
+        case 46:
+            remedy = rb.getString("errorConfigUpdateFailureUniqueNameMissingRemedy");
+            break;
+
+        case 47:
+            remedy = rb.getString("errorProcessingDelayExceededRemedy");
+            break;
+
+        case 48:
+            remedy = rb.getString("errorServerTooOldRemedy");
+            break;
+
+        case 49:
+            remedy = rb.getString("errorFeatureNotSupportedRemedy");
+            break;
+
+        case 50:
+            remedy = rb.getString("errorConfigUpdateFailureSecurityRemedy");
+            break;
+
+        case 51:
+        case 55:
+            remedy = rb.getString("errorConfigUpdateFailureSslHandshakeRemedy");
+            break;
+
+        case 53:
+            remedy = rb.getString("errorServerCertificateNameMismatchRemedy");
+            break;
+
+        case 54:
+            remedy = rb.getString("errorServerCertificateExpiredRemedy");
+            break;
+
+        case 57:
+            remedy = rb.getString("configUpdateFailureCodeExpiredRemedy");
+            break;
+
+        case 59:
+            remedy = rb.getString("errorConfigUpdateFailureGeneralPermanentRemedy");
+            break;
+        }
+
+        return remedy;
+    }
+
+    /**
+     * id and clearable are fixed. text, description and extra are overwritten by the set methods,
+     * and set records whether the entry is counted in errorCount. clearable gates only clearError;
+     * internal clears ignore it.
+     */
+    public static class ErrorInfo {
+
+        public final ErrorInfoId id;
+        public String text;
+        public String description;
+        public final boolean clearable;
+        public String extra;
+        public boolean set;
+
+        ErrorInfo(ErrorInfoId id, String text, boolean clearable) {
+            this.id = id;
+            this.text = text;
+            this.clearable = clearable;
+            this.extra = null;
+            this.description = null;
+            this.set = false;
+        }
+
+        ErrorInfo(ErrorInfoId id, String text, boolean clearable, String description) {
+            this.id = id;
+            this.text = text;
+            this.clearable = clearable;
+            this.description = description;
+            this.set = false;
+        }
+    }
+
+    /**
+     * Ordinals index errorInfo. A new or moved constant needs its entry at the same position in
+     * initErrorInfo, or lookups hit the wrong entry or run past the array.
+     */
+    public enum ErrorInfoId {
+        CORE_CLEAR_ON_NETWORK_ERROR, // Cleared when network is restored
+        CORE_CLEAR_ON_IDLE_ERROR, // Cleared when the session goes idle
+        CORE_PERMANANET_ERRORS, // No auto resolve. These are fatal errors mostly.
+        CORE_USER_CLEARABLE_ERRORS, // Auto set & clear but user may clear too.
+
+        VOICE_FORMAT_NOT_SUPPORTED,
+        VOICE_RECORDER_OPEN_FAILURE,
+        VOICE_PLAYER_OPEN_FAILURE,
+
+        SOFTWARE_UPGRADE_AVAILABLE,
+
+        DISCONNECTED_FROM_SERVER,
+
+        NEW_MESSAGE,
+
+        GOG_MISCONFIGURATION,
+        GOG_FAILURE,
+
+        TOO_MANY_CONTACTS_SELECTED,
+        INVALID_CONTACT_SELECTION,
+
+        MISSED_CALL,
+
+        CONFIG_UPDATE_FAILURE_CODE_EXPIRED,
+
+        EMERGENCY_ERROR
+    }
+
+    /**
+     * For the four core slots, these default texts are replaced by the first error reported into
+     * each one.
+     */
+    private void initErrorInfo(ResourceBundle rb) {
+
+        // The order of the ErrorInfo list below must match the order of the
+        // values() of the enum ErrorInfoId.
+
+        errorInfo = new ErrorInfo[] {
+                new ErrorInfo(ErrorInfoId.CORE_CLEAR_ON_NETWORK_ERROR,
+                        rb.getString("errorNetworkFailure"),
+                        false,
+                        rb.getString("remedyCheckNetworkTryAgainContactSupport")),
+                new ErrorInfo(ErrorInfoId.CORE_CLEAR_ON_IDLE_ERROR,
+                        rb.getString("errorAuthFailure"),
+                        false,
+                        rb.getString("errorAuthFailureRemedy")),
+                new ErrorInfo(ErrorInfoId.CORE_PERMANANET_ERRORS,
+                        rb.getString("errorFatal"),
+                        false,
+                        rb.getString("errorFatalRemedy")),
+                new ErrorInfo(ErrorInfoId.CORE_USER_CLEARABLE_ERRORS,
+                        rb.getString("error"),
+                        true,
+                        rb.getString("contactAdministrator")),
+
+                new ErrorInfo(ErrorInfoId.VOICE_FORMAT_NOT_SUPPORTED,
+                        rb.getString("voiceFormatError"),
+                        true,
+                        rb.getString("voiceFormatNotSupport") + rb.getString("audioHelp")),
+                new ErrorInfo(ErrorInfoId.VOICE_RECORDER_OPEN_FAILURE,
+                        rb.getString("voiceRecorderError"),
+                        true,
+                        rb.getString("youCantTalk") + rb.getString("audioHelp")),
+                new ErrorInfo(ErrorInfoId.VOICE_PLAYER_OPEN_FAILURE,
+                        rb.getString("voicePlayerError"),
+                        true,
+                        rb.getString("youCantHear") + rb.getString("audioHelp")),
+
+                new ErrorInfo(ErrorInfoId.SOFTWARE_UPGRADE_AVAILABLE,
+                        rb.getString("softwareUpdateRecommended"),
+                        false,
+                        rb.getString("clickToDownload")),
+
+                new ErrorInfo(ErrorInfoId.DISCONNECTED_FROM_SERVER,
+                        rb.getString("emptyString"),
+                        false,
+                        rb.getString("disconnectedFromServer")),
+
+                new ErrorInfo(ErrorInfoId.NEW_MESSAGE,
+                        rb.getString("newMessageAvailable"),
+                        true,
+                        rb.getString("clickMessageToView")),
+
+                new ErrorInfo(ErrorInfoId.GOG_MISCONFIGURATION,
+                        rb.getString("deptOfGroupsMisconfigured"),
+                        true,
+                        rb.getString("deptOfGroupsConfigHelp") + rb.getString("contactAdministrator")),
+                new ErrorInfo(ErrorInfoId.GOG_FAILURE,
+                        rb.getString("deptOfGroupsFailure"),
+                        true,
+                        rb.getString("contactAdministrator")),
+
+                new ErrorInfo(ErrorInfoId.TOO_MANY_CONTACTS_SELECTED,
+                        rb.getString("tooManyContacts"),
+                        false,
+                        rb.getString("tooManyContactsDescription")),
+
+                new ErrorInfo(ErrorInfoId.INVALID_CONTACT_SELECTION,
+                        rb.getString("invalidContactSelection"),
+                        false,
+                        String.format(rb.getString("invalidContactSelectionDescription"),
+                                      rb.getString("brandName"))),
+
+                new ErrorInfo(ErrorInfoId.MISSED_CALL,
+                              rb.getString("missedCall"),
+                              true,
+                              rb.getString("missedCallClickToSee")),
+
+                new ErrorInfo(ErrorInfoId.CONFIG_UPDATE_FAILURE_CODE_EXPIRED,
+                              rb.getString("configUpdateFailureCodeExpired"),
+                              true,
+                              rb.getString("configUpdateFailureCodeExpiredRemedy")),
+
+                new ErrorInfo(ErrorInfoId.EMERGENCY_ERROR,
+                              rb.getString("emergencyError"),
+                              true,
+                              rb.getString("emergencyErrorRemedy"))
+        };
+    }
+}

@@ -1,0 +1,13 @@
+package com.milalia.eptt.core.voiceprivacy;
+
+/**
+ * Unchecked, so callers need not declare or catch it.
+ */
+public class KeyInvalidException extends RuntimeException
+{
+	public KeyInvalidException(String msg)
+	{
+		super(msg);
+	}
+
+}
