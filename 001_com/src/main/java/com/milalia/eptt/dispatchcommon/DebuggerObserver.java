@@ -19,6 +19,13 @@ public class DebuggerObserver implements Debugger.Observer {
         this.ps = ps;
     }
 
+    /**
+     * Prints to standard output.
+     */
+    public DebuggerObserver() {
+        this(System.out);
+    }
+
     @Override
     public void i(String s) {
         ps.println(Debugger.getTime() + ": " + s);

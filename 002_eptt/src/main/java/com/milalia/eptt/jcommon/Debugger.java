@@ -1,5 +1,6 @@
 package com.milalia.eptt.jcommon;
 
+import com.fennora.AddressEncryptor;
 import com.milalia.eptt.core.platform.Debug;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+
+import javax.crypto.KeyGenerator;
 
 /**
  * Debug subclass installed in the static out field. It queues messages and writes them in batches
@@ -49,6 +52,12 @@ public class Debugger extends Debug {
     private int nextDebugFileNum = 0;
 
     private final EventLogger eventLogger;
+
+    /**
+     * Masks addresses with a key made once per run, so logs of one run can be compared but not
+     * read back.
+     */
+    private AddressEncryptor addressEncryptor;
 
     public interface Observer {
         // where to forward debug output to parent, like a console or a status field
@@ -374,6 +383,18 @@ public class Debugger extends Debug {
     protected void eventOutput(StringBuffer logMessage)
     {
         eventLogger.output(logMessage);
+    }
+
+    @Override // Debug
+    protected synchronized String obfuscateIp(String ip) {
+        try {
+            if (addressEncryptor == null) {
+                addressEncryptor = new AddressEncryptor(KeyGenerator.getInstance("AES").generateKey());
+            }
+            return addressEncryptor.encryptHost(ip).getHostAddress();
+        } catch (Exception e) {
+            return "(redacted)";
+        }
     }
 
     public File getEventFile(int i) {

@@ -1,23 +1,23 @@
-package com.milalia.eptt.core.impl;
+package com.milalia.eptt.core.session;
 
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 import java.util.Hashtable;
 
-final class EmailSupportUploader
+final class DebugUploader
 {
-    static int uploadId = 20480;
+    static int UPLOAD_TRANSACTION = 20480;
     private TransactionProcessor processor;
     private ErrorListener errorListener = null;
     private String url = null;
 
-    EmailSupportUploader(TransactionProcessor processor)
+    DebugUploader(TransactionProcessor processor)
     {
         this.processor = processor;
     }
 
-    final void setErrorListener(ErrorListener errorListener)
+    final void setListener(ErrorListener errorListener)
     {
         this.errorListener = errorListener;
     }
@@ -28,7 +28,7 @@ final class EmailSupportUploader
         Debug.debug1(32, "SM: set url to ", this.url);
     }
 
-    final void uploadLog(byte[] fileContent)
+    final void upload(byte[] fileContent)
     {
         Hashtable params = new Hashtable(1);
         params.put("sendEmail", "true");
@@ -44,10 +44,10 @@ final class EmailSupportUploader
         if (at > 0)
             url = url.substring(0, at) + "debugUpload.php";
 
-        TransactionProcessor.FormTransaction ft = new TransactionProcessor.FormTransaction(url, params, fileContent, new TransactionProcessor.TransactionCallback()
+        TransactionProcessor.FormTransaction ft = new TransactionProcessor.FormTransaction(url, params, fileContent, new TransactionProcessor.TransactionListener()
         {
             @Override
-            public final void onSuccess(TransactionProcessor.Transaction transaction, byte[] data)
+            public final void onResponse(TransactionProcessor.Transaction transaction, byte[] data)
             {
                 Debug.debug0(8, "SM: email support upload complete");
             }
@@ -55,16 +55,16 @@ final class EmailSupportUploader
             @Override
             public final void onFailure(TransactionProcessor.Transaction transaction, int errorType, String errorString)
             {
-                // setErrorListener must have been called before an upload fails.
+                // setListener must have been called before an upload fails.
                 errorListener.onError(errorType, errorString);
             }
         });
         // Every upload gets the same shared id.
-        ft.id = EmailSupportUploader.uploadId;
-        ft.setSigned(true);
-        ft.extendTimeout(300000);
+        ft.type = DebugUploader.UPLOAD_TRANSACTION;
+        ft.disableSigning(true);
+        ft.useLongTimeout(300000);
         // Without retries, one failure goes straight to the error listener.
-        ft.setRetryOnFailure(false);
+        ft.setRetryable(false);
         processor.enqueue(ft);
     }
 

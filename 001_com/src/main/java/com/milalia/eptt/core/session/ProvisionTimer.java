@@ -1,15 +1,15 @@
-package com.milalia.eptt.core.manager;
+package com.milalia.eptt.core.session;
 
 import com.milalia.eptt.core.common.NetworkType;
 import com.milalia.eptt.core.common.SignalStrengthReport;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Util;
 
-final class ProvisionTimeout extends Util.Timer {
+final class ProvisionTimer extends Util.Timer {
 
-    private CoreManager core;
+    private CoreMain core;
 
-    ProvisionTimeout(CoreManager core) {
+    ProvisionTimer(CoreMain core) {
         this.core = core;
     }
 

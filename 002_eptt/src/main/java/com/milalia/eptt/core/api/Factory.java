@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.api;
 
-import com.milalia.eptt.core.impl.CoreMain;
+import com.milalia.eptt.core.session.CoreMain;
 import com.milalia.eptt.core.platform.DB;
 import com.milalia.eptt.core.platform.JsonParser;
 import com.milalia.eptt.core.platform.Network;

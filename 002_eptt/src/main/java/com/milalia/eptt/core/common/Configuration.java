@@ -15,10 +15,12 @@ public final class Configuration {
     public int departmentId = 0;
     public String department = null;
     public String customer = null;
+    public int customerId = 0;
     public String password = null;
     public String serverName = null;
     public String serverNameB = null;
     public int serverPort = 0;
+    public int tlsServerPort = 0;
     public String serverUrl = null;
     public String listUrl = null;
     public String configUrl = null;
@@ -263,6 +265,8 @@ public final class Configuration {
     public BooleanParameter enablePushToReady = new BooleanParameter(0, true, false);
     public IntParameter idlePingTimeout = new IntParameter(0, true, 120);
     public IntParameter satellitePrimingTimeout = new IntParameter(0, true, 3);
+    public int adhocIdleAlertTimeout = 0;
+    public int adhocIdleBargeTimeout = 0;
     public String [] messageTemplates = null;
 
     public static final class EmergencyCall {
@@ -274,6 +278,7 @@ public final class Configuration {
         public IntParameter holdTimeStart = new IntParameter(0, false, 3000);
         public IntParameter holdTimeCancel = new IntParameter(0, false, 3000);
         public BooleanParameter initiateCall = new BooleanParameter(0, false, true);
+        public StringParameter select = new StringParameter(0, false, "Configured Group");
     }
 
     public EmergencyCall emergencyCall = null;

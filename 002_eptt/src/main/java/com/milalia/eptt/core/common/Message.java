@@ -19,8 +19,8 @@ public final class Message {
     public MessageReceiver[]       receiverContacts     = null;
     public Date                    timestamp            = null;
     public int                     type                 = 0;
-    public String                  message              = null;
-    public String                  imageMessage         = null;
+    public String                  text                 = null;
+    public String                  image                = null;
     public String                  summary = null;
     public int                     templateId = 0;
 
@@ -38,7 +38,7 @@ public final class Message {
         timestamp            = date;
         // Both text constructors set type 1.
         type                 = 1;
-        message              = messageStr;
+        text                 = messageStr;
     }
 
     // Private Text Message
@@ -50,7 +50,7 @@ public final class Message {
         receiverContacts     = receivers;
         timestamp            = date;
         type                 = 1;
-        message              = messageStr;
+        text                 = messageStr;
     }
 
     public Message(Message src) {
@@ -82,7 +82,7 @@ public final class Message {
         // The date is copied, and a missing one becomes the current time.
         timestamp            = (src.timestamp != null) ? new Date(src.timestamp.getTime()) : new Date();
         type                 = src.type;
-        message              = src.message;
+        text                 = src.text;
         /* If it's from a template, preserve those attributes in the new Message copy */
         templateId = src.templateId;
     }
@@ -96,9 +96,9 @@ public final class Message {
             Debug.debug1(2, "M: Replying to a deleted mid: ", String.valueOf(src.mid));
         }
 
-        mid                  = src.mid;
-        senderUid            = src.fromUid;
-        sender               = src.from;
+        mid                  = (int) src.mid;
+        senderUid            = src.sender.uid;
+        sender               = src.sender.username;
         receiverGid          = src.gid;
         receiverGroup        = src.group;
         // src.timestamp must not be null here.
@@ -175,7 +175,7 @@ public final class Message {
         senderUid            = senderId;
         sender               = senderStr;
         timestamp            = new Date();
-        message              = null;
+        text                 = null;
     }
 
     // Get String format of receiverContacts
@@ -259,6 +259,6 @@ public final class Message {
                 " TID: "    + templateId +
                 " Fr: "    + sender +
                 " To: "    + group + (gid > 0 ? " ("+gid+")" : "") +
-                " T: "     + type + " : " + message;
+                " T: "     + type + " : " + text;
     }
 }

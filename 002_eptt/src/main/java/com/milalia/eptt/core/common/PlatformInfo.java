@@ -31,6 +31,8 @@ public final class PlatformInfo {
      */
     public int forceGroupOrChannelMode = ForceMode.NONE;
     public boolean allowAdhocInSingleChannelIsolation = true;
+    public boolean allowMessaging = true;
+    public boolean allowZones = true;
 
     /**
      * Plain int constants rather than an enum, so nothing stops forceGroupOrChannelMode holding

@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.webservice;
 
-public class FavoriteRequest extends WebserviceRequest.Request {
+public class FavoriteRequest implements WebserviceRequest.Request {
     public int group;
     public int id;
     public int state;
@@ -11,5 +11,12 @@ public class FavoriteRequest extends WebserviceRequest.Request {
         this.group = isGroup ? 1 : 0;
         this.id = id;
         this.state = isEnabled ? 1 : 0;
+    }
+
+    public FavoriteRequest(String request, int group, int id, int state) {
+        this.request = request;
+        this.group = group;
+        this.id = id;
+        this.state = state;
     }
 }

@@ -7,7 +7,7 @@ import com.milalia.eptt.core.platform.VoicePrivacy;
 
 import java.util.Date;
 
-public final class SendMessageRequest extends WebserviceRequest.Request {
+public final class SendMessageRequest implements WebserviceRequest.Request {
     public String request = "sendMessage";
     public String transactionId;
     public int templateId;

@@ -8,7 +8,7 @@ public final class WebserviceRequest {
         public String nonce;
     }
 
-    public static abstract class Request {
+    public interface Request {
     }
     
     public Authenticator auth;
