@@ -4,10 +4,10 @@ import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.RealVoicePrivacy;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class DispatchVoicePrivacy extends RealVoicePrivacy {
 	private static final String TAG = "DVP";
@@ -25,7 +25,7 @@ public class DispatchVoicePrivacy extends RealVoicePrivacy {
 	 * The key file holds a 48-byte private key followed by a 97-byte public key, 145 bytes in
 	 * total, the same layout generateKey writes.
 	 */
-	public boolean loadKey(FileInputStream fin) {
+	public boolean loadKey(InputStream fin) {
 		final int DER_PRIVKEY_LEN = 48;
 		final int DER_PUBKEY_LEN = 97;
 

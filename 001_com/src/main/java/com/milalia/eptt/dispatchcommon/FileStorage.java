@@ -1,6 +1,7 @@
 package com.milalia.eptt.dispatchcommon;
 
 import com.milalia.eptt.core.platform.Debug;
+import com.milalia.eptt.dispatchcommon.config.LocalConfiguration;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -19,6 +20,7 @@ public class FileStorage {
 
     private static final String CFG_PATH = "cfg_path_2";
     private static final String EPTT = "eschat";
+    private static final String DEFAULT_PERSONALITY = "defaultActivationCode";
     private File storageArea = null;
 
     public FileStorage() {
@@ -400,6 +402,183 @@ public class FileStorage {
         } else {
             return f.delete();
         }
+    }
+
+    // The desktop program keeps one folder per personality under the same storage area, and its
+    // own file names inside it.
+
+    public File getPersonalityFile() {
+        // This file sits at the root of the storage area, not inside any personality directory.
+        return new File(storageArea, "personality.config");
+    }
+
+    public void removePersonalityFile() {
+        File file = getPersonalityFile();
+        if (file != null) {
+            file.delete();
+        }
+    }
+
+    public void setDefaultPersonality(final String fileName) {
+        try {
+            Preferences prefs = Preferences.userNodeForPackage(LocalConfiguration.class);
+            // A null name clears the stored default instead of storing it.
+            if (fileName != null) {
+                prefs.put(DEFAULT_PERSONALITY, fileName);
+            } else {
+                prefs.remove(DEFAULT_PERSONALITY);
+            }
+            prefs.flush();
+        } catch (Exception e) {
+            Debug.debug3(1, "Fail setDefaultPersonality: ", fileName, ": ", e);
+            Debug.exception(e);
+        }
+    }
+
+    public String getDefaultPersonality() {
+        try {
+            Preferences prefs = Preferences.userNodeForPackage(LocalConfiguration.class);
+            // When no default is stored, this returns the user home path rather than null. Null
+            // comes only from a preferences failure.
+            return prefs.get(DEFAULT_PERSONALITY, getUserHomePath());
+        } catch (Exception e) {
+            Debug.debug1(1, "Fail getDefaultPersonality: ", e);
+            Debug.exception(e);
+            return null;
+        }
+    }
+
+    public String[] listPersonalities() {
+        return listActivations();
+    }
+
+    public File[] getPersonalityFiles() {
+        return getActivationFiles();
+    }
+
+    /**
+     * A personality needs both a main config and a local config. For each, the JSON file is
+     * preferred and the plain file is the fallback, so either form is enough.
+     */
+    public boolean validatePersonality(final String fileName) {
+        File file;
+        file = getJsonConfigFile(fileName);
+        if (file == null || !file.exists()) {
+            Debug.debug1(8, "no JSON config file for personality ", fileName);
+            file = getConfigFile(fileName);
+            if (file == null || !file.exists()) {
+                Debug.debug1(8, "no config file for personality ", fileName);
+                return false;
+            }
+        }
+        file = getJsonLocalConfigFile(fileName);
+        if (file == null || !file.exists()) {
+            Debug.debug1(8, "no JSON local config file for personality ", fileName);
+            file = getLocalConfigFile(fileName);
+            if (file == null || !file.exists()) {
+                Debug.debug1(8, "no local config file for personality ", fileName);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public File getConfigFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator +  "eptt.config");
+    }
+
+    public File getHistoryFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator + "callhistory");
+    }
+
+    public File getHistoryDbFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator + "callhistory.db");
+    }
+
+    public File getMessageDbFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator + "messages.db");
+    }
+
+    public File getListFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator + "listcache");
+    }
+
+    public File getRecordingFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator + "recording");
+    }
+
+    public File getLocalConfigFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator + "eptt.local.config");
+    }
+
+    public File getJsonLocalConfigFile(final String fileName) {
+        return new File(storageArea, fileName + File.separator + "eptt.local.config.json");
+    }
+
+    public void deleteOldLocalConfigFile(final String fileName) {
+        File file = getLocalConfigFile(fileName);
+        if (file != null) {
+            file.delete();
+        }
+    }
+
+    /**
+     * Config, history, message database and plain local config files are always deleted. The JSON
+     * configs and the provision config go only when deleteJson is set. Recording, list cache and
+     * key files are left. The lock is released last.
+     */
+    public void reset(final String fileName, final boolean deleteJson) {
+        File file = getConfigFile(fileName);
+        if (file != null) {
+            file.delete();
+        }
+        file = getHistoryFile(fileName);
+        if (file != null) {
+            file.delete();
+        }
+        file = getHistoryDbFile(fileName);
+        if (file != null) {
+            file.delete();
+        }
+        file = getMessageDbFile(fileName);
+        if (file != null) {
+            file.delete();
+        }
+        file = getLocalConfigFile(fileName);
+        if (file != null) {
+            file.delete();
+        }
+        if (deleteJson) {
+            file = getJsonConfigFile(fileName);
+            if (file != null) {
+                file.delete();
+            }
+            file = getJsonLocalConfigFile(fileName);
+            if (file != null) {
+                file.delete();
+            }
+            file = getProvisionConfigFile(fileName);
+            if (file != null) {
+                file.delete();
+            }
+        }
+        unlockPersonality(fileName);
+    }
+
+    public boolean lockPersonality(final String personality) {
+        return lockActivation(personality);
+    }
+
+    public void unlockPersonality(final String personality) {
+        unlockActivation(personality);
+    }
+
+    public String getUserHomePath() {
+        return System.getProperty("user.home");
+    }
+
+    public boolean deleteDir(final File dir) {
+        return delete(dir);
     }
 
     /**

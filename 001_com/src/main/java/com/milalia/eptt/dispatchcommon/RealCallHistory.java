@@ -13,7 +13,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.UUID;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.TableModel;
 
 /**
  * Keeps call history both in a SQLite file and in a newest-first in-memory list. Write paths
@@ -40,6 +47,8 @@ public final class RealCallHistory {
 
     // call history data
     private ArrayList<RealCallHistEntry> callHistory = new ArrayList<RealCallHistEntry>();
+    private final CallHistoryModelTable callHistoryModelTable = new CallHistoryModelTable();
+    private boolean hasLoadedDbIntoMemory = false;
 
     /*
      * public api
@@ -47,6 +56,13 @@ public final class RealCallHistory {
 
     public RealCallHistory(File dbFile) {
         this.dbFile = dbFile;
+    }
+
+    /**
+     * The desktop program keeps one history file per personality.
+     */
+    public RealCallHistory(FileStorage fileStorage, String personality) {
+        this(fileStorage.getHistoryDbFile(personality));
     }
 
     /**
@@ -60,6 +76,8 @@ public final class RealCallHistory {
             initDb();
             trimDb();
             loadDbIntoMemory();
+            hasLoadedDbIntoMemory = true;
+            fireTableChanged(0, 0, TableModelEvent.INSERT);
         }
     }
 
@@ -135,7 +153,7 @@ public final class RealCallHistory {
         return null;
     }
 
-    public final void addEntry(CallHistEntry callEntry) {
+    public final boolean addEntry(CallHistEntry callEntry) {
         Debug.debug0(8,
                 "RCH: addEntry: callid=" + callEntry.callid
                 + " duration=" + callEntry.duration
@@ -146,6 +164,8 @@ public final class RealCallHistory {
         addEntryToDb(callEntry);
         callHistory.addFirst(new RealCallHistEntry(callEntry));
         trimCallHistory();
+        fireTableChanged(0, 0, TableModelEvent.INSERT);
+        return true;
     }
 
     /**
@@ -164,8 +184,90 @@ public final class RealCallHistory {
 
     public final void deleteAllEntries() {
         Debug.debug0(8, "RCH: deleteAllEntries");
+        int size = callHistory.size();
         callHistory.clear();
         deleteDb();
+        if (size > 0) {
+            fireTableChanged(0, size - 1, TableModelEvent.DELETE);
+        }
+    }
+
+    /*
+     * desktop api: the list as a one-column Swing table, row index = list index
+     */
+
+    public final CallHistoryModelTable getCallHistoryModelTable() {
+        return callHistoryModelTable;
+    }
+
+    public final boolean getHasLoadedDbIntoMemory() {
+        return hasLoadedDbIntoMemory;
+    }
+
+    /**
+     * Returns null for a row outside 0..size-1 instead of throwing.
+     */
+    public final CallHistEntry getValueAt(final int row) {
+        return row >= 0 && row < callHistory.size() ? callHistory.get(row) : null;
+    }
+
+    /**
+     * Index of the newest entry with this timestamp, or -1 when none matches.
+     */
+    public final int getListIndex(final long timestamp) {
+        for (int i = 0; i < callHistory.size(); i++) {
+            if (callHistory.get(i).timestamp == timestamp) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The stored row is removed even when no entry for it is in memory.
+     */
+    public final void deleteEntry(final long timestamp) {
+        int listIndex = getListIndex(timestamp);
+        deleteEntryInDbByTimestamp(timestamp);
+        if (listIndex >= 0) {
+            callHistory.remove(listIndex);
+            fireTableChanged(listIndex, listIndex, TableModelEvent.DELETE);
+        }
+    }
+
+    /**
+     * Read-only model: one column, each cell is the whole entry object, and setValueAt ignores
+     * writes.
+     */
+    public class CallHistoryModelTable implements TableModel {
+        public int getRowCount() { return callHistory.size(); }
+        public int getColumnCount() { return 1; }
+        public String getColumnName(int i) { return ""; }
+        public Class<CallHistEntry> getColumnClass(int i) { return CallHistEntry.class; }
+        public boolean isCellEditable(int r, int c) { return false; }
+        public Object getValueAt(int r, int c) { return callHistory.get(r); }
+        public void setValueAt(Object aValue, int r, int c) {}
+
+        public void addTableModelListener(TableModelListener l) { listeners.add(l); }
+        public void removeTableModelListener(TableModelListener l) { listeners.remove(l); }
+        public List<TableModelListener> listeners = new LinkedList<TableModelListener>();
+    }
+
+    /**
+     * Table listeners (the desktop's) hear of changes on the Swing thread; without any nothing is
+     * posted.
+     */
+    private void fireTableChanged(final int first, final int last, final int type) {
+        if (callHistoryModelTable.listeners.isEmpty()) {
+            return;
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                for (TableModelListener l : callHistoryModelTable.listeners) {
+                    l.tableChanged(new TableModelEvent(callHistoryModelTable, first, last, TableModelEvent.ALL_COLUMNS, type));
+                }
+            }
+        });
     }
 
     /*
@@ -469,6 +571,30 @@ public final class RealCallHistory {
         try {
             try (Statement stmt = connection.createStatement()) {
                 try (ResultSet rs = stmt.executeQuery("SELECT rowid FROM CallHistory WHERE callid=" + callid)) {
+                    if (rs.next()) {
+                        int chid = rs.getInt("chid");
+                        Debug.debug1(8, "RCH: delete call history id: ", chid);
+                        stmt.executeUpdate("DELETE FROM CallHistory WHERE chid=" + chid);
+                        stmt.executeUpdate("DELETE FROM Participants WHERE chid=" + chid);
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles only the first row with this timestamp, together with that row's participant rows.
+     */
+    private void deleteEntryInDbByTimestamp(long timestamp) {
+        if (!initialized) {
+            Debug.debug0(2, "RCH: not initialized");
+            return;
+        }
+        try {
+            try (Statement stmt = connection.createStatement()) {
+                try (ResultSet rs = stmt.executeQuery("SELECT rowid FROM CallHistory WHERE timestamp=" + timestamp)) {
                     if (rs.next()) {
                         int chid = rs.getInt("chid");
                         Debug.debug1(8, "RCH: delete call history id: ", chid);

@@ -19,6 +19,16 @@ public final class RealDb implements DB {
     private DB.Observer observer = null;
     private File directory = null;
 
+    public RealDb() {
+    }
+
+    /**
+     * Same as setDirectory right after construction.
+     */
+    public RealDb(File directory) {
+        setDirectory(directory);
+    }
+
     /**
      * mkdir creates only the last path level, so a missing parent leaves the directory uncreated.
      */

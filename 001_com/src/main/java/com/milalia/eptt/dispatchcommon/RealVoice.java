@@ -466,6 +466,78 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
         }
     }
 
+    /**
+     * The desktop's form. Index 1 plays the call-start beep instead of the new-message beep, both
+     * here and on each repeat. With repeat set, the beep sounds again every MESSAGE_ALERT_DELAY
+     * until stopNewMessage.
+     */
+    public final void playNewMessage(int callIndex, boolean repeat) {
+        if (callIndex == 1) {
+            playCallStart(-1);
+        } else {
+            playNewMessage();
+        }
+
+        if (repeat) {
+            // The timer object is shared, so a later call replaces the index that the repeats use.
+            messageAlertTimer.index = callIndex;
+            util.scheduleTimer(messageAlertTimer, MESSAGE_ALERT_DELAY);
+        }
+    }
+
+    public final void stopNewMessage() {
+        util.cancelTimer(messageAlertTimer);
+    }
+
+    protected static final long MESSAGE_ALERT_DELAY = 5000;
+
+    private final MessageAlertTimer messageAlertTimer = new MessageAlertTimer();
+
+    private final class MessageAlertTimer extends Util.Timer {
+        int index = 0;
+
+        public MessageAlertTimer() {
+            this.name = "MessageAlertTimer";
+        }
+
+        @Override
+        public final void expired() {
+            playNewMessage(index, true);
+        }
+    }
+
+    /**
+     * Receives a copy of the sent (tx) and played (rx) voice, resampled to 8 kHz G.711 in the
+     * format set for each direction.
+     */
+    public interface RecordingListener {
+        void tx(byte[] data);
+        void rx(byte[] data);
+    }
+
+    private RecordingListener recordingListener = null;
+    private boolean recordTx = false;
+    private int recordTxFormat = 0;
+    private boolean recordRx = false;
+    private int recordRxFormat = 0;
+
+    public final void registerRecordingListener(RecordingListener listener) {
+        Debug.debug0(8, "RV: register recording listener");
+        recordingListener = listener;
+    }
+
+    public final void setRecordingTxParams(boolean shouldRecord, int format) {
+        Debug.debug3(8, "RV: configure tx recording on=", shouldRecord ? "yes" : "no", ", format=", format);
+        recordTx = shouldRecord;
+        recordTxFormat = format;
+    }
+
+    public final void setRecordingRxParams(boolean shouldRecord, int format) {
+        Debug.debug3(8, "RV: configure rx recording on=", shouldRecord ? "yes" : "no", ", format=", format);
+        recordRx = shouldRecord;
+        recordRxFormat = format;
+    }
+
     public final void playNewMessage() {
         Debug.debug0(8, "RV: playing newMessage");
         if (newMessage != null)
@@ -1401,6 +1473,17 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                             pcmBytes[(i << 2) + 2] = (byte) pcmOut[i];
                             pcmBytes[(i << 2) + 3] = (byte) (pcmOut[i] >> 8);
                         }
+                        if (recordRx && recordingListener != null) {
+                            byte[] recordPcm = new byte[pcmOut.length << 1];
+                            for (int i = 0; i < pcmOut.length; i++) {
+                                recordPcm[i << 1] = (byte) pcmOut[i];
+                                recordPcm[(i << 1) + 1] = (byte) (pcmOut[i] >> 8);
+                            }
+                            byte[] resampled = AudioUtils.Resampler.resample(recordRxFormat, recordPcm);
+                            if (resampled != null && resampled.length > 0) {
+                                recordingListener.rx(resampled);
+                            }
+                        }
                 	} else {
                 		// Queued PCM is mono 16-bit. Copying each 2-byte sample into both channels
                 		// doubles the length, so 640 queued bytes become 1280 line bytes.
@@ -1866,6 +1949,12 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	    	        
 		    	        // A short read is dropped rather than encoded.
 		    	        if (len == pcmBuffer.length) {
+		    	        	if (recordTx && recordingListener != null) {
+		    	        		byte[] resampled = AudioUtils.Resampler.resample(recordTxFormat, pcmBuffer);
+		    	        		if (resampled != null && resampled.length > 0) {
+		    	        			recordingListener.tx(resampled);
+		    	        		}
+		    	        	}
 		    		        Voice.VoiceBlob blob = new Voice.VoiceBlob(255);
 		    		        
 		    	    	    short[] pcm = new short[len / 2];

@@ -103,6 +103,14 @@ public class SupportUploader {
 		this.url = url;
 	}
 	
+	/**
+	 * The desktop's form: the brand also names the product, and the personality stands where the
+	 * activation code does.
+	 */
+	public SupportUploader(String brandName, String personality, FileStorage fileStorage, String url) {
+		this(brandName, brandName, personality, fileStorage, url);
+	}
+
 	public void setAppAndBrandNames(String productName, String brandName) {
 		appName = productName;
 		this.brandName = brandName;
@@ -171,6 +179,14 @@ public class SupportUploader {
         }
     }
     
+    /**
+     * The desktop's form, with the observer before the zip. rciFlag changes nothing here.
+     */
+    public boolean start(boolean hasEmail, String sEmailTo, String userPhoneNumber, String sMesg, Observer observer, boolean rciFlag, byte[] appZip)
+    {
+        return start(hasEmail, sEmailTo, userPhoneNumber, sMesg, appZip, observer);
+    }
+
     public void setObserver (Observer obs) {
     	Debugger.i(TAG, "setObserver: " + obs);
     	observer = obs;

@@ -568,8 +568,9 @@ public class DispatchMessageManager {
 		return mdb.getDatabaseInfo();
 	}
 
-	private final Util.Timer purgeOldMessagesTimeout = new Util.Timer(
-			"MessagePurgeTimer") {
+	private final Util.Timer purgeOldMessagesTimeout = new Util.Timer() {
+		{ name = "MessagePurgeTimer"; }
+
 		@Override
 		public void expired() {
 			// Uses the stored purgeTime, so a configuration change only takes effect when

@@ -1,6 +1,7 @@
 package com.milalia.eptt.dispatchrci;
 
 import com.milalia.eptt.dispatchcommon.RealUtil;
+import com.milalia.eptt.dispatchcommon.WindowsEventLogger;
 
 public final class DispatchRciMain {
 
@@ -52,6 +53,7 @@ public final class DispatchRciMain {
         } catch (Throwable e) {
             System.err.println("DRM: MAIN EXCEPTION CAUGHT: " + e);
             e.printStackTrace();
+            WindowsEventLogger.exception(1, "DRM: MAIN EXCEPTION CAUGHT: ", e);
         }
     }
 
@@ -61,6 +63,8 @@ public final class DispatchRciMain {
      */
     private static void init() {
         System.err.println("DRM: init: " + RealUtil.IS_WINDOWS);
+        WindowsEventLogger.init();
+        WindowsEventLogger.debug0(2, "DRM: init: " + RealUtil.IS_WINDOWS);
         Thread.setDefaultUncaughtExceptionHandler(new DebugExceptionHandler());
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
@@ -73,5 +77,7 @@ public final class DispatchRciMain {
 
     private static void quit() {
         System.err.println("DRM: quit");
+        WindowsEventLogger.debug0(2, "DRM: quit");
+        WindowsEventLogger.quit();
     }
 }

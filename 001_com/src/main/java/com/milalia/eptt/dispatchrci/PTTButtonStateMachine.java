@@ -222,10 +222,10 @@ public class PTTButtonStateMachine {
         }
 
         if (externalInputMode != InputMode.Disabled) {
-            // The environment is refreshed here only when no monitor thread is running; the
-            // background monitor refreshes it itself.
+            // The input library scans controllers once, on first use of its default environment;
+            // this makes that scan happen when no monitor thread is running.
             if (desiredRunState == DesiredRunState.STOPPED) {
-                ControllerEnvironment.refreshDefaultEnvironment();
+                ControllerEnvironment.getDefaultEnvironment();
             }
 
             ArrayList<Controller> controllers = getControllers();
@@ -589,10 +589,9 @@ public class PTTButtonStateMachine {
             Debug.debug0(8, "PTTBSM: Start background monitor thread");
 
             while (desiredRunState == DesiredRunState.BG_MONITOR) {
-                // Refreshing every round lets a controller connected after start-up be found; once
-                // it is, the sleep below is skipped so the thread exits and the main monitor can
-                // start.
-                ControllerEnvironment.refreshDefaultEnvironment();
+                // The released input library keeps the controllers of its first scan, so only
+                // those are checked each round; once the configured one is found, the sleep below
+                // is skipped so the thread exits and the main monitor can start.
 
                 Controller[] controllers =
                         ControllerEnvironment.getDefaultEnvironment().getControllers();

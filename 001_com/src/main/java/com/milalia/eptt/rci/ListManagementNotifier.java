@@ -24,7 +24,7 @@ public class ListManagementNotifier {
     /**
      * The error code is sent by name, and extra is put as given even when it is null.
      */
-    public final void sendListManagementError(int errorcode, String extra) {
+    public final void notifyError(int errorcode, String extra) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("error", ErrorCode.getName(errorcode));
@@ -35,7 +35,7 @@ public class ListManagementNotifier {
         } catch (Exception e) {}
     }
 
-    public final void sendListManagementResult(int result) {
+    public final void notifyResult(int result) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("result", ListManagementResult.getName(result));
@@ -50,7 +50,7 @@ public class ListManagementNotifier {
      * the number of entries sent. An empty array gives an empty results list. A null array throws
      * and nothing is sent.
      */
-    public final void sendSearchResults(int totalResults, ListManagementResponse.LmEntry[] results) {
+    public final void notifySearchResults(int totalResults, ListManagementResponse.LmEntry[] results) {
         try {
             List<Map<String, Object>> reslist = new ArrayList<>();
             for (ListManagementResponse.LmEntry result : results) {

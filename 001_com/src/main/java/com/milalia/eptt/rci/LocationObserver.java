@@ -35,7 +35,7 @@ public class LocationObserver {
 	 * @param error see {@link ErrorCode}
 	 * @param extra Information about error.
 	 */
-	public final void sendLocationError(int error, String extra) {
+	public final void notifyError(int error, String extra) {
 		try {
 			Map params = new HashMap();
 			params.put("error", ErrorCode.getName(error));
@@ -73,7 +73,7 @@ public class LocationObserver {
 		}
 	}
 	*/
-	public final void sendLocationResults(HashMap results) {
+	public final void notifyResults(HashMap results) {
 		try {
 			ArrayList locations = new ArrayList();
 			Set ids = results.keySet();

@@ -236,8 +236,8 @@ public final class NotificationMapper {
 
         if(ac != null) {
             Map<String, Object> audioConfiguration = new HashMap<>();
-            audioConfiguration.put("inputSelect", ac.inputSelect);
-            audioConfiguration.put("outputSelect", ac.outputSelect);
+            audioConfiguration.put("inputSelect", ac.targetMixer);
+            audioConfiguration.put("outputSelect", ac.sourceMixer);
             audioConfiguration.put("volume", ac.volume);
             audioConfiguration.put("pan", ac.pan);
             audioConfiguration.put("ringGain", ac.ringGain);

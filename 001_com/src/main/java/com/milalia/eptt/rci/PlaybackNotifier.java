@@ -17,7 +17,7 @@ public class PlaybackNotifier {
         this.sender = sender;
     }
 
-    public final void notifyCallHistoryEntry(CallHistEntry entry, boolean nonActive) {
+    public final void notifyEntryAdded(CallHistEntry entry, boolean nonActive) {
         // Any failure while mapping or sending is swallowed, so the notification is lost and the
         // caller sees nothing.
         try {
@@ -72,7 +72,7 @@ public class PlaybackNotifier {
         } catch (Exception e) { }
     }
 
-    public final void notifyPlaybackCompleted(int index) {
+    public final void notifyPlaybackComplete(int index) {
         try {
             Map map = new HashMap<>();
             map.put("index", index);

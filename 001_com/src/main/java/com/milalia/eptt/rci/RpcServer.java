@@ -144,7 +144,7 @@ public class RpcServer {
      * nulls out of the Hashtable, which rejects them. JSON object keys are always strings, so the
      * key cast holds.
      */
-    private static Hashtable readStringMap(String name, NamedParamsRetriever p) {
+    private static Hashtable readStringMap(String name, NamedParamsRetriever p) throws JSONRPC2Error {
         Map tempMap = p.getOptMap(name, null);
         Hashtable<String, String> retM = null;
         if(tempMap != null)
@@ -570,11 +570,11 @@ public class RpcServer {
 
                         boolean success;
                         if ((success = call != null && this.owner.audioController.setCallAudioConfiguration(call, inputSelect, outputSelect, ringGain, toneGain))) {
-                            success = this.owner.audioController.setCallVolume(index, levelVolume);
+                            success = this.owner.audioController.setCallVolume(call.getIndex(), levelVolume);
                         }
 
                         if (success) {
-                            success = this.owner.audioController.setCallPan(index, levelPan);
+                            success = this.owner.audioController.setCallPan(call.getIndex(), levelPan);
                         }
 
                         if (success) {
@@ -1347,7 +1347,7 @@ public class RpcServer {
                         p = new NamedParamsRetriever(params);
                         int uid = p.getInt("uid");
                         // The entry is built from the uid alone.
-                        ListManagementResponse.LmEntry adc = new ListManagementResponse.LmEntry(uid);
+                        ListManagementResponse.LmEntry adc = new ListManagementResponse.LmEntry(uid, null);
                         this.owner.contactController.addContact(adc);
                         resp = new JSONRPC2Response("OK", request.getID());
                         break;
@@ -1361,7 +1361,7 @@ public class RpcServer {
                         for(int x = 0; x < al.size(); ++x) {
                             NamedParamsRetriever p2 = new NamedParamsRetriever((Map)al.get(x));
                             int uid = p2.getInt("uid");
-                            list[x] = new ListManagementResponse.LmEntry(uid);
+                            list[x] = new ListManagementResponse.LmEntry(uid, null);
                         }
 
                         this.owner.contactController.addContacts(list);
@@ -1435,7 +1435,7 @@ public class RpcServer {
                         p = new NamedParamsRetriever(params);
                         // The entry is built from the gid alone.
                         int gid = p.getInt("gid");
-                        ListManagementResponse.LmEntry adg = new ListManagementResponse.LmEntry(gid);
+                        ListManagementResponse.LmEntry adg = new ListManagementResponse.LmEntry(gid, null);
                         this.owner.contactController.addGroup(adg);
                         resp = new JSONRPC2Response("OK", request.getID());
                         break;
@@ -1901,8 +1901,8 @@ public class RpcServer {
                         params = request.getNamedParams();
                         p = new NamedParamsRetriever(params);
                         // As with createContextFor, gid above 0 wins, but here the uids are also
-                        // passed along with the gid. Only elements that arrive as Integer are
-                        // copied into uids.
+                        // passed along with the gid. JSON numbers arrive as Long here, so every
+                        // number is copied into uids.
                         int gid = p.getOptInt("gid", -1);
                         long c;
                         List id = p.getOptList("uids", (List)null);
@@ -1912,8 +1912,8 @@ public class RpcServer {
                             uids = new int[id.size()];
                             int x = 0;
                             for(Object ctxId : id) {
-                                if (ctxId instanceof Integer) {
-                                    uids[x] = (Integer)ctxId;
+                                if (ctxId instanceof Number) {
+                                    uids[x] = ((Number)ctxId).intValue();
                                     ++x;
                                 }
                             }

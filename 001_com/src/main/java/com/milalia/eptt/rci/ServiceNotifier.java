@@ -20,13 +20,13 @@ import java.util.Map;
 /**
  * Turns service events into JSON-RPC 2.0 notifications and passes their string form to
  * settings.send. Every sender catches every exception, so a failure to map or send a notification
- * never reaches the caller. Only sendConfigurationUpdate prints the stack trace; the others drop
+ * never reaches the caller. Only notifyConfiguration prints the stack trace; the others drop
  * the notification without any output.
  */
 public class ServiceNotifier {
     private final RciServer settings;
     /**
-     * Stays null until setSettings is called. sendConfigurationUpdate reads it without a null
+     * Stays null until setSettings is called. notifyConfiguration reads it without a null
      * check.
      */
     private AudioController settings2 = null;
@@ -36,7 +36,7 @@ public class ServiceNotifier {
     }
 
     /**
-     * Must be called before sendConfigurationUpdate. Until then, that method throws a
+     * Must be called before notifyConfiguration. Until then, that method throws a
      * NullPointerException inside its try, prints the trace and sends nothing.
      */
     final void setSettings(AudioController audioController) {
@@ -46,7 +46,7 @@ public class ServiceNotifier {
     /**
      * The int is sent as the name from SessionState.getName, not as its numeric value.
      */
-    public final void sendSessionState(int state) {
+    public final void notifySessionState(int state) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("state", SessionState.getName(state));
@@ -59,7 +59,7 @@ public class ServiceNotifier {
     /**
      * The extra value is put as given, even when it is null.
      */
-    public final void sendError(int error, String extra) {
+    public final void notifyError(int error, String extra) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("error", ErrorCode.getName(error));
@@ -73,7 +73,7 @@ public class ServiceNotifier {
     /**
      * Built without params, so the notification carries only the method name.
      */
-    public final void sendServiceStateUpdate() {
+    public final void notifyServiceStateUpdate() {
         try {
             JSONRPC2Notification notification = new JSONRPC2Notification(
                     "serviceStateUpdate");
@@ -83,7 +83,7 @@ public class ServiceNotifier {
 
     /**
      * Makes one map per department, in array order; an empty array gives an empty list. A null
-     * departments array throws, and the calling sendListData then sends nothing.
+     * departments array throws, and the calling notifyListData then sends nothing.
      */
     private static List toDepartmentMaps(DepartmentList departmentList) {
         List ret = new ArrayList(departmentList.departments.length);
@@ -102,7 +102,7 @@ public class ServiceNotifier {
      * of any other type still goes out, with an empty entries list and no extra fields. If a
      * list's class does not match its type, the cast below throws and nothing is sent.
      */
-    public final void sendListData(com.milalia.eptt.core.common.List list) {
+    public final void notifyListData(com.milalia.eptt.core.common.List list) {
         try {
             Map<String, Object> params = new HashMap<>();
             Map<String, Object> ld = new HashMap<>();
@@ -248,7 +248,7 @@ public class ServiceNotifier {
                     }
                     m.put("isReceiver", entry.isReceiver);
                     m.put("canInitiate", entry.canInitiate);
-                    m.put("talkerPriority", entry.talkerPriority);
+                    m.put("talkerPriority", entry.talkerPrioirty);
                     m.put("presence", Presence.getName(entry.presence));
                     m.put("listenOnly", entry.listenOnly);
                     entries.add(m);
@@ -266,7 +266,7 @@ public class ServiceNotifier {
      * Takes the audio configuration, max calls and lifetime from settings2 on every call, so these
      * values are current at send time.
      */
-    public final void sendConfigurationUpdate(Configuration c) {
+    public final void notifyConfiguration(Configuration c) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("configuration", NotificationMapper.configurationToMap(c,
@@ -281,7 +281,7 @@ public class ServiceNotifier {
         }
     }
 
-    public final void sendUserAuthenticationRequired(String url, String method, String clientId) {
+    public final void notifyUserAuthenticationRequired(String url, String method, String clientId) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("url", url);
@@ -294,7 +294,7 @@ public class ServiceNotifier {
         }
     }
 
-    public final void sendListManagerAvailable() {
+    public final void notifyListManagerAvailable() {
         try {
             JSONRPC2Notification notification = new JSONRPC2Notification(
                     "listManagerAvailable");
@@ -306,7 +306,7 @@ public class ServiceNotifier {
     /**
      * A null apiKey sends the notification with no params at all, not with an apiKey of null.
      */
-    public final void sendLocationManagerAvailable(String apiKey) {
+    public final void notifyLocationManagerAvailable(String apiKey) {
         try {
             JSONRPC2Notification notification;
             if(apiKey != null) {
@@ -323,7 +323,7 @@ public class ServiceNotifier {
         }
     }
 
-    public final void sendMessageManagerAvailable() {
+    public final void notifyMessageManagerAvailable() {
         try {
             JSONRPC2Notification notification = new JSONRPC2Notification(
                     "messageManagerAvailable");
@@ -332,7 +332,7 @@ public class ServiceNotifier {
         }
     }
 
-    public final void sendTransactionProcessorStateChange(int state) {
+    public final void notifyTransactionProcessorState(int state) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("state", TransactionProcessorState.getName(state));
@@ -343,10 +343,10 @@ public class ServiceNotifier {
     }
 
     /**
-     * The group id is sent as a number under "gid", the same key that sendListFetchLoopFailure
+     * The group id is sent as a number under "gid", the same key that notifyListFetchLoopFailure
      * uses.
      */
-    public final void sendGroupMemberPresenceFailure(int groupId) {
+    public final void notifyGroupMemberPresenceFailure(int groupId) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("gid", groupId);
@@ -356,7 +356,7 @@ public class ServiceNotifier {
         } catch (Exception e) {}
     }
 
-    public final void sendReadyStateChange(boolean state) {
+    public final void notifyReadyState(boolean state) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("state", Boolean.valueOf(state));
@@ -369,7 +369,7 @@ public class ServiceNotifier {
     /**
      * The list type is sent as its raw int, not as a name.
      */
-    public final void sendListFetchLoopFailure(int listType, int groupId) {
+    public final void notifyListFetchLoopFailure(int listType, int groupId) {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("type", listType);

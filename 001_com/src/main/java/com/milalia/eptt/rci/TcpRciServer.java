@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -165,7 +166,7 @@ public final class TcpRciServer extends RciServer implements Runnable {
                         try {
                             String s = queue.firstElement();
                             queue.removeElement(s);
-                            out.writeBytes(s);
+                            out.write(s.getBytes(StandardCharsets.UTF_8));
                         } catch (Exception ex) {
                             Debug.exception(ex);
                         }

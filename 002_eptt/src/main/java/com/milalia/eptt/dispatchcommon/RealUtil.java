@@ -242,7 +242,13 @@ public class RealUtil implements Util {
 		if (os.equals("Linux")) {
 			String libFile = pwd + "/" + pid + "-" + libName + ".so";
 			extractLibrary(pwd, os, arch, libName + ".so", pid);
-			System.load(libFile);
+			try {
+				System.load(libFile);
+			} catch (Throwable t) {
+				Debug.debug1(1, "RU: Fail loadLibrary: System.load: ", t);
+				t.printStackTrace();
+				return false;
+			}
 		} else if (os.startsWith("Mac")) {
 			// Mac and Windows use fixed folder names here, while Linux uses os.name as returned.
 			extractLibrary(pwd, "MacOS", arch, libName + ".dylib", pid);

@@ -1,6 +1,6 @@
 package com.milalia.eptt.dispatchcommon;
 
-import com.milalia.eptt.codec.Codec;
+import com.milalia.eptt.codec.AudioCodec;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Util;
@@ -67,8 +67,8 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
     private Player defaultPlayer = null;
 
     // one vocoder per player/call.
-    private Codec[] vocoders = null;
-    private Codec defaultVocoder = null; // recorder, default player, beeps.
+    private AudioCodec[] vocoders = null;
+    private AudioCodec defaultVocoder = null; // recorder, default player, beeps.
 
     private String targetMixerName = null;
     private Mixer.Info targetMixer = null;
@@ -99,7 +99,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
         this.maxCalls = maxCalls;
         // Init all param arrays with max size.
         players = new Player[maxCalls];
-        vocoders = new Codec[maxCalls];
+        vocoders = new AudioCodec[maxCalls];
         mode = new int[maxCalls];
         firstBlobReceived = new boolean[maxCalls];
         observers = new Voice.Observer[maxCalls];
@@ -926,7 +926,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 
                     Debug.debug2(8, "RVP[", index, "]: Init decoder");
                     // Init the decoder per vocoder.
-                    Codec vocoder = defaultVocoder; // default
+                    AudioCodec vocoder = defaultVocoder; // default
                     if (index >= 0 && index < maxCalls) {
                         vocoder = vocoders[index];
                     }
@@ -1021,7 +1021,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                                     Debug.exception(e);
                                 }
 
-                            Codec vocoder = defaultVocoder;   // default
+                            AudioCodec vocoder = defaultVocoder;   // default
                             if (index >= 0 && index < maxCalls) {
                                 vocoder = vocoders[index];
                             }
@@ -1310,7 +1310,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                     } catch (Exception e) {
                         Debug.exception(e);
                     }
-                    Codec vocoder = defaultVocoder;  // default
+                    AudioCodec vocoder = defaultVocoder;  // default
                     if (index >= 0 && index < maxCalls) {
                         vocoder = vocoders[index];
                     }
@@ -1386,7 +1386,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                     Debug.debug4(8, "RVP[", index, "]: vocoder.decode ", o.data.length, " bytes");
 
                     short[] pcmData = null;
-                    Codec vocoder = defaultVocoder;  // default
+                    AudioCodec vocoder = defaultVocoder;  // default
                     if (index >= 0 && index < maxCalls) {
                         vocoder = vocoders[index];
                     }
@@ -1913,7 +1913,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
             return(null);
         }
 
-        Codec vocoder = defaultVocoder;   // default
+        AudioCodec vocoder = defaultVocoder;   // default
         if (callIndex >= 0 && callIndex < maxCalls) {
             vocoder = vocoders[callIndex];
         }

@@ -46,6 +46,15 @@ public final class RealHttpSocket implements HttpSocket {
      */
     private static final TransactionProcessor transactionProcessor = new TransactionProcessor();
 
+    /**
+     * Sent with every request unless a caller-supplied "User-Agent" property replaces it.
+     */
+    private static String userAgent = "android";
+
+    public static void setUserAgent(String agent) {
+        userAgent = agent;
+    }
+
     RealHttpSocket(RealNetwork realNetwork) {
         this.realNetwork = realNetwork;
     }
@@ -258,7 +267,7 @@ public final class RealHttpSocket implements HttpSocket {
                     Debug.debug0(8, "HTTP: Set properties");
                     // Set before the custom properties, so a caller-supplied "User-Agent" replaces
                     // it.
-                    httpCon.setRequestProperty("User-Agent", "android");
+                    httpCon.setRequestProperty("User-Agent", userAgent);
                     if (RealHttpSocket.this.properties.size() > 0) {
                         for (String propertyName : RealHttpSocket.this.properties.keySet()) {
                             String propertyValue = RealHttpSocket.this.properties.get(propertyName);

@@ -1,5 +1,6 @@
 package com.milalia.eptt.jcommon;
 
+import com.milalia.eptt.core.common.SignalStrengthReport;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.HttpSocket;
 import com.milalia.eptt.core.platform.Network;
@@ -39,9 +40,14 @@ public final class RealNetwork implements Network {
         boolean isLowerLayerUp(boolean attemptToSwitchStreamInterface);
         /**
          * Get the signal strength to report to clients.
-         * @return                      signal_strength.
+         * @return                      signal_strength, or null when not known.
          */
-        int getSignalStrength();
+        SignalStrengthReport getSignalStrength();
+
+        /**
+         * Root certificates (PEM) the environment trusts.
+         */
+        String[] getRootCerts();
 
         /**
          * Get extra UDP packet delay, if needed.
@@ -123,12 +129,30 @@ public final class RealNetwork implements Network {
     }
 
 
+    /**
+     * This socket speaks plain TCP only, so a request for TLS is logged and served in the clear.
+     */
     @Override
-    public final TcpSocket createTcpSocket() {
+    public final TcpSocket createTcpSocket(boolean useTls) {
+        if (useTls) {
+            Debug.debug0(2, "RN: TLS is not available, using plain TCP");
+        }
         return new RealTcpSocket(this);
     }
     @Override
     public final void freeTcpSocket(TcpSocket s) {
+    }
+
+    /**
+     * Text form of the address, or null when it is not 4 or 16 bytes long.
+     */
+    @Override
+    public final String getHostAddress(IpAddress ip) {
+        try {
+            return InetAddress.getByAddress(ip.address).getHostAddress();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
 
@@ -238,9 +262,9 @@ public final class RealNetwork implements Network {
     }
 
     @Override
-    public final int getSignalStrength() {
-        // Without an observer the signal strength is reported as 0.
-        return observer != null ? observer.getSignalStrength() : 0;
+    public final SignalStrengthReport getSignalStrength() {
+        // Without an observer no reading is reported.
+        return observer != null ? observer.getSignalStrength() : null;
     }
 
 

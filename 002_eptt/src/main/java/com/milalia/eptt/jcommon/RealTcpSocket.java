@@ -137,7 +137,6 @@ final class RealTcpSocket implements TcpSocket {
         return false;
     }
     
-    @Override
     public final Network.IpAddress getLocalIpAddress() {
     	Network.IpAddress a;
     	// A connected socket can still report a null address, in which case B is tried.
@@ -166,7 +165,6 @@ final class RealTcpSocket implements TcpSocket {
         return null;
     }
     
-    @Override
     public final int getLocalPort() {
     	if (socketA.isConnected()) {
             return(socketA.getLocalPort());

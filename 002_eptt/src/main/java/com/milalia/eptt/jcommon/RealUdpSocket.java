@@ -147,7 +147,6 @@ public final class RealUdpSocket implements UdpSocket {
 		return ret;
 	}
 
-	@Override
 	public final Network.IpAddress getLocalIpAddress() {
 		synchronized (cleanupSync) {
 			Network.IpAddress ipAddress = null;

@@ -50,6 +50,23 @@ public class RealVoicePrivacy implements VoicePrivacy {
         this.jniVp.init();
     }
 
+    /**
+     * The native context is made by the constructor. FIPS mode needs the OpenSSL FIPS provider
+     * configured from fipsConfig (OpensslFipsConfigHelper), which this library build does not
+     * offer, so only the default mode succeeds.
+     */
+    public boolean init(boolean fipsMode, String fipsConfig) {
+        return !fipsMode;
+    }
+
+    public String getCryptoLibVersion() {
+        return jniVp.getCryptoLibVersion();
+    }
+
+    public String[] getRootCerts() {
+        return jniVp.getRootCerts();
+    }
+
     protected byte[] generateEcDsaKey() {
         Debugger.i(TAG, "generateEcDsaKey");
         return jniVp.generateEcDsaKey();

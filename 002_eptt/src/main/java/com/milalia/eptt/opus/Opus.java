@@ -1,8 +1,8 @@
 package com.milalia.eptt.opus;
 
-import com.milalia.eptt.codec.Codec;
+import com.milalia.eptt.codec.AudioCodec;
 
-public class Opus implements Codec {
+public class Opus implements AudioCodec {
     /**
      * Last valid index of both tables; quality is used directly as an index, so values outside
      * 0..11 throw in getPcmLen and getNumFrames.

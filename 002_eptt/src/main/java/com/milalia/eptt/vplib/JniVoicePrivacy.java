@@ -10,6 +10,11 @@ public class JniVoicePrivacy {
     public native void init();
     public native void setVoicePrivacyVersion(int version);
     public native void setDebugFilter(int level);
+    public native String getCryptoLibVersion();
+    /**
+     * Root certificates (PEM) the library verifies the server chain against.
+     */
+    public native String[] getRootCerts();
 
     /* Key generation and installation */
     public native byte[] generateEcDsaKey();

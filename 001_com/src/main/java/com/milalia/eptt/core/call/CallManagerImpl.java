@@ -27,13 +27,12 @@ import com.milalia.eptt.core.platform.Util;
 import com.milalia.eptt.core.platform.Voice;
 import com.milalia.eptt.core.platform.VoicePrivacy;
 import com.milalia.eptt.core.platform.VoiceRecorder;
-import com.milalia.eptt.core.session.CallListener;
-import com.milalia.eptt.core.signaling.ActiveCallState;
+import com.milalia.eptt.core.transport.ActiveCallState;
 import com.milalia.eptt.core.signaling.CallContext;
 import com.milalia.eptt.core.signaling.ConnectionParams;
 import com.milalia.eptt.core.signaling.SignalingConnection;
 import com.milalia.eptt.core.signaling.TransactionQueue;
-import com.milalia.eptt.core.call.CallProcError;
+import com.milalia.eptt.core.call.CallProcessor.CallProcListener.CallProcError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +102,7 @@ public final class CallManagerImpl implements CallManager {
 
         void onSyncRequested();
 
-        void onDataReceived(ArrayList payloads, byte[] data);
+        void queryContacts(ArrayList payloads, byte[] data);
 
         boolean requestGroupTx(int uid, boolean grant);
 
@@ -122,7 +121,7 @@ public final class CallManagerImpl implements CallManager {
 
     SelectedTx selectedTx = new SelectedTx();
     /**
-     * The next invite's sessionId, in the range 0..255. It is reset to 0 by endAllCallsAndReset.
+     * The next invite's sessionId, in the range 0..255. It is reset to 0 by stop.
      */
     private int sequenceNumber = 0;
     private final AutoCallTester autoCallTester;
@@ -212,7 +211,7 @@ public final class CallManagerImpl implements CallManager {
         public void onSecureStateChanged(boolean active) {
             if (active) {
                 manager.listener.onActiveChanged(true);
-            } else if (!manager.hasActiveCalls()) {
+            } else if (!manager.isInCall()) {
                 manager.listener.onActiveChanged(false);
             }
         }
@@ -324,7 +323,7 @@ public final class CallManagerImpl implements CallManager {
 
     /* Handle messages for Invite Request Success and Failures
      */
-    private final class InviteFailureListener implements TransactionQueue.QueueObserver {
+    private final class InviteFailureListener implements TransactionQueue.Listener {
         private CallManagerImpl manager;
         private InviteFailureListener() {
             manager = CallManagerImpl.this;
@@ -335,7 +334,7 @@ public final class CallManagerImpl implements CallManager {
          * Remove pending invite and report the error.
          */
         @Override
-        public void onTransactionFailed(int session) {
+        public void onStatus(int session) {
             // An invite failure is matched by the transport transaction id (pttSession), not by
             // sequence number.
             CallSession callData = null;
@@ -377,7 +376,7 @@ public final class CallManagerImpl implements CallManager {
         }
 
         @Override
-        public void onGoOnlineRequested() {
+        public void onRegistrationRequired() {
         }
     }
 
@@ -429,7 +428,7 @@ public final class CallManagerImpl implements CallManager {
         this.transport = transport;
         // The listeners are registered before the pool exists. Their callbacks read pendingInvites
         // and the lists, so those must stay assigned ahead of any callback.
-        transport.setObserver(new InviteFailureListener());
+        transport.setListener(new InviteFailureListener());
         this.listManager = listMgr;
         this.voicePrivacy = voicePrivacy;
         platformInfo.setInviteListener(new InviteHandler());
@@ -437,13 +436,13 @@ public final class CallManagerImpl implements CallManager {
         idleCalls = new Vector(8);
         activeCalls = new Vector(8);
         pendingInvites = new Vector(8);
-        // The pool starts with one session. The listener is not set yet, so setCallListener pushes
+        // The pool starts with one session. The listener is not set yet, so setListener pushes
         // it to this session later.
         createCalls(1);
         autoCallTester = new AutoCallTester(theUtil, new AutoCallListener());
     }
 
-    public void setUserInfo(int uid, String uname, String first, String last) {
+    public void setUser(int uid, String uname, String first, String last) {
         userId = uid;
         userName = uname;
         firstName = first;
@@ -471,7 +470,7 @@ public final class CallManagerImpl implements CallManager {
      * @param isSingleChannelIsolation Apply single channel isolation
      * @param doSingleCallTxSelect Do Tx channel selection even when there is single call
      */
-    public void setMaxCalls(int maxCalls, boolean inChannelMode, boolean isSingleChannelIsolation,
+    public void configure(int maxCalls, boolean inChannelMode, boolean isSingleChannelIsolation,
                             boolean doSingleCallTxSelect) {
         // createCalls locks activeCalls again. Java monitors are reentrant, so this nested lock
         // does not block.
@@ -544,7 +543,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void setCallTimerConfigs(CallTimers[] timerConfigs) {
+    public void setCallTimers(CallTimers[] timerConfigs) {
         callTimerConfigs = timerConfigs;
     }
 
@@ -628,7 +627,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void setCallGroupMode(int mode) {
+    public void setVoiceTos(int mode) {
         CallSession2[] tmpIdle = null;
         CallSession2[] tmpActive = null;
         synchronized (activeCalls) {
@@ -660,7 +659,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void setCallListener(CallListener callListener) {
+    public void setListener(CallEventListener callListener) {
         listener = callListener;
         CallSession2[] tmpIdle = null;
         CallSession2[] tmpActive = null;
@@ -711,7 +710,7 @@ public final class CallManagerImpl implements CallManager {
     /*
      * Reports whether any active call is processing
      */
-    public boolean hasActiveCalls() {
+    public boolean isInCall() {
         boolean processing = false;
         CallSession2[] tmpActive = null;
         synchronized (activeCalls) {
@@ -728,7 +727,7 @@ public final class CallManagerImpl implements CallManager {
      *
      * @return true if all of them report isCallActive, false otherwise
      */
-    public boolean hasActiveCallsIdle() {
+    public boolean start() {
 
         boolean callIdle = true;
 
@@ -755,9 +754,9 @@ public final class CallManagerImpl implements CallManager {
     /**
      * End all calls
      */
-    public void endAllCallsAndReset() {
+    public void stop() {
         // cancel outstanding invites.
-        clearPendingInvites();
+        onSessionEnding();
         // end all calls.
         CallSession2[] tmpIdle = null;
         CallSession2[] tmpActive = null;
@@ -773,7 +772,7 @@ public final class CallManagerImpl implements CallManager {
         }
         // Reset Sequence Number
         sequenceNumber = 0;
-        // A reset leaves the manager offline (2), not idle. onLineUp is what brings it back to 0
+        // A reset leaves the manager offline (2), not idle. onSessionStart is what brings it back to 0
         // or 1.
         if (state != 2) {
             state = 2;
@@ -784,7 +783,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void clearPendingInvites() {
+    public void onSessionEnding() {
         // The transport queue is cleared before the list, so no pending invite is matched after a
         // reset.
         transport.clearQueue(true);
@@ -835,7 +834,7 @@ public final class CallManagerImpl implements CallManager {
      * This acts only when offline. The state becomes 1 if any session is still active and 0
      * otherwise.
      */
-    public void onLineUp() {
+    public void onSessionStart() {
         Debug.debug1(8, "CMI: online, state=", state);
         if (state == 2) {
             CallSession2[] tmpIdle = null;
@@ -862,7 +861,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void onLineDown() {
+    public void onSessionEnd() {
         // This acts only when not already offline.
         if (state != 2) {
             Debug.debug0(8, "CMI: offline");
@@ -889,7 +888,7 @@ public final class CallManagerImpl implements CallManager {
     /**
      * Notifies every call that the lower layer is up.
      */
-    public void onLowerLayerUp() {
+    public void lowerLayerUp() {
         Debug.debug0(8, "CMI: lowerLayerUp");
         CallSession2[] tmpIdle = null;
         CallSession2[] tmpActive = null;
@@ -905,7 +904,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void onLowerLayerDown() {
+    public void lowerLayerDown() {
         Debug.debug0(8, "CMI: lowerLayerDown");
         CallSession2[] tmpIdle = null;
         CallSession2[] tmpActive = null;
@@ -924,7 +923,7 @@ public final class CallManagerImpl implements CallManager {
     /**
      * Notifies every call that the network has changed.
      */
-    public void onNetworkChanged() {
+    public void networkChanged() {
         Debug.debug0(8, "CMI: networkChanged");
         CallSession2[] tmpIdle = null;
         CallSession2[] tmpActive = null;
@@ -1014,7 +1013,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void applyListEntries(ListManagementResponse.LmEntry[] entries) {
+    public void setContactInfo(ListManagementResponse.LmEntry[] entries) {
         CallSession2[] tmpActive = null;
         synchronized (activeCalls) {
             tmpActive = (CallSession2[]) activeCalls.toArray(new CallSession2[0]);
@@ -1024,7 +1023,7 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
-    public void setCallMode(int mode) {
+    public void onListManagementResult(int mode) {
         CallSession2[] tmpActive = null;
         synchronized (activeCalls) {
             tmpActive = (CallSession2[]) activeCalls.toArray(new CallSession2[0]);
@@ -1035,7 +1034,7 @@ public final class CallManagerImpl implements CallManager {
     }
 
     // Only available in channel mode
-    public SelectedTx getSelectedTxState() {
+    public SelectedTx getSelectedTx() {
         // The live object is returned, so callers see later changes to the selection.
         if (inChannelMode) {
             return selectedTx;
@@ -1972,7 +1971,7 @@ public final class CallManagerImpl implements CallManager {
         return null;
     }
 
-    public CallSession2 findPrivateCall(int uid) {
+    public CallSession2 findUserCall(int uid) {
         CallSession2[] tmpActive = null;
         synchronized (activeCalls) {
             tmpActive = (CallSession2[]) activeCalls.toArray(new CallSession2[0]);
@@ -3008,7 +3007,7 @@ public final class CallManagerImpl implements CallManager {
                         "CMI: found override callid=", callId);
                 // The session goes straight back to idle after ending with reason 17, without
                 // waiting for the onStateChanged path.
-                call.onCallEnded(false, 17, false);
+                call.endCallWithReason(false, 17, false);
                 synchronized (activeCalls) {
                     manager.activeCalls.remove(call);
                     call.resetCallState();

@@ -178,7 +178,7 @@ public final class CallSession2 implements Call {
         this.managerObserver = listener;
     }
 
-    final void setCallbacks(CallManagerImpl.InstanceCallbacks callbacks) {
+    final void setCallbacks(CallCallbacks callbacks) {
         this.callbacks = callbacks;
     }
 
@@ -2279,7 +2279,7 @@ public final class CallSession2 implements Call {
                 owner.voice.cleanup(owner.index);
                 CallManagerImpl.CallEventListener coordinator = owner.coordinator;
                 int index = owner.index;
-                coordinator.onCallError(err, reason);
+                coordinator.onError(err, reason);
 
                 // A supervision failure before any end reached the observer means the call never
                 // started, so the callbacks are told separately.

@@ -6,7 +6,7 @@ final class SelectedTxTimer extends Util.Timer {
 	private CallManagerImpl owner;
 
 	SelectedTxTimer(CallManagerImpl owner, String name) {
-		super(name);
+		this.name = name;
 		this.owner = owner;
 	}
 	
@@ -15,7 +15,7 @@ final class SelectedTxTimer extends Util.Timer {
 		// Reports the selected transmit call only in channel mode, and only when single-call
 		// select is on or more than one call is allowed.
 		if (owner.inChannelMode && (owner.doSingleCallTxSelect || owner.getMaxCalls() > 1)) {
-			owner.listener.onTxSelected(owner.selectedTx.callId, owner.selectedTx.channel);
+			owner.listener.onSelectedTxChanged(owner.selectedTx.type, owner.selectedTx.id);
 		}
 	}
 }

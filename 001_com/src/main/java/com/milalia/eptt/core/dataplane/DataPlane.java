@@ -1,6 +1,5 @@
 package com.milalia.eptt.core.dataplane;
 
-import com.milalia.eptt.core.call.CallProcessor;
 import com.milalia.eptt.core.common.EmergencyState;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -248,7 +247,7 @@ public abstract class DataPlane {
         voice.registerObserver(channelId, null);
     }
 
-    public final void setCallbacks(CallProcessor.SessionCallbacks callback) {
+    public final void setCallbacks(Callbacks callback) {
         this.callbacks = callback;
     }
 
@@ -299,7 +298,7 @@ public abstract class DataPlane {
      * still queued go back to the pool, so none is lost or freed twice. The socket is released and
      * socketReady cleared, so later signals queue up and start a reconnect.
      */
-    protected void teardown() {
+    public void teardown() {
         int numToFill;
 
         Debug.debug2(8, "DP[", logTag, "]: Stop");

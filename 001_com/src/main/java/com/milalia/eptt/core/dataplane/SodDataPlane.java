@@ -547,7 +547,7 @@ public final class SodDataPlane extends DataPlane {
                 if (!voicePrivacy.encryptCallData(channelId, rxBlobCount, 30,
                         pkt.data, dataStart, 32)) {
                     Debug.debug2(1, "DP[", logTag, "]: Encrypt Failure in Location IE");
-                    callbacks.reportError(2);
+                    callbacks.onStatus(2);
                     return false;
                 }
             }
@@ -708,7 +708,7 @@ public final class SodDataPlane extends DataPlane {
         // With playback disabled, every frame is accepted unsigned.
         boolean accepted = !playbackEnabled || verifySignature(pkt);
         if (accepted) {
-            processSignaling(pkt, pkt.len);
+            processSignals(pkt, pkt.len);
         }
 
         if (accepted && pktLen > 0 && data != null) {

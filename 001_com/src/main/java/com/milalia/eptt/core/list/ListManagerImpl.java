@@ -125,7 +125,7 @@ public final class ListManagerImpl implements ListManager {
         this.observer = Objects.requireNonNullElse(observer, nullObserver);
     }
 
-    public final void setDataSource(CoreMain.ListManagerListener dataSource) {
+    public final void setListener(CoreMain.ListManagerListener dataSource) {
         this.dataSource = dataSource;
     }
 

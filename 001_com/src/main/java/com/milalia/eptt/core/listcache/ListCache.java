@@ -12,7 +12,7 @@ import com.milalia.eptt.core.platform.EventQueue;
 import com.milalia.eptt.core.platform.JsonParser;
 import com.milalia.eptt.core.platform.Network;
 import com.milalia.eptt.core.platform.VoicePrivacy;
-import com.milalia.eptt.core.protocol.ListMessage;
+import com.milalia.eptt.core.signaling.CallContext;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 
 import java.util.LinkedHashMap;
@@ -520,7 +520,7 @@ public final class ListCache {
     private GroupList groups = null;
     private GroupMemberList adhocList = null;
     private final Vector<GroupMemberList> memberListCache = new Vector<>(5);
-    private final Vector<ListMessage.ListUpdate.QueueRow> adhocRows = new Vector<>();
+    private final Vector<CallContext.AdhocQueue.Row> adhocRows = new Vector<>();
     private final IdleState idleState = new IdleState();
     private final LoadingState loadingState = new LoadingState();
     private final StoringState storingState = new StoringState();
@@ -671,7 +671,7 @@ public final class ListCache {
         return gml;
     }
 
-    public void processAdhocRows(final ListMessage.ListUpdate.QueueRow[] rows) {
+    public void processAdhocRows(final CallContext.AdhocQueue.Row[] rows) {
         boolean processAdhoc = false;
         for (int i = 0; i < rows.length; i++) {
             Debug.debug9(8, "LC: QueueRow(", i, "): ", rows[i].listId, ":", rows[i].index, ":", rows[i].name, ", uid=", rows[i].uid);
@@ -741,7 +741,7 @@ public final class ListCache {
      * Moves every parked fetch back to the fetch queue with its failure count reset to 0, so
      * FETCH_FAILURE_LIMIT starts over.
      */
-    public void requeueIncomplete() {
+    public void clearListFetchFailures() {
         Request req;
         while (!incompleteFetches.isEmpty()) {
             req = (Request) incompleteFetches.firstElement();
@@ -752,7 +752,7 @@ public final class ListCache {
         processRequests();
     }
 
-    public LinkedHashMap getDebugState() {
+    public LinkedHashMap getDebugInfo() {
         final LinkedHashMap state = new LinkedHashMap(4);
         state.put("ListCache", null);
         int stateNum = currentState.getState();
@@ -1100,7 +1100,7 @@ public final class ListCache {
      * Request is reused. A new expected version, or fewer than FETCH_FAILURE_LIMIT failures, moves
      * it back to the fetch queue with its fetchFailures count kept. At the limit, listeners get
      * ERROR_FETCH_FAILURES and nothing is queued. Example: after three mismatched fetches
-     * fetchFailures is 3, so every later call only reports the error until requeueIncomplete
+     * fetchFailures is 3, so every later call only reports the error until clearListFetchFailures
      * resets the count.
      */
     private void queueFetchRequest(final int listType, final int listId, final int expectedVersion) {
@@ -1196,7 +1196,7 @@ public final class ListCache {
     }
 
     private void processAdhocListRowQueue() {
-        ListMessage.ListUpdate.QueueRow row;
+        CallContext.AdhocQueue.Row row;
         int index;
         int i;
 
@@ -1211,7 +1211,7 @@ public final class ListCache {
 
         // apply the queued row updates to the adhoc list
         while (!adhocRows.isEmpty()) {
-            row = (ListMessage.ListUpdate.QueueRow) adhocRows.firstElement();
+            row = (CallContext.AdhocQueue.Row) adhocRows.firstElement();
             adhocRows.removeElement(row);
             i = row.kind; // doesn't matter.
             index = row.index;

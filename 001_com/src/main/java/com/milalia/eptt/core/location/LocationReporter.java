@@ -40,7 +40,7 @@ public final class LocationReporter {
         util = util_;
     }
 
-    public final void setModeListener(CoreMain.LocationUpdateListener modeListener_) {
+    public final void setListener(CoreMain.LocationUpdateListener modeListener_) {
         modeListener = modeListener_;
     }
 
@@ -73,7 +73,7 @@ public final class LocationReporter {
             } else {
                 Debug.debug4(8, "LT: bad sample (", sampleConfig.getSamplePeriod(),
                              ") or report (", sampleConfig.getReportPeriod(), ") period. Disabling");
-                // A disabled copy is kept so that flushReport and setLocation will not start
+                // A disabled copy is kept so that onSessionIdle and setLocation will not start
                 // sampling with a zero or negative period.
                 sampleConfig = new SampleConfig(false, sampleConfig.getSamplePeriod(), sampleConfig.getReportPeriod());
             }
@@ -84,7 +84,7 @@ public final class LocationReporter {
         }
     }
 
-    public final boolean isModeActive() {
+    public final boolean isUpdating() {
         return modeActive;
     }
 
@@ -151,7 +151,7 @@ public final class LocationReporter {
         }
     }
 
-    public final void flushReport() {
+    public final void onSessionIdle() {
         if (enabled && sampleConfig != null && sampleConfig.isEnabled()) {
             sendReport();
         }

@@ -130,13 +130,13 @@ public final class MessageManagerImpl implements MessageManager {
      * Unlike the request methods, these gated calls are dropped silently while not ready or
      * inactive, with no error callback.
      */
-    public void notifyObserver(int missed, int unread) {
+    public void onMessageIndication(int missed, int unread) {
         if (ready && active) {
             observer.notify(missed, unread);
         }
     }
 
-    public void refreshMessageStatusList() {
+    public void onMessagesPending() {
         if (ready && active) {
             getMessageStatusList();
         }
@@ -568,17 +568,17 @@ public final class MessageManagerImpl implements MessageManager {
          * already queued.
          */
         public PendingRequest(String request, int mid, int priority) {
-            super(url, request, responseHandler, priority);
+            super(MessageManagerImpl.this.url, request, responseHandler, priority);
             this.mid = mid;
         }
 
         public PendingRequest(String request, int[] mids, int priority) {
-            super(url, request, responseHandler, 0);
+            super(MessageManagerImpl.this.url, request, responseHandler, 0);
             this.mids = mids;
         }
 
         public PendingRequest(String request, int priority) {
-            super(url, request, responseHandler, priority);
+            super(MessageManagerImpl.this.url, request, responseHandler, priority);
         }
 
         @Override

@@ -1,32 +1,34 @@
-package com.milalia.eptt.core.presence;
+package com.milalia.eptt.core.registration;
 
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
+import com.milalia.eptt.core.common.ServiceStates;
+import com.milalia.eptt.core.common.SignalStrengthReport;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Location;
 import com.milalia.eptt.core.platform.Network;
 import com.milalia.eptt.core.platform.Util;
-import com.milalia.eptt.core.protocol.CallDropReport;
-import com.milalia.eptt.core.protocol.EpttProtocol;
-import com.milalia.eptt.core.protocol.NetworkFailureReport;
-import com.milalia.eptt.core.protocol.SignalingConnection;
-import com.milalia.eptt.core.protocol.TransactionInfo;
-import com.milalia.eptt.core.protocol.TransactionManager;
+import com.milalia.eptt.core.signaling.CallContext;
+import com.milalia.eptt.core.signaling.SignalingConnection;
+import com.milalia.eptt.core.signaling.TransactionQueue;
+import com.milalia.eptt.core.transport.CallDropReport;
+import com.milalia.eptt.core.transport.TransactionEvent;
+import com.milalia.eptt.core.transport.TransactionInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
-public final class PresenceManager {
+public final class IdleManager {
 
     // queues up a location update when we start reporting.
     final class InitialLocationTimer extends Util.Timer
     {
         private int attempts = 0;
-        private PresenceManager owner = PresenceManager.this;
+        private IdleManager owner = IdleManager.this;
 
         InitialLocationTimer()
         {
@@ -68,30 +70,32 @@ public final class PresenceManager {
         }
     }
 
-    public interface PresenceListener
+    public interface Listener
     {
 
-        public void onGroupChanged(int tid, int gid);
-        public void onGroupPresence(int seq, int gid, int[] state);
-        public void onSetFailed(String groupName);
-        public void onReady();
-        public void onSelectedTx(int seq, int err);
-        public void onPresenceUpdate(int seq, int[] status);
-        public void onPresenceReport(int seq, int[] status);
-        public void onIdle();
-        public void onReportSent(int seq, int gid, int srcId);
-        public void onEntryDnd(int seq, boolean state, SignalingConnection from);
-        public void onPacketFailed();
-        public void onTimeSent(long systemTime);
-        public void onReporting(boolean reporting);
+        public void onFailure(int code, int id);
+        public void onGroupMemberPresence(int id, int version, int[] presence);
+        public void onGroupMemberPresenceNack(int id, int version);
+        public void onConfigUpdateRequired(String configUrl);
+        public void onSessionResetNeeded();
+        public void onMessageIndication(int seq, int presence);
+        public void onContactPresence(int seq, int count, int[] presence);
+        public void onGroupPresence(int seq, int count, int[] presence);
+        public void onMessagesPending();
+        public void onListVersion(int id, int seq, int version);
+        public void onConnectionChanged(int side, boolean bothOnline, SignalingConnection pconn);
+        public void onNetworkFailure();
+        public void onPingAck(long ns);
+        public void setNeedLocationUpdating(boolean needLocationUpdate);
+        public void onServiceStateUpdate();
     }
 
     private final Util util;
     private final Network network;
-    private final EpttProtocol packetBuilder;
-    private final TransactionManager transport;
+    private final CallContext packetBuilder;
+    private final TransactionQueue transport;
     private Location location = null;
-    private PresenceListener listener = null;
+    private Listener listener = null;
     /**
      * All the 0..255 counters wrap modulo 256. seq starts at 250, so its sixth use takes 255 and
      * the seventh wraps to 0.
@@ -129,13 +133,15 @@ public final class PresenceManager {
     private boolean reporting = false;
     private boolean initialReportSent = false;
     private boolean locationLost = false;
+    // Set while a service state update waits for its presence ack.
+    private boolean serviceStatesPending = false;
     private final InitialLocationTimer initialLocationTimer = this.new InitialLocationTimer();
     private final Vector<TransactionInfo> pendingReports = new Vector<TransactionInfo>(MAX_IES);
     private final Vector<TransactionInfo> sentReports = new Vector<TransactionInfo>(MAX_IES);
 
-    final class ProtocolListener implements EpttProtocol.MessageListener
+    final class ProtocolListener implements CallContext.MessageListener
     {
-        private PresenceManager owner = PresenceManager.this;
+        private IdleManager owner = IdleManager.this;
 
         @Override
         public void onGroupPresence(int tid, int gid, int[] status, int msgSeq, int seq)
@@ -145,7 +151,7 @@ public final class PresenceManager {
             // pending check.
             this.owner.groupSeq = (this.owner.groupSeq + 1) % 256;
 	    this.owner.completeTransactions(56, tid, gid);
-	    this.owner.listener.onGroupPresence(seq, msgSeq, status);
+	    this.owner.listener.onGroupMemberPresence(seq, msgSeq, status);
             // Queued SQM reports are flushed only once no transactions remain outstanding. The
             // same check follows every completion and failure path.
             if (0 == this.owner.transactions.size()) {
@@ -161,7 +167,7 @@ public final class PresenceManager {
         {
             this.owner.groupSeq = (this.owner.groupSeq + 1) % 256;
 	    this.owner.completeTransactions(59, gid, tid);
-	    this.owner.listener.onGroupPresence(tid, msgSeq, status);
+	    this.owner.listener.onGroupMemberPresence(tid, msgSeq, status);
             if (0 == this.owner.transactions.size()) {
                 Debug.debug0(8, "IP: done processing transactions");
                 if (0 == this.owner.sentReports.size() && 0 < this.owner.pendingReports.size()) {
@@ -182,7 +188,7 @@ public final class PresenceManager {
             buffer = this.owner.packetBuilder.buildFloorGrant(tid);
             // Replies to the request with a response built for its tid.
             this.owner.transport.sendTransactionResponse(from, buffer, -1);
-            this.owner.listener.onSetFailed(ref);
+            this.owner.listener.onConfigUpdateRequired(ref);
         }
 
         @Override
@@ -198,7 +204,7 @@ public final class PresenceManager {
         {
             long now = this.owner.util.getTimeMs();
             this.owner.completeTransactions(44, tid, -1);
-            this.owner.listener.onTimeSent(now);
+            this.owner.listener.onPingAck(now);
         }
 
         @Override
@@ -214,7 +220,7 @@ public final class PresenceManager {
                 // has stopped.
                 if (!this.owner.util.isTimerRunning(this.owner.initialLocationTimer) && this.owner.reporting) {
                     this.owner.reporting = false;
-                    this.owner.listener.onReporting(false);
+                    this.owner.listener.setNeedLocationUpdating(false);
                 }
             } else if (this.owner.locationLost) {
                 this.owner.locationLost = false;
@@ -225,7 +231,7 @@ public final class PresenceManager {
 
             buffer = this.owner.packetBuilder.buildLocationAck(tid, info);
             if (null == buffer) {
-                this.owner.listener.onPacketFailed();
+                this.owner.listener.onNetworkFailure();
             } else {
                 this.owner.transport.sendTransactionResponse(from, buffer, -1);
                 if (0 == this.owner.transactions.size()) {
@@ -245,6 +251,10 @@ public final class PresenceManager {
             // pending batch to be sent.
             this.owner.completeTransactions(49, tid, -1);
             this.owner.sentReports.clear();
+            if (this.owner.serviceStatesPending) {
+                this.owner.serviceStatesPending = false;
+                this.owner.listener.onServiceStateUpdate();
+            }
             if (0 < this.owner.pendingReports.size()) {
                 this.owner.sendSqmIes();
             }
@@ -253,13 +263,13 @@ public final class PresenceManager {
         @Override
         public void onSessionReset()
         {
-            this.owner.listener.onReady();
+            this.owner.listener.onSessionResetNeeded();
         }
 
         @Override
         public void onListVersion(int seq, int version)
         {
-            this.owner.listener.onSelectedTx(seq, version);
+            this.owner.listener.onMessageIndication(seq, version);
         }
 
         @Override
@@ -267,40 +277,41 @@ public final class PresenceManager {
         {
             // Completes all pending type-16 presence requests at once.
             this.owner.completeTransactions(16, -1, -1);
-            this.owner.listener.onPresenceUpdate(tid, status);
+            // This protocol sends no list version with presence; 0 skips the version check.
+            this.owner.listener.onContactPresence(0, tid, status);
         }
 
         @Override
 	public void onGroupStatus(int tid, int[] status)
         {
-            this.owner.listener.onPresenceReport(tid, status);
+            this.owner.listener.onGroupPresence(0, tid, status);
         }
 
         @Override
         public void onSentMessageState()
         {
-            this.owner.listener.onIdle();
+            this.owner.listener.onMessagesPending();
         }
 
         @Override
         public void onMessageNotify(int seq, int gid, int msgSeq)
         {
-            this.owner.listener.onReportSent(seq, gid, msgSeq);
+            this.owner.listener.onListVersion(seq, gid, msgSeq);
         }
 
         @Override
         public void onRedundancyStatus(int seq, boolean state, SignalingConnection from)
         {
-            this.owner.listener.onEntryDnd(seq, state, from);
+            this.owner.listener.onConnectionChanged(seq, state, from);
         }
     }
 
-    final class TransportListener implements TransactionManager.TransactionListener
+    final class TransportListener implements TransactionQueue.Listener
     {
-        private PresenceManager owner = PresenceManager.this;
+        private IdleManager owner = IdleManager.this;
 
         @Override
-        public void onTransactionFailed(int tid)
+        public void onStatus(int tid)
         {
             // Removes every tracked transaction with the failed tid and tells the listener its
             // msgId and gid for each one.
@@ -310,7 +321,7 @@ public final class PresenceManager {
                     Transaction trans = it.next();
                     if (null != trans && trans.tid == tid) {
                         Debug.debug1(2, "IP: Transaction Failure, tid=", tid);
-                        this.owner.listener.onGroupChanged(trans.msgId, trans.gid);
+                        this.owner.listener.onFailure(trans.msgId, trans.gid);
                         it.remove();
                     }
                 }
@@ -325,26 +336,26 @@ public final class PresenceManager {
 
         // ignored.
         @Override
-        public void onStateChanged(TransactionManager.State state) {}
+        public void onStateChanged(TransactionQueue.QueueState state) {}
         @Override
-        public void onGoOnlineRequested() {}
+        public void onRegistrationRequired() {}
 
     }
 
-    public PresenceManager(Util util,
+    public IdleManager(Util util,
 			   Network network,
-			   EpttProtocol packetBuilder,
-			   TransactionManager transport)
+			   CallContext packetBuilder,
+			   TransactionQueue transport)
     {
 	this.util = util;
 	this.network = network;
 	this.packetBuilder = packetBuilder;
-	this.packetBuilder.setPresenceListener(this.new ProtocolListener());
+	this.packetBuilder.setMessageListener(this.new ProtocolListener());
 	this.transport = transport;
-	this.transport.addListener(this.new TransportListener());
+	this.transport.setListener(this.new TransportListener());
     }
 
-    public final void setListener(PresenceListener listener)
+    public final void setListener(Listener listener)
     {
 	this.listener = listener;
     }
@@ -369,25 +380,25 @@ public final class PresenceManager {
             Iterator<Transaction> it = transactions.iterator();
             while (it.hasNext()) {
                 Transaction trans = it.next();
-                transport.onTransactionFailed(trans.tid);
+                transport.cancelTransaction(trans.tid);
             }
             transactions.clear();
         }
         util.cancelTimer(initialLocationTimer);
-        // Reset so the next startInitialReport runs the initial report again.
+        // Reset so the next startLocationUpdate runs the initial report again.
         initialReportSent = false;
         if (reporting) {
             reporting = false;
-            listener.onReporting(false);
+            listener.setNeedLocationUpdating(false);
         }
     }
 
-    public final boolean sendPresenceUpdate()
+    public final boolean updatePresence(boolean full)
     {
-	TransactionManager.State state = transport.getState();
+	TransactionQueue.QueueState state = transport.getState();
 	int uid = packetBuilder.getUid();
         // 65535 is not a usable uid
-        if (TransactionManager.State.STOPPED == state || 65535 == uid) {
+        if (TransactionQueue.QueueState.STOPPED == state || 65535 == uid) {
             Debug.debug3(2, "IP: Cannot update presence in state=", state, " or with uid=", uid);
             return false;
         }
@@ -405,11 +416,11 @@ public final class PresenceManager {
     }
 
     // send a request for the presence of a group
-    public final boolean requestGroupPresence(int seq, int count, int gid)
+    public final boolean requestGroupMemberPresence(int seq, int count, int gid)
     {
-	TransactionManager.State state = transport.getState();
+	TransactionQueue.QueueState state = transport.getState();
 	int uid = packetBuilder.getUid();
-        if (TransactionManager.State.STOPPED == state || 65535 == uid) {
+        if (TransactionQueue.QueueState.STOPPED == state || 65535 == uid) {
             Debug.debug3(2, "IP: Cannot get group presence in state=", state, " or with uid=", uid);
             return false;
         }
@@ -421,7 +432,7 @@ public final class PresenceManager {
             }
             final Packet buffer = packetBuilder.buildFloorIdle(groupSeq, gid);
             if (null == buffer) {
-                listener.onPacketFailed();
+                listener.onNetworkFailure();
                 return false;
             }
             if (!sendTransaction(59, groupSeq, buffer, gid)) {
@@ -442,9 +453,9 @@ public final class PresenceManager {
 
     public final boolean setEntryDnd(DndState entry)
     {
-	TransactionManager.State state = transport.getState();
+	TransactionQueue.QueueState state = transport.getState();
 	int uid = packetBuilder.getUid();
-        if (TransactionManager.State.STOPPED == state || 65535 == uid) {
+        if (TransactionQueue.QueueState.STOPPED == state || 65535 == uid) {
             Debug.debug3(2, "IP: Cannot set entry dnd in state=", state, " or with uid=", uid);
             return false;
         }
@@ -460,26 +471,26 @@ public final class PresenceManager {
 
         if (entry.entry instanceof ContactList.Entry) {
             Debug.debug3(32, "IP: ", (entry.state) ? "" : "un", "block contact ", entry.entry.getFullyQualifiedName());
-            buffer = packetBuilder.buildPresenceSubscribe(seq, entry.state, entry.entry.id);
+            buffer = packetBuilder.buildTalkRequest(seq, entry.state, entry.entry.id);
         } else if (entry.entry instanceof GroupList.Entry) {
             Debug.debug3(32, "IP: ", (entry.state) ? "" : "un", "block group ", entry.entry.getFullyQualifiedName());
             buffer = packetBuilder.buildTalkRelease(seq, entry.state, entry.entry.id);
         }
 
         if (null == buffer) {
-            listener.onPacketFailed();
+            listener.onNetworkFailure();
             return false;
         }
 
         return sendPacket(49, seq, buffer);
     }
 
-    public final boolean isReporting()
+    public final boolean isLocationActive()
     {
         return this.reporting;
     }
 
-    public final void startInitialReport()
+    public final void startLocationUpdate()
     {
         // The initial report runs at most once until stop() resets it, and only with a location
         // source set.
@@ -489,7 +500,7 @@ public final class PresenceManager {
 
             if (!this.reporting) {
                 this.reporting = true;
-                this.listener.onReporting(true);
+                this.listener.setNeedLocationUpdating(true);
             }
 
             // Sets the attempt count back to 0 and schedules the first check 20000 ms out.
@@ -497,20 +508,20 @@ public final class PresenceManager {
         }
     }
 
-    public final void enableReporting()
+    public final void locationUpdateNeeded()
     {
         if ((null != this.location) && !this.reporting) {
             this.reporting = true;
-            this.listener.onReporting(true);
+            this.listener.setNeedLocationUpdating(true);
         }
     }
 
-    public final void addCallDropReport(int flags)
+    public final void reportCallDrop(int callId, int reason, int error)
     {
 
         // Pending plus sent reports never exceed MAX_IES. Once the total reaches 10, new reports
         // are dropped.
-        if ((this.pendingReports.size() + this.sentReports.size()) >= PresenceManager.MAX_IES) {
+        if ((this.pendingReports.size() + this.sentReports.size()) >= IdleManager.MAX_IES) {
             Debug.debug0(2, "IP: drop call drop report");
             return;
         }
@@ -523,8 +534,9 @@ public final class PresenceManager {
         // Whole seconds from getTimeMs. For example, 1234567 ms gives 1234.
         ie.sequence = (int)(now / 1000);
         ie.flags = network.getNetworkType();
-        ie.priority = network.getSignalStrength();
-        ie.value = 12;
+        final SignalStrengthReport ssr = network.getSignalStrength();
+        ie.priority = (ssr != null) ? ssr.signalStrength : -1;
+        ie.value = reason;
         if (null != this.location) {
             ie.location = this.location.getCurrentLocation(false);
         }
@@ -532,10 +544,10 @@ public final class PresenceManager {
         this.pendingReports.add(ie);
     }
 
-    public final void addNetworkFailureReport(NetworkFailureReport ie)
+    public final void handleTransactionEvent(TransactionEvent ie)
     {
 
-        if ((this.pendingReports.size() + this.sentReports.size()) >= PresenceManager.MAX_IES) {
+        if ((this.pendingReports.size() + this.sentReports.size()) >= IdleManager.MAX_IES) {
             Debug.debug0(2, "IP: drop network failure report");
             return;
         }
@@ -548,12 +560,72 @@ public final class PresenceManager {
         this.pendingReports.add(ie);
     }
 
-    public final boolean updateSelectedTx(int uid, int gt)
+    // A new session: reports sent but never acked go back to the queue, and the initial
+    // location report may run again.
+    public final void onSessionStart()
+    {
+        Debug.debug0(8, "IP: onSessionStart");
+        this.pendingReports.addAll(0, this.sentReports);
+        this.sentReports.clear();
+        this.serviceStatesPending = false;
+        this.initialReportSent = false;
+    }
+
+    // The session is up: send the reports queued while it was down.
+    public final void onSessionUp()
+    {
+        Debug.debug0(8, "IP: onSessionUp");
+        if (0 == this.transactions.size()) {
+            sendSqmIes();
+        }
+    }
+
+    // The session is about to end: location reporting stops.
+    public final void onSessionEnding()
+    {
+        Debug.debug0(8, "IP: onSessionEnding");
+        util.cancelTimer(initialLocationTimer);
+        if (reporting) {
+            reporting = false;
+            listener.setNeedLocationUpdating(false);
+        }
+    }
+
+    // From protocol 14 on, service states go in a presence update (49) as the ServiceState IEs
+    // (41) that Register carries: type 0 location, 1 duty mode, 2 dnd or silent.
+    public final boolean updateServiceStates(ServiceStates states)
+    {
+	TransactionQueue.QueueState state = transport.getState();
+	int uid = packetBuilder.getUid();
+        if (TransactionQueue.QueueState.STOPPED == state || 65535 == uid) {
+            Debug.debug3(2, "IP: Cannot update service states in state=", state, " or with uid=", uid);
+            return false;
+        }
+
+        final int seq = this.seq;
+        this.seq = (this.seq + 1) % 256;
+        final Packet buffer = packetBuilder.buildLocationUpdate(seq, (LocationInfo)null);
+        if (null == buffer) {
+            listener.onNetworkFailure();
+            return false;
+        }
+        final int[] values = {states.location, states.dutyMode, states.dnd | states.silent};
+        for (int type = 0; type < values.length; type++) {
+            buffer.pack8(3);
+            buffer.pack8(41);
+            buffer.pack8(type);
+            buffer.pack8(values[type]);
+        }
+        serviceStatesPending = true;
+        return sendPacket(49, seq, buffer);
+    }
+
+    public final boolean setSelectedTx(int uid, int gt)
     {
         Packet buffer = null;
-	TransactionManager.State state = transport.getState();
+	TransactionQueue.QueueState state = transport.getState();
 	int ownUid = packetBuilder.getUid();
-        if (TransactionManager.State.STOPPED == state || 65535 == ownUid) {
+        if (TransactionQueue.QueueState.STOPPED == state || 65535 == ownUid) {
             Debug.debug3(2, "IP: Cannot update selected tx in state=", state, " or with uid=", ownUid);
             return false;
         }
@@ -590,7 +662,7 @@ public final class PresenceManager {
     private boolean sendTransaction(final int packetType, final int seq, final Packet payload, final int gid)
     {
         int tid = -1;
-        tid = this.transport.queueTransaction(payload);
+        tid = this.transport.enqueue(payload);
 	// A negative tid means the transport did not queue the packet, so nothing is tracked.
 	if (tid < 0) {
 	    return false;
@@ -620,8 +692,8 @@ public final class PresenceManager {
                 final CallDropReport report = (CallDropReport)ie;
                 Debug.debug0(8, "IP: pack call drop report");
                 full = !packetBuilder.appendInviteIes(buffer, report);
-            } else if (ie instanceof NetworkFailureReport) {
-                final NetworkFailureReport report = (NetworkFailureReport)ie;
+            } else if (ie instanceof TransactionEvent) {
+                final TransactionEvent report = (TransactionEvent)ie;
                 Debug.debug0(8, "IP: pack network failure report");
                 full = !packetBuilder.appendGroupIes(buffer, report);
             } else {
@@ -643,9 +715,9 @@ public final class PresenceManager {
 
     private void sendSqmIes()
     {
-	TransactionManager.State state = transport.getState();
+	TransactionQueue.QueueState state = transport.getState();
 	int uid = packetBuilder.getUid();
-        if (TransactionManager.State.STOPPED == state || 65535 == uid) {
+        if (TransactionQueue.QueueState.STOPPED == state || 65535 == uid) {
             Debug.debug3(2, "IP: Cannot send sqm ies in state=", state, " or with uid=", uid);
             return;
         }
@@ -664,7 +736,7 @@ public final class PresenceManager {
         // into it.
         buffer = packetBuilder.buildLocationUpdate(seq, (LocationInfo)null);
         if (null == buffer) {
-            listener.onPacketFailed();
+            listener.onNetworkFailure();
             return;
         }
 
@@ -673,7 +745,7 @@ public final class PresenceManager {
         sendPacket(49, seq, buffer);
     }
 
-    public final void sendTimeUpdate()
+    public final void sendPing()
     {
         Packet buffer = null;
         final int seq = timeSeq;
@@ -685,9 +757,9 @@ public final class PresenceManager {
 
     private void sendLocationUpdate()
     {
-	TransactionManager.State state = transport.getState();
+	TransactionQueue.QueueState state = transport.getState();
 	int uid = packetBuilder.getUid();
-        if (TransactionManager.State.STOPPED == state || 65535 == uid) {
+        if (TransactionQueue.QueueState.STOPPED == state || 65535 == uid) {
             Debug.debug3(2, "IP: Cannot idle update in state=", state, " or with uid=", uid);
             return;
         }
@@ -707,7 +779,7 @@ public final class PresenceManager {
 
             if (!this.util.isTimerRunning(this.initialLocationTimer) && this.reporting) {
                 this.reporting = false;
-                this.listener.onReporting(false);
+                this.listener.setNeedLocationUpdating(false);
             }
         }
 
@@ -717,7 +789,7 @@ public final class PresenceManager {
         buffer = packetBuilder.buildLocationUpdate(seq, info);
 
         if (null == buffer) {
-            this.listener.onPacketFailed();
+            this.listener.onNetworkFailure();
         } else {
             sendPacket(49, seq, buffer);
         }

@@ -2015,7 +2015,7 @@ public final class CoreMain implements Main {
 			}
 			// The cached member list is brought to the reported version first. If it already
 			// matches, presence is applied and the request completes. Otherwise refetch is set,
-			// and ListCacheListener.onListData finishes the request when the new list arrives.
+			// and ListCacheListener.onListLoaded finishes the request when the new list arrives.
 			listCache.ensureListVersion(3, id, version);
 			GroupMemberList gmlist = listCache.getMemberList(ent.id);
 			if (gmlist != null && gmlist.version == version) {
@@ -2081,7 +2081,7 @@ public final class CoreMain implements Main {
 			System.arraycopy(presence, 0, contactPresence, 0, count);
 			PresenceSyncResult r = applyContactPresence();
 			// On ListNull or a version mismatch nothing is forwarded here. The list reaches the
-			// observer later through onListData.
+			// observer later through onListLoaded.
 			if (r == PresenceSyncResult.Success || r == PresenceSyncResult.PresenceNull) {
 				observer.listData(contactList);
 			}
@@ -2219,7 +2219,7 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void onCallProcessorError(CallProcessor.CallProcListener.CallProcError callProcErrorCode, String errorMsg) {
+		public final void onError(CallProcessor.CallProcListener.CallProcError callProcErrorCode, String errorMsg) {
 			switch (callProcErrorCode) {
 				case ERROR:
 					observer.error(18, "CMI(" + callProcErrorCode + "): " + errorMsg);
@@ -2243,7 +2243,7 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final int canStartCall() {
+		public final int getCallStatus() {
 			// No call may start while offline for a voice call (state 12). The value -11 refuses
 			// it.
 			if (sessionState == 12) {
@@ -2254,7 +2254,7 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void setNeedLocationUpdating(boolean needLocationUpdate) {
+		public final void onActiveChanged(boolean needLocationUpdate) {
 			if (location != null) {
 				Debug.debug1(8, "CM: setNeedLocationUpdating: value=", needLocationUpdate);
 				// Uses call feature key 26. Without a refresh request, getCurrentLocation(true) is
@@ -2278,17 +2278,17 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void requestPresenceUpdate() {
+		public final void onSyncRequested() {
 			idleManager.updatePresence(false);
 		}
 
 		@Override
-		public final void lookupContacts(ArrayList missingContacts, byte[] subscribeMsg) {
+		public final void queryContacts(ArrayList missingContacts, byte[] subscribeMsg) {
 			listManager.lookupContacts(missingContacts, subscribeMsg);
 		}
 
 		@Override
-		public final boolean setGroupBlock(int gid, boolean doDnd) {
+		public final boolean requestGroupTx(int gid, boolean doDnd) {
 			if (config == null || !config.featureKeys[22]) {
 				Debug.debug0(2, "CM: user does not have FK_ALLOW_CALL_BLOCK in setGroupBlock");
 				return false;
@@ -2314,7 +2314,7 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void onCallDrop(CallSession2 session, int reasonCode, int errorCode) {
+		public final void onCallEnded(CallSession2 session, int reasonCode, int errorCode) {
 			Debug.debug0(8, "CM: do call drop report");
 			// Only drops with reason 12 are reported through the idle manager.
 			if (reasonCode == 12) {
@@ -2329,7 +2329,7 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void onAsyncStatus(int status, int type, int id) {
+		public final void onError(int status, int type, int id) {
 			if (status == 0) {
 				Debug.debug3(8, "CM: listcache.asyncStatusInd List DNE: ", type, ":", id);
 				return;
@@ -2369,7 +2369,7 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void onListData(List list) {
+		public final void onListLoaded(List list) {
 			Debug.debug5(8, "CM: ListData: ", Debug.beSensitive(list.name), "(", list.type, "), version=", list.version);
 			Debug.debug1(8, "CM: LC State=", listCache.getStateId());
 			if (list.type == 0) {

@@ -1,7 +1,6 @@
 package com.milalia.eptt.core.signaling;
 
 import com.milalia.eptt.core.common.Packet;
-import com.milalia.eptt.core.session.call.CallSignalSink;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.EventQueue;
 import com.milalia.eptt.core.platform.Network;
@@ -94,7 +93,7 @@ public final class SignalingConnection {
         this.connId = connId;
     }
 
-    public final void setListener(final CallSignalSink listener) {
+    public final void setListener(final SignalingListener listener) {
         this.listener = listener;
     }
 
@@ -130,7 +129,7 @@ public final class SignalingConnection {
         return lastTxMs;
     }
 
-    public final void setTos(final int tos) {
+    public final void setTypeOfService(final int tos) {
         this.tos = tos;
     }
 
@@ -336,7 +335,7 @@ public final class SignalingConnection {
         return false;
     }
 
-    public final Network.IpAddress getRemoteAddress() {
+    public final Network.IpAddress getIpAddress() {
         if (socket == null) {
             return null;
         }
@@ -355,7 +354,7 @@ public final class SignalingConnection {
      * starts with a length byte and then a type byte, and the length counts the type byte. A later
      * signature IE overrides the result of an earlier one.
      */
-    boolean verifySignature(final Packet packet) {
+    boolean verifySignatures(final Packet packet) {
         boolean verified = false;
         int loc;
 

@@ -46,12 +46,12 @@ public final class TransactionQueue {
         OFFLINE
     }
 
-    public interface QueueObserver {
+    public interface Listener {
         void onStateChanged(QueueState state);
 
-        void onTransactionFailed(int tid);
+        void onStatus(int tid);
 
-        void onGoOnlineRequested();
+        void onRegistrationRequired();
     }
 
     public TransactionQueue(final Network network, final Util util) {
@@ -59,7 +59,7 @@ public final class TransactionQueue {
         this.util = util;
     }
 
-    public final void addObserver(final QueueObserver observer) {
+    public final void setListener(final Listener observer) {
         observers.add(observer);
     }
 
@@ -91,8 +91,8 @@ public final class TransactionQueue {
             current = null;
             if (fail) {
                 Debug.debug2(1, logTag, ": failTransaction: tid=", tid);
-                for (final QueueObserver observer : (Vector< QueueObserver >) observers) {
-                    observer.onTransactionFailed(tid);
+                for (final Listener observer : (Vector< Listener >) observers) {
+                    observer.onStatus(tid);
                 }
             }
         }
@@ -100,8 +100,8 @@ public final class TransactionQueue {
             if (fail) {
                 for (final Transaction candidate : (Vector< Transaction >) queue) {
                     Debug.debug2(1, logTag, ": failTransaction: tid=", candidate.tid);
-                    for (final QueueObserver observer : (Vector< QueueObserver >) observers) {
-                        observer.onTransactionFailed(candidate.tid);
+                    for (final Listener observer : (Vector< Listener >) observers) {
+                        observer.onStatus(candidate.tid);
                     }
                 }
             }
@@ -136,7 +136,7 @@ public final class TransactionQueue {
         }
     }
 
-    public final void swapSockets(final boolean failed, final SignalingConnection failedSocket) {
+    public final void updateConnection(final boolean failed, final SignalingConnection failedSocket) {
         if (failed && primary != failedSocket) {
             Debug.debug1(4, logTag, ": swap sockets");
             final SignalingConnection old = primary;
@@ -197,8 +197,8 @@ public final class TransactionQueue {
             processTransactions();
         } else if (state == QueueState.OFFLINE) {
             Debug.debug1(8, logTag, ": offline. request go online.");
-            for (final QueueObserver observer : (Vector< QueueObserver >) observers) {
-                observer.onGoOnlineRequested();
+            for (final Listener observer : (Vector< Listener >) observers) {
+                observer.onRegistrationRequired();
             }
         } else {
             Debug.debug2(8, logTag, ": not calling process in state ", state);
@@ -367,8 +367,8 @@ public final class TransactionQueue {
                 final int tid = current.tid;
                 current = null;
                 Debug.debug2(1, logTag, ": failTransaction: tid=", tid);
-                for (final QueueObserver observer : (Vector< QueueObserver >) observers) {
-                    observer.onTransactionFailed(tid);
+                for (final Listener observer : (Vector< Listener >) observers) {
+                    observer.onStatus(tid);
                 }
             }
         }
@@ -381,7 +381,7 @@ public final class TransactionQueue {
             reset();
         }
 
-        for (final QueueObserver observer : (Vector< QueueObserver >) observers) {
+        for (final Listener observer : (Vector< Listener >) observers) {
             observer.onStateChanged(state);
         }
     }

@@ -1,7 +1,7 @@
 package com.milalia.eptt.core.common;
 
 /**
- * Integer codes for why a call ended, numbered 0 to 26, with conversion to and from their names.
+ * Integer codes for why a call ended, numbered 0 to 26 and 28, with conversion to and from their names.
  */
 public final class CallEndReason
 {
@@ -36,6 +36,7 @@ public final class CallEndReason
 	public final static int TRY_AGAIN = 24;
 	public final static int IDLE_TIMEOUT = 25;
 	public final static int TARGET_NOT_FOUND = 26;
+	public final static int USER_INITIATED_WITH_BLOCK = 28;
 
 	// Convert to string representation
 	public static String getName(int code)
@@ -95,6 +96,8 @@ public final class CallEndReason
 			return "IDLE_TIMEOUT";
 		case TARGET_NOT_FOUND:
 			return "TARGET_NOT_FOUND";
+		case USER_INITIATED_WITH_BLOCK:
+			return "USER_INITIATED_WITH_BLOCK";
 		}
 		return "UNKNOWN";
 	}
@@ -157,6 +160,8 @@ public final class CallEndReason
 			return IDLE_TIMEOUT;
 		if ("TARGET_NOT_FOUND".equalsIgnoreCase(name))
 			return TARGET_NOT_FOUND;
+		if ("USER_INITIATED_WITH_BLOCK".equalsIgnoreCase(name))
+			return USER_INITIATED_WITH_BLOCK;
 		return -1;
 	}
 }

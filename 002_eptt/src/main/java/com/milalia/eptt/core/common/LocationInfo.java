@@ -22,6 +22,13 @@ public class LocationInfo {
     public int        accuracy;
     public int        timestamp   = 0;
 
+    /**
+     * True when both latitude and longitude hold data.
+     */
+    public boolean isValidPoint() {
+        return (valid & (IS_VALID_LATITUDE | IS_VALID_LONGITUDE)) == (IS_VALID_LATITUDE | IS_VALID_LONGITUDE);
+    }
+
     public String getCsvString() {
         // The order is valid, longitude, latitude, then the rest. timestamp is left out.
         String strResult = 

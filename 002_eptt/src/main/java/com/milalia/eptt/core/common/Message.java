@@ -16,7 +16,7 @@ public final class Message {
     public String                  sender               = null;
     public int                     receiverGid          = 0;
     public String                  receiverGroup        = null;
-    public MessageReceiver[]       receiverContacts     = null;
+    public MessageParticipant[]    receiverContacts     = null;
     public Date                    timestamp            = null;
     public int                     type                 = 0;
     public String                  text                 = null;
@@ -42,7 +42,7 @@ public final class Message {
     }
 
     // Private Text Message
-    public Message(int id, int senderId, String senderStr, MessageReceiver[] receivers,
+    public Message(int id, int senderId, String senderStr, MessageParticipant[] receivers,
             Date date, String messageStr) {
         mid                  = id;
         senderUid            = senderId;
@@ -68,8 +68,8 @@ public final class Message {
 
         if(src.receiverContacts != null) {
             int numReceivers = src.receiverContacts.length;
-            // The array is new, but its MessageReceiver objects are shared with the source.
-            receiverContacts = new MessageReceiver[numReceivers];
+            // The array is new, but its MessageParticipant objects are shared with the source.
+            receiverContacts = new MessageParticipant[numReceivers];
             if(receiverContacts != null) {
                 for(i = 0; i < numReceivers; i++) {
                     receiverContacts[i] = src.receiverContacts[i];
@@ -144,7 +144,7 @@ public final class Message {
             if(size > 0) {
                 // Cleanup previous list
                 // And append the sender from a new unknown conversation
-                MessageReceiver[] mr = new MessageReceiver[size];
+                MessageParticipant[] mr = new MessageParticipant[size];
 
                 for(i = 0; i < receiverContacts.length; i++) {
                     if(!receiverContacts[i].username.equals(senderStr) &&
@@ -155,7 +155,7 @@ public final class Message {
 
                 // The original sender goes last, in the slot left after the kept receivers.
                 if(addCount > 0) {
-                    mr[dst] = new MessageReceiver();
+                    mr[dst] = new MessageParticipant();
                     mr[dst].uid = senderUid;
                     mr[dst].username = sender;
                 }
@@ -220,7 +220,7 @@ public final class Message {
         return receiver;
     }
 
-    public final void setRecipient(MessageReceiver receiver) {
+    public final void setRecipient(MessageParticipant receiver) {
         // A null receiver is logged and leaves the message unchanged.
         if (receiver == null) {
             Debug.debug0(2, "M: Fail setRecipient: null");
@@ -229,7 +229,7 @@ public final class Message {
         // Switching to one private receiver clears the group target.
         receiverGid      = 0;
         receiverGroup    = null;
-        receiverContacts = new MessageReceiver[1];
+        receiverContacts = new MessageParticipant[1];
         receiverContacts[0] = receiver;
 
     }

@@ -1,5 +1,7 @@
 package com.milalia.eptt.core.platform;
 
+import com.milalia.eptt.core.common.SignalStrengthReport;
+
 /**
  * Interface to an IP protocol stack. This abstracts a generic protocol
  * stack and network interface. It provides the means to obtain TCP, UDP 
@@ -226,9 +228,10 @@ public interface Network {
      * Structure is returned. An attempt to create with insufficient memory
      * space to complete will cause an exception.
      * 
+     * @param enableSecurity true for a TLS socket.
      * @return TcpSocket
      */
-    public TcpSocket createTcpSocket();
+    public TcpSocket createTcpSocket(boolean enableSecurity);
     
     /**
      * Frees a previously created TcpSocket.
@@ -236,6 +239,11 @@ public interface Network {
      * @param tcpSocket TcpSocket to be freed
      */
     public void freeTcpSocket(TcpSocket tcpSocket); 
+
+    /**
+     * Returns the address in text form, for logs.
+     */
+    public String getHostAddress(IpAddress address);
     
     
     /**
@@ -277,12 +285,12 @@ public interface Network {
     public int getNetworkType();
     
     /**
-     * Return the current Signal strength. Should return -1 when
+     * Return the current Signal strength. Should return null when
      * signal strength is not supported or not known.
      * 
      * @return
      */
-    public int getSignalStrength();
+    public SignalStrengthReport getSignalStrength();
     
     /**
      * Get the initial resend timeout boost in seconds.

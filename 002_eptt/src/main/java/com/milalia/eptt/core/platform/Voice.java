@@ -42,6 +42,16 @@ public interface Voice {
             data = new byte[size];
         }
         
+        /**
+         * Wraps received data as it stands: length is the whole array. The format is not kept;
+         * getVocoderFormat(VoiceBlob) finds it from the data.
+         */
+        public VoiceBlob(int vocoderFormat, int frameCount, byte[] data) {
+            this.data = data;
+            this.length = data.length;
+            this.frameCount = frameCount;
+        }
+
         /** Private constructor so that we can clone properly. */
         private VoiceBlob() {
         }
@@ -297,5 +307,20 @@ public interface Voice {
 	 * @param duration
 	 */
 	void setJitterBufferDuration(int id, int duration);
+
+	/**
+	 * Prepares the channel before a call's data plane starts.
+	 */
+	void start(int channelId);
+
+	/**
+	 * Returns how often the player of the channel ran out of data.
+	 */
+	int getUnderflowCount(int channelId);
+
+	/**
+	 * Returns the playback volume in percent.
+	 */
+	int getVolume();
 	
 }

@@ -155,11 +155,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
 			if (histEntry != null) {
 				// callType 1 is a group call. Every other value is handled as a contact call.
 				if (histEntry.callType == 1) {
-					if (histEntry.groupId > 0) {
-						g = app.groupList.getEntryByGid(histEntry.groupId);
-					} else {
-						g = app.groupList.getEntry(histEntry.groupName);
-					}
+					g = getGroupEntry(histEntry);
 					if (g != null) {
 		    	        res = new CallSelection();
 	    				res.type = CallSelection.Type.GROUP;
@@ -177,10 +173,10 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
 				    		ContactList.Entry e;
 				    		if(histEntry.participants.size() == 2){
 				    			CallHistEntry.Participant p;
-				    			if(histEntry.participants.get(0).userId == app.config.userId) {
-				    				p = histEntry.participants.get(1);
+				    			if(((CallHistEntry.Participant) histEntry.participants.get(0)).userId == app.config.userId) {
+				    				p = (CallHistEntry.Participant) histEntry.participants.get(1);
 				    			} else {
-				    				p = histEntry.participants.get(0);
+				    				p = (CallHistEntry.Participant) histEntry.participants.get(0);
 				    			}
 				    			res.contacts = new ContactList.Entry[1];
 				    			e = new ContactList.Entry();
@@ -408,7 +404,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     	    int icnum = 0;
     	    if (ce.callType == 1) {
     	    	
-    	    	String name = ce.groupName;
+    	    	String name = (ce.groupInfo != null && ce.groupInfo.groupName != null) ? ce.groupInfo.groupName : "";
         		//strip any domain part from the group name
         		int percent = name.indexOf('%');
         		if(percent == -1) {
@@ -433,10 +429,10 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     	    		//just one other participant, display their name
     	    		if(ce.participants.size() < 3) {
     	    			String name;
-    	    			if(ce.participants.get(0).userId == app.config.userId) {
-    	    				name = ce.participants.get(1).username;
+    	    			if(((CallHistEntry.Participant) ce.participants.get(0)).userId == app.config.userId) {
+    	    				name = ((CallHistEntry.Participant) ce.participants.get(1)).username;
     	    			} else {
-    	    				name = ce.participants.get(0).username;
+    	    				name = ((CallHistEntry.Participant) ce.participants.get(0)).username;
     	    			}
     	    			s1 = app.rb.getString("to")+" "+name;
     	    		}
@@ -455,7 +451,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     	    		}  else {
     	    			// An incoming call with no originator name falls back to the first
     	    			// participant's name, or to nothing when there are no participants.
-    	    			name += ce.participants != null && ce.participants.size() > 0 ? ce.participants.get(0).username : "";
+    	    			name += ce.participants != null && ce.participants.size() > 0 ? ((CallHistEntry.Participant) ce.participants.get(0)).username : "";
     	    		}
     	    		s1 = name;
     	    	}
@@ -491,7 +487,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
         	    if(ce.participants != null && ce.participants.size() > 1){
         	    	s2 = s2 + "\n"+app.rb.getString("Participants")+": ";
         	    	for(int i = 0; i < ce.participants.size(); i++){
-        	    		s2 = s2 + "\n - "+ce.participants.get(i).username;
+        	    		s2 = s2 + "\n - "+((CallHistEntry.Participant) ce.participants.get(i)).username;
         	    	}
         	    }
         	    label3.setText(s2);
@@ -915,7 +911,8 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     	// rather than an empty array, so callers test for null.
     	if(callHistEntry.participants != null) {
     		ArrayList<ContactList.Entry> contacts = new ArrayList<ContactList.Entry>();
-    		for(CallHistEntry.Participant p : callHistEntry.participants) {
+    		for(Object o : callHistEntry.participants) {
+    			CallHistEntry.Participant p = (CallHistEntry.Participant) o;
     			ContactList.Entry contact = null;
     			if(p.userId > 0 && p.userId != app.config.userId) {
     				contact = app.contactList.getEntryByUid(p.userId);
@@ -945,20 +942,22 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     		} else {
     			contact = app.contactList.getEntry(callHistEntry.originator.username);
     		}
-    	} else if(callHistEntry.participants.get(0).userId > 0) {
-    		contact = app.contactList.getEntryByUid(callHistEntry.participants.get(0).userId);
+    	} else if(((CallHistEntry.Participant) callHistEntry.participants.get(0)).userId > 0) {
+    		contact = app.contactList.getEntryByUid(((CallHistEntry.Participant) callHistEntry.participants.get(0)).userId);
     	} else {
-    		contact = app.contactList.getEntry(callHistEntry.participants.get(0).username);
+    		contact = app.contactList.getEntry(((CallHistEntry.Participant) callHistEntry.participants.get(0)).username);
     	}
     	return contact;
     }
     
     private GroupList.Entry getGroupEntry(CallHistEntry callHistEntry){
     	GroupList.Entry group;
-    	if(callHistEntry.groupId > 0) {
-    		group = app.groupList.getEntryByGid(callHistEntry.groupId);
+    	if(callHistEntry.groupInfo == null) {
+    		group = null;
+    	} else if(callHistEntry.groupInfo.groupId > 0) {
+    		group = app.groupList.getEntryByGid(callHistEntry.groupInfo.groupId);
     	} else {
-    		group = app.groupList.getEntry(callHistEntry.groupName);
+    		group = app.groupList.getEntry(callHistEntry.groupInfo.groupName);
     	}
     	return group;
     }

@@ -1058,11 +1058,12 @@ public void location(int index, LocationInfo loc) {}
 public void stateChange(int state) {}
 public void update() {}
 public void ended(boolean remoteEnd, int reason) {}
+public void dropped(int reason) {}
 public void floorIdle() {setTalkerLabelText(app.rb.getString("callIdle"));}
 public void floorGrant(int index) {setTalkerLabelText(app.rb.getString("transmitting"));}
 public void floorDeny() {setTalkerLabelText(app.rb.getString("callIdle"));}
 public void floorRevoke() {setTalkerLabelText(app.rb.getString("callIdle"));}
-public void floorTaken(Participant p, boolean listenOnly) {setTalkerLabelText(p.name);}
+public void floorTaken(Participant p, boolean listenOnly, String talkerName, String radioId) {setTalkerLabelText(p.name);}
 public void emergencyError()
 {
 app.errorConditions.setEmergencyError();
@@ -1088,7 +1089,7 @@ callUpdate();
  * Same emergency styling as in callStart, but for a call that becomes an emergency after it has
  * started.
  */
-public void emergencyCall()
+public void emergencyCall(boolean active)
 {
 if (app.config.emergencyReceiverSoundProfile != null)
 {

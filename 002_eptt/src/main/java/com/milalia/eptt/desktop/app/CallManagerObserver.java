@@ -70,11 +70,16 @@ public class CallManagerObserver
 	}
 
 	/**
-	 * Tester state changes are dropped, and acceptIncomingCall below answers 0 without asking the
-	 * wrapped observer.
+	 * Tester state changes and emergency call cancels are dropped, and acceptIncomingCall below
+	 * answers 0 without asking the wrapped observer.
 	 */
 	@Override
 	public void automatedCallTesterStateChangeInd(AutoCallState autotest)
+	{
+	}
+
+	@Override
+	public void emergencyCallCanceled(int errCode)
 	{
 	}
 

@@ -47,4 +47,8 @@ public class CallManagerObserverNull
 	public void groupCallCanceled(int targetId, int reasonCode, boolean autoRetryExepected) {
 	}
 
+	@Override
+	public void emergencyCallCanceled(int errCode) {
+	}
+
 }

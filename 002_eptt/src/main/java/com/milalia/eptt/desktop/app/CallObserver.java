@@ -134,27 +134,40 @@ public class CallObserver
 	}
 
 	@Override
-	public void floorTaken(final Participant who, final boolean canOverride)
+	public void floorTaken(final Participant who, final boolean canOverride, final String talkerName, final String radioId)
 	{
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				observer.floorTaken(who, canOverride);
+				observer.floorTaken(who, canOverride, talkerName, radioId);
 			}
 		});
 	}
 
 	@Override
-	public void emergencyCall()
+	public void emergencyCall(final boolean active)
 	{
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				observer.emergencyCall();
+				observer.emergencyCall(active);
+			}
+		});
+	}
+
+	@Override
+	public void dropped(final int reason)
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				observer.dropped(reason);
 			}
 		});
 	}

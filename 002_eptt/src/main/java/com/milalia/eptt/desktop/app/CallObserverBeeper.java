@@ -58,7 +58,7 @@ public class CallObserverBeeper
 	}
 
 	@Override
-	public void floorTaken(final Participant who, final boolean canOverride) {
+	public void floorTaken(final Participant who, final boolean canOverride, final String talkerName, final String radioId) {
 		if (playNextFloorTaken)
 		{
 			if(epttApp.config.defaultSoundProfile.playTakenTone.use)

@@ -50,11 +50,15 @@ public class CallObserverNull
 	}
 
 	@Override
-	public void floorTaken(final Participant who, final boolean canOverride) {
+	public void floorTaken(final Participant who, final boolean canOverride, final String talkerName, final String radioId) {
 	}
 
 	@Override
-	public void emergencyCall() {
+	public void emergencyCall(final boolean active) {
+	}
+
+	@Override
+	public void dropped(final int reason) {
 	}
 
 	@Override

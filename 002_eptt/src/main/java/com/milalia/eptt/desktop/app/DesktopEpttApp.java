@@ -23,6 +23,7 @@ import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
+import com.milalia.eptt.core.common.SignalStrengthReport;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
 import com.milalia.eptt.core.platform.Debug;
@@ -32,6 +33,7 @@ import com.milalia.eptt.dispatchcommon.DebuggerObserver;
 import com.milalia.eptt.dispatchcommon.DispatchRecordedCallPlayer;
 import com.milalia.eptt.dispatchcommon.DispatchVoicePrivacy;
 import com.milalia.eptt.dispatchcommon.FileStorage;
+import com.milalia.eptt.dispatchcommon.MessageDatabaseInfo;
 import com.milalia.eptt.dispatchcommon.RealCallHistory;
 import com.milalia.eptt.dispatchcommon.RealDb;
 import com.milalia.eptt.dispatchcommon.RealUtil;
@@ -1104,14 +1106,20 @@ public class DesktopEpttApp {
         }
 
         @Override
-        public final void featureSupported(int featureFlags) {
-        	Debug.debug0(8, "featureSupported(" + featureFlags + ")");
-            // Inform all other observers
-            ListIterator<Main.Observer> listIterator = observerList.listIterator();
-            while( listIterator.hasNext() ) {
-                listIterator.next().featureSupported(featureFlags);
-            }
-            return;
+        public final void readyStateChange(boolean ready) {
+            Debug.debug1(8, "MO: readyStateChange: ", ready);
+        }
+
+        @Override
+        public final void groupMemberPresenceFailure(int gid) {
+            // Shown as the group member presence failure (error 14).
+            error(14, "Failed to get group presence, gid=" + gid);
+        }
+
+        @Override
+        public final void listFetchLoopFailure(int listType, int reason) {
+            // Shown as the list sync failure (error 37).
+            error(37, "List fetch loop, type=" + listType + ", reason=" + reason);
         }
 
         @Override
@@ -1230,6 +1238,11 @@ public class DesktopEpttApp {
     // CallManager Observer
     // =====================================================================================
     private final class CallManagerObserverApp implements CallManager.Observer {
+        @Override
+        public final void emergencyCallCanceled(int errCode) {
+            Debug.debug1(8, "MO: emergencyCallCanceled: ", errCode);
+        }
+
         @Override
         public final void error(int error, int index, String msg) {
             ListIterator<CallManager.Observer> listIterator = cmObserverList.listIterator();
@@ -1419,11 +1432,11 @@ public class DesktopEpttApp {
         }
 
         @Override
-        public final void floorTaken(Participant name, boolean broadcastEnabled) {
+        public final void floorTaken(Participant name, boolean broadcastEnabled, String talkerName, String radioId) {
             Debug.debug4(32, "MO: FloorTaken: ", name.name, "(", name.index, ")");
             ListIterator<Call.Observer> listIterator = callObserverList.listIterator();
             while (listIterator.hasNext()) {
-                listIterator.next().floorTaken(name, broadcastEnabled);
+                listIterator.next().floorTaken(name, broadcastEnabled, talkerName, radioId);
             }
         }
 
@@ -1470,12 +1483,18 @@ public class DesktopEpttApp {
         }
 
         @Override
-        public final void emergencyCall() {
+        public final void emergencyCall(boolean active) {
             Debug.debug0(8, "MO: EmergencyCall");
             ListIterator<Call.Observer> listIterator = callObserverList.listIterator();
             while (listIterator.hasNext()) {
-                listIterator.next().emergencyCall();
+                listIterator.next().emergencyCall(active);
             }
+        }
+
+        @Override
+        public final void dropped(int detail) {
+            // The core reports a dropped call here instead of through ended.
+            ended(false, CallEndReason.CALL_DROPPED);
         }
 
         @Override
@@ -1673,8 +1692,13 @@ public class DesktopEpttApp {
         }
 
         @Override
-        public int getSignalStrength() {
-            return 0;
+        public SignalStrengthReport getSignalStrength() {
+            return null;
+        }
+
+        @Override
+        public String[] getRootCerts() {
+            return voicePrivacy.getRootCerts();
         }
 
         @Override
@@ -1827,6 +1851,17 @@ public class DesktopEpttApp {
         @Override
         public void onEmailSupport(String file, byte[] fileData) {
         	main.emailSupport(file, fileData);
+        }
+
+        // The desktop's support mail carries no message database or call history summary.
+        @Override
+        public MessageDatabaseInfo onGetMessageDbInfo() {
+            return null;
+        }
+
+        @Override
+        public LinkedList onGetCallHistory() {
+            return null;
         }
     }
 

@@ -154,7 +154,7 @@ public class FloorControl extends CallObserverNull {
     }
 
     @Override
-    public void floorTaken(Participant talker, boolean overridePossible) {
+    public void floorTaken(Participant talker, boolean overridePossible, String talkerName, String radioId) {
         this.floorRequestDesired = false;
 
         // Stores override permission for the next floorRequest while the floor stays taken.

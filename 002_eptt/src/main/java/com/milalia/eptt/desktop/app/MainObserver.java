@@ -159,13 +159,31 @@ public class MainObserver implements Main.Observer
     	// Nothing to do for this platform.
     }
     
-	public void featureSupported(final int feature)
+	public void readyStateChange(final boolean ready)
 	{
 		// The final parameter is captured by the anonymous Runnable. The other inline forwarders
 		// below work the same way.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				observer.featureSupported(feature);
+				observer.readyStateChange(ready);
+			}
+		});
+	}
+
+	public void groupMemberPresenceFailure(final int gid)
+	{
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				observer.groupMemberPresenceFailure(gid);
+			}
+		});
+	}
+
+	public void listFetchLoopFailure(final int listType, final int reason)
+	{
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				observer.listFetchLoopFailure(listType, reason);
 			}
 		});
 	}

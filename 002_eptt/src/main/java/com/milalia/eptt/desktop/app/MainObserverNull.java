@@ -49,7 +49,15 @@ public class MainObserverNull implements Main.Observer
 	{
 	}
 	
-	public void featureSupported(int feature)
+	public void readyStateChange(boolean ready)
+	{
+	}
+
+	public void groupMemberPresenceFailure(int gid)
+	{
+	}
+
+	public void listFetchLoopFailure(int listType, int reason)
 	{
 	}
 

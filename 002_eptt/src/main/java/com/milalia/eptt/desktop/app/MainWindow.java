@@ -635,15 +635,19 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 				eschatGlobalKeyListener = new EschatGlobalKeyListener();
 				try {
 					GlobalScreen.registerNativeHook();
-					GlobalScreen.getInstance().addNativeKeyListener(eschatGlobalKeyListener);
+					GlobalScreen.addNativeKeyListener(eschatGlobalKeyListener);
 				} catch (NativeHookException e) {
 					Debug.exception(e);
 				}
 			}
 		} else {
 			if (eschatGlobalKeyListener != null) {
-				GlobalScreen.getInstance().removeNativeKeyListener(eschatGlobalKeyListener);
-				GlobalScreen.unregisterNativeHook();
+				GlobalScreen.removeNativeKeyListener(eschatGlobalKeyListener);
+				try {
+					GlobalScreen.unregisterNativeHook();
+				} catch (NativeHookException e) {
+					Debug.exception(e);
+				}
 				eschatGlobalKeyListener = null;
 			}
 		}
@@ -802,7 +806,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 					int alias = cs.contacts[0].id;
 					String displayName = cs.contacts[0].username;
 					if (displayName != null && alias > 0) {
-						cmanager.originateAdhocCall(0, alias, displayName);
+						cmanager.originateAdhocCall(0, alias, displayName, null, null);
 					}
 				} else {
 					return true;
@@ -1199,7 +1203,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 				int alias = cs.contacts[0].id;
 				String displayName = cs.contacts[0].username;
 				if (displayName != null && alias > 0) {
-					cmanager.originateAdhocCall(0, alias, displayName);
+					cmanager.originateAdhocCall(0, alias, displayName, null, null);
 					app.lastCallSelection.clear();
 					app.lastCallSelection.add(cs.contacts[0]);
 				}
@@ -1767,7 +1771,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		}
 
 		@Override
-		public final synchronized void floorTaken(Participant participant, boolean hasQueue) {
+		public final synchronized void floorTaken(Participant participant, boolean hasQueue, String talkerName, String radioId) {
 			Debug.debug1(8, "MW: floorTaken: ", talkKeyEventDispatcher.getCanStartTalkTimer());
 			callControls.setFloorState(participant.name, hasQueue);
 			callListView.floorUpdate();
@@ -1775,8 +1779,8 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		}
 
 		@Override
-		public final void emergencyCall() {
-			callListView.emergencyCall();
+		public final void emergencyCall(boolean active) {
+			callListView.emergencyCall(active);
 		}
 
 		@Override

@@ -138,7 +138,7 @@ public class MessageDatabase {
             // executing another query on the same Statement closes its current ResultSet and would
             // end the outer loop early.
             for (MessageMetaData md : mdlist) {
-                int mid = md.mid;
+                long mid = md.mid;
                 int count = 0;
 
                 // The count is fetched first only to size the receivers array. Messages with no

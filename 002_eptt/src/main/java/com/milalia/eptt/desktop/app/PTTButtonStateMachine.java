@@ -1,8 +1,8 @@
 package com.milalia.eptt.desktop.app;
 
-import com.github.kwhat.jnativehook.GlobalScreen;
-import com.github.kwhat.jnativehook.NativeHookException;
-import com.github.kwhat.jnativehook.keyboard.SwingKeyAdapter;
+import org.jnativehook.GlobalScreen;
+import org.jnativehook.NativeHookException;
+import org.jnativehook.keyboard.SwingKeyAdapter;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.dispatchcommon.config.LocalConfiguration;
 

@@ -1134,7 +1134,7 @@ public class RealMapping {
         /**
          * Floor changes of the own user are ignored.
          */
-        public final void floorTaken(Participant participant, boolean b) {
+        public final void floorTaken(Participant participant, boolean b, String talkerName, String radioId) {
             Debug.debug(8, "RealMapping: floorTaken");
             if (participant != null && participant.userId != app.config.userId) {
                 largeGroupFloorTaken(participant);

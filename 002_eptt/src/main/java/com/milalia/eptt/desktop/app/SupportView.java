@@ -1,6 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.common.ServiceStates;
+import com.milalia.eptt.dispatchcommon.MessageDatabaseInfo;
 import com.milalia.eptt.dispatchcommon.SupportUploader;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -16,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -371,5 +373,16 @@ public class SupportView extends JFrame implements SupportUploader.Observer,  Ac
   @Override
   public void onEmailSupport(String errorDesc, byte[] emailAttachment) {
     app.main.emailSupport(errorDesc, emailAttachment);
+  }
+
+  // The desktop's support mail carries no message database or call history summary.
+  @Override
+  public MessageDatabaseInfo onGetMessageDbInfo() {
+    return null;
+  }
+
+  @Override
+  public LinkedList onGetCallHistory() {
+    return null;
   }
 }

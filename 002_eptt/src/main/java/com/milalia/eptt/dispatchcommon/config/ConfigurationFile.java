@@ -54,6 +54,13 @@ public class ConfigurationFile {
     }
 
     /**
+     * The service's form: its files are named by activation code, passed to each call.
+     */
+    public ConfigurationFile(FileStorage fs, RealConfigurationParser configurationParser) {
+        this(null, fs, configurationParser);
+    }
+
+    /**
      * All no-argument loads, every write and deleteOldLocalConfigFile use this personality.
      */
     public void setMyPersonality(String p) {
@@ -150,6 +157,35 @@ public class ConfigurationFile {
         this.writeLocalConfigJson(localConfig, serviceStates);
     }
 
+    /**
+     * The service's form: the file of the activation code the configuration holds as password.
+     */
+    public void writeConfigurationJsonFile(Configuration config) {
+        if (config != null) {
+            this.writeJsonFile(this.getConfigJsonFile(config.password), this.configurationParser.asJsonString(config));
+        }
+    }
+
+    public void writeProvisionConfig(String activationCode, Configuration.ProvisionInfo provisionInfo) {
+        if (provisionInfo != null) {
+            this.writeJsonFile(this.getProvisionConfigFile(activationCode), this.configurationParser.asJsonString(provisionInfo));
+        }
+    }
+
+    /**
+     * Failures are only logged. Opening the stream truncates the file, so an empty or partial
+     * file may remain.
+     */
+    private void writeJsonFile(File file, String jsonString) {
+        try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file))) {
+            Debug.debug0(32, "CF: writeJsonFile: " + jsonString);
+            osw.write(jsonString);
+        } catch (Exception e) {
+            Debug.debug0(8, "CF: writeJsonFile: failure: " + e);
+            Debugger.exception(e);
+        }
+    }
+
     // Write LOCAL CONFIGURATION to JSON file.
     public void writeLocalConfigJson(LocalConfiguration localConfig, ServiceStates serviceStates) {
         if (localConfig == null) {
@@ -230,6 +266,14 @@ public class ConfigurationFile {
         return this.loadConfigurationFile(myPersonality, prepCalled);
     }
 
+
+    /**
+     * The service's form: the JSON file only, and an empty Configuration when it cannot be read.
+     */
+    public Configuration loadConfigurationFile(String activationCode) {
+        Configuration config = this.loadConfigurationJsonFile(activationCode);
+        return config != null ? config : new Configuration();
+    }
 
     public Configuration loadConfigurationFile(String personality, boolean prepCalled) {
         Configuration configIn;

@@ -26,6 +26,13 @@ public class ConfigurationHelper {
         voice = newVoice;
     }
 
+    /**
+     * The service's form: it keeps no local configuration and plays through its own voice.
+     */
+    public static final void setConfiguration(Configuration newConf) {
+        config = newConf;
+    }
+
     public static final void setProvisionConfig(Configuration.ProvisionInfo newProvConf) {
         provisionConfig = newProvConf;
     }
@@ -85,6 +92,10 @@ public class ConfigurationHelper {
         } else {
             Debug.debug0(1, "Fail processFeatureKeys: config null");
         }
+    }
+
+    public static final void processFeatureKeys(Main main) {
+        processFeatureKeys(main, null);
     }
 
     /**
@@ -153,6 +164,14 @@ public class ConfigurationHelper {
         if (config != null)
         {
             setBooleanValue(config.defaultSoundProfile.playRevokeTone, value);
+        }
+    }
+
+    public static final void setPlayCallLostTone(boolean value)
+    {
+        if (config != null)
+        {
+            setBooleanValue(config.defaultSoundProfile.playCallLostTone, value);
         }
     }
 

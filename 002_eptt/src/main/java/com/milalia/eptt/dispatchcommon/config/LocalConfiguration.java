@@ -55,6 +55,7 @@ public class LocalConfiguration {
 	public double mapLastCenterLong = 0.0;
 	public int mapLastZoom = DEFAULT_ZOOM;
 	public boolean mapUseSecure = false;
+	public boolean drawMapOnLeft = false;
 
 	public LocalConfiguration(int externalPttKeyCode) {
 		this.externalPttKeyCode = externalPttKeyCode;

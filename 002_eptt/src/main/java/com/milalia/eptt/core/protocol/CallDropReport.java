@@ -1,9 +1,0 @@
-package com.milalia.eptt.core.protocol;
-
-/**
- * Carries one counter on top of the TransactionInfo fields. It starts at 0 until set.
- */
-public final class CallDropReport extends TransactionInfo{
-
-    public int value = 0;
-}

@@ -1,0 +1,62 @@
+package com.milalia.eptt.dispatchcommon.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.dispatchcommon.FileStorage;
+import com.milalia.eptt.jcommon.RealJsonParser;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The service keeps its configuration per activation code, in the storage area the desktop uses
+ * for its personalities; what it writes at provisioning it reads back at the next start.
+ */
+class ConfigurationFileTest {
+    @TempDir
+    static Path home;
+    private static String realHome;
+
+    @BeforeAll
+    static void privateHome() {
+        // FileStorage keeps its area under the user's home and its path in the user preferences.
+        realHome = System.setProperty("user.home", home.toString());
+        System.setProperty("java.util.prefs.userRoot", home.resolve("prefs").toString());
+    }
+
+    @AfterAll
+    static void restoreHome() {
+        System.setProperty("user.home", realHome);
+    }
+
+    @Test
+    void serviceConfigurationIsStoredPerActivationCode() {
+        FileStorage storage = new FileStorage();
+        ConfigurationFile file = new ConfigurationFile(storage, new RealJsonParser().getConfigurationParser());
+        Configuration config = new Configuration();
+        config.password = "ACT-1";
+        config.username = "alice";
+        file.writeConfigurationJsonFile(config);
+        Configuration.ProvisionInfo provision = new Configuration.ProvisionInfo();
+        provision.deviceToken = "token-1";
+        file.writeProvisionConfig("ACT-1", provision);
+
+        assertTrue(new File(home.toFile(), "eschat/ACT-1/eptt.config.json").isFile());
+        assertEquals("alice", file.loadConfigurationFile("ACT-1").username);
+        assertEquals("token-1", file.loadProvisionConfig("ACT-1").deviceToken);
+
+        assertNull(file.loadConfigurationJsonFile("ACT-2"), "no file is told apart from an empty one");
+        assertNotNull(file.loadConfigurationFile("ACT-2"));
+        assertFalse(storage.validatePersonality("ACT-1"), "a desktop personality also needs a local config");
+    }
+}

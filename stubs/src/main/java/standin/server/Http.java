@@ -1,0 +1,417 @@
+/*
+ * Stand-in PTT server: the HTTP side (provisioning, config, lists, list management, messages,
+ * locations, debug upload, static files from stubs/www/). Web-service bodies are decrypted,
+ * verified, answered, signed and encrypted with the session keys of the user's signalling session.
+ */
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+final class Http {
+    private final StandInServer server;
+    private final Store store;
+    private final HttpServer http;
+
+    Http(StandInServer server) throws IOException {
+        this.server = server;
+        this.store = server.store;
+        http = HttpServer.create(new InetSocketAddress(store.host, store.httpPort), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    void close() {
+        http.stop(0);
+    }
+
+    private String base() {
+        return "http://" + store.host + ":" + store.httpPort;
+    }
+
+    private void handle(HttpExchange x) throws IOException {
+        try {
+            byte[] body = x.getRequestBody().readAllBytes();
+            String path = x.getRequestURI().getPath();
+            Map<String, String> form = form(x.getRequestURI().getRawQuery());
+            StandInServer.log("HTTP " + x.getRequestMethod() + " " + x.getRequestURI());
+            if (path.startsWith("/ws/")) {
+                webService(x, path.substring(4), body);
+                return;
+            }
+            if (path.endsWith("debugUpload.php")) {
+                Path f = Files.createTempFile("standin-debug-upload-", ".zip");
+                Files.write(f, body);
+                StandInServer.log("debug upload stored in " + f);
+                reply(x, 200, "application/json", "{\"success\":{}}".getBytes());
+                return;
+            }
+            if (path.startsWith("/provision/")) {
+                form.putAll(form(new String(body, StandardCharsets.ISO_8859_1)));
+                reply(x, 200, "application/json", provision(path, form).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            Path f = server.www.resolve(path.substring(1)).normalize();
+            if (f.startsWith(server.www) && Files.isRegularFile(f)) {
+                String type = f.toString().endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
+                reply(x, 200, type, Files.readAllBytes(f));
+            } else {
+                reply(x, 404, "text/plain", "not found".getBytes());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply(x, 500, "text/plain", String.valueOf(e).getBytes());
+        }
+    }
+
+    private static void reply(HttpExchange x, int code, String type, byte[] b) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        try (OutputStream o = x.getResponseBody()) {
+            o.write(b);
+        }
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (s != null && !s.isEmpty()) {
+            for (String p : s.split("&")) {
+                int i = p.indexOf('=');
+                if (i > 0) m.put(URLDecoder.decode(p.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return m;
+    }
+
+    static JsonObject failure(int code, String details) {
+        JsonObject f = new JsonObject(), o = new JsonObject();
+        f.addProperty("code", code);
+        f.addProperty("details", details);
+        o.add("failure", f);
+        return o;
+    }
+
+    /* ---- provisioning and configuration ---- */
+
+    private JsonObject provision(String path, Map<String, String> form) {
+        if ("configUpdateConsumer".equals(form.get("page"))) {
+            Store.User u = store.byCode(form.get("ActivationCode"));
+            if (u == null) return failure(1, "unknown activation code");
+            synchronized (store) {
+                u.deviceToken = "DT" + u.uid + "-" + Crypto.hex(Crypto.random(8));
+            }
+            JsonObject p = new JsonObject(), o = new JsonObject();
+            p.addProperty("configUrl", base() + "/provision/device.php");
+            p.addProperty("deviceToken", u.deviceToken);
+            o.add("provisionInfo", p);
+            return o;
+        }
+        Store.User u = store.byToken(form.get("DeviceToken"));
+        if (u == null) return failure(2, "unknown device token");
+        if ("VP".equals(form.get("AUTH")) && !formSigned(u, form)) return failure(4, "bad signature");
+        if (form.get("PublicKey") != null) {
+            byte[] k = Crypto.unhex(form.get("PublicKey"));
+            synchronized (store) {
+                u.publicKey = k.length == 97 ? k : null;
+            }
+        }
+        return config(u);
+    }
+
+    /** The AUTH=VP fields: HMAC(web, nonce || name=value pairs in posted order). */
+    private boolean formSigned(Store.User u, Map<String, String> form) {
+        Signalling.Conn c = u.conn;
+        if (c == null || c.keys == null) return false;
+        StringBuilder s = new StringBuilder();
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            if (!Arrays.asList("AUTH", "Nonce", "HMAC", "DeviceToken", "page").contains(e.getKey()))
+                s.append(e.getKey()).append('=').append(e.getValue());
+        }
+        byte[] mac = Crypto.hmac(c.keys.web, Crypto.unhex(form.get("Nonce")), s.toString().getBytes(StandardCharsets.ISO_8859_1));
+        return Arrays.equals(mac, Crypto.unhex(form.get("HMAC")));
+    }
+
+    private JsonObject config(Store.User u) {
+        JsonObject ci = new JsonObject(), vp = new JsonObject(), fk = new JsonObject(), o = new JsonObject();
+        ci.addProperty("USERNAME", u.name);
+        ci.addProperty("USERID", u.uid);
+        ci.addProperty("PASSWORD", "");
+        ci.addProperty("FIRSTNAME", u.first);
+        ci.addProperty("LASTNAME", u.last);
+        ci.addProperty("DEPARTMENTID", u.department);
+        ci.addProperty("DEPARTMENT", store.departments.get(u.department));
+        ci.addProperty("CUSTOMER", "Stand-in");
+        ci.addProperty("USERTOKEN", "" + u.userToken());
+        ci.addProperty("GLOBALTOKEN", "" + Store.GLOBAL_TOKEN);
+        ci.addProperty("SERVERNAME", store.host);
+        ci.addProperty("SERVERPORT", "" + store.sigPort);
+        ci.addProperty("URL", base() + "/provision/handset.php");
+        ci.addProperty("LISTURL", base() + "/ws/list.php");
+        ci.addProperty("CONFIGURL", base() + "/provision/device.php");
+        ci.addProperty("MAPVIEWURL", base() + "/map.html");
+        vp.addProperty("CERTIFICATE", server.crypto.certificate);
+        vp.addProperty("CERTBUNDLE", server.crypto.certBundle);
+        for (String k : new String[] {"FK_REPORT_LOCATION", "FK_SHOW_MAP", "FK_ALLOW_USER_DEACTIVATE", "FK_ALLOW_LM_CONTACTS",
+                "FK_ALLOW_LM_GROUPS", "FK_MESSAGING", "FK_SHOW_CONTACTS", "FK_SHOW_GROUPS", "FK_SHOW_RECENT",
+                "FK_SHOW_SETTINGS", "FK_ALLOW_REFRESH", "FK_ALLOW_DND", "FK_ALLOW_CALL_BLOCK", "FK_SEND_DEBUG_LOG"})
+            fk.addProperty(k, true);
+        fk.addProperty("FK_CLIENT_SIDE_RECORDING", 0);
+        o.addProperty("ENCODING", "utf8");
+        o.addProperty("PROTOCOL_VERSION", Signalling.PROTOCOL_VERSION);
+        o.add("clientInfo", ci);
+        o.add("vpInfo", vp);
+        o.add("featureKeys", fk);
+        return o;
+    }
+
+    /* ---- web services: COUNT header, then HMAC=..\r\n<json> padded and encrypted ---- */
+
+    private void webService(HttpExchange x, String page, byte[] body) throws IOException {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Map<String, String> head = new LinkedHashMap<>();
+        int pos = 0;
+        for (int n = -1; n < 0 || head.size() <= n; ) {
+            int e = text.indexOf("\r\n", pos);
+            if (e < 0) break;
+            String line = text.substring(pos, e);
+            pos = e + 2;
+            int i = line.indexOf('=');
+            if (i > 0) head.put(line.substring(0, i), line.substring(i + 1));
+            if (n < 0) n = Integer.parseInt(head.getOrDefault("COUNT", "0"));
+        }
+        Store.User u = store.byToken(head.get("DEVICETOKEN"));
+        Signalling.Conn c = u == null ? null : u.conn;
+        Crypto.Session k = c == null ? null : c.keys;
+        if (k == null) {
+            reply(x, 403, "text/plain", "no session".getBytes());
+            return;
+        }
+        String sq = head.getOrDefault("SEQUENCE", "0");
+        int seq = Integer.parseUnsignedInt(sq.startsWith("0x") ? sq.substring(2) : sq, 16);
+        byte[] data = Arrays.copyOfRange(body, pos, body.length);
+        k.fromClient(data, 0, data.length, seq);
+        String plain = new String(data, StandardCharsets.UTF_8);
+        int cr = plain.indexOf("\r\n"), end = plain.lastIndexOf('}');
+        JsonObject answer;
+        if (!plain.startsWith("HMAC=") || cr < 0 || end < cr) {
+            answer = failure(4, "bad envelope");
+        } else {
+            String json = plain.substring(cr + 2, end + 1);
+            if (!Arrays.equals(Crypto.unhex(plain.substring(5, cr)), k.webMac(json.getBytes(StandardCharsets.UTF_8)))) {
+                answer = failure(4, "bad signature");
+            } else {
+                StandInServer.log("WS " + page + " " + u.name + ": " + json);
+                JsonObject req = JsonParser.parseString(json).getAsJsonObject();
+                answer = serve(page, u, req.getAsJsonObject("data"));
+                if (req.has("auth")) answer.add("auth", req.get("auth"));
+            }
+        }
+        String json = answer.toString();
+        StringBuilder out = new StringBuilder("HMAC=0x").append(Crypto.hex(k.webMac(json.getBytes(StandardCharsets.UTF_8))))
+                .append("\r\n").append(json);
+        byte[] enc = out.toString().getBytes(StandardCharsets.UTF_8);
+        int n = enc.length;
+        enc = Arrays.copyOf(enc, (n + 15) / 16 * 16);
+        Arrays.fill(enc, n, enc.length, (byte) '0');
+        k.toClient(enc, 0, enc.length, seq);
+        reply(x, 200, x.getRequestHeaders().getFirst("Content-Type"), enc);
+    }
+
+    private static JsonObject success(JsonElement e) {
+        JsonObject o = new JsonObject();
+        o.add("success", e);
+        return o;
+    }
+
+    private static int[] ints(JsonObject d, String name) {
+        JsonArray a = d.has(name) && d.get(name).isJsonArray() ? d.getAsJsonArray(name) : new JsonArray();
+        int[] r = new int[a.size()];
+        for (int i = 0; i < r.length; i++) r[i] = a.get(i).getAsInt();
+        return r;
+    }
+
+    private static int num(JsonObject d, String name) {
+        return d.has(name) && !d.get(name).isJsonNull() ? d.get(name).getAsInt() : 0;
+    }
+
+    private JsonObject serve(String page, Store.User u, JsonObject d) {
+        if (d == null) return failure(3, "no data");
+        switch (page) {
+            case "list.php": {
+                String type = d.has("type") ? d.get("type").getAsString() : "";
+                if (type.equals("contacts")) return success(store.contacts(u));
+                if (type.equals("groups")) return success(store.groupList(u));
+                Store.Group g = store.groups.get(num(d, "id"));
+                if (type.equals("members") && g != null && g.members.contains(u.uid)) return success(store.members(g));
+                return failure(5, "no such list");
+            }
+            case "listmanager.php":
+                return listManager(u, d);
+            case "locmanager.php":
+                return locations(u, d);
+            case "msgmanager.php":
+                return server.messages.serve(u, d);
+            default:
+                return failure(3, "unknown service " + page);
+        }
+    }
+
+    private JsonObject listManager(Store.User u, JsonObject d) {
+        String r = d.has("request") ? d.get("request").getAsString() : "";
+        JsonObject ok = new JsonObject();
+        synchronized (store) {
+            switch (r) {
+                case "blockContacts":
+                case "unblockContacts":
+                    for (int id : ints(d, "uids")) {
+                        if (r.startsWith("block")) u.blockedContacts.add(id); else u.blockedContacts.remove(id);
+                    }
+                    u.contactVersion++;
+                    break;
+                case "addContacts":
+                case "deleteContacts":
+                    for (int id : ints(d, "uids")) {
+                        if (r.startsWith("add") && !u.contacts.contains(id) && store.users.containsKey(id)) u.contacts.add(id);
+                        else if (r.startsWith("delete")) u.contacts.remove((Integer) id);
+                    }
+                    u.contactVersion++;
+                    break;
+                case "search": {
+                    JsonArray res = new JsonArray();
+                    String v = d.has("value") ? d.get("value").getAsString().toLowerCase() : "";
+                    if (num(d, "type") == 0) {
+                        for (Store.User c : store.users.values()) if (c.name.toLowerCase().contains(v) || (c.first + " " + c.last).toLowerCase().contains(v)) {
+                            JsonObject e = new JsonObject();
+                            e.addProperty("id", c.uid);
+                            e.addProperty("name", c.name);
+                            e.addProperty("first", c.first);
+                            e.addProperty("last", c.last);
+                            res.add(e);
+                        }
+                    } else {
+                        for (Store.Group g : store.groups.values()) if (g.name.toLowerCase().contains(v)) {
+                            JsonObject e = new JsonObject();
+                            e.addProperty("id", g.gid);
+                            e.addProperty("name", g.name);
+                            res.add(e);
+                        }
+                    }
+                    ok.addProperty("totalResults", res.size());
+                    ok.addProperty("pageNumber", 1);
+                    ok.add("results", res);
+                    return success(ok);
+                }
+                case "blockGroups":
+                case "unblockGroups":
+                    for (int id : ints(d, "gids")) {
+                        if (r.startsWith("block")) u.blockedGroups.add(id); else u.blockedGroups.remove(id);
+                    }
+                    u.groupVersion++;
+                    break;
+                case "blockDepartment":
+                case "unblockDepartment": {
+                    int dep = num(d, "departmentId");
+                    boolean block = r.startsWith("block");
+                    if (num(d, "type") == 0) {
+                        for (int id : u.contacts) {
+                            Store.User c = store.users.get(id);
+                            if (c != null && c.department == dep) { if (block) u.blockedContacts.add(id); else u.blockedContacts.remove(id); }
+                        }
+                        u.contactVersion++;
+                    } else {
+                        for (Store.Group g : store.groupsOf(u)) {
+                            if (g.department == dep) { if (block) u.blockedGroups.add(g.gid); else u.blockedGroups.remove(g.gid); }
+                        }
+                        u.groupVersion++;
+                    }
+                    break;
+                }
+                case "createGroup": {
+                    Store.Group g = new Store.Group();
+                    g.gid = store.groups.keySet().stream().max(Integer::compare).orElse(2000) + 1;
+                    g.name = d.has("name") ? d.get("name").getAsString() : "Group " + g.gid;
+                    g.type = num(d, "type");
+                    g.department = u.department;
+                    g.members.add(u.uid);
+                    for (int id : ints(d, "members")) if (!g.members.contains(id) && store.users.containsKey(id)) g.members.add(id);
+                    store.groups.put(g.gid, g);
+                    for (int id : g.members) store.users.get(id).groupVersion++;
+                    ok.addProperty("gid", g.gid);
+                    break;
+                }
+                case "addMembersToGroup":
+                case "deleteMembersFromGroup": {
+                    Store.Group g = store.groups.get(num(d, "gid"));
+                    if (g == null || !g.members.contains(u.uid)) return failure(5, "no such group");
+                    for (int id : ints(d, "members")) {
+                        if (r.startsWith("add") && !g.members.contains(id) && store.users.containsKey(id)) g.members.add(id);
+                        else if (r.startsWith("delete")) g.members.remove((Integer) id);
+                        Store.User m = store.users.get(id);
+                        if (m != null) m.groupVersion++;
+                    }
+                    g.version++;
+                    u.groupVersion++;
+                    break;
+                }
+                default:
+                    return failure(3, "unknown request " + r);
+            }
+        }
+        server.signalling.listsChanged();
+        return success(ok);
+    }
+
+    private JsonObject locations(Store.User u, JsonObject d) {
+        JsonArray results = new JsonArray();
+        if (d.has("locations")) {   // bulkLocationUpload: keep the newest sample
+            JsonArray a = d.getAsJsonArray("locations");
+            if (a.size() > 0) {
+                JsonObject s = a.get(a.size() - 1).getAsJsonObject();
+                String[] k = {"valid", "latitude", "longitude", "altitude", "heading", "speed", "accuracy", "timestamp"};
+                int[] l = new int[8];
+                for (int i = 0; i < 8; i++) l[i] = num(s, k[i]);
+                u.location = Signalling.validated(l);
+            }
+            return success(new JsonObject());
+        }
+        int[] ids = d.has("gid") ? store.groups.containsKey(num(d, "gid"))
+                ? store.groups.get(num(d, "gid")).members.stream().mapToInt(Integer::intValue).toArray() : new int[0] : ints(d, "uids");
+        for (int id : ids) {
+            Store.User c = store.users.get(id);
+            int[] l = c == null ? null : c.location;
+            if (l == null) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("userId", id);
+            o.addProperty("username", c.name);
+            o.addProperty("latitude", l[1]);
+            o.addProperty("longitude", l[2]);
+            o.addProperty("altitude", l[3]);
+            o.addProperty("heading", l[4]);
+            o.addProperty("speed", l[5]);
+            o.addProperty("accuracy", l[6]);
+            o.addProperty("timestamp", l[7]);
+            results.add(o);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("version", 2);
+        r.add("results", results);
+        return success(r);
+    }
+}
