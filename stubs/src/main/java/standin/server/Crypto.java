@@ -185,6 +185,7 @@ final class Crypto {
     static final class Session {
         final byte[] c2s, s2c, sig, web, wrap;
         byte[] nonce = new byte[12];
+        int webRx;
 
         Session(KeyPair own, byte[] clientPub97) throws Exception {
             KeyAgreement ka = KeyAgreement.getInstance("ECDH");

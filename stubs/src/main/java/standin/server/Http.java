@@ -21,24 +21,27 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 final class Http {
     private final StandInServer server;
     private final Store store;
     private final HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
 
     Http(StandInServer server) throws IOException {
         this.server = server;
         this.store = server.store;
         http = HttpServer.create(new InetSocketAddress(store.host, store.httpPort), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(pool);
         http.start();
     }
 
     void close() {
         http.stop(0);
+        pool.shutdownNow();
     }
 
     private String base() {
@@ -205,6 +208,13 @@ final class Http {
         }
         String sq = head.getOrDefault("SEQUENCE", "0");
         int seq = Integer.parseUnsignedInt(sq.startsWith("0x") ? sq.substring(2) : sq, 16);
+        synchronized (k) {
+            if (seq <= k.webRx) {
+                reply(x, 403, "text/plain", "replayed sequence".getBytes());
+                return;
+            }
+            k.webRx = seq;
+        }
         byte[] data = Arrays.copyOfRange(body, pos, body.length);
         k.fromClient(data, 0, data.length, seq);
         String plain = new String(data, StandardCharsets.UTF_8);

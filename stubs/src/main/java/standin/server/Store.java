@@ -179,6 +179,8 @@ final class Store {
             e.addProperty("name", g.name);
             e.addProperty("groupType", g.type);
             e.addProperty("version", g.version);
+            e.addProperty("isReceiver", true);
+            e.addProperty("canInitiate", true);
             e.addProperty("blocked", u.blockedGroups.contains(g.gid));
             a.add(e);
         }

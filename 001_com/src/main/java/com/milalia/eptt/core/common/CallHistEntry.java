@@ -67,7 +67,7 @@ public class CallHistEntry {
     public int duration = 0;
 	public long timestamp = 0;
     public Participant originator = null;
-    public java.util.List participants = null;
+    public java.util.List<Participant> participants = null;
     public GroupInfo groupInfo = null;
     public UUID voiceRecorderUuid = null;
     public byte[] voiceRecorderKey = null;

@@ -49,11 +49,11 @@ public final class Configuration {
     public OauthConfig oauthConfig = null;
     public String encoding = "iso-latin-1";
     /**
-     * The array sizes 26 and 7 are tied to the fixed lengths passed to System.arraycopy in
+     * The array sizes 33 and 7 are tied to the fixed lengths passed to System.arraycopy in
      * copyWithVersionCompare. Changing one without the other throws ArrayIndexOutOfBoundsException
      * or leaves trailing entries uncopied.
      */
-    public boolean[] featureKeys = new boolean[26];
+    public boolean[] featureKeys = new boolean[FeatureKey.NUM_FEATURE_KEYS];
     public int[] featureKeyInts = new int[7];
 
     public static final int CALL_PRIORITY_NONE = 0;
@@ -592,10 +592,10 @@ public final class Configuration {
         this.globalToken = other.globalToken;
         this.certificate = other.certificate;
         this.certBundle = other.certBundle;
-        // All 26 flags and 7 ints are overwritten regardless of any version, so the server set
+        // All 33 flags and 7 ints are overwritten regardless of any version, so the server set
         // always wins here. The lengths must match the array sizes declared for featureKeys and
         // featureKeyInts.
-        System.arraycopy(other.featureKeys, 0, this.featureKeys, 0, 26);
+        System.arraycopy(other.featureKeys, 0, this.featureKeys, 0, FeatureKey.NUM_FEATURE_KEYS);
         System.arraycopy(other.featureKeyInts, 0, this.featureKeyInts, 0, 7);
         // single channel isolation requires call blocking to be on
         if (other.featureKeys[24]) {

@@ -62,7 +62,7 @@ import javax.swing.event.ChangeListener;
 import org.jnativehook.GlobalScreen;
 import org.jnativehook.NativeHookException;
 import org.jnativehook.keyboard.NativeKeyEvent;
-import org.jnativehook.keyboard.NativeKeyListener;
+import org.jnativehook.keyboard.SwingKeyAdapter;
 
 /**
  * Main application frame. It shows contact, group, message, history and call tabs beside a map in
@@ -1265,7 +1265,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		});
 	}
 
-	private final class EschatGlobalKeyListener implements NativeKeyListener {
+	private final class EschatGlobalKeyListener extends SwingKeyAdapter {
 		public final void nativeKeyPressed(NativeKeyEvent event) {
 			LocalConfiguration config = app.getLocalConfiguration();
 			Debug.debug0(8, "MW: globalKeyPressed: " + event.getKeyCode());
@@ -1292,7 +1292,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 					offModifiers |= InputEvent.ALT_MASK;
 				}
 
-				int keyCodeAdj = mapToJavaKeyCode(event.getKeyCode());
+				int keyCodeAdj = mapToJavaKeyCode(event);
 				// The key code must equal the configured one, and Shift, Ctrl and Alt must each be
 				// down exactly when configured. Other modifier bits are not tested. With only Ctrl
 				// configured, Ctrl+key matches and Ctrl+Shift+key does not.
@@ -1334,7 +1334,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 					offModifiers |= InputEvent.ALT_MASK;
 				}
 
-				int keyCodeAdj = mapToJavaKeyCode(event.getKeyCode());
+				int keyCodeAdj = mapToJavaKeyCode(event);
 				// Release ignores modifiers, so letting go of Ctrl before the key still ends
 				// push-to-talk.
 				if (keyCodeAdj == config.externalPttKeyCode) {
@@ -1374,7 +1374,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 					offModifiers |= InputEvent.ALT_MASK;
 				}
 
-				int keyCodeAdj = mapToJavaKeyCode(event.getKeyCode());
+				int keyCodeAdj = mapToJavaKeyCode(event);
 				if (keyCodeAdj == config.externalPttKeyCode &&
 						(event.getModifiers() & (onModifiers | offModifiers)) == onModifiers) {
 					if (talkKeyEventDispatcher == null) {
@@ -1388,12 +1388,11 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		}
 
 		/**
-		 * The result is compared directly with config.externalPttKeyCode, so the configured code
-		 * must be in the native hook's numbering.
+		 * The result is compared directly with config.externalPttKeyCode, which holds a Java
+		 * virtual key code, so the native hook's key code is translated to that numbering.
 		 */
-		private int mapToJavaKeyCode(int nativeEventKeyCode) {
-			// native key codes are used as they are
-			return nativeEventKeyCode;
+		private int mapToJavaKeyCode(NativeKeyEvent event) {
+			return getJavaKeyEvent(event).getKeyCode();
 		}
 	}
 
