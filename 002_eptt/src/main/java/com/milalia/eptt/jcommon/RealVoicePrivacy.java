@@ -388,6 +388,23 @@ public class RealVoicePrivacy implements VoicePrivacy {
         }
     }
 
+    public boolean encryptCallDataFt2(int idx, int seq, byte[] data, int offset, int len) {
+        return encryptCallData(idx, 0, seq, data, offset, len);
+    }
+
+    public boolean decryptCallDataFt2(int idx, int seq, byte[] data, int offset, int len) {
+        return decryptCallData(idx, 0, seq, data, offset, len);
+    }
+
+    /** Appends the bare 24-byte HMAC of the packet (the data plane of protocol 14 has no MAC element). */
+    public void signDataPacketHmacFt2(int index, int type, Packet p) {
+        byte[] hmacSignature = this.jniVp.signSodPacketHmac(index, p.data, p.len, type);
+        if (hmacSignature == null) {
+            throw new KeyInvalidException("MAC key invalid");
+        }
+        p.packData(hmacSignature, 0, 24);
+    }
+
     public byte[] getTransactionNonce() {
         return this.jniVp.getTransactionNonce();
     }

@@ -580,15 +580,12 @@ public final class IdleManager {
         }
     }
 
-    // The session is about to end: location reporting stops.
+    // The session is about to end: its requests get no answer any more, and location reporting
+    // stops, as on stop().
     public final void onSessionEnding()
     {
         Debug.debug0(8, "IP: onSessionEnding");
-        util.cancelTimer(initialLocationTimer);
-        if (reporting) {
-            reporting = false;
-            listener.setNeedLocationUpdating(false);
-        }
+        stop();
     }
 
     // From protocol 14 on, service states go in a presence update (49) as the ServiceState IEs

@@ -432,7 +432,7 @@ public final class PrimaryManager {
                 Debug.debug0(4,
                         "RP: redundancyStatus, primary told us its the secondary or secondary socket not ready.");
 
-                // Sockets are swapped now, so the retry from DISCONNECTED connects the new
+                // Sockets are swapped now, so the retry from NETWORK_OFFLINE connects the new
                 // primary, the one that still looks ready.
                 if (secondaryAppearsOk) {
                     Debug.debug0(4, "RP: swap sockets for next pass.");
@@ -465,7 +465,7 @@ public final class PrimaryManager {
     public void addressForHostname(TcpSocket socket, String hostname, Network.IpAddress[] ipAddresses) {
         // On a null or empty result with no socket even looking ready, the failure is reported and
         // the cycle restarts. Otherwise the working connection is kept and the retry comes from
-        // DISCONNECTED.
+        // NETWORK_OFFLINE.
         if (ipAddresses == null || ipAddresses.length == 0) {
             Debug.debug0(2, "RP: DNS_RESOLVE.addressForHost failed");
             if (!primary.isReady(false) && !secondary.isReady(false)) {
@@ -521,7 +521,7 @@ public final class PrimaryManager {
         }
 
         /**
-         * Outside IDLE, DEGRADED and DISCONNECTED the update is only marked. It runs when IDLE or
+         * Outside IDLE, DEGRADED and NETWORK_OFFLINE the update is only marked. It runs when IDLE or
          * DEGRADED is reached.
          */
         public boolean updateServiceStates() {
@@ -760,7 +760,7 @@ public final class PrimaryManager {
 
         /**
          * Primary lost while connecting. Fall back to the secondary if it passes isReady(true),
-         * else to DISCONNECTED if the primary still looks ready. Otherwise swap names, when a
+         * else to NETWORK_OFFLINE if the primary still looks ready. Otherwise swap names, when a
          * secondary exists, and start over so the other server is tried first.
          */
         @Override
@@ -854,8 +854,8 @@ public final class PrimaryManager {
                 byte[] publicKey,
                 byte[] signatureR,
                 byte[] signatureS) {
-            // A failed key agreement here leaves the state unchanged, while in AUTHENTICATING and
-            // KEY_AGREEMENT it stops the protocol.
+            // A failed key agreement here leaves the state unchanged, while in AUTHENTICATED_P and
+            // AUTHENTICATED_S it stops the protocol.
             if (sendKeyAgreement(sequence, protocolVersion, publicKey, signatureR, signatureS)) {
                 setState(PrimaryState.AUTHENTICATED_S);
             }
@@ -945,7 +945,7 @@ public final class PrimaryManager {
         @Override
         public void onKeyAgreement(int sequence, int protocolVersion, byte[] publicKey, byte[] signatureR, byte[] signatureS) {
             // The server must have passed the challenge response first; otherwise this stops with
-            // KEY_AGREE_FAILED.
+            // ADDRESS_RESOLUTION_FAILED.
             if (sendKeyAgreement(sequence, protocolVersion, publicKey, signatureR, signatureS)) {
                 setState(PrimaryState.AUTHENTICATED_S);
             } else {
@@ -1134,7 +1134,7 @@ public final class PrimaryManager {
             PrimaryState s = state.getState();
             Debug.debug2(2, "RP: ", s, ".reRegTimerExpired");
             // Only marks the re-register, so the secondary exchange is not interrupted. setState
-            // runs it once IDLE, DEGRADED, SECONDARY_ONLY or DISCONNECTED is entered.
+            // runs it once IDLE, DEGRADED, SECONDARY_ONLY or NETWORK_OFFLINE is entered.
             reReqRequired = true;
         }
     }
@@ -1232,7 +1232,7 @@ public final class PrimaryManager {
         }
         @Override
         public boolean updateServiceStates() {
-            // Makes the next successful primary ack with a lifetime report onSessionRestored.
+            // Makes the next successful primary ack with a lifetime report onServiceStateUpdate.
             pendingRegister = true;
             if (sendRegister(true, primary)) {
                 setState(PrimaryState.REGISTERING);
@@ -1595,7 +1595,7 @@ public final class PrimaryManager {
     final class DisconnectedState extends BaseState
     {
         /**
-         * Stamped by setState on first entry. DISCONNECTED re-entered more than 60 s later becomes
+         * Stamped by setState on first entry. NETWORK_OFFLINE re-entered more than 60 s later becomes
          * UNREGISTERED.
          */
         long disconnectedSince = 0;
@@ -1746,7 +1746,7 @@ public final class PrimaryManager {
             secondary.clearDns();
 
             // In the UNREGISTERED branch below, setState runs reset(), which clears this flag
-            // again. It survives only the DISCONNECTED branch, until IDLE or DEGRADED is entered.
+            // again. It survives only the NETWORK_OFFLINE branch, until IDLE or DEGRADED is entered.
             networkChanging = true;
 
             if (primaryOk) {
@@ -1847,7 +1847,7 @@ public final class PrimaryManager {
 
     /**
      * Moves to newState and runs its entry actions. The loop repeats only when a time-limited
-     * state has expired: re-entering SECONDARY_ONLY after more than 30 s, or DISCONNECTED after
+     * state has expired: re-entering SECONDARY_ONLY after more than 30 s, or NETWORK_OFFLINE after
      * more than 60 s, counted from their first entry, turns into UNREGISTERED. Asking for the
      * current state returns early and does not notify the listener. The trailing steps run the new
      * state's handlers, so setState can be re-entered from inside itself.
@@ -1861,7 +1861,7 @@ public final class PrimaryManager {
                 Debug.debug1(8, "RP: Same state in setState: ", oldState);
                 return;
             }
-            // DEREGISTER can only be left for STOPPED. Any other target is replaced, so a late
+            // LOGOFF_STARTING can only be left for STOPPED. Any other target is replaced, so a late
             // disconnect or timeout cannot restart registration after a deregister was sent.
             if (oldState == PrimaryState.LOGOFF_STARTING && newState != PrimaryState.STOPPED) {
                 // after send deregister, only response is STOPPED
@@ -1879,7 +1879,7 @@ public final class PrimaryManager {
             }
 
             // The ten-minute degraded window starts only on the first entry of an episode.
-            // startPending is set again on IDLE, AUTHENTICATING, KEY_AGREEMENT and reset(), but
+            // startPending is set again on IDLE, AUTHENTICATED_P, AUTHENTICATED_S and reset(), but
             // not on REGISTERING. A DEGRADED -> REGISTERING -> DEGRADED round therefore keeps the
             // original start time.
             if (newState == PrimaryState.DEGRADED) {
@@ -2008,7 +2008,7 @@ public final class PrimaryManager {
         listener.onStateChanged(newState);
 
         // A failure report opens when a non-stopped state falls back to UNREGISTERED,
-        // SECONDARY_ONLY or DISCONNECTED. It is sent once CONNECTING_S, IDLE or DEGRADED is
+        // SECONDARY_ONLY or NETWORK_OFFLINE. It is sent once CONNECTING_S, IDLE or DEGRADED is
         // reached. Starting from STOPPED does not count as a failure.
         if (networkFailureReport == null &&
                 oldState != PrimaryState.STOPPED &&
@@ -2032,8 +2032,8 @@ public final class PrimaryManager {
             return;
         }
         // For IDLE and DEGRADED the flag stays set until the re-register reaches REGISTERING. For
-        // SECONDARY_ONLY and DISCONNECTED it is cleared first, because their onReRegTimeout can
-        // itself move to DISCONNECTED and would trigger this step again.
+        // SECONDARY_ONLY and NETWORK_OFFLINE it is cleared first, because their onReRegTimeout can
+        // itself move to NETWORK_OFFLINE and would trigger this step again.
         if (reReqRequired &&
                 (newState == PrimaryState.IDLE || newState == PrimaryState.DEGRADED ||
                         newState == PrimaryState.SECONDARY_ONLY || newState == PrimaryState.NETWORK_OFFLINE)) {
@@ -2087,7 +2087,7 @@ public final class PrimaryManager {
         }
         Packet p = codec.buildKeyAgreement(sequence, protocolVersion, handsetPublicKey, handsetSigR, handsetSigS);
         codec.resetIdleSequence();
-        // onKeyAgreementSent is reported before the send, even if sendSignal then fails.
+        // onSessionEnding is reported before the send, even if the send then fails.
         listener.onSessionEnding();
         return primary.onPacketReceived(p);
     }
@@ -2296,7 +2296,7 @@ public final class PrimaryManager {
     }
     /**
      * Validates a register ack and applies it to socket. Returns true only on success: status 0,
-     * or status 10 when onRedundancyStatus accepts. Every other outcome has either changed the
+     * or status 10 when connectionChanged accepts. Every other outcome has either changed the
      * state already or been ignored.
      */
     private boolean handleRegisterAck(SignalingConnection socket, int sequence, int uid, int clientId, boolean requestReq, int status, int lifetime, int redundancyStatus, boolean isAuthAlgo, boolean valid) {
@@ -2334,7 +2334,7 @@ public final class PrimaryManager {
 
         // Registration success
         if (status == 0) {
-            // The same flag is passed to onRedundancyStatus as isPrimary and also gates the
+            // The same flag is passed to connectionChanged as isPrimary and also gates the
             // re-register timer below.
             if (isAuthAlgo)
                 codec.setUid(clientId);
@@ -2387,7 +2387,7 @@ public final class PrimaryManager {
                     if (location != null)
                         platformUtil.scheduleTimer(locUpTimer, reRegDelay - 20000);
 
-                    // onSessionRestored fires once after updateServiceStates, on the first primary
+                    // onServiceStateUpdate fires once after updateServiceStates, on the first primary
                     // ack with a lifetime.
                     if (pendingRegister) {
                         pendingRegister = false;
@@ -2426,7 +2426,7 @@ public final class PrimaryManager {
         }
         if (status == 3) {
             // Entering UNREGISTERED schedules a retry. Cancelling it afterwards leaves the restart
-            // to the REGISTER_CONFIG_UPDATE handler.
+            // to the SERVER_LOGOFF handler.
             setState(PrimaryState.UNREGISTERED);
             platformUtil.cancelTimer(autoRetryTimer);
             listener.onRegistrationFailure(Listener.FailureCode.SERVER_LOGOFF, null);
@@ -2454,7 +2454,7 @@ public final class PrimaryManager {
         }
         if (status == 10) {
             Debug.debug0(1, "RP: Got REGSITER_STATUS_STANDBY");
-            // Standby defers entirely to onRedundancyStatus. A true result lets the caller proceed
+            // Standby defers entirely to connectionChanged. A true result lets the caller proceed
             // as on success, but the socket is not marked registered and no re-register timer is
             // set.
             return connectionChanged(redundancyStatus, isAuthAlgo, socket);
@@ -2514,7 +2514,7 @@ public final class PrimaryManager {
             // invalid, untrusted, failed should post errors
             if (!serverAuthenticated) {
                 // The error reported depends on the server key check: 0 gives
-                // CHALLENGE_RESPONSE_FAILURE, 10 expired, 11 name mismatch, and any other value
+                // RESOURCE_FAILURE, 10 expired, 11 name mismatch, and any other value
                 // invalid.
                 int vpRet = voicePrivacy.isServerPublicKeyValid(config.serverName);
                 setState(PrimaryState.STOPPED);

@@ -222,7 +222,7 @@ public final class CoreMain implements Main {
 		transactionProcessor.pauseProcessing();
 
 		listCache = new ListCache(eventQueue, db, network, vp, jsonParser, transactionProcessor);
-		listCache.setListener(new ListCacheListener());
+		listCache.addListener(new ListCacheListener());
 
 		// Call Manager
 		callManager = new CallManagerImpl(

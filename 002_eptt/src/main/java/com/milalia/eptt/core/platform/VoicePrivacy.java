@@ -77,6 +77,9 @@ public interface VoicePrivacy {
 	public void decryptVoiceBlob(int keyIndex, int sequenceNumber, Voice.VoiceBlob voiceBlob);
 	public boolean encryptCallData(int keyIndex, int series, int seqNumber, byte[] payload, int ptrIndex, int len);
 	public boolean decryptCallData(int keyIndex, int series, int seqNumber, byte[] payload, int ptrIndex, int len);
+	public boolean encryptCallDataFt2(int keyIndex, int seqNumber, byte[] payload, int ptrIndex, int len);
+	public boolean decryptCallDataFt2(int keyIndex, int seqNumber, byte[] payload, int ptrIndex, int len);
+	public void signDataPacketHmacFt2(int keyIndex, int type, Packet packet);
 	public byte[] getTransactionNonce();
 	public void signTransaction(String msg, byte[] key);
 	public boolean verifyTransaction(int len, String msg, byte[] sig);
