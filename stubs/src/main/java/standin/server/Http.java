@@ -155,7 +155,6 @@ final class Http {
         JsonObject ci = new JsonObject(), vp = new JsonObject(), fk = new JsonObject(), o = new JsonObject();
         ci.addProperty("USERNAME", u.name);
         ci.addProperty("USERID", u.uid);
-        ci.addProperty("PASSWORD", "");
         ci.addProperty("FIRSTNAME", u.first);
         ci.addProperty("LASTNAME", u.last);
         ci.addProperty("DEPARTMENTID", u.department);
@@ -181,6 +180,12 @@ final class Http {
         o.add("clientInfo", ci);
         o.add("vpInfo", vp);
         o.add("featureKeys", fk);
+        o.add("settingsInfo", JsonParser.parseString("{\"emergencyCall\":{"
+                + "\"groupId\":{\"version\":1,\"show\":false,\"use\":0},"
+                + "\"holdTimeStart\":{\"version\":1,\"show\":false,\"use\":3},"
+                + "\"holdTimeCancel\":{\"version\":1,\"show\":false,\"use\":3},"
+                + "\"initiateCall\":{\"version\":1,\"show\":false,\"use\":true}},"
+                + "\"defaultSoundProfile\":{},\"headsetSoundProfile\":{}}"));
         return o;
     }
 

@@ -337,6 +337,14 @@ final class Signalling {
                 return;
             }
             user = u;
+            boolean dnd = false;
+            while (p.room()) {          // service states IE 41, state 2: dnd or silent
+                int len = p.u8(), type = p.u8(), end = type == 8 ? p.pos + 2 + p.u16() : p.pos + len - 1;
+                if (type == 41 && p.u8() == 2) dnd = p.u8() != 0;
+                p.pos = end;
+            }
+            boolean dndChanged = u.dnd != dnd;
+            u.dnd = dnd;
             if (u.publicKey == null) {
                 StandInServer.log("register " + u.name + ": no public key yet, config update asked");
                 registerAck(seq, 3, keys == null);
@@ -345,6 +353,7 @@ final class Signalling {
             if (keys != null) {         // re-register on a keyed connection
                 registered = true;
                 registerAck(seq, 0, false);
+                if (dndChanged) presenceChanged();
                 return;
             }
             challenge = Crypto.random(48);

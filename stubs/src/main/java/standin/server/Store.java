@@ -28,6 +28,7 @@ final class Store {
         Set<Integer> blockedContacts = new HashSet<>(), blockedGroups = new HashSet<>();
         byte[] publicKey;
         volatile Signalling.Conn conn;
+        volatile boolean dnd;
         int[] location;
 
         int userToken() {
@@ -206,9 +207,9 @@ final class Store {
         return l;
     }
 
-    /** Presence of u as the client codes it: 0 unavailable, 1 available, 2 in call. */
+    /** Presence of u as the client codes it: 0 unavailable, 1 available, 2 in call, 3 do not disturb. */
     int presence(User u) {
         Signalling.Conn c = u == null ? null : u.conn;
-        return c == null || !c.registered ? 0 : c.inCall > 0 ? 2 : 1;
+        return c == null || !c.registered ? 0 : c.inCall > 0 ? 2 : u.dnd ? 3 : 1;
     }
 }

@@ -32,7 +32,8 @@ class IdleManagerTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T stub(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> null);
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (p, m, a) -> m.getReturnType() == long.class ? (Object) 0L : null);
     }
 
     @BeforeEach

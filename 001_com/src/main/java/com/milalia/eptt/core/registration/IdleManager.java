@@ -204,7 +204,8 @@ public final class IdleManager {
         {
             long now = this.owner.util.getTimeMs();
             this.owner.completeTransactions(44, tid, -1);
-            this.owner.listener.onPingAck(now);
+            // The core reports the round trip time since the ping was sent.
+            this.owner.listener.onPingAck(now - this.owner.lastTime);
         }
 
         @Override
@@ -749,6 +750,7 @@ public final class IdleManager {
         // Time updates use their own counter, independent of the type-49 seq.
         timeSeq = (timeSeq + 1) % 256;
         buffer = packetBuilder.buildFloorRevoke(seq);
+        lastTime = util.getTimeMs();
         sendPacket(44, seq, buffer);
     }
 

@@ -1191,7 +1191,7 @@ public final class CoreMain implements Main {
 	}
 
 	private boolean updateReadyState() {
-		boolean lower = primaryManager.getPrimary().isConnected(true);
+		boolean lower = primaryManager.getPrimary().isReady(true);
 
 		// Ready needs a connected primary and a session state outside this list. State 4 with the
 		// primary connected is ready. State 11 is not ready, even while the socket is still up.
@@ -1684,7 +1684,7 @@ public final class CoreMain implements Main {
 					{
 						SignalingConnection primary = primaryManager.getPrimary();
 						SignalingConnection secondary = primaryManager.getSecondary();
-						if (primary.isConnected(state == PrimaryManager.PrimaryState.CONNECTING_S
+						if (primary.isReady(state == PrimaryManager.PrimaryState.CONNECTING_S
 								|| state == PrimaryManager.PrimaryState.REGISTERING_S)) {
 							// Start modules that need the connection
 							stpIManager.goOnline(primary, secondary);

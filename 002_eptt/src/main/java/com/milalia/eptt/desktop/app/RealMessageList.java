@@ -589,7 +589,8 @@ implements MessageDatabase.Listener {
 
     @Override
     public final long getMostRecentMidReq() {
-        return messageDatabase.getMostRecentMid();
+        // An empty database (negative mid) asks from 0, as the other requests here do.
+        return Math.max(0, messageDatabase.getMostRecentMid());
     }
 
     private final Util.Timer purgeOldMessagesTimeout = new Util.Timer() {

@@ -1,0 +1,46 @@
+package com.milalia.eptt.core;
+
+import static com.milalia.eptt.core.StandInCore.await;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.milalia.eptt.core.common.ContactList;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 3: a core activates with a code and registers; a second client sees its presence follow
+ * its Do Not Disturb setting and its logoff.
+ */
+@Timeout(60)
+class RegistrationJobTest {
+    private static int presenceOf(StandInCore.Client watcher, int uid) {
+        ContactList contacts = watcher.list(ContactList.class);
+        ContactList.Entry e = contacts == null ? null : contacts.getEntryByUid(uid);
+        return e == null ? -1 : e.presence;
+    }
+
+    @Test
+    void registersSetsDndAndLogsOff(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client bob = fixture.register("bob1002");
+            StandInCore.Client alice = fixture.register("alice1001");
+            await("bob sees alice available", () -> presenceOf(bob, 1001) == 1);
+
+            alice.serviceStates.dnd = 1;
+            alice.main.updateServiceStates();
+            await("bob sees alice in DND", () -> presenceOf(bob, 1001) == 3);
+            alice.serviceStates.dnd = 0;
+            alice.main.updateServiceStates();
+            await("bob sees alice available again", () -> presenceOf(bob, 1001) == 1);
+
+            alice.main.stop(true);
+            await("alice logs off", () -> !alice.main.isRunning() && alice.main.getSessionState() == 0);
+            assertFalse(alice.main.isReady());
+            await("bob sees alice unavailable", () -> presenceOf(bob, 1001) == 0);
+        }
+    }
+}
