@@ -172,7 +172,8 @@ final class Http {
         vp.addProperty("CERTBUNDLE", server.crypto.certBundle);
         for (String k : new String[] {"FK_REPORT_LOCATION", "FK_SHOW_MAP", "FK_ALLOW_USER_DEACTIVATE", "FK_ALLOW_LM_CONTACTS",
                 "FK_ALLOW_LM_GROUPS", "FK_MESSAGING", "FK_SHOW_CONTACTS", "FK_SHOW_GROUPS", "FK_SHOW_RECENT",
-                "FK_SHOW_SETTINGS", "FK_ALLOW_REFRESH", "FK_ALLOW_DND", "FK_ALLOW_CALL_BLOCK", "FK_SEND_DEBUG_LOG"})
+                "FK_SHOW_SETTINGS", "FK_ALLOW_REFRESH", "FK_ALLOW_DND", "FK_ALLOW_CALL_BLOCK", "FK_SEND_DEBUG_LOG",
+                "FK_REPORT_LOCATION_CALL", "FK_REPORT_LOCATION_IDLE_PERIODIC"})
             fk.addProperty(k, true);
         fk.addProperty("FK_CLIENT_SIDE_RECORDING", 0);
         o.addProperty("ENCODING", "utf8");

@@ -254,6 +254,10 @@ final class Signalling {
                 case 49:
                     idleUpdateFromClient(p, seq);
                     break;
+                case 50:
+                    p.u16();
+                    readLocation(p);
+                    break;
                 case 59: {
                     p.u16();
                     int gid = p.u32();
@@ -285,7 +289,7 @@ final class Signalling {
                     break;
                 }
                 default:
-                    // 43 ConfigUpdateAck, 45 PingAck, 50 IdleUpdateAck, 62 CancelAckV13, 11, 22: nothing to do
+                    // 43 ConfigUpdateAck, 45 PingAck, 62 CancelAckV13, 11, 22: nothing to do
                     break;
             }
         }
@@ -413,6 +417,12 @@ final class Signalling {
         }
 
         private void idleUpdateFromClient(Pkt p, int seq) {
+            readLocation(p);
+            send(new Pkt().p8(50).p8(seq));
+        }
+
+        /** The location IE 50 among the IEs left in p (IdleUpdate, or the IdleUpdateAck that answers ours). */
+        private void readLocation(Pkt p) {
             while (p.room()) {
                 int len = p.u8(), type = p.u8();
                 int end = p.pos + len - 1;
@@ -428,7 +438,6 @@ final class Signalling {
                 }
                 p.pos = end;
             }
-            send(new Pkt().p8(50).p8(seq));
         }
 
         private void groupPresence(Pkt p, Store.Group g, boolean v13) {

@@ -108,7 +108,7 @@ final class Store {
     }
 
     synchronized User byCode(String code) {
-        for (User u : users.values()) if (code != null && code.equals(u.code)) return u;
+        for (User u : users.values()) if (code != null && code.equalsIgnoreCase(u.code)) return u;
         return null;
     }
 

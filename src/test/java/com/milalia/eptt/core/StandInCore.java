@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.milalia.eptt.core.api.Factory;
 import com.milalia.eptt.core.api.Main;
+import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.dispatchcommon.DispatchVoicePrivacy;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import standin.server.StandInServer;
 
@@ -64,6 +66,28 @@ public final class StandInCore implements AutoCloseable {
         }));
     }
 
+    /** An observer that records each call as (method name, arguments...) in events. */
+    public static <T> T recorder(Class<T> type, List<Object[]> events) {
+        return observer(type, record(events));
+    }
+
+    private static BiFunction<String, Object[], Object> record(List<Object[]> events) {
+        return (m, a) -> {
+            Object[] e = new Object[a == null ? 1 : a.length + 1];
+            e[0] = m;
+            if (a != null) {
+                System.arraycopy(a, 0, e, 1, a.length);
+            }
+            events.add(e);
+            return null;
+        };
+    }
+
+    /** The arguments of the recorded calls of this method. */
+    public static Stream<Object[]> calls(List<Object[]> events, String method) {
+        return events.stream().filter(e -> e[0].equals(method));
+    }
+
     private static Object none(Method m) {
         Class<?> r = m.getReturnType();
         return r == boolean.class ? (Object) Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
@@ -84,13 +108,8 @@ public final class StandInCore implements AutoCloseable {
 
         /** The latest list of this kind (ContactList, GroupList, ...) handed to listData, or null. */
         public <T> T list(Class<T> kind) {
-            T last = null;
-            for (Object[] e : events) {
-                if (e[0].equals("listData") && kind.isInstance(e[1])) {
-                    last = kind.cast(e[1]);
-                }
-            }
-            return last;
+            return calls(events, "listData").map(e -> e[1]).filter(kind::isInstance).map(kind::cast)
+                    .reduce((a, b) -> b).orElse(null);
         }
     }
 
@@ -113,13 +132,10 @@ public final class StandInCore implements AutoCloseable {
         client.main = main;
         cores.add(main);
         main.registerObserver(observer(Main.Observer.class, (m, a) -> {
-            Object[] e = new Object[a == null ? 1 : a.length + 1];
-            e[0] = m;
-            if (a != null) {
-                System.arraycopy(a, 0, e, 1, a.length);
+            if (m.equals("storeUserConfiguration")) {   // as DispatchRciApp's observer does
+                voice.setConfig((Configuration) a[0]);
             }
-            client.events.add(e);
-            return null;
+            return record(client.events).apply(m, a);
         }));
 
         PlatformInfo platformInfo = new PlatformInfo();

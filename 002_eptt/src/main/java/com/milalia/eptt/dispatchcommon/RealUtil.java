@@ -156,9 +156,12 @@ public class RealUtil implements Util {
 				util.runningQueue.removeElement(this);
 			}
 			Debug.debug1(8, "RU: Expiring ", timer);
-			// Runs on the java.util.Timer thread, outside the lock. registerObserver must have
-			// been called before the first expiry.
-			observer.timerExpired(timer);
+			// Runs on the java.util.Timer thread, outside the lock. Until a core registers its
+			// observer (the service's keep-alive runs before login), the timer expires here.
+			if (observer != null)
+				observer.timerExpired(timer);
+			else
+				timer.expired();
 		}
 	}
 

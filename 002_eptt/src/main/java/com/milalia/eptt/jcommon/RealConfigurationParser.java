@@ -136,6 +136,13 @@ public class RealConfigurationParser {
         boolean FK_SHOW_CHANNELS = false;
         boolean FK_SINGLE_CHANNEL_ISOLATION = false;
         boolean FK_DEFAULT_CALLEE_AUTO_SELECT = false;
+        boolean FK_REPORT_LOCATION_CALL;
+        boolean FK_REPORT_LOCATION_IDLE_PERIODIC;
+        boolean FK_ALLOW_GROUP_MESSAGE_BLOCK;
+        boolean FK_REQUEST_TO_TALK;
+        boolean FK_SINGLE_CALL_TX_SELECT;
+        boolean FK_ZONES;
+        boolean FK_ZONES_AUTO_BLOCK;
         int FK_DEFAULT_VIEW;
         int FK_LOC_TRACKING_SAMPLE_PERIOD;
         int FK_LOC_TRACKING_REPORT_PERIOD;
@@ -397,6 +404,13 @@ public class RealConfigurationParser {
             configuration.featureKeys[23] = jsonConfiguration.featureKeys.FK_SHOW_CHANNELS;
             configuration.featureKeys[24] = jsonConfiguration.featureKeys.FK_SINGLE_CHANNEL_ISOLATION;
             configuration.featureKeys[25] = jsonConfiguration.featureKeys.FK_DEFAULT_CALLEE_AUTO_SELECT;
+            configuration.featureKeys[26] = jsonConfiguration.featureKeys.FK_REPORT_LOCATION_CALL;
+            configuration.featureKeys[27] = jsonConfiguration.featureKeys.FK_REPORT_LOCATION_IDLE_PERIODIC;
+            configuration.featureKeys[28] = jsonConfiguration.featureKeys.FK_ALLOW_GROUP_MESSAGE_BLOCK;
+            configuration.featureKeys[29] = jsonConfiguration.featureKeys.FK_REQUEST_TO_TALK;
+            configuration.featureKeys[30] = jsonConfiguration.featureKeys.FK_SINGLE_CALL_TX_SELECT;
+            configuration.featureKeys[31] = jsonConfiguration.featureKeys.FK_ZONES;
+            configuration.featureKeys[32] = jsonConfiguration.featureKeys.FK_ZONES_AUTO_BLOCK;
 
             configuration.featureKeyInts[0] = jsonConfiguration.featureKeys.FK_DEFAULT_VIEW;
             configuration.featureKeyInts[1] = jsonConfiguration.featureKeys.FK_LOC_TRACKING_SAMPLE_PERIOD;

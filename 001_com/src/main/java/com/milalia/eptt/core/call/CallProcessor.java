@@ -961,6 +961,7 @@ public final class CallProcessor {
 
         @Override
         public void onSendReady() {
+            txReport.txVoicePacketCount++;
             voiceActivity();
         }
 

@@ -43,13 +43,12 @@ public interface Voice {
         }
         
         /**
-         * Wraps received data as it stands: length is the whole array. The format is not kept;
-         * getVocoderFormat(VoiceBlob) finds it from the data.
+         * Wraps received data: length bytes of voice followed by padLength pad bytes.
          */
-        public VoiceBlob(int vocoderFormat, int frameCount, byte[] data) {
+        public VoiceBlob(int length, int padLength, byte[] data) {
             this.data = data;
-            this.length = data.length;
-            this.frameCount = frameCount;
+            this.length = length;
+            this.padLength = padLength;
         }
 
         /** Private constructor so that we can clone properly. */

@@ -199,6 +199,7 @@ public class ConfigurationFile {
             // empty.
             fos = new FileOutputStream(this.getLocalConfigJsonFile(myPersonality));
             osw = new OutputStreamWriter(fos);
+            localConfig.cfgBuildNumber = buildNumber;
             String jsonString = this.localConfigToJson(localConfig, serviceStates);
             // The content holds the password, so only its size is logged.
             Debug.debug0(32, "CF: writeLocalConfigJson: " + (jsonString != null ? jsonString.length() : 0) + " chars");

@@ -1,0 +1,141 @@
+package com.milalia.eptt.core;
+
+import static com.milalia.eptt.core.StandInCore.await;
+import static com.milalia.eptt.core.StandInCore.calls;
+import static com.milalia.eptt.core.StandInCore.observer;
+import static com.milalia.eptt.core.StandInCore.recorder;
+
+import com.milalia.eptt.core.api.Call;
+import com.milalia.eptt.core.api.CallManager;
+import com.milalia.eptt.core.common.VoiceQualityRxReport;
+import com.milalia.eptt.core.common.VoiceQualityTxReport;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 4: two registered cores hold a private call and a group call through the stand-in server:
+ * floor request, grant and release, voice from one side counted at the other, end of the call.
+ */
+@Timeout(120)
+class CallJobTest {
+    private static Path audio;
+
+    /** The calls a client's CallManager handed over, and what each call's observer was told. */
+    private static final class Calls {
+        final List<Call> calls = new CopyOnWriteArrayList<>();
+        final List<Object[]> events = new CopyOnWriteArrayList<>();
+
+        Calls(StandInCore.Client client) {
+            client.main.getCallManager().registerObserver(observer(CallManager.Observer.class, (m, a) -> {
+                if (m.equals("call")) {
+                    Call c = (Call) a[0];
+                    c.registerObserver(recorder(Call.Observer.class, events));
+                    calls.add(c);
+                }
+                return null;
+            }));
+        }
+
+        long count(String method) {
+            return calls(events, method).count();
+        }
+
+        long received() {
+            return calls(events, "voiceQualityReport").filter(e -> e[1] instanceof VoiceQualityRxReport)
+                    .mapToLong(e -> ((VoiceQualityRxReport) e[1]).packetCount).sum();
+        }
+
+        long sent() {
+            return calls(events, "voiceQualityReport").filter(e -> e[1] instanceof VoiceQualityTxReport)
+                    .mapToLong(e -> ((VoiceQualityTxReport) e[1]).txVoicePacketCount).sum();
+        }
+    }
+
+    /** Samples louder than silence that the playback lines wrote since the sizes in before. */
+    private static long loudSamples(Map<Path, Long> before) {
+        long loud = 0;
+        for (Map.Entry<Path, Long> f : playbackSizes().entrySet()) {
+            try (RandomAccessFile in = new RandomAccessFile(f.getKey().toFile(), "r")) {
+                long from = Math.max(24, before.getOrDefault(f.getKey(), 24L));
+                for (in.seek(from); in.getFilePointer() + 2 <= f.getValue(); ) {
+                    loud += Math.abs(in.readShort()) > 1000 ? 1 : 0;
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return loud;
+    }
+
+    /** The playback files of the stand-in sound device (16-bit AU) and their sizes. */
+    private static Map<Path, Long> playbackSizes() {
+        Map<Path, Long> sizes = new HashMap<>();
+        try (Stream<Path> files = Files.list(audio)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                sizes.put(f, Files.size(f));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return sizes;
+    }
+
+    /** talker takes the floor on its call, talks for a second, releases; the tone plays at listener. */
+    private static void talk(Calls talker, Calls listener) throws InterruptedException {
+        Map<Path, Long> played = playbackSizes();
+        long granted = talker.count("floorGrant"), taken = listener.count("floorTaken");
+        long idle = listener.count("floorIdle"), spoken = talker.sent(), heard = listener.received();
+        talker.calls.get(talker.calls.size() - 1).floorRequest();
+        await("floor granted", () -> talker.count("floorGrant") > granted);
+        await("floor taken at the other side", () -> listener.count("floorTaken") > taken);
+        Thread.sleep(1000);
+        talker.calls.get(talker.calls.size() - 1).floorRelease();
+        await("floor idle at the other side", () -> listener.count("floorIdle") > idle);
+        await("voice sent", () -> talker.sent() > spoken);
+        await("voice received", () -> listener.received() > heard);
+        await("voice played", () -> loudSamples(played) > 8000);
+    }
+
+    @Test
+    void privateAndGroupCallsWithFloorControlAndVoice(@TempDir Path dir) throws Exception {
+        audio = Files.createDirectories(dir.resolve("audio"));
+        System.setProperty("standin.audio.out", audio.toString());   // capture stays the default 1 kHz tone
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice1001");
+            StandInCore.Client bob = fixture.register("bob1002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+
+            // private call from alice to bob, as the service places it for one selected user
+            alice.main.getCallManager().originateAdhocCall(0, 1002, "bob", "Bob", "Brown");
+            await("alice's call", () -> a.calls.size() == 1);
+            await("bob's call", () -> b.calls.size() == 1);
+            talk(a, b);
+            talk(b, a);
+            a.calls.get(0).endCall(0);
+            await("bob's call ends", () -> b.count("ended") > 0);
+            await("alice's call ends", () -> a.count("ended") > 0);
+
+            // group call from bob to Dispatch, alice answers on it
+            bob.main.getCallManager().originateGroupCall(2001, false);
+            await("bob's group call", () -> b.calls.size() == 2 && b.calls.get(1).isGroupCall());
+            await("alice's group call", () -> a.calls.size() == 2 && a.calls.get(1).getGroupId() == 2001);
+            talk(b, a);
+            talk(a, b);
+            b.calls.get(1).endCall(0);
+            await("bob leaves the group call", () -> b.count("ended") > 1);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.milalia.eptt.core;
+
+import static com.milalia.eptt.core.StandInCore.await;
+import static com.milalia.eptt.core.StandInCore.calls;
+import static com.milalia.eptt.core.StandInCore.recorder;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.milalia.eptt.core.api.MessageManager;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.DndState;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.GroupMemberList;
+import com.milalia.eptt.core.common.LocationInfo;
+import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.NamedLocationInfo;
+import com.milalia.eptt.core.common.OutgoingMessage;
+import com.milalia.eptt.dispatchrci.RealLocation;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 5: a registered core downloads its contact, group and member lists, sends a message that a
+ * second client reads, reports its location to the other, and blocks and unblocks a contact.
+ */
+@Timeout(90)
+class ListMessageLocationJobTest {
+    private static int[] uids(com.milalia.eptt.core.common.List list) {
+        return list == null ? new int[0] : Arrays.stream(list.entries).filter(e -> e != null).mapToInt(e -> e.id).sorted().toArray();
+    }
+
+    @Test
+    void listsMessagesLocationAndBlocking(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice1001");
+            StandInCore.Client bob = fixture.register("bob1002");
+
+            // lists: contacts and groups after registration, members on request
+            await("alice's contacts", () -> Arrays.equals(new int[] {1002, 1003, 1004}, uids(alice.list(ContactList.class))));
+            await("alice's groups", () -> Arrays.equals(new int[] {2001, 2002}, uids(alice.list(GroupList.class))));
+            alice.main.getGroupMemberPresence(alice.list(GroupList.class).getEntryByGid(2002));
+            await("members of Field Team", () -> Arrays.equals(new int[] {1001, 1003, 1004}, uids(alice.list(GroupMemberList.class))));
+
+            // a message from alice that bob is told of and reads
+            List<Object[]> sent = new CopyOnWriteArrayList<>(), received = new CopyOnWriteArrayList<>();
+            alice.main.getMessageManager().registerObserver(recorder(MessageManager.Observer.class, sent));
+            bob.main.getMessageManager().registerObserver(recorder(MessageManager.Observer.class, received));
+            alice.main.getMessageManager().sendMessage(new OutgoingMessage(new int[] {1002}, "hello bob", null));
+            await("bob is told of a message", () -> calls(received, "notify").anyMatch(e -> (int) e[2] > 0));
+            bob.main.getMessageManager().getMessageList(0, null);
+            await("bob's message list", () -> calls(received, "list").anyMatch(e -> e[4] != null && ((MessageMetaData[]) e[4]).length == 1));
+            MessageMetaData meta = ((MessageMetaData[]) calls(received, "list").reduce((a, b) -> b).get()[4])[0];
+            assertEquals(1001, meta.sender.uid);
+            bob.main.getMessageManager().getMessage(meta.mid);
+            await("bob reads it", () -> calls(received, "message").anyMatch(e -> "hello bob".equals(((Message) e[1]).text)));
+
+            // alice reports her location, bob fetches it
+            LocationInfo here = new LocationInfo();
+            here.valid = LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE;
+            here.latitude = 4_712_345;
+            here.longitude = -12_234_567;
+            RealLocation location = new RealLocation();
+            location.setLocation(here);
+            alice.main.registerLocation(location);
+            alice.main.updatePresence();
+            List<Object[]> found = new CopyOnWriteArrayList<>();
+            bob.main.getLocationManager().registerObserver(recorder(com.milalia.eptt.core.api.LocationManager.Observer.class, found));
+            int[] asked = {0};
+            await("bob finds alice's location", () -> {
+                if (asked[0]++ % 20 == 0) {
+                    bob.main.getLocationManager().getLocationInformationByUserId(new int[] {1001});
+                }
+                return calls(found, "results").anyMatch(e -> Arrays.stream((NamedLocationInfo[]) e[1])
+                        .anyMatch(l -> l.userId == 1001 && l.latitude == here.latitude && l.longitude == here.longitude));
+            });
+
+            // block and unblock a contact
+            alice.main.setEntryDnd(new DndState(alice.list(ContactList.class).getEntryByUid(1003), true));
+            await("carol blocked", () -> alice.list(ContactList.class).getEntryByUid(1003).blocked);
+            alice.main.setEntryDnd(new DndState(alice.list(ContactList.class).getEntryByUid(1003), false));
+            await("carol unblocked", () -> !alice.list(ContactList.class).getEntryByUid(1003).blocked);
+            assertEquals(0, calls(alice.events, "error").count(), () -> Arrays.deepToString(calls(alice.events, "error").toArray()));
+        }
+    }
+}
