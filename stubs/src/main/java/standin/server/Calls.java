@@ -198,7 +198,7 @@ final class Calls {
                 return;
             }
             synchronized (Calls.this) {
-                if (blobLen > 0) call.voice(this, p, voiceSeq, blobLen, macAt);
+                if (blobLen > 0) call.voice(this, p, voiceSeq, blobLen);
                 p.pos = 3 + blobLen;
                 while (p.pos < macAt) {
                     int at = p.pos, len = p.u8(), type = p.u8();
@@ -323,17 +323,11 @@ final class Calls {
             l.reliable(new Pkt().p8(ovp + 4).p8(44).p8(s).p16(0).bytes(enc).bytes(), 15);
         }
 
-        void voice(Leg from, Pkt p, int voiceSeq, int blobLen, int macAt) {
+        void voice(Leg from, Pkt p, int voiceSeq, int blobLen) {
             if (floor != from) return;
-            byte[] vocoder = null;
-            for (int i = 3 + blobLen; i + 2 < macAt; i += (p.data[i] & 0xff) + 1) {
-                if (p.data[i] == 2 && p.data[i + 1] == 41) vocoder = Arrays.copyOfRange(p.data, i, i + 3);
-            }
             for (Leg l : legs) {
                 if (l == from || !l.connected) continue;
-                Pkt d = new Pkt().p16(id16).p8(voiceSeq).p8(blobLen).bytes(Arrays.copyOfRange(p.data, 3, 3 + blobLen));
-                if (vocoder != null) d.bytes(vocoder);
-                l.send(d);
+                l.send(new Pkt().p16(id16).p8(voiceSeq).p8(blobLen).bytes(Arrays.copyOfRange(p.data, 3, 3 + blobLen)));
             }
         }
 

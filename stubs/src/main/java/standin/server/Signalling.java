@@ -299,7 +299,7 @@ final class Signalling {
                     .p8(status << 1).p16(LIFETIME_MINUTES);
             if (status == 0 && registered) {
                 p.p8(3).p8(55).p8(0).p8(1);
-                p.ie(51, new byte[] {PROTOCOL_VERSION, 5, 3, 4, 2, 2, 1});
+                p.ie(51, new byte[] {PROTOCOL_VERSION, 5, 3, 4, 2, 3, 1});   // messaging 3: deleteMessages
                 listVersionIes(p, user);
                 presenceIes(p, user);
             }

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 4: two registered cores hold a private call and a group call through the stand-in server:
- * floor request, grant and release, voice from one side counted at the other, end of the call.
+ * floor request, grant and release, voice from one side counted and played at the other, end of the
+ * call.
  */
 @Timeout(120)
 class CallJobTest {
@@ -128,7 +129,7 @@ class CallJobTest {
             await("bob's call ends", () -> b.count("ended") > 0);
             await("alice's call ends", () -> a.count("ended") > 0);
 
-            // group call from bob to Dispatch, alice answers on it
+            // group call from bob to Dispatch, where alice is a member
             bob.main.getCallManager().originateGroupCall(2001, false);
             await("bob's group call", () -> b.calls.size() == 2 && b.calls.get(1).isGroupCall());
             await("alice's group call", () -> a.calls.size() == 2 && a.calls.get(1).getGroupId() == 2001);
@@ -136,6 +137,8 @@ class CallJobTest {
             talk(a, b);
             b.calls.get(1).endCall(0);
             await("bob leaves the group call", () -> b.count("ended") > 1);
+        } finally {
+            System.clearProperty("standin.audio.out");
         }
     }
 }

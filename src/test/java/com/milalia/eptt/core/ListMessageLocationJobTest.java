@@ -69,7 +69,7 @@ class ListMessageLocationJobTest {
             RealLocation location = new RealLocation();
             location.setLocation(here);
             alice.main.registerLocation(location);
-            alice.main.updatePresence();
+            alice.main.updatePresence();    // the server's presence answer is acked with the location
             List<Object[]> found = new CopyOnWriteArrayList<>();
             bob.main.getLocationManager().registerObserver(recorder(com.milalia.eptt.core.api.LocationManager.Observer.class, found));
             int[] asked = {0};

@@ -1824,14 +1824,16 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 			}
 			long delay = defaultVocoder.getNumFrames() * FRAME_TIME;
 			if (blob != null) {
-				if ((recorderIndexes != null) && (recorderIndexes.size() > 0)) {
+				// The recorder thread clears the field when the burst stops, so it is read once.
+				final ArrayList<Integer> indexes = recorderIndexes;
+				if ((indexes != null) && (indexes.size() > 0)) {
 					delay = blob.frameCount * FRAME_TIME;
 					Debug.debug5(8, "RVR[", recorderIndexesStr, "]: Read ", blob.length,
 							" bytes, vocoder.getnumFrames*FRAME_TIME = ", delay);
 					// With several observers each gets its own clone; a single observer gets the
 					// original blob.
-					boolean useClone = (recorderIndexes.size() > 1);
-					for (Integer i : recorderIndexes) {
+					boolean useClone = (indexes.size() > 1);
+					for (Integer i : indexes) {
 						Voice.VoiceBlob b = blob;
 						if (useClone) {
 							b = blob.clone();
