@@ -115,8 +115,8 @@ class CallJobTest {
         audio = Files.createDirectories(dir.resolve("audio"));
         System.setProperty("standin.audio.out", audio.toString());   // capture stays the default 1 kHz tone
         try (StandInCore fixture = new StandInCore(dir)) {
-            StandInCore.Client alice = fixture.register("alice1001");
-            StandInCore.Client bob = fixture.register("bob1002");
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
             Calls a = new Calls(alice), b = new Calls(bob);
 
             // private call from alice to bob, as the service places it for one selected user

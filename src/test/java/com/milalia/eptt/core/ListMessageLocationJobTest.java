@@ -39,8 +39,8 @@ class ListMessageLocationJobTest {
     @Test
     void listsMessagesLocationAndBlocking(@TempDir Path dir) throws Exception {
         try (StandInCore fixture = new StandInCore(dir)) {
-            StandInCore.Client alice = fixture.register("alice1001");
-            StandInCore.Client bob = fixture.register("bob1002");
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
 
             // lists: contacts and groups after registration, members on request
             await("alice's contacts", () -> Arrays.equals(new int[] {1002, 1003, 1004}, uids(alice.list(ContactList.class))));

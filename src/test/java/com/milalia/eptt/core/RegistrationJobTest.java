@@ -26,8 +26,8 @@ class RegistrationJobTest {
     @Test
     void registersSetsDndAndLogsOff(@TempDir Path dir) throws Exception {
         try (StandInCore fixture = new StandInCore(dir)) {
-            StandInCore.Client bob = fixture.register("bob1002");
-            StandInCore.Client alice = fixture.register("alice1001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            StandInCore.Client alice = fixture.register("alice01001");
             await("bob sees alice available", () -> presenceOf(bob, 1001) == 1);
 
             alice.serviceStates.dnd = 1;

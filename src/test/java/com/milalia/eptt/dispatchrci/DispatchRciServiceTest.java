@@ -58,7 +58,7 @@ class DispatchRciServiceTest {
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 assertEquals("version", JSONRPC2Notification.parse(in.readLine()).getMethod());
 
-                out.println("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"start\",\"params\":{\"activationCode\":\"alice1001\"}}");
+                out.println("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"start\",\"params\":{\"activationCode\":\"alice01001\"}}");
                 boolean ready = false;
                 while (!ready) {
                     JSONRPC2Message m = JSONRPC2Message.parse(in.readLine());
@@ -76,7 +76,7 @@ class DispatchRciServiceTest {
                 }
                 Map<?, ?> personality = (Map<?, ?>) ((List<?>) ((Map<?, ?>) JSONRPC2Response.parse(line).getResult())
                         .get("personalities")).get(0);
-                assertEquals("alice1001", personality.get("activationCode"));
+                assertEquals("alice01001", personality.get("activationCode"));
                 assertEquals("alice", personality.get("username"));
             } finally {
                 service.destroy();

@@ -8,19 +8,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.milalia.eptt.core.StandInCore;
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
+import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.OutgoingMessage;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.Enumeration;
 import java.util.List;
@@ -32,10 +39,14 @@ import java.util.regex.Matcher;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -117,10 +128,11 @@ class DesktopJobs {
         }
     }
 
-    /** The showing button or menu item with this action command or text, or null. */
+    /** The button or menu item with this action command or text, one on screen first, or null. */
     static AbstractButton button(String command) {
         return edt(() -> components().stream().filter(c -> c instanceof AbstractButton).map(c -> (AbstractButton) c)
-                .filter(b -> command.equals(b.getActionCommand()) || command.equals(b.getText())).findFirst().orElse(null));
+                .filter(b -> command.equals(b.getActionCommand()) || command.equals(b.getText()))
+                .min(Comparator.comparing(b -> !b.isShowing())).orElse(null));   // menu items show only when their menu is open
     }
 
     static void click(String command) {
@@ -130,6 +142,13 @@ class DesktopJobs {
             b.doClick();
             return null;
         });
+    }
+
+    /** Clicks it later on the event thread, for buttons that open a modal dialog. */
+    static void clickLater(String command) {
+        AbstractButton b = button(command);
+        assertTrue(b != null && b.isEnabled(), command + " is shown and enabled");
+        SwingUtilities.invokeLater(b::doClick);
     }
 
     static <T> T window(Class<T> type) {
@@ -363,6 +382,63 @@ class DesktopJobs {
         await("alice in the answered call", () -> app.getCallManager().getState() != 0);
         bobCalls.get(bobCalls.size() - 1).endCall(0);
         await("alice's call ends", () -> app.getCallManager().getState() == 0);
+    }
+
+    @Test
+    @Order(5)
+    void messagesReadReplyWithImageDeleteAndMarkRead() throws Exception {
+        List<Object[]> bobMessages = new CopyOnWriteArrayList<>();
+        MessageManager bobs = bob.main.getMessageManager();
+        bobs.registerObserver(StandInCore.recorder(MessageManager.Observer.class, bobMessages));
+        for (String text : new String[] {"hello alice", "are you there"}) {
+            bobs.sendMessage(new OutgoingMessage(new int[] {app.config.userId}, text, null));
+        }
+        await("alice's new messages", () -> app.messaging.getTotalMessageCount() == 2 && app.messaging.getUnopenedCount() == 2);
+
+        MessagingPanelView messages = tab(MessagingPanelView.class);
+        JTable table = edt(() -> (JTable) components().stream().filter(c -> c instanceof JTable && SwingUtilities.isDescendingFrom(c, messages)).findFirst().orElseThrow());
+        edt(() -> {
+            table.changeSelection(0, 0, false, false);
+            return null;
+        });
+        await("the message is read", () -> app.messaging.getUnopenedCount() == 1);
+        await("and shown", () -> edt(() -> components().stream().anyMatch(c -> c instanceof JEditorPane && !((JEditorPane) c).isEditable()
+                && ((JEditorPane) c).getText().matches("(?s).*(hello alice|are you there).*"))));
+
+        // a reply with an image, chosen as the user does
+        click("reply");
+        Path png = Files.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        clickLater("addImage");
+        await("file chooser", () -> window(JFileChooser.class) != null);
+        edt(() -> {
+            JFileChooser chooser = window(JFileChooser.class);
+            chooser.setSelectedFile(png.toFile());
+            chooser.approveSelection();
+            return null;
+        });
+        await("image shown", () -> button("removeImage").isEnabled());
+        edt(() -> {
+            JEditorPane editor = (JEditorPane) components().stream().filter(c -> c instanceof JEditorPane && c.isShowing() && ((JEditorPane) c).isEditable()).findFirst().orElseThrow();
+            editor.replaceSelection("on my way");   // as typed
+            return null;
+        });
+        click("send");
+        await("bob is told of alice's reply", () -> StandInCore.calls(bobMessages, "notify").anyMatch(e -> (int) e[2] > 0));
+        bobs.getMessageList(0, null);
+        await("bob's list", () -> StandInCore.calls(bobMessages, "list").anyMatch(e -> e[4] != null && ((MessageMetaData[]) e[4]).length > 0));
+        MessageMetaData[] list = (MessageMetaData[]) StandInCore.calls(bobMessages, "list").reduce((a, b) -> b).get()[4];
+        bobs.getMessage(Arrays.stream(list).mapToLong(m -> m.mid).max().getAsLong());
+        await("bob reads the reply with its image", () -> StandInCore.calls(bobMessages, "message").map(e -> (Message) e[1])
+                .anyMatch(m -> "on my way".equals(m.text) && m.image != null && !m.image.isEmpty()));
+
+        int total = app.messaging.getTotalMessageCount();
+        click("delete");
+        await("a message deleted", () -> app.messaging.getTotalMessageCount() == total - 1);
+        clickLater("markAllMessagesAsRead");
+        await("confirm", () -> button(app.rb.getString("ok")) != null);
+        click(app.rb.getString("ok"));
+        await("all read", () -> app.messaging.getUnopenedCount() == 0);
     }
 
     private static int presence(StandInCore.Client watcher, int uid) {

@@ -526,8 +526,10 @@ public final class CoreMain implements Main {
 	}
 
 	@Override
-	public final void emailSupport(String theServerUrl, byte[] subscribeMsg) {
-		eventQueue.enqueue(new EmailSupportEvent(theServerUrl, subscribeMsg));
+	public final void emailSupport(String subject, byte[] subscribeMsg) {
+		// The callers hand a subject (Main's contract), not the upload URL, which the
+		// configuration sets.
+		eventQueue.enqueue(new EmailSupportEvent(null, subscribeMsg));
 	}
 
 	@Override
