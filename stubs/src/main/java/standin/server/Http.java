@@ -175,7 +175,7 @@ final class Http {
                 "FK_SHOW_SETTINGS", "FK_ALLOW_REFRESH", "FK_ALLOW_DND", "FK_ALLOW_CALL_BLOCK", "FK_SEND_DEBUG_LOG",
                 "FK_REPORT_LOCATION_CALL", "FK_REPORT_LOCATION_IDLE_PERIODIC"})
             fk.addProperty(k, true);
-        fk.addProperty("FK_CLIENT_SIDE_RECORDING", 0);
+        fk.addProperty("FK_CLIENT_SIDE_RECORDING", 24);
         o.addProperty("ENCODING", "utf8");
         o.addProperty("PROTOCOL_VERSION", Signalling.PROTOCOL_VERSION);
         o.add("clientInfo", ci);

@@ -56,8 +56,9 @@ final class Messages {
                     m.mid = store.messages.size() + 1;
                     m.fromUid = u.uid;
                     m.timestamp = System.currentTimeMillis() / 1000;
-                    m.toGid = num(d, "toGroup");
-                    for (JsonElement c : d.has("content") ? d.getAsJsonArray("content") : new JsonArray()) {
+                    m.toGid = Math.max(0, num(d, "toGroup"));   // "gid or 0": an adhoc message may name group -1
+                    m.content = d.has("content") ? d.getAsJsonArray("content") : new JsonArray();
+                    for (JsonElement c : m.content) {
                         JsonObject co = c.getAsJsonObject();
                         if ("text/plain".equals(co.get("type").getAsString())) m.text = co.get("data").getAsString();
                     }
@@ -101,13 +102,7 @@ final class Messages {
                         m.status.put(u.uid, 1);   // fetched: received
                     }
                     o.addProperty("mid", m.mid);
-                    JsonArray c = new JsonArray();
-                    JsonObject t = new JsonObject();
-                    t.addProperty("id", 0);
-                    t.addProperty("type", "text/plain");
-                    t.addProperty("data", m.text);
-                    c.add(t);
-                    o.add("content", c);
+                    o.add("content", m.content);
                     break;
                 }
                 case "statusMessage":

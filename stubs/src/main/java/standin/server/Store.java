@@ -46,6 +46,7 @@ final class Store {
         int mid, fromUid, toGid;
         long timestamp;
         String text;
+        com.google.gson.JsonArray content;   // as sent: text and image parts
         Map<Integer, Integer> status = new LinkedHashMap<>(); // uid -> 0 new, 1 received, 2 opened
         Set<Integer> deleted = new HashSet<>();
     }

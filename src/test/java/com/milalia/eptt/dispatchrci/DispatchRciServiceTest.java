@@ -36,16 +36,8 @@ class DispatchRciServiceTest {
     @Test
     void clientLogsInWithActivationCodeOverTcp(@TempDir Path dir) throws Exception {
         try (StandInCore host = new StandInCore(dir)) {
-            // strings/config as shipped, pointed at this test's stand-in server.
-            Properties config = new Properties();
-            try (Reader r = Files.newBufferedReader(Paths.get("002_eptt/src/main/resources/strings/config.properties"))) {
-                config.load(r);
-            }
-            config.setProperty("provisionUrl", host.server.provisionUrl());
-            Files.createDirectories(dir.resolve("res/strings"));
-            try (OutputStream out = Files.newOutputStream(dir.resolve("res/strings/config.properties"))) {
-                config.store(out, null);
-            }
+            config(dir, host);
+            String code = DispatchRciJobsTest.code("alice");
             int port;
             try (ServerSocket free = new ServerSocket(0)) {
                 port = free.getLocalPort();
@@ -58,7 +50,7 @@ class DispatchRciServiceTest {
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 assertEquals("version", JSONRPC2Notification.parse(in.readLine()).getMethod());
 
-                out.println("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"start\",\"params\":{\"activationCode\":\"alice01001\"}}");
+                out.println("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"start\",\"params\":{\"activationCode\":\"" + code + "\"}}");
                 boolean ready = false;
                 while (!ready) {
                     JSONRPC2Message m = JSONRPC2Message.parse(in.readLine());
@@ -76,7 +68,7 @@ class DispatchRciServiceTest {
                 }
                 Map<?, ?> personality = (Map<?, ?>) ((List<?>) ((Map<?, ?>) JSONRPC2Response.parse(line).getResult())
                         .get("personalities")).get(0);
-                assertEquals("alice01001", personality.get("activationCode"));
+                assertEquals(code, personality.get("activationCode"));
                 assertEquals("alice", personality.get("username"));
             } finally {
                 service.destroy();
@@ -91,6 +83,7 @@ class DispatchRciServiceTest {
         Process service = service(dir, "-browserExtension", "chrome-extension://test/")
                 .redirectError(dir.resolve("service.log").toFile()).start();
         try {
+            write(service, "{\"jsonrpc\":\"2.0\",\"method\":\"ping\"}");   // a notification is not answered
             assertEquals("pong", JSONRPC2Response.parse(frame(service, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}")).getResult());
             assertEquals("NEVER_STARTED", JSONRPC2Response.parse(frame(service, "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"getSessionState\"}")).getResult());
         } finally {
@@ -99,12 +92,16 @@ class DispatchRciServiceTest {
         }
     }
 
-    private static String frame(Process service, String request) throws Exception {
+    private static void write(Process service, String request) throws Exception {
         byte[] body = request.getBytes(StandardCharsets.UTF_8);
         OutputStream out = service.getOutputStream();
         out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length).array());
         out.write(body);
         out.flush();
+    }
+
+    private static String frame(Process service, String request) throws Exception {
+        write(service, request);
         DataInputStream in = new DataInputStream(service.getInputStream());
         byte[] head = new byte[4];
         in.readFully(head);
@@ -113,8 +110,21 @@ class DispatchRciServiceTest {
         return new String(reply, StandardCharsets.UTF_8);
     }
 
+    /** strings/config as shipped, pointed at this test's stand-in server, for the service started in dir. */
+    static void config(Path dir, StandInCore host) throws Exception {
+        Properties config = new Properties();
+        try (Reader r = Files.newBufferedReader(Paths.get("002_eptt/src/main/resources/strings/config.properties"))) {
+            config.load(r);
+        }
+        config.setProperty("provisionUrl", host.server.provisionUrl());
+        Files.createDirectories(dir.resolve("res/strings"));
+        try (OutputStream out = Files.newOutputStream(dir.resolve("res/strings/config.properties"))) {
+            config.store(out, null);
+        }
+    }
+
     /** The service's command line in its own JVM, with its files and preferences under dir. */
-    private static ProcessBuilder service(Path dir, String... args) {
+    static ProcessBuilder service(Path dir, String... args) {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + dir.resolve("home"), "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"),
                 "-cp", dir.resolve("res") + File.pathSeparator + System.getProperty("java.class.path"),
@@ -123,7 +133,7 @@ class DispatchRciServiceTest {
         return new ProcessBuilder(command).directory(dir.toFile());
     }
 
-    private static Socket connect(int port) throws Exception {
+    static Socket connect(int port) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return new Socket("127.0.0.1", port);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.NamedLocationInfo;
+import com.milalia.eptt.core.platform.Util;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Notification;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
@@ -163,5 +164,53 @@ class RciServerTest {
         assertEquals("OK", result("configureCall", "{\"callId\":77,\"audioConfiguration\":"
                 + "{\"inputSelect\":\"in\",\"outputSelect\":\"out\",\"volume\":0.5,\"pan\":0}}"));
         assertTrue(calls.contains("getCallByCallid[77]") && calls.contains("setCallVolume[2, 0.5]"), calls.toString());
+    }
+
+    /** Keep-alive: an idle client is sent pingReq; its ping restarts the idle wait, silence after pingReq disconnects it. */
+    @Test
+    void keepAlivePingsAnIdleClientAndDropsASilentOne() throws Exception {
+        Map<Util.Timer, Long> timers = new HashMap<>();
+        Util util = (Util) Proxy.newProxyInstance(Util.class.getClassLoader(), new Class<?>[] {Util.class}, (p, m, a) -> {
+            if (m.getName().equals("scheduleTimer")) {
+                timers.put((Util.Timer) a[0], (Long) a[1]);
+            } else if (m.getName().equals("cancelTimer")) {
+                timers.remove(a[0]);
+            }
+            return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        });
+        List<String> events = new ArrayList<>();
+        RciServer server = new RciServer(util, 0, new RpcServer(), new RciServer.RciListener() {
+            public void pingReq() {
+                events.add("pingReq");
+            }
+
+            public void disconnectInd() {
+                events.add("disconnect");
+            }
+        }) {
+            public void start() {
+            }
+
+            public void stop() {
+            }
+
+            public void send(String json) {
+            }
+        };
+        server.startIdleTimer();
+        expire(timers, 45_000L);
+        assertEquals(List.of("pingReq"), events);
+        server.rcp.processRequest("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}");
+        assertEquals(List.of(45_000L), List.copyOf(timers.values()));   // the answer is awaited no more
+        expire(timers, 45_000L);
+        expire(timers, 15_000L);
+        assertEquals(List.of("pingReq", "pingReq", "disconnect"), events);
+    }
+
+    /** Expires the scheduled timer of this delay. */
+    private static void expire(Map<Util.Timer, Long> timers, long delay) {
+        Util.Timer t = timers.entrySet().stream().filter(e -> e.getValue() == delay).findFirst().orElseThrow().getKey();
+        timers.remove(t);
+        t.expired();
     }
 }

@@ -111,8 +111,9 @@ public class BrowserExtensionServer extends RciServer
 						String response = rcp.processRequest(message);
 
 						// Each request gets exactly one response, written before the next frame is
-						// read.
-						send(response);
+						// read. A notification or an unparsable frame gets none.
+						if (response != null)
+							send(response);
 
 						startIdleTimer();
 					}

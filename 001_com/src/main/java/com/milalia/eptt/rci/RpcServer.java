@@ -1192,7 +1192,7 @@ public class RpcServer {
                             success = this.owner.callController.setSelectedCallTx(tcall);
                         }
                         // Replies OK only when a call was found and the controller accepted it.
-                        resp = new JSONRPC2Response(success ? "OK" : JSONRPC2Error.INVALID_REQUEST, request.getID());
+                        resp = success ? new JSONRPC2Response("OK", request.getID()) : new JSONRPC2Response(JSONRPC2Error.INVALID_REQUEST, request.getID());
                         break;
                     }
                     case "setSelectedGroupTx": {
@@ -1204,7 +1204,7 @@ public class RpcServer {
                         int gid = p.getOptInt("gid", -1);
                         boolean success = this.owner.callController.setSelectedGroupTx(gid);
                         // Replies OK only if the controller accepts the group.
-                        resp = new JSONRPC2Response(success ? "OK" : JSONRPC2Error.INVALID_REQUEST, request.getID());
+                        resp = success ? new JSONRPC2Response("OK", request.getID()) : new JSONRPC2Response(JSONRPC2Error.INVALID_REQUEST, request.getID());
                         break;
                     }
                     case "setSelectedUserTx": {
@@ -1217,7 +1217,7 @@ public class RpcServer {
                         if ((uid = p.getInt("uid")) > 0) {
                             success = this.owner.callController.setSelectedUserTx(uid, p.getOptString("username", "UID:" + uid), p.getOptString("firstName", null), p.getOptString("lastName", null));
                         }
-                        resp = new JSONRPC2Response(success ? "OK" : JSONRPC2Error.INVALID_REQUEST, request.getID());
+                        resp = success ? new JSONRPC2Response("OK", request.getID()) : new JSONRPC2Response(JSONRPC2Error.INVALID_REQUEST, request.getID());
                         break;
                     }
                     case "setSelectedUsersTx": {
@@ -1245,7 +1245,7 @@ public class RpcServer {
                         }
 
                         // Replies OK only if the controller accepts the list.
-                        resp = new JSONRPC2Response(success ? "OK" : JSONRPC2Error.INVALID_REQUEST, request.getID());
+                        resp = success ? new JSONRPC2Response("OK", request.getID()) : new JSONRPC2Response(JSONRPC2Error.INVALID_REQUEST, request.getID());
                         break;
                     }
                     case "setSelectedMultiGroupsTx": {
@@ -1272,7 +1272,7 @@ public class RpcServer {
                         }
 
                         // Replies OK only if the controller accepts the list.
-                        resp = new JSONRPC2Response(success ? "OK" : JSONRPC2Error.INVALID_REQUEST, request.getID());
+                        resp = success ? new JSONRPC2Response("OK", request.getID()) : new JSONRPC2Response(JSONRPC2Error.INVALID_REQUEST, request.getID());
                         break;
                     }
                     // Each call is converted by CallNotifier.callToMap with its second argument

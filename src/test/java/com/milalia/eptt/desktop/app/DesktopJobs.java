@@ -9,6 +9,7 @@ import com.milalia.eptt.core.StandInCore;
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.api.MessageManager;
+import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Message;
@@ -44,6 +45,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -151,6 +153,18 @@ class DesktopJobs {
         SwingUtilities.invokeLater(b::doClick);
     }
 
+    /** Waits for a dialog offering this option, and chooses it. */
+    static void choose(String option) throws InterruptedException {
+        Callable<AbstractButton> find = () -> components().stream().filter(c -> c instanceof AbstractButton && c.isShowing()
+                && option.equals(((AbstractButton) c).getText()) && SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null)
+                .map(c -> (AbstractButton) c).findFirst().orElse(null);
+        await("a dialog offering " + option, () -> edt(find) != null);
+        edt(() -> {
+            edt(find).doClick();
+            return null;
+        });
+    }
+
     static <T> T window(Class<T> type) {
         return edt(() -> type.cast(components().stream().filter(type::isInstance).findFirst().orElse(null)));
     }
@@ -165,14 +179,17 @@ class DesktopJobs {
     /** Shows the main window's tab that holds this view, and returns the view. */
     <T extends Component> T tab(Class<T> view) {
         return edt(() -> {
-            JTabbedPane tabs = window(JTabbedPane.class);
-            for (int i = 0; i < tabs.getTabCount(); i++) {
-                if (view.isInstance(tabs.getComponentAt(i))) {
-                    tabs.setSelectedIndex(i);
-                    return view.cast(tabs.getComponentAt(i));
+            for (Component c : components()) {
+                JTabbedPane tabs = c instanceof JTabbedPane ? (JTabbedPane) c : new JTabbedPane();
+                for (int i = 0; i < tabs.getTabCount(); i++) {
+                    if (view.isInstance(tabs.getComponentAt(i))) {
+                        tabs.setSelectedIndex(i);
+                        return view.cast(tabs.getComponentAt(i));
+                    }
                 }
             }
-            throw new AssertionError(view.getSimpleName() + " tab");
+            throw new AssertionError(view.getSimpleName() + " tab" + components().stream().filter(c -> c instanceof JTabbedPane)
+                    .map(c -> java.util.stream.IntStream.range(0, ((JTabbedPane) c).getTabCount()).mapToObj(i -> ((JTabbedPane) c).getTitleAt(i)).toList()).toList());
         });
     }
 
@@ -329,19 +346,36 @@ class DesktopJobs {
                 .anyMatch(g -> g.getEntryByUserId(bobId) != null && g.getEntryByUserId(bobId).presence == 1));
     }
 
-    /** Alice holds the floor on the call she just placed, bob hears her; the call screen's red button ends it. */
-    private void talkAndEnd(int call) throws Exception {
-        await("bob's call", () -> bobCalls.size() == call);
+    /** Alice presses push-to-talk on what she selected: bob gets the call and hears her; she lets go. */
+    private Call callAndTalk() throws Exception {
+        int calls = bobCalls.size();
+        long taken = bob("floorTaken"), idle = bob("floorIdle");
+        ptt(true);
+        await("bob's call", () -> bobCalls.size() == calls + 1);
         await("alice granted the floor", () -> app.floorControl.getState() == 2);
-        await("bob hears alice", () -> bob("floorTaken") == call);
+        await("bob hears alice", () -> bob("floorTaken") > taken);
         ptt(false);
-        await("bob's floor idle", () -> bob("floorIdle") >= call);
+        await("bob's floor idle", () -> bob("floorIdle") > idle);
+        return bobCalls.get(calls);
+    }
+
+    /** The call screen's red button ends the call (bob leaves a group call himself); the screen is closed. */
+    private void endAndClose(Call bobs) throws Exception {
+        long ended = bob("ended");
         click("clear");
         await("alice's call ends", () -> app.getCallManager().getState() == 0);
-        if (bobCalls.get(call - 1).isGroupCall()) {   // a group call goes on for the others
-            bobCalls.get(call - 1).endCall(0);
+        if (bobs.isGroupCall()) {   // a group call goes on for the others
+            bobs.endCall(0);
         }
-        await("bob's call ends", () -> bob("ended") == call);
+        await("bob's call ends", () -> bob("ended") > ended);
+        closeCallScreen();
+    }
+
+    /** Closes the call screen as its close button does; the recents come back. */
+    private void closeCallScreen() throws InterruptedException {
+        await("close button", () -> button("closeButton") != null && button("closeButton").isShowing());
+        click("closeButton");
+        await("call screen closed", () -> edt(() -> components().stream().noneMatch(c -> c instanceof CallListView)));
     }
 
     @Test
@@ -350,38 +384,36 @@ class DesktopJobs {
         ContactListView contacts = tab(ContactListView.class);
         TreePath bobPath = path(contacts, o -> o instanceof ContactList.Entry && ((ContactList.Entry) o).username.equals("bob"));
         select(contacts, false, bobPath);
-        ptt(true);
-        await("call screen", () -> window(CallListView.class) != null);
-        JSlider volume = edt(() -> (JSlider) components().stream().filter(c -> c instanceof JSlider).findFirst().orElseThrow());
+        Call call = callAndTalk();
+        JSlider volume = edt(() -> (JSlider) components().stream().filter(c -> c instanceof JSlider && c.isShowing()).findFirst().orElseThrow());
         edt(() -> {
             volume.setValue(40);
             return null;
         });
         assertEquals(0.4f, app.localConfig.volume, 0.001f);
-        talkAndEnd(1);
+        endAndClose(call);
 
         GroupListView groups = tab(GroupListView.class);
         select(groups, false, path(groups, o -> o instanceof GroupList.Entry && ((GroupList.Entry) o).name.equals("Dispatch")));
-        ptt(true);
-        await("bob's group call", () -> bobCalls.size() == 2 && bobCalls.get(1).isGroupCall());
-        talkAndEnd(2);
+        call = callAndTalk();
+        assertTrue(call.isGroupCall());
+        endAndClose(call);
 
         tab(ContactListView.class);
         select(contacts, false, bobPath, path(contacts, o -> o instanceof ContactList.Entry && ((ContactList.Entry) o).username.equals("carol")));
-        ptt(true);
-        talkAndEnd(3);
+        endAndClose(callAndTalk());
 
         // bob's alert calls to alice: ignored, then answered
         ContactList.Entry alice = bob.list(ContactList.class).getEntryByUid(app.config.userId);
         for (String choice : new String[] {"ignore", "answer"}) {
             bob.main.getCallManager().originateAdhocCall(1, alice);
-            await("alert dialog", () -> button(app.rb.getString(choice)) != null);
-            click(app.rb.getString(choice));
+            choose(app.rb.getString(choice));
             await("bob's alert call ignored", () -> choice.equals("answer") || bob("ended") == 4);
         }
         await("alice in the answered call", () -> app.getCallManager().getState() != 0);
         bobCalls.get(bobCalls.size() - 1).endCall(0);
         await("alice's call ends", () -> app.getCallManager().getState() == 0);
+        closeCallScreen();
     }
 
     @Test
@@ -435,10 +467,40 @@ class DesktopJobs {
         int total = app.messaging.getTotalMessageCount();
         click("delete");
         await("a message deleted", () -> app.messaging.getTotalMessageCount() == total - 1);
+        assertEquals(1, app.messaging.getUnopenedCount());
         clickLater("markAllMessagesAsRead");
-        await("confirm", () -> button(app.rb.getString("ok")) != null);
-        click(app.rb.getString("ok"));
+        choose(app.rb.getString("ok"));
         await("all read", () -> app.messaging.getUnopenedCount() == 0);
+    }
+
+    @Test
+    @Order(6)
+    void recentsListTheCallsAndCallBack() throws Exception {
+        tab(CallHistoryView.class);
+        JTable table = edt(() -> (JTable) components().stream()
+                .filter(c -> c instanceof JTable && ((JTable) c).getModel() == app.callhist.getCallHistoryModelTable()).findFirst().orElseThrow());
+        await("the five calls listed", () -> edt(table::getRowCount) == 5);
+        int row = edt(() -> {
+            for (int i = 0; i < table.getRowCount(); i++) {
+                CallHistEntry e = app.callhist.getValueAt(i);
+                if (!e.mobileOriginated && e.callType == 0 && e.originator.userId == uid("bob")) {
+                    table.changeSelection(i, 0, false, false);   // bob's answered alert call
+                    return i;
+                }
+            }
+            throw new AssertionError("bob's call in the recents");
+        });
+        endAndClose(callAndTalk());
+        await("the call back listed", () -> edt(table::getRowCount) == 6);
+        tab(CallHistoryView.class);
+
+        edt(() -> {
+            table.changeSelection(row, 0, false, false);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, true, MouseEvent.BUTTON3));
+            return null;
+        });
+        click("delete");
+        await("an entry deleted", () -> edt(table::getRowCount) == 5);
     }
 
     private static int presence(StandInCore.Client watcher, int uid) {

@@ -2257,6 +2257,11 @@ public final class CallSession2 implements Call {
                 // ignore, call is already in this state
             } else if(newState == CallProcState.CONNECTED) {
                 owner.changeState(3);
+                // A member list loaded during set-up waited for the call to connect (see the list
+                // listener), so the pending updates run now.
+                if(!owner.callStarted && owner.callData != null && !owner.callData.muted && owner.callData.participants != null) {
+                    owner.doPendingUpdates();
+                }
             }
         }
 

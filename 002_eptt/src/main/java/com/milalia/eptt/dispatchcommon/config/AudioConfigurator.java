@@ -95,9 +95,14 @@ public class AudioConfigurator {
 		buildSourceMixerArray();
 		buildTargetMixerArray();
 		// The saved names go to the voice as they are, whether or not a mixer with that name
-		// exists. The selected indexes are not updated here.
-		voice.setDefaultSourceMixer(localConfiguration.audioSourceName);
-		voice.setTargetMixer(localConfiguration.audioTargetName);
+		// exists; an empty name (the system default) keeps the mixers RealVoice.init() chose.
+		// The selected indexes are not updated here.
+		if (!"".equals(localConfiguration.audioSourceName)) {
+			voice.setDefaultSourceMixer(localConfiguration.audioSourceName);
+		}
+		if (!"".equals(localConfiguration.audioTargetName)) {
+			voice.setTargetMixer(localConfiguration.audioTargetName);
+		}
 	}
 
 	/**
