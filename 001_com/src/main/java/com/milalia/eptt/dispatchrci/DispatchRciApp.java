@@ -112,6 +112,10 @@ public final class DispatchRciApp {
 	public RealNetwork network = null;
 	public RealUtil util = null;
 	public RealVoice voice = null;
+	public EmergencyCallManager ecm = new EmergencyCallManager(this, new EmergencyCallManager.Observer() {
+		public void emergencyRecordComplete() { Debug.debug0(8, "DRA: emergencyRecordComplete"); }
+		public void emergencyBurstComplete() { Debug.debug0(8, "DRA: emergencyBurstComplete"); }
+	});
 	public DispatchVoicePrivacy voicePrivacy = null;
 	public RealJsonParser jsonParser = null;
 	public PlatformInfo platformInfo = null;
@@ -552,6 +556,7 @@ public final class DispatchRciApp {
 					Debug.debug0(8, "DRA: escalate call into emergency");
 					c.escalateToEmergency();
 				} else {
+					ecm.startEmergencyCall();
 					main.getCallManager().originateGroupCall(e, true);
 				}
 			} else {
@@ -570,6 +575,7 @@ public final class DispatchRciApp {
 	 * is cancelled instead. main must be set.
 	 */
 	public final void cancelEmergencyCall() {
+		ecm.cancelEmergencyCall();
 		boolean found = false;
 		int maxCalls = main.getCallManager().getMaxCalls();
 		for (int i = 0; i < maxCalls && !found; i++) {
@@ -1338,6 +1344,10 @@ public final class DispatchRciApp {
 				// event.
 				o.setPlayNextFloorTaken(false);
 			}
+			if (ecm.isEmergencyCallActive()) {
+				ecm.setCallIndex(call.getIndex());
+				voice.setEmergencyVoice(ecm.getEmergencyVoice(), call.getIndex());
+			}
 
 			rcServer.getCallManagerObserver().notifyCallStart(rc);
 
@@ -1474,6 +1484,9 @@ public final class DispatchRciApp {
 
 		public final void stateChange(int state) {
 			Debug.debug1(8, "CO: stateChange: ", CallState.getName(state));
+			if (state == 0) {
+				ecm.activateAPendingEmergencyCall();
+			}
 			remoteObserver.notifyStateChange(state);
 		}
 
@@ -1532,6 +1545,10 @@ public final class DispatchRciApp {
 				voice.playFloorIdle(callIndex);
 			}
 			remoteObserver.notifyFloorIdle();
+			Call ec = ecm.isEmergencyCallActive() ? main.getCallManager().getCall(ecm.getCallIndex()) : null;
+			if (ec != null) {
+				ec.floorRequest();
+			}
 		}
 
 		public final void floorGrant(int userIndex) {
@@ -1556,6 +1573,9 @@ public final class DispatchRciApp {
 				voice.playFloorRevoke(callIndex);
 			}
 			remoteObserver.notifyFloorRevoke();
+			if (ecm.isEmergencyCallActive()) {
+				ecm.setEmergencyCallActive(false);
+			}
 		}
 
 		public final void floorTaken(Participant p, boolean emergency, String eventCreator, String eventUpdated) {

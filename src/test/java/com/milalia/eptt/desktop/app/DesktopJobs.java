@@ -46,6 +46,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -490,16 +491,41 @@ class DesktopJobs {
             }
             throw new AssertionError("bob's call in the recents");
         });
-        endAndClose(callAndTalk());
+        Call call = callAndTalk();
+        call.floorRequest();   // bob answers: alice's client records what she hears
+        await("alice hears bob", () -> app.floorControl.getState() == 3);
+        Thread.sleep(1000);
+        call.floorRelease();
+        await("floor idle", () -> app.floorControl.getState() == 0);
+        endAndClose(call);
         await("the call back listed", () -> edt(table::getRowCount) == 6);
         tab(CallHistoryView.class);
+
+        // the call back's recorded talk burst plays back
+        VoiceRecordView player = window(VoiceRecordView.class);
+        JTable bursts = edt(() -> {
+            int newest = 0;
+            for (int i = 0; i < table.getRowCount(); i++) {
+                newest = app.callhist.getValueAt(i).timestamp > app.callhist.getValueAt(newest).timestamp ? i : newest;
+            }
+            table.changeSelection(newest, 0, false, false);
+            return (JTable) components().stream().filter(c -> c instanceof JTable && SwingUtilities.isDescendingFrom(c, player)).findFirst().orElseThrow();
+        });
+        await("its talk bursts", () -> edt(() -> player.isShowing() && bursts.getRowCount() > 0));
+        edt(() -> {
+            bursts.dispatchEvent(new MouseEvent(bursts, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        await("played back", () -> edt(() -> components().stream().anyMatch(c -> c instanceof JProgressBar
+                && SwingUtilities.isDescendingFrom(c, player) && ((JProgressBar) c).getValue() > 0)));
 
         edt(() -> {
             table.changeSelection(row, 0, false, false);
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, true, MouseEvent.BUTTON3));
             return null;
         });
-        click("delete");
+        clickLater("delete");
+        choose(app.rb.getString("yes"));   // its recordings go too
         await("an entry deleted", () -> edt(table::getRowCount) == 5);
     }
 
