@@ -12,13 +12,17 @@ import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.OutgoingMessage;
+import com.milalia.eptt.dispatchcommon.ClientVersion;
+import com.milalia.eptt.dispatchrci.RealLocation;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
@@ -36,23 +40,27 @@ import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
-import javax.swing.JProgressBar;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -73,13 +81,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 class DesktopJobs {
     private StandInCore fixture;
     private StandInCore.Client bob;
+    private int bobId;
     private DesktopEpttApp app;
 
-    /** The activation code of this user in the stand-in server's data file. */
-    static String code(String user) throws Exception {
-        Matcher m = Pattern.compile("(?m)^user \\d+ name=" + user + " code=(\\S+)").matcher(Files.readString(Paths.get("stubs/server/data.txt")));
-        assertTrue(m.find(), user);
-        return m.group(1);
+    /** The uid and the activation code of this user in the stand-in server's data file. */
+    static String[] user(String name) throws Exception {
+        Matcher m = Pattern.compile("(?m)^user (\\d+) name=" + name + " code=(\\S+)").matcher(Files.readString(Paths.get("stubs/server/data.txt")));
+        assertTrue(m.find(), name);
+        return new String[] {m.group(1), m.group(2)};
     }
 
     /** Runs this on the event thread and returns its result. */
@@ -154,27 +163,24 @@ class DesktopJobs {
         SwingUtilities.invokeLater(b::doClick);
     }
 
+    /** The button of this option in a showing dialog, or null. */
+    static AbstractButton optionButton(String option) {
+        return edt(() -> (AbstractButton) components().stream().filter(c -> c instanceof AbstractButton && c.isShowing()
+                && option.equals(((AbstractButton) c).getText()) && SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null)
+                .findFirst().orElse(null));
+    }
+
     /** Waits for a dialog offering this option, and chooses it. */
     static void choose(String option) throws InterruptedException {
-        Callable<AbstractButton> find = () -> components().stream().filter(c -> c instanceof AbstractButton && c.isShowing()
-                && option.equals(((AbstractButton) c).getText()) && SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null)
-                .map(c -> (AbstractButton) c).findFirst().orElse(null);
-        await("a dialog offering " + option, () -> edt(find) != null);
+        await("a dialog offering " + option, () -> optionButton(option) != null);
         edt(() -> {
-            edt(find).doClick();
+            optionButton(option).doClick();
             return null;
         });
     }
 
     static <T> T window(Class<T> type) {
         return edt(() -> type.cast(components().stream().filter(type::isInstance).findFirst().orElse(null)));
-    }
-
-    /** The uid of this user in the stand-in server's data file. */
-    static int uid(String user) throws Exception {
-        Matcher m = Pattern.compile("(?m)^user (\\d+) name=" + user + " ").matcher(Files.readString(Paths.get("stubs/server/data.txt")));
-        assertTrue(m.find(), user);
-        return Integer.parseInt(m.group(1));
     }
 
     /** Shows the main window's tab that holds this view, and returns the view. */
@@ -258,7 +264,8 @@ class DesktopJobs {
         // the fixture's cores load the JNI libraries again: from another folder, so the desktop's stay intact
         System.setProperty("java.io.tmpdir", Files.createTempDirectory("libs").toString());
         fixture = new StandInCore(Files.createTempDirectory("desktopjobs"));
-        bob = fixture.register(code("bob"));
+        bob = fixture.register(user("bob")[1]);
+        bobId = Integer.parseInt(user("bob")[0]);
         bob.main.getCallManager().registerObserver(StandInCore.observer(CallManager.Observer.class, (m, a) -> {
             if (m.equals("call")) {
                 ((Call) a[0]).registerObserver(StandInCore.recorder(Call.Observer.class, bobCallEvents));
@@ -295,7 +302,7 @@ class DesktopJobs {
     void activatesWithACodeIntoTheMainWindow() throws Exception {
         click("activateNew");
         JTextField field = window(LimitedTextField.class);
-        String code = code("alice");
+        String code = user("alice")[1];
         edt(() -> {
             field.setText(code.substring(0, 9));
             return null;
@@ -325,7 +332,6 @@ class DesktopJobs {
     @Test
     @Order(3)
     void contactsAndGroupsShowPresenceAndBlockCalls() throws Exception {
-        int bobId = uid("bob");
         ContactListView contacts = tab(ContactListView.class);
         TreePath bobPath = path(contacts, o -> o instanceof ContactList.Entry && ((ContactList.Entry) o).id == bobId);
         assertTrue(bobPath != null, "bob is listed");
@@ -484,7 +490,7 @@ class DesktopJobs {
         int row = edt(() -> {
             for (int i = 0; i < table.getRowCount(); i++) {
                 CallHistEntry e = app.callhist.getValueAt(i);
-                if (!e.mobileOriginated && e.callType == 0 && e.originator.userId == uid("bob")) {
+                if (!e.mobileOriginated && e.callType == 0 && e.originator.userId == bobId) {
                     table.changeSelection(i, 0, false, false);   // bob's answered alert call
                     return i;
                 }
@@ -509,15 +515,18 @@ class DesktopJobs {
                 newest = app.callhist.getValueAt(i).timestamp > app.callhist.getValueAt(newest).timestamp ? i : newest;
             }
             table.changeSelection(newest, 0, false, false);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
             return (JTable) components().stream().filter(c -> c instanceof JTable && SwingUtilities.isDescendingFrom(c, player)).findFirst().orElseThrow();
         });
         await("its talk bursts", () -> edt(() -> player.isShowing() && bursts.getRowCount() > 0));
+        Callable<List<Component>> buttons = () -> components().stream().filter(c -> c instanceof JButton && c.isShowing()
+                && SwingUtilities.isDescendingFrom(c, player)).toList();
+        List<Component> idle = edt(buttons);
         edt(() -> {
             bursts.dispatchEvent(new MouseEvent(bursts, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
             return null;
         });
-        await("played back", () -> edt(() -> components().stream().anyMatch(c -> c instanceof JProgressBar
-                && SwingUtilities.isDescendingFrom(c, player) && ((JProgressBar) c).getValue() > 0)));
+        await("playing: the play button turns to pause", () -> !idle.containsAll(edt(buttons)));
 
         edt(() -> {
             table.changeSelection(row, 0, false, false);
@@ -527,6 +536,91 @@ class DesktopJobs {
         clickLater("delete");
         choose(app.rb.getString("yes"));   // its recordings go too
         await("an entry deleted", () -> edt(table::getRowCount) == 5);
+    }
+
+    @Test
+    @Order(7)
+    void mapShowsAContactsLocation() throws Exception {
+        LocationInfo here = new LocationInfo();
+        here.valid = LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE;
+        here.latitude = 47_123_450;
+        here.longitude = -122_345_670;
+        RealLocation location = new RealLocation();   // bob reports where he is, as the dispatch service does
+        location.setLocation(here);
+        bob.main.registerLocation(location);
+        bob.main.updatePresence();
+
+        List<Object[]> shown = new CopyOnWriteArrayList<>();
+        app.mapping.registerObserver(StandInCore.recorder(RealMapping.Observer.class, shown));
+        ContactListView contacts = tab(ContactListView.class);
+        select(contacts, false, path(contacts, o -> o instanceof ContactList.Entry && ((ContactList.Entry) o).username.equals("bob")));
+        await("bob on the map", () -> {
+            AbstractButton warning = edt(() -> optionButton("OK"));   // no internet here: the map vendor is unreachable
+            if (warning != null) {
+                edt(() -> {
+                    warning.doClick();
+                    return null;
+                });
+            }
+            click(app.rb.getString("showOnMap"));
+            return StandInCore.calls(shown, "setLocations").flatMap(e -> ((List<?>) e[1]).stream()).map(e -> (RealMapping.LocationEntry) e)
+                    .anyMatch(e -> e.uid == bobId && e.valid && e.latitude == here.latitude && e.longitude == here.longitude);
+        });
+    }
+
+    @Test
+    @Order(8)
+    void supportUploadAndAbout() throws Exception {
+        click("support");
+        SupportView support = window(SupportView.class);
+        edt(() -> {
+            List<Component> fields = components().stream().filter(c -> c instanceof JTextComponent && SwingUtilities.isDescendingFrom(c, support)).toList();
+            ((JTextComponent) fields.get(0)).setText("alice@example.com");
+            ((JTextComponent) fields.get(fields.size() - 1)).setText("no sound on calls");
+            return null;
+        });
+        click("upload");
+        await("uploaded: the support window closes itself", () -> window(SupportView.class) == null);
+
+        click("about");
+        AboutView about = window(AboutView.class);
+        assertTrue(edt(() -> components().stream().anyMatch(c -> c instanceof JLabel && SwingUtilities.isDescendingFrom(c, about)
+                && String.valueOf(((JLabel) c).getText()).contains(ClientVersion.getVersionStringHuman()))), "the version is shown");
+    }
+
+    @Test
+    @Order(9)
+    void optionsAudioTonesExternalKeyThenDeactivate() throws Exception {
+        click("configuration");
+        ConfigurationView options = window(ConfigurationView.class);
+        String output = edt(() -> {
+            List<Component> all = components().stream().filter(c -> SwingUtilities.isDescendingFrom(c, options)).toList();
+            JComboBox<?> audio = (JComboBox<?>) all.stream().filter(c -> c instanceof JComboBox).findFirst().orElseThrow();
+            audio.setSelectedIndex(audio.getItemCount() - 1);
+            for (Component c : all) {
+                if (c instanceof JCheckBox && ((JCheckBox) c).getText().equals(app.rb.getString("playGrantTone"))) {
+                    ((JCheckBox) c).setSelected(false);
+                }
+                if (c instanceof JCheckBox && List.of(app.rb.getString("useExternalPttInput"), app.rb.getString("control")).contains(((JCheckBox) c).getText())) {
+                    ((JCheckBox) c).setSelected(true);
+                }
+                if (c instanceof LimitedTextField) {
+                    ((LimitedTextField) c).setText("p");
+                }
+            }
+            return (String) audio.getSelectedItem();
+        });
+        click("accept");
+        assertEquals(output, app.localConfig.audioTargetName);
+        assertFalse(app.config.defaultSoundProfile.playGrantTone.use);
+        assertTrue(app.localConfig.externalPttEnable && app.localConfig.externalPttKeyCtrl);
+        assertEquals(KeyEvent.VK_P, app.localConfig.externalPttKeyCode);
+
+        click("configuration");
+        clickLater("reset");
+        choose(app.rb.getString("yes"));
+        await("back to the personality choice", () -> window(PersonalitySelectView.class) != null && window(MainWindow.class) == null);
+        assertFalse(app.main.isRunning());
     }
 
     private static int presence(StandInCore.Client watcher, int uid) {
