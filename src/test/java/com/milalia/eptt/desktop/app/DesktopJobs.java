@@ -163,18 +163,21 @@ class DesktopJobs {
         SwingUtilities.invokeLater(b::doClick);
     }
 
-    /** The button of this option in a showing dialog, or null. */
-    static AbstractButton optionButton(String option) {
+    /** The button of this option in a showing dialog whose message starts with this text, or null. */
+    static AbstractButton optionButton(String option, String message) {
         return edt(() -> (AbstractButton) components().stream().filter(c -> c instanceof AbstractButton && c.isShowing()
-                && option.equals(((AbstractButton) c).getText()) && SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null)
-                .findFirst().orElse(null));
+                && option.equals(((AbstractButton) c).getText())).filter(c -> {
+                    JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, c);
+                    return pane != null && String.valueOf(pane.getMessage()).startsWith(message);
+                }).findFirst().orElse(null));
     }
 
-    /** Waits for a dialog offering this option, and chooses it. */
-    static void choose(String option) throws InterruptedException {
-        await("a dialog offering " + option, () -> optionButton(option) != null);
+    /** Waits for the dialog with this message, and chooses this option. */
+    void choose(String option, String messageKey) throws InterruptedException {
+        String message = app.rb.getString(messageKey);
+        await("a dialog: " + message, () -> optionButton(app.rb.getString(option), message) != null);
         edt(() -> {
-            optionButton(option).doClick();
+            optionButton(app.rb.getString(option), message).doClick();
             return null;
         });
     }
@@ -195,8 +198,7 @@ class DesktopJobs {
                     }
                 }
             }
-            throw new AssertionError(view.getSimpleName() + " tab" + components().stream().filter(c -> c instanceof JTabbedPane)
-                    .map(c -> java.util.stream.IntStream.range(0, ((JTabbedPane) c).getTabCount()).mapToObj(i -> ((JTabbedPane) c).getTitleAt(i)).toList()).toList());
+            throw new AssertionError(view.getSimpleName() + " tab");
         });
     }
 
@@ -414,7 +416,7 @@ class DesktopJobs {
         ContactList.Entry alice = bob.list(ContactList.class).getEntryByUid(app.config.userId);
         for (String choice : new String[] {"ignore", "answer"}) {
             bob.main.getCallManager().originateAdhocCall(1, alice);
-            choose(app.rb.getString(choice));
+            choose(choice, "incomingCallFrom");
             await("bob's alert call ignored", () -> choice.equals("answer") || bob("ended") == 4);
         }
         await("alice in the answered call", () -> app.getCallManager().getState() != 0);
@@ -476,7 +478,7 @@ class DesktopJobs {
         await("a message deleted", () -> app.messaging.getTotalMessageCount() == total - 1);
         assertEquals(1, app.messaging.getUnopenedCount());
         clickLater("markAllMessagesAsRead");
-        choose(app.rb.getString("ok"));
+        choose("ok", "sureMarkAllRead");
         await("all read", () -> app.messaging.getUnopenedCount() == 0);
     }
 
@@ -534,7 +536,7 @@ class DesktopJobs {
             return null;
         });
         clickLater("delete");
-        choose(app.rb.getString("yes"));   // its recordings go too
+        choose("yes", "deleteRecordingsWarning");   // its recordings go too
         await("an entry deleted", () -> edt(table::getRowCount) == 5);
     }
 
@@ -555,7 +557,7 @@ class DesktopJobs {
         ContactListView contacts = tab(ContactListView.class);
         select(contacts, false, path(contacts, o -> o instanceof ContactList.Entry && ((ContactList.Entry) o).username.equals("bob")));
         await("bob on the map", () -> {
-            AbstractButton warning = edt(() -> optionButton("OK"));   // no internet here: the map vendor is unreachable
+            AbstractButton warning = optionButton("OK", app.rb.getString("googleMapUnavailable"));   // no internet here: the map vendor is unreachable
             if (warning != null) {
                 edt(() -> {
                     warning.doClick();
@@ -618,7 +620,7 @@ class DesktopJobs {
 
         click("configuration");
         clickLater("reset");
-        choose(app.rb.getString("yes"));
+        choose("yes", "sureDeactivatePersonality");
         await("back to the personality choice", () -> window(PersonalitySelectView.class) != null && window(MainWindow.class) == null);
         assertFalse(app.main.isRunning());
     }
