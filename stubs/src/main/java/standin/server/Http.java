@@ -1,6 +1,7 @@
 /*
  * Stand-in PTT server: the HTTP side (provisioning, config, lists, list management, messages,
- * locations, debug upload, static files from stubs/www/). Web-service bodies are decrypted,
+ * locations, debug upload, static files from stubs/www/), and a plain OAuth stand-in (no identity
+ * provider: a sign-in page that grants a code, the token exchange). Web-service bodies are decrypted,
  * verified, answered, signed and encrypted with the session keys of the user's signalling session.
  */
 package standin.server;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,6 +70,11 @@ final class Http {
             if (path.startsWith("/provision/")) {
                 form.putAll(form(new String(body, StandardCharsets.ISO_8859_1)));
                 reply(x, 200, "application/json", provision(path, form).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("/oauth/")) {
+                form.putAll(form(new String(body, StandardCharsets.ISO_8859_1)));
+                oauth(x, path, form);
                 return;
             }
             Path f = server.www.resolve(path.substring(1)).normalize();
@@ -135,7 +142,57 @@ final class Http {
                 u.publicKey = k.length == 97 ? k : null;
             }
         }
+        if (u.oauth) {   // each session starts with a sign-in; the access token signs this device in
+            String t = form.get("access_token");
+            if (t != null && !t.equals(u.accessToken)) return failure(6, "bad access token");
+            synchronized (store) {
+                if (t != null) u.oauthDevice = u.deviceToken;
+                else if (!"configUpdate".equals(form.get("page"))) u.oauthDevice = null;
+            }
+            return withOauth(u, u.deviceToken.equals(u.oauthDevice) ? config(u) : new JsonObject());
+        }
         return config(u);
+    }
+
+    /** Adds the oauthConfig; alone (with the encoding) it asks the client to sign in. */
+    private JsonObject withOauth(Store.User u, JsonObject o) {
+        JsonObject a = new JsonObject();
+        a.addProperty("oauthUrl", base() + "/oauth/authorize?user=" + URLEncoder.encode(u.name, StandardCharsets.UTF_8));
+        a.addProperty("accessUrl", base() + "/oauth/token");
+        a.addProperty("configUrl", base() + "/provision/device.php");
+        o.addProperty("ENCODING", "utf8");
+        o.add("oauthConfig", a);
+        return o;
+    }
+
+    /* ---- OAuth stand-in: the sign-in page grants its user a one-time code; the token exchange ---- */
+
+    private void oauth(HttpExchange x, String path, Map<String, String> form) throws IOException {
+        Store.User u = null;
+        String code = null;
+        synchronized (store) {
+            for (Store.User c : store.users.values()) {
+                if (path.equals("/oauth/authorize") && c.oauth && c.name.equals(form.get("user"))) {
+                    u = c;
+                    code = u.grantCode = "GC" + Crypto.hex(Crypto.random(8));
+                } else if (path.equals("/oauth/token") && "authorization_code".equals(form.get("grant_type"))
+                        && c.grantCode != null && c.grantCode.equals(form.get("code"))) {
+                    u = c;
+                    u.grantCode = null;
+                    u.accessToken = "AT" + Crypto.hex(Crypto.random(16));
+                }
+            }
+        }
+        if (u == null && path.equals("/oauth/token")) {
+            reply(x, 400, "application/json", "{\"error\":\"invalid_grant\"}".getBytes());
+        } else if (u == null) {
+            reply(x, 404, "text/plain", "no such OAuth user".getBytes());
+        } else if (code != null) {
+            x.getResponseHeaders().set("Location", form.getOrDefault("redirect_uri", "https://localhost") + "?code=" + code);
+            reply(x, 302, "text/plain", ("signed in as " + u.name + ", code=" + code).getBytes());
+        } else {
+            reply(x, 200, "application/json", ("{\"access_token\":\"" + u.accessToken + "\",\"token_type\":\"Bearer\"}").getBytes());
+        }
     }
 
     /** The AUTH=VP fields: HMAC(web, nonce || name=value pairs in posted order). */

@@ -1,7 +1,7 @@
 /*
  * Stand-in PTT server: its store of users, activation codes, contacts, groups, members,
  * departments and messages, read from the plain data file (stubs/server/data.txt describes the
- * format). Keys, device tokens and messages live in memory only.
+ * format). Keys, device tokens, OAuth grants and tokens and messages live in memory only.
  */
 package standin.server;
 
@@ -24,6 +24,8 @@ final class Store {
     static final class User {
         int uid, department, contactVersion = 1, groupVersion = 1;
         String name, code, first, last, deviceToken;
+        boolean oauth;                              // signs in through the OAuth stand-in
+        String grantCode, accessToken, oauthDevice; // pending grant, issued token, the device signed in
         List<Integer> contacts = new ArrayList<>();
         Set<Integer> blockedContacts = new HashSet<>(), blockedGroups = new HashSet<>();
         byte[] publicKey;
@@ -86,6 +88,7 @@ final class Store {
                     u.last = f.getOrDefault("last", "");
                     u.department = Integer.parseInt(f.getOrDefault("department", "0"));
                     u.contacts = ids(f.get("contacts"));
+                    u.oauth = "yes".equals(f.get("oauth"));
                     users.put(u.uid, u);
                     break;
                 case "group":

@@ -16,6 +16,10 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -243,6 +247,30 @@ class DispatchRciJobsTest {
             carol.send(0, "quit", "{}");
             assertTrue(carol.process.waitFor(20, TimeUnit.SECONDS));
             assertEquals(0, carol.process.exitValue());
+        }
+    }
+
+    /** Job 2 with OAuth: the server asks erin to sign in; a wrong grant code is refused, the sign-in page's code logs in; sign out. */
+    @Test
+    void oauthLoginWithGrantCode() throws Exception {
+        try (Client erin = new Client(Files.createDirectories(dir.resolve("erin")))) {
+            erin.mark();
+            erin.ok("start", "{\"activationCode\":\"" + code("erin") + "\"}");
+            String url = (String) erin.await("userAuthenticationRequired", p -> "code".equals(p.get("method"))).get("url");
+            erin.ok("setGrantCode", "{\"code\":\"wrong\"}");
+            erin.await("error", p -> true);
+
+            HttpResponse<Void> signIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                    HttpResponse.BodyHandlers.discarding());
+            String grant = signIn.headers().firstValue("Location").orElseThrow().replaceFirst(".*[?&]code=", "");
+            erin.mark();
+            erin.ok("start", "{\"activationCode\":\"" + code("erin") + "\"}");
+            erin.await("userAuthenticationRequired", p -> true);
+            erin.ok("setGrantCode", "{\"code\":\"" + grant + "\"}");
+            erin.await("readyStateChange", p -> Boolean.TRUE.equals(p.get("state")));
+            erin.mark();
+            erin.ok("stop", "{\"deregister\":true}");   // signing out asks for a new sign-in
+            erin.await("userAuthenticationRequired", p -> true);
         }
     }
 
