@@ -12,6 +12,9 @@
  *             sod = HMAC(key, "sod"), voice = HMAC(key, "voice")[0..32]
  *   voice     AES-256-CTR(voice, IV = nonce9 || 0 || gss16 || seq16 || 0^3)
  *   call data AES-256-CTR(voice, IV = nonce9 || type8 || seq32 || 0^2)
+ *   recorded  key32 re-wrapped as AES-256-CTR(HMAC(ECDSA private key, "record"), IV = nonce9 || 0^7),
+ *             so it outlasts the session keys like the key file; a recorded blob is the voice blob as
+ *             sent or received and decrypts like it (the call's nonce, the burst's gss, seq)
  * Certificates: the server certificate must chain through the intermediate to the root below.
  * Per-object state lives behind the pointer kept in the Java field "context".
  */
@@ -50,7 +53,7 @@ static const char ROOT_PEM[] =
 "-----END CERTIFICATE-----\n";
 
 typedef struct {
-    unsigned char sod[48], voice[32], nonce[9];
+    unsigned char sod[48], voice[32], nonce[9], key[32], wrapped[32];
     int gss, set;
 } CallKey;
 
@@ -60,8 +63,7 @@ typedef struct {
     int keyed, version, debug;
     unsigned char c2s[32], s2c[32], sig[48], web[48], wrap[32], nonce[12];
     CallKey call[8];
-    unsigned char rec[32];
-    int recSet;
+    CallKey rec;
 } Vp;
 
 /* ---- helpers ---- */
@@ -465,6 +467,15 @@ JNIEXPORT jboolean JNICALL FN(signListManagementTransaction)(ENV, jbyteArray dat
 
 /* ---- calls: key, SoD HMAC, voice and call data ---- */
 
+/* Derives the SoD MAC and voice keys of c from the plain call key k and the call's nonce n. */
+static void derive(CallKey *c, const unsigned char *k, const unsigned char *n) {
+    memcpy(c->key, k, 32);
+    label(k, 32, "sod", c->sod, 48);
+    label(k, 32, "voice", c->voice, 32);
+    memcpy(c->nonce, n, 9);
+    c->set = 1;
+}
+
 JNIEXPORT jboolean JNICALL FN(setKey)(ENV, jint idx, jbyteArray key, jbyteArray nonce) {
     Vp *p = vp(env, self);
     unsigned char iv[16] = {0}, *k, *n;
@@ -476,11 +487,9 @@ JNIEXPORT jboolean JNICALL FN(setKey)(ENV, jint idx, jbyteArray key, jbyteArray 
     n = in(env, nonce, 0, 9);
     if (!p->keyed || k == NULL || n == NULL) { free(k); free(n); return JNI_FALSE; }
     memcpy(iv, n, 9);
+    memcpy(c->wrapped, k, 32);
     ctr(p->wrap, iv, k, 32);
-    label(k, 32, "sod", c->sod, 48);
-    label(k, 32, "voice", c->voice, 32);
-    memcpy(c->nonce, n, 9);
-    c->set = 1;
+    derive(c, k, n);
     free(k); free(n);
     return JNI_TRUE;
 }
@@ -499,23 +508,25 @@ JNIEXPORT void JNICALL FN(setGlobalSequenceStart)(ENV, jint idx, jint seq) {
     if (idx >= 0 && idx < 8) vp(env, self)->call[idx].gss = seq;
 }
 
-static jbyteArray callCipher(JNIEnv *env, Vp *p, int idx, jbyteArray data, int off, int len, const unsigned char *ivTail, int tailLen) {
+static jbyteArray callCipher(JNIEnv *env, CallKey *c, jbyteArray data, int off, int len, const unsigned char *ivTail, int tailLen) {
     unsigned char iv[16] = {0}, *d;
     jbyteArray r = NULL;
-    if (idx < 0 || idx >= 8 || !p->call[idx].set || (d = in(env, data, off, len)) == NULL) return NULL;
-    memcpy(iv, p->call[idx].nonce, 9);
+    if (c == NULL || !c->set || (d = in(env, data, off, len)) == NULL) return NULL;
+    memcpy(iv, c->nonce, 9);
     memcpy(iv + 9, ivTail, tailLen);
-    if (ctr(p->call[idx].voice, iv, d, len)) r = out(env, d, len);
+    if (ctr(c->voice, iv, d, len)) r = out(env, d, len);
     free(d);
     return r;
 }
 
-static jbyteArray voice(JNIEnv *env, jobject self, int idx, int seq, jbyteArray data, int len) {
-    Vp *p = vp(env, self);
+static jbyteArray voiceCipher(JNIEnv *env, CallKey *c, int seq, jbyteArray data, int len) {
     unsigned char t[5] = {0};
-    if (idx < 0 || idx >= 8) return NULL;
-    t[1] = p->call[idx].gss >> 8; t[2] = p->call[idx].gss; t[3] = seq >> 8; t[4] = seq;
-    return callCipher(env, p, idx, data, 0, len, t, 5);
+    t[1] = c->gss >> 8; t[2] = c->gss; t[3] = seq >> 8; t[4] = seq;
+    return callCipher(env, c, data, 0, len, t, 5);
+}
+
+static jbyteArray voice(JNIEnv *env, jobject self, int idx, int seq, jbyteArray data, int len) {
+    return idx >= 0 && idx < 8 ? voiceCipher(env, &vp(env, self)->call[idx], seq, data, len) : NULL;
 }
 
 JNIEXPORT jbyteArray JNICALL FN(encryptVoiceBlob)(ENV, jint idx, jint seq, jbyteArray data, jint len) {
@@ -530,7 +541,7 @@ static jbyteArray callData(JNIEnv *env, jobject self, int idx, jbyteArray data, 
     unsigned char t[5];
     t[0] = type;
     be32(t + 1, seq);
-    return callCipher(env, vp(env, self), idx, data, off, len, t, 5);
+    return idx >= 0 && idx < 8 ? callCipher(env, &vp(env, self)->call[idx], data, off, len, t, 5) : NULL;
 }
 
 JNIEXPORT jbyteArray JNICALL FN(encryptCallData)(ENV, jint idx, jbyteArray data, jint off, jint len, jint seq, jint type) {
@@ -541,36 +552,47 @@ JNIEXPORT jbyteArray JNICALL FN(decryptCallData)(ENV, jint idx, jbyteArray data,
     return callData(env, self, idx, data, off, len, seq, type);
 }
 
-/* ---- recorded calls (client-side recording; the stand-in server does not enable it) ---- */
+/* ---- recorded calls (client-side recording) ---- */
 
+/* Wraps or unwraps (CTR) the call key k of the call with nonce n for storage with the recording. */
+static int store(Vp *p, const unsigned char *n, unsigned char *k) {
+    unsigned char d[48], s[32], iv[16] = {0};
+    if (p->dsa == NULL || EC_KEY_get0_private_key(p->dsa) == NULL) return 0;
+    BN_bn2binpad(EC_KEY_get0_private_key(p->dsa), d, 48);
+    label(d, 48, "record", s, 32);
+    memcpy(iv, n, 9);
+    return ctr(s, iv, k, 32);
+}
+
+/* key is the wrapped key that setKey got for a call that is still set. */
 JNIEXPORT jbyteArray JNICALL FN(reWrapRecordedCallKey)(ENV, jbyteArray key) {
     Vp *p = vp(env, self);
-    unsigned char iv[16] = {0}, *k = in(env, key, 0, key ? (*env)->GetArrayLength(env, key) : 0);
-    jbyteArray r = NULL;
-    if (!p->keyed || k == NULL) { free(k); return NULL; }
-    iv[15] = 1;
-    if (ctr(p->wrap, iv, k, (*env)->GetArrayLength(env, key))) r = out(env, k, (*env)->GetArrayLength(env, key));
-    free(k);
-    return r;
-}
-
-JNIEXPORT jboolean JNICALL FN(setRecordedCallKey)(ENV, jbyteArray key, jbyteArray wrapped, jint len) {
-    Vp *p = vp(env, self);
     unsigned char *k = in(env, key, 0, 32);
-    if (k == NULL) return JNI_FALSE;
-    memcpy(p->rec, k, 32);
-    p->recSet = 1;
+    jbyteArray r = NULL;
+    for (int i = 0; k != NULL && r == NULL && i < 8; i++) {
+        if (p->call[i].set && memcmp(p->call[i].wrapped, k, 32) == 0) {
+            memcpy(k, p->call[i].key, 32);
+            if (store(p, p->call[i].nonce, k)) r = out(env, k, 32);
+        }
+    }
     free(k);
-    return JNI_TRUE;
+    return r;
 }
 
-JNIEXPORT jbyteArray JNICALL FN(decryptRecordedVoiceBlob)(ENV, jint seq, jbyteArray data, jint len) {
+/* The player passes the re-wrapped key, the call's nonce and the burst's global sequence start. */
+JNIEXPORT jboolean JNICALL FN(setRecordedCallKey)(ENV, jbyteArray key, jbyteArray nonce, jint gss) {
     Vp *p = vp(env, self);
-    unsigned char iv[16] = {0}, *d;
-    jbyteArray r = NULL;
-    if (!p->recSet || (d = in(env, data, 0, len)) == NULL) return NULL;
-    be32(iv + 12, seq);
-    if (ctr(p->rec, iv, d, len)) r = out(env, d, len);
-    free(d);
-    return r;
+    unsigned char *k = in(env, key, 0, 32), *n = in(env, nonce, 0, 9);
+    int ok = k != NULL && n != NULL && store(p, n, k);
+    if (ok) {
+        derive(&p->rec, k, n);
+        p->rec.gss = gss;
+    }
+    free(k); free(n);
+    return ok;
+}
+
+/* seq is the low byte of the sequence number the blob was recorded with. */
+JNIEXPORT jbyteArray JNICALL FN(decryptRecordedVoiceBlob)(ENV, jint seq, jbyteArray data, jint len) {
+    return voiceCipher(env, &vp(env, self)->rec, seq, data, len);
 }

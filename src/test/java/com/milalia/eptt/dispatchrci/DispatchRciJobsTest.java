@@ -11,6 +11,7 @@ import com.thetransactioncompany.jsonrpc2.JSONRPC2Notification;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -226,6 +228,20 @@ class DispatchRciJobsTest {
         return ((Number) params.get(key)).longValue();
     }
 
+    /** Samples above silence (still at the volume 0.5 that a test sets) that c's stand-in sound device wrote (16-bit AU files) past the sizes in before; puts the sizes in sizes. */
+    private static long played(Client c, Map<File, Long> before, Map<File, Long> sizes) throws Exception {
+        long loud = 0;
+        for (File f : Paths.get(System.getProperty("java.io.tmpdir"), "standin-audio").toFile()
+                .listFiles((d, n) -> n.startsWith("playback-" + c.process.pid() + "-"))) {
+            byte[] b = Files.readAllBytes(f.toPath());
+            sizes.put(f, (long) b.length);
+            for (int i = (int) Math.max(24, before.getOrDefault(f, 24L)); i + 1 < b.length; i += 2) {
+                loud += Math.abs((short) ((b[i] << 8) | (b[i + 1] & 0xff))) > 100 ? 1 : 0;
+            }
+        }
+        return loud;
+    }
+
     /** Jobs 2 and 1: a code the server refuses, log in, refusals while running, configuration, stop, log in again, quit. */
     @Test
     void loginRefusalsStopAndQuit() throws Exception {
@@ -425,9 +441,17 @@ class DispatchRciJobsTest {
         assertTrue(entries.stream().anyMatch(e -> ((Map<?, ?>) e).get("callId").equals(call)), entries.toString());
         List<?> bursts = (List<?>) ((Map<?, ?>) alice.ok("getRecordedCallInfo", "{\"callId\":" + call + "}")).get("talkBursts");
         assertEquals((long) uid("bob"), ((Map<?, ?>) bursts.get(0)).get("userId"));
+        long frames = (Long) ((Map<?, ?>) bursts.get(0)).get("totalFrames");
+        Map<File, Long> before = new HashMap<>();
+        played(alice, Map.of(), before);
         alice.ok("playCallRecording", "{\"callId\":" + call + "}");
         alice.await("playbackStatus", p -> Boolean.TRUE.equals(p.get("started")));
         alice.await("playbackStatus", p -> Boolean.TRUE.equals(p.get("completed")));
+        // its blobs decrypt back to the voice alice heard: it plays loud, not as the silence that stands for undecodable blobs
+        for (int i = 0; i < 40 && played(alice, before, new HashMap<>()) < frames * 160; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(played(alice, before, new HashMap<>()) >= frames * 160, frames + " frames");
         assertEquals(-32600, alice.error("playCallRecording", "{\"callId\":" + (call + 1000) + "}"));
 
         alice.ok("deleteCallHistoryEntry", "{\"callId\":" + call + "}");
