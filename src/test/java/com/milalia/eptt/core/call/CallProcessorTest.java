@@ -1,5 +1,7 @@
 package com.milalia.eptt.core.call;
 
+import static com.milalia.eptt.core.signaling.SignalingFakes.stub;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +19,6 @@ import com.milalia.eptt.core.platform.Voice;
 import com.milalia.eptt.core.platform.VoicePrivacy;
 import com.milalia.eptt.core.signaling.ConnectionParams;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,21 +38,9 @@ class CallProcessorTest {
     private Socket.Listener socketListener;
     private CallProcessor processor;
 
-    private static Object zero(Class<?> t) {
-        if (t == boolean.class) return false;
-        if (t == int.class) return 0;
-        if (t == long.class) return 0L;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, java.lang.reflect.InvocationHandler h) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, h);
-    }
-
     @BeforeEach
     void setUp() {
-        UdpSocket socket = stub(UdpSocket.class, (p, m, a) -> {
+        UdpSocket socket = stub(UdpSocket.class, (m, a) -> {
             switch (m.getName()) {
                 case "registerListener": socketListener = (Socket.Listener) a[0]; return null;
                 case "connect": socketListener.socketConnectedInd(); return true;
@@ -59,31 +48,31 @@ class CallProcessorTest {
                     Packet pkt = (Packet) a[0];
                     sent.add(pkt.data[4] + "/" + (pkt.data[5] & 0xff));
                     return true;
-                default: return zero(m.getReturnType());
+                default: return null;
             }
         });
-        Network network = stub(Network.class, (p, m, a) ->
-                m.getName().equals("createUdpSocket") ? socket : zero(m.getReturnType()));
-        Util util = stub(Util.class, (p, m, a) -> {
+        Network network = stub(Network.class, (m, a) ->
+                m.getName().equals("createUdpSocket") ? socket : null);
+        Util util = stub(Util.class, (m, a) -> {
             if (m.getName().equals("scheduleTimer")) {
                 timers.remove(a[0]);
                 timers.add((Util.Timer) a[0]);
             } else if (m.getName().equals("cancelTimer")) {
                 timers.remove(a[0]);
             }
-            return zero(m.getReturnType());
+            return null;
         });
-        EventQueue queue = stub(EventQueue.class, (p, m, a) -> {
+        EventQueue queue = stub(EventQueue.class, (m, a) -> {
             if (m.getName().equals("enqueue")) {
                 ((EventQueue.Event) a[0]).process();
             }
             return null;
         });
         SodDataPlane plane = new SodDataPlane(0, queue, network,
-                stub(Voice.class, (p, m, a) -> zero(m.getReturnType())),
-                stub(VoicePrivacy.class, (p, m, a) -> zero(m.getReturnType())));
+                stub(Voice.class, (m, a) -> null),
+                stub(VoicePrivacy.class, (m, a) -> null));
         processor = new CallProcessor(0, util, network, null, plane);
-        processor.setListener(stub(CallProcessor.CallProcListener.class, (p, m, a) -> {
+        processor.setListener(stub(CallProcessor.CallProcListener.class, (m, a) -> {
             if (m.getName().equals("onMediaSetup")) {
                 return plane.start(13, (ConnectionParams) a[0], processor.getFlags(), processor.getCallId(),
                         false, 0, null);
@@ -93,7 +82,7 @@ class CallProcessorTest {
                 b.append(i == 0 ? " " : ",").append(a[i]);
             }
             events.add(b.toString());
-            return zero(m.getReturnType());
+            return null;
         }));
         assertTrue(processor.isActive());   // STOPPED -> OFFLINE
         processor.pause();                  // session up: OFFLINE -> IDLE

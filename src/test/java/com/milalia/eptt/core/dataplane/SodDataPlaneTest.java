@@ -1,5 +1,7 @@
 package com.milalia.eptt.core.dataplane;
 
+import static com.milalia.eptt.core.signaling.SignalingFakes.stub;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.milalia.eptt.core.common.Packet;
@@ -11,7 +13,6 @@ import com.milalia.eptt.core.platform.Voice;
 import com.milalia.eptt.core.platform.VoicePrivacy;
 import com.milalia.eptt.core.signaling.ConnectionParams;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,21 +32,9 @@ class SodDataPlaneTest {
     private Voice.Observer voiceObserver;
     private SodDataPlane plane;
 
-    private static Object zero(Class<?> t) {
-        if (t == boolean.class) return false;
-        if (t == int.class) return 0;
-        if (t == long.class) return 0L;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, java.lang.reflect.InvocationHandler h) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, h);
-    }
-
     @BeforeEach
     void setUp() {
-        UdpSocket socket = stub(UdpSocket.class, (p, m, a) -> {
+        UdpSocket socket = stub(UdpSocket.class, (m, a) -> {
             switch (m.getName()) {
                 case "registerListener": socketListener = (Socket.Listener) a[0]; return null;
                 case "connect": socketListener.socketConnectedInd(); return true;
@@ -53,12 +42,12 @@ class SodDataPlaneTest {
                     Packet pkt = (Packet) a[0];
                     sent.add(Arrays.copyOf(pkt.data, pkt.len));
                     return true;
-                default: return zero(m.getReturnType());
+                default: return null;
             }
         });
-        Network network = stub(Network.class, (p, m, a) ->
-                m.getName().equals("createUdpSocket") ? socket : zero(m.getReturnType()));
-        Voice voice = stub(Voice.class, (p, m, a) -> {
+        Network network = stub(Network.class, (m, a) ->
+                m.getName().equals("createUdpSocket") ? socket : null);
+        Voice voice = stub(Voice.class, (m, a) -> {
             if (m.getName().equals("registerObserver") && a[1] != null) {
                 voiceObserver = (Voice.Observer) a[1];
             } else if (m.getName().equals("playVoiceBlob")) {
@@ -66,16 +55,16 @@ class SodDataPlaneTest {
             } else if (m.getName().equals("getVocoderFormat")) {
                 return 3;
             }
-            return zero(m.getReturnType());
+            return null;
         });
-        EventQueue queue = stub(EventQueue.class, (p, m, a) -> {
+        EventQueue queue = stub(EventQueue.class, (m, a) -> {
             if (m.getName().equals("enqueue")) {
                 ((EventQueue.Event) a[0]).process();
             }
             return null;
         });
-        plane = new SodDataPlane(1, queue, network, voice, stub(VoicePrivacy.class, (p, m, a) -> zero(m.getReturnType())));
-        plane.setCallbacks(stub(DataPlane.Callbacks.class, (p, m, a) -> {
+        plane = new SodDataPlane(1, queue, network, voice, stub(VoicePrivacy.class, (m, a) -> null));
+        plane.setCallbacks(stub(DataPlane.Callbacks.class, (m, a) -> {
             if (m.getName().equals("onSendingDone")) {
                 callbacks.add("onSendingDone " + a[0]);
             }

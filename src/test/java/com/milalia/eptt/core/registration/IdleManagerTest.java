@@ -30,10 +30,8 @@ class IdleManagerTest {
     private int queued = 0;
     private IdleManager idleManager;
 
-    @SuppressWarnings("unchecked")
     private static <T> T stub(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (p, m, a) -> m.getReturnType() == long.class ? (Object) 0L : null);
+        return com.milalia.eptt.core.signaling.SignalingFakes.stub(type, (m, a) -> null);
     }
 
     @BeforeEach
