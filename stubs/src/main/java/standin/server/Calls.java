@@ -60,6 +60,7 @@ final class Calls {
         volatile SocketAddress peer;
         boolean connected, okSent;
         int seq, sodTx = INITIAL_SOD_SEQ;
+        int cancelReason = -1;  // the call ended before this leg's first packet: cancel it then
         long lastRefresh = System.currentTimeMillis();
         final List<Resend> resends = new ArrayList<>();
 
@@ -169,7 +170,14 @@ final class Calls {
                 try {
                     DatagramPacket d = new DatagramPacket(buf, buf.length);
                     socket.receive(d);
-                    if (peer == null) peer = d.getSocketAddress();
+                    synchronized (Calls.this) {
+                        if (peer == null) peer = d.getSocketAddress();
+                        if (cancelReason >= 0) {
+                            signal(22, nextSeq(), cancelReason);
+                            close();
+                            break;
+                        }
+                    }
                     receive(new Pkt(Arrays.copyOf(d.getData(), d.getLength()), d.getLength()));
                 } catch (IOException e) {
                     // closed
@@ -351,6 +359,9 @@ final class Calls {
                     l.signal(l.connected ? 24 : 22, l.nextSeq(), l.connected ? reason << 1 : reason);
                 } else if (l.conn != null && l.conn.registered) {
                     l.conn.send(new Pkt().p8(61).p8(l.conn.nextSeq()).p16(l.conn.uid16()).p32(callId).p8(reason));
+                    l.cancelReason = reason;
+                    timer.schedule(l::close, 2, TimeUnit.SECONDS);
+                    continue;
                 }
                 if (l.connected) presence(l, -1);
                 l.close();
@@ -377,11 +388,12 @@ final class Calls {
         }
     }
 
-    /** InviteEx (51) from a registered client: group (IE 54), private (IE 71) or ad-hoc list (big IE 78). */
+    /** InviteEx (51) from a registered client: group (IE 54), private (IE 71) or ad-hoc list (big IE 78), IE 61 emergency. */
     synchronized void invite(Signalling.Conn conn, int seq, Pkt p) {
         Store.User u = conn.user;
         p.u16();
         int gid = 0, type = 0;
+        boolean emergency = false;
         List<Integer> targets = new ArrayList<>();
         while (p.room()) {
             int len = p.u8(), t = p.u8(), end = p.pos + len - 1;
@@ -391,6 +403,8 @@ final class Calls {
                 targets.add(p.u32());
             } else if (t == 38) {
                 type = p.u8();
+            } else if (t == 61) {
+                emergency = true;
             } else if (t == 8) {
                 int size = p.u16();
                 end = p.pos + size;
@@ -425,15 +439,17 @@ final class Calls {
             calls.add(call);
             StandInServer.log("call " + call.callId + " from " + u.name + (gid != 0 ? " to group " + gid : " to " + targets)
                     + ", legs " + call.legs.size());
-            conn.send(origin.setupIes(new Pkt().p8(4).p8(seq).p16(call.id16)));
+            Pkt trying = origin.setupIes(new Pkt().p8(4).p8(seq).p16(call.id16));
+            conn.send(emergency ? trying.p8(1).p8(61) : trying);
             for (Leg l : call.legs) {
                 if (l == origin) continue;
                 Pkt q = l.setupIes(new Pkt().p8(51).p8(l.conn.nextSeq()).p16(call.id16)).p8(2).p8(38).p8(type);
                 if (gid != 0) {
                     q.p8(7).p8(54).p32(gid).p8(1).p8(0);
+                    if (emergency) q.p8(1).p8(61);
                 } else {
-                    Pkt list = new Pkt().p8(call.legs.size() - 1);
-                    for (Leg o : call.legs) if (o != l) list.p32(o.user.uid);
+                    Pkt list = new Pkt().p8(call.legs.size());
+                    for (Leg o : call.legs) list.p32(o.user.uid);
                     byte[] b = Arrays.copyOf(list.bytes(), (list.len + 15) / 16 * 16);
                     int iseq = l.conn.nextIdleSeq();
                     l.conn.keys.toClient(b, 0, b.length, iseq);

@@ -1,7 +1,8 @@
 /*
  * Stand-in PTT server: TCP signalling (0xFE 0xFE len16 framing; msgId seq fields IEs). Registration
- * with authentication and key agreement, presence and idle updates, group presence, ping, the
- * idle updates that announce lists and messages, and the call set-up messages handed to Calls.
+ * with authentication and key agreement, presence and idle updates, group presence, ping, config
+ * update, the idle updates that announce lists and messages, and the call set-up messages handed
+ * to Calls.
  * After key agreement every message both ways carries the HMAC IE (except ping).
  */
 package standin.server;
@@ -13,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.List;
@@ -112,6 +114,13 @@ final class Signalling {
     void sentStateNotify(Store.User u) {
         Conn c = u.conn;
         if (c != null && c.registered) c.idleUpdate(new Pkt().p8(1).p8(46));
+    }
+
+    /** ConfigUpdate (42): the URL to fetch u's configuration from again; the client acks with 43. */
+    void configUpdate(Store.User u) {
+        Conn c = u.conn;
+        String url = "http://" + store.host + ":" + store.httpPort + "/provision/device.php\0";
+        if (c != null && c.registered) c.send(new Pkt().p8(42).p8(c.nextSeq()).bytes(url.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     /** One client's TCP connection. */

@@ -41,6 +41,11 @@ public final class StandInServer implements Closeable {
         return "http://" + store.host + ":" + store.httpPort + "/provision/handset.php";
     }
 
+    /** Tells the registered client of this user to fetch its configuration again (ConfigUpdate). */
+    public void configUpdate(int uid) {
+        signalling.configUpdate(store.users.get(uid));
+    }
+
     @Override
     public void close() {
         http.close();

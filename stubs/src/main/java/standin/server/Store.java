@@ -97,6 +97,7 @@ final class Store {
                     g.name = f.get("name");
                     g.department = Integer.parseInt(f.getOrDefault("department", "0"));
                     g.members = ids(f.get("members"));
+                    g.type = 2;   // administered (enterprise) group; personal groups are made by clients
                     groups.put(g.gid, g);
                     break;
                 default:

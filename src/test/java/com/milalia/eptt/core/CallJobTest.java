@@ -4,9 +4,14 @@ import static com.milalia.eptt.core.StandInCore.await;
 import static com.milalia.eptt.core.StandInCore.calls;
 import static com.milalia.eptt.core.StandInCore.observer;
 import static com.milalia.eptt.core.StandInCore.recorder;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
+import com.milalia.eptt.core.common.AutoCallState;
+import com.milalia.eptt.core.common.AutoCallTesterConfig;
+import com.milalia.eptt.core.common.CallHistEntry;
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
 
@@ -38,6 +43,9 @@ class CallJobTest {
     private static final class Calls {
         final List<Call> calls = new CopyOnWriteArrayList<>();
         final List<Object[]> events = new CopyOnWriteArrayList<>();
+        /** What the CallManager's observer was told; acceptIncomingCall answers accept. */
+        final List<Object[]> managerEvents = new CopyOnWriteArrayList<>();
+        volatile int accept;
 
         Calls(StandInCore.Client client) {
             client.main.getCallManager().registerObserver(observer(CallManager.Observer.class, (m, a) -> {
@@ -46,7 +54,8 @@ class CallJobTest {
                     c.registerObserver(recorder(Call.Observer.class, events));
                     calls.add(c);
                 }
-                return null;
+                StandInCore.record(managerEvents).apply(m, a);
+                return m.equals("acceptIncomingCall") ? (Object) accept : null;
             }));
         }
 
@@ -139,6 +148,120 @@ class CallJobTest {
             await("bob leaves the group call", () -> b.count("ended") > 1);
         } finally {
             System.clearProperty("standin.audio.out");
+        }
+    }
+
+    private static Call last(Calls c) {
+        return c.calls.get(c.calls.size() - 1);
+    }
+
+    @Test
+    void alertCallRingsAndIsAnswered(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+            alice.main.getCallManager().originateAdhocCall(1, 1002, "bob", "Bob", "Brown");
+            await("bob's alert call", () -> b.calls.size() == 1);
+            await("alice hears it ring", () -> a.calls.size() == 1 && a.calls.get(0).getState() == 2);
+            b.calls.get(0).answer();
+            await("alice connected", () -> a.calls.get(0).getState() == 3);
+            await("bob connected", () -> b.calls.get(0).getState() == 3);
+            a.calls.get(0).endCall(0);
+            await("bob's call ends", () -> b.count("ended") > 0);
+        }
+    }
+
+    @Test
+    void ignoredAlertCallEndsAtTheCaller(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+            alice.main.getCallManager().originateAdhocCall(1, 1002, "bob", "Bob", "Brown");
+            await("alice hears it ring", () -> a.calls.size() == 1 && a.calls.get(0).getState() == 2);
+            b.calls.get(0).endCall(15);     // as the desktop's incoming alert dialog ignores it
+            await("alice's call ends", () -> a.count("ended") > 0);
+            await("bob's call ends", () -> b.count("ended") > 0);
+        }
+    }
+
+    @Test
+    void rejectedCallIsMissedInCallHistory(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+            b.accept = -1;
+            alice.main.getCallManager().originateAdhocCall(0, 1002, "bob", "Bob", "Brown");
+            await("bob misses alice's call", () -> calls(b.managerEvents, "addCallHistEntry").map(e -> (CallHistEntry) e[1])
+                    .anyMatch(h -> h.missed && h.originator != null && h.originator.userId == 1001));
+            await("alice's call ends", () -> a.count("ended") > 0);
+            assertEquals(0, b.calls.size());
+        }
+    }
+
+    @Test
+    void adhocCallToTwoUsers(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            StandInCore.Client carol = fixture.register("carol01003");
+            Calls a = new Calls(alice), b = new Calls(bob), c = new Calls(carol);
+            alice.main.getCallManager().originateAdhocCall(new int[] {1002, 1003});
+            await("bob's call", () -> b.calls.size() == 1 && b.calls.get(0).getState() == 3);
+            await("carol's call", () -> c.calls.size() == 1 && c.calls.get(0).getState() == 3);
+            await("alice's call", () -> a.calls.size() == 1 && a.calls.get(0).getState() == 3);
+            a.calls.get(0).floorRequest();
+            await("floor granted", () -> a.count("floorGrant") > 0);
+            await("bob and carol hear alice", () -> b.count("floorTaken") > 0 && c.count("floorTaken") > 0);
+            a.calls.get(0).floorRelease();
+            await("floor idle", () -> b.count("floorIdle") > 0 && c.count("floorIdle") > 0);
+            a.calls.get(0).endCall(0);
+            await("the call ends for both", () -> b.count("ended") > 0 && c.count("ended") > 0);
+        }
+    }
+
+    @Test
+    void groupEmergencyCallIsSeenByTheOthers(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+            alice.main.getCallManager().originateGroupCall(2001, true);
+            await("alice's emergency call", () -> a.calls.size() == 1 && last(a).isEmergencyCall() && last(a).isInitiatedEmergencyCall());
+            await("bob's emergency call", () -> b.calls.size() == 1 && last(b).isEmergencyCall() && last(b).getGroupId() == 2001);
+            await("bob is told of the emergency", () -> calls(b.events, "emergencyCall").count() > 0);
+            assertEquals(0, a.count("emergencyError"));
+            last(a).endCall(0);
+            await("alice leaves", () -> a.count("ended") > 0);
+        }
+    }
+
+    @Test
+    void autoCallTesterRecordsAndPlays(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+            CallManager manager = alice.main.getCallManager();
+            AutoCallTesterConfig config = new AutoCallTesterConfig();
+            config.burstsPerCall = 2;   // the first burst presses before the call is set up
+            config.startupDelay = 100;
+            config.recordTimeout = 1000;
+            config.interBurstDelay = 1000;
+            config.interCallTimeout = 60000;
+            manager.setAutomatedCallTesterConfig(config);
+            await("alice's groups", () -> alice.list(GroupList.class) != null);
+            manager.setAutomatedCallTesterGroup(alice.list(GroupList.class).getEntryByGid(2001));
+            manager.startAutomatedCallTester();
+            await("a test call talks to bob", () -> b.count("floorTaken") > 0);
+            await("the tester ends its call", () -> a.count("ended") > 0);
+            List<Object> states = calls(a.managerEvents, "automatedCallTesterStateChangeInd").map(e -> e[1]).toList();
+            assertEquals(List.of(AutoCallState.INTER_CALL, AutoCallState.RECORD, AutoCallState.PLAY, AutoCallState.RECORD, AutoCallState.PLAY,
+                    AutoCallState.INTER_CALL), states);
+            manager.stopAutomatedCallTester();
+            await("tester stopped", () -> manager.getAutomatedCallTesterState() == AutoCallState.DISABLED);
         }
     }
 }

@@ -13,6 +13,7 @@ import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.OutgoingMessage;
 import com.milalia.eptt.dispatchrci.RealLocation;
@@ -88,5 +89,69 @@ class ListMessageLocationJobTest {
             await("carol unblocked", () -> !alice.list(ContactList.class).getEntryByUid(1003).blocked);
             assertEquals(0, calls(alice.events, "error").count(), () -> Arrays.deepToString(calls(alice.events, "error").toArray()));
         }
+    }
+
+    @Test
+    void messageStatusAndDelete(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            List<Object[]> sent = new CopyOnWriteArrayList<>(), received = new CopyOnWriteArrayList<>();
+            MessageManager aliceMessages = alice.main.getMessageManager(), bobMessages = bob.main.getMessageManager();
+            aliceMessages.registerObserver(recorder(MessageManager.Observer.class, sent));
+            bobMessages.registerObserver(recorder(MessageManager.Observer.class, received));
+            aliceMessages.sendMessage(new OutgoingMessage(new int[] {1002}, "read me", null));
+            await("bob is told of a message", () -> calls(received, "notify").anyMatch(e -> (int) e[2] > 0));
+            bobMessages.getMessageList(0, null);
+            await("bob's message list", () -> calls(received, "list").anyMatch(e -> e[4] != null && ((MessageMetaData[]) e[4]).length == 1));
+            long mid = ((MessageMetaData[]) calls(received, "list").reduce((a, b) -> b).get()[4])[0].mid;
+
+            bobMessages.statusMessage(mid, 1);      // read
+            int[] asked = {0};
+            await("alice sees it opened", () -> {
+                if (asked[0]++ % 20 == 0) {
+                    aliceMessages.getMessageStatusList();
+                }
+                return calls(sent, "statusList").anyMatch(e -> e[1] != null && Arrays.stream((MessageStatusMetaData[]) e[1])
+                        .anyMatch(m -> m.mid == mid && m.total == 1 && m.opened == 1));
+            });
+
+            bobMessages.deleteMessages(new long[] {mid});
+            await("the delete is answered", () -> calls(received, "result").anyMatch(e -> (int) e[1] == 8));
+            long lists = calls(received, "list").count();
+            bobMessages.getMessageList(0, null);
+            await("bob's list is empty", () -> calls(received, "list").skip(lists)
+                    .anyMatch(e -> e[4] == null || ((MessageMetaData[]) e[4]).length == 0));
+            assertEquals(0, calls(received, "error").count(), () -> Arrays.deepToString(calls(received, "error").toArray()));
+        }
+    }
+
+    @Test
+    void createsAndManagesAGroup(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            await("alice's contacts", () -> alice.list(ContactList.class) != null);
+            ContactList contacts = alice.list(ContactList.class);
+            alice.main.getListManager().createPersonalGroup("Pair", new ContactList.Entry[] {contacts.getEntryByUid(1002)});
+            await("alice's new group", () -> group(alice, "Pair") != null);
+            await("bob's new group", () -> group(bob, "Pair") != null);
+
+            GroupList.Entry pair = group(alice, "Pair");
+            alice.main.getListManager().addMembersToGroup(pair, new ContactList.Entry[] {contacts.getEntryByUid(1003)});
+            await("carol added", () -> group(alice, "Pair") != null && group(alice, "Pair").version > pair.version);
+            alice.main.getGroupMemberPresence(group(alice, "Pair"));
+            await("members of Pair", () -> Arrays.equals(new int[] {1001, 1002, 1003}, uids(alice.list(GroupMemberList.class))));
+
+            alice.main.setEntryDnd(new DndState(group(alice, "Pair"), true));
+            await("Pair blocked", () -> group(alice, "Pair").blocked);
+            assertEquals(0, calls(alice.events, "error").count(), () -> Arrays.deepToString(calls(alice.events, "error").toArray()));
+        }
+    }
+
+    private static GroupList.Entry group(StandInCore.Client client, String name) {
+        GroupList groups = client.list(GroupList.class);
+        return groups == null ? null : Arrays.stream(groups.entries).map(e -> (GroupList.Entry) e)
+                .filter(e -> e != null && name.equals(e.name)).findFirst().orElse(null);
     }
 }

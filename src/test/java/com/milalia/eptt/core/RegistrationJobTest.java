@@ -1,8 +1,10 @@
 package com.milalia.eptt.core;
 
 import static com.milalia.eptt.core.StandInCore.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 
 import java.nio.file.Path;
@@ -41,6 +43,27 @@ class RegistrationJobTest {
             await("alice logs off", () -> !alice.main.isRunning() && alice.main.getSessionState() == 0);
             assertFalse(alice.main.isReady());
             await("bob sees alice unavailable", () -> presenceOf(bob, 1001) == 0);
+        }
+    }
+
+    @Test
+    void answersPing(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            alice.main.sendPing();
+            await("ping answered", () -> StandInCore.calls(alice.events, "pingAck").anyMatch(e -> (long) e[1] >= 0));
+        }
+    }
+
+    @Test
+    void fetchesItsConfigurationWhenTheServerUpdatesIt(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            long stored = StandInCore.calls(alice.events, "storeUserConfiguration").count();
+            fixture.server.configUpdate(1001);
+            await("configuration fetched again", () -> StandInCore.calls(alice.events, "storeUserConfiguration").count() > stored);
+            await("registered again", () -> alice.main.isReady() && alice.main.getSessionState() == 4);
+            assertEquals("alice", ((Configuration) StandInCore.calls(alice.events, "storeUserConfiguration").reduce((a, b) -> b).get()[1]).username);
         }
     }
 }

@@ -34,6 +34,8 @@ import standin.server.StandInServer;
  * them (DispatchRciApp: platform objects, Factory.createMain, provisionActivate with a code).
  */
 public final class StandInCore implements AutoCloseable {
+    /** Once per JVM, as the programs do: loading again rewrites the extracted library in use. */
+    private static final boolean LIBRARIES_LOADED = RealUtil.loadLibrary("libjnivp") && RealUtil.loadLibrary("libopus");
     public final StandInServer server;
     private final Path dir;
     private final List<Main> cores = new CopyOnWriteArrayList<>();
@@ -49,7 +51,7 @@ public final class StandInCore implements AutoCloseable {
         Files.writeString(data, text.replaceFirst("(?m)^server .*$",
                 "server host=127.0.0.1 http=" + freePort() + " signalling=" + freePort()));
         server = StandInServer.start(data);
-        assertTrue(RealUtil.loadLibrary("libjnivp") && RealUtil.loadLibrary("libopus"));
+        assertTrue(LIBRARIES_LOADED);
     }
 
     private static int freePort() throws Exception {
@@ -71,7 +73,7 @@ public final class StandInCore implements AutoCloseable {
         return observer(type, record(events));
     }
 
-    private static BiFunction<String, Object[], Object> record(List<Object[]> events) {
+    static BiFunction<String, Object[], Object> record(List<Object[]> events) {
         return (m, a) -> {
             Object[] e = new Object[a == null ? 1 : a.length + 1];
             e[0] = m;
