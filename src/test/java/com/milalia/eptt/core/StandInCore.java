@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.milalia.eptt.core.api.Factory;
 import com.milalia.eptt.core.api.Main;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.dispatchcommon.DispatchVoicePrivacy;
@@ -152,6 +154,7 @@ public final class StandInCore implements AutoCloseable {
         client.serviceStates.dutyMode = 1;
         assertTrue(main.provisionActivate(server.provisionUrl(), "localhost", code, platformInfo, client.serviceStates));
         await(code + " registers", () -> main.isReady() && main.getSessionState() == 4);
+        await(code + " has its lists", () -> client.list(ContactList.class) != null && client.list(GroupList.class) != null);
         return client;
     }
 
