@@ -6,6 +6,7 @@
  * Each frame is 20 ms of mono 16-bit audio, encoded CBR at FRAME_SIZE[quality] bytes; quality 11
  * runs at 8 kHz (160 samples a frame), the others at 16 kHz (320). A frame of size 1 is the
  * placeholder Opus.fillHole writes for a lost frame and is decoded as loss (concealment).
+ * Decoded samples come back with their two bytes swapped, as RealVoice's player expects.
  * The state of each Opus object lives in its Java field `byte[] context`.
  */
 #include <jni.h>
@@ -199,6 +200,9 @@ JNIEXPORT jshortArray JNICALL Java_com_milalia_eptt_opus_Opus_decode(JNIEnv *env
                 memset(out + i * spf, 0, spf * sizeof(opus_int16));
             off += size;
         }
+        /* RealVoice writes each sample low byte first into its big-endian line, so the samples
+         * are handed over with their two bytes swapped. */
+        for (i = 0; i < n * spf; i++) out[i] = (opus_int16)(((unsigned short)out[i] >> 8) | ((unsigned short)out[i] << 8));
         pcm = (*env)->NewShortArray(env, n * spf);
         (*env)->SetShortArrayRegion(env, pcm, 0, n * spf, out);
         free(out);

@@ -64,7 +64,8 @@ class OpusBlobTest {
         double in = 0, back = 0;
         for (int i = 0; i < pcm.length; i++) {
             in += pcm[i] * (double) pcm[i];
-            back += out[i] * (double) out[i];
+            short sample = Short.reverseBytes(out[i]);   // as the player writes it to its big-endian line
+            back += sample * (double) sample;
         }
         assertEquals(1.0, Math.sqrt(back / in), 0.2, "the tone comes back at about its level");
 
