@@ -454,6 +454,9 @@ final class Calls {
                     int iseq = l.conn.nextIdleSeq();
                     l.conn.keys.toClient(b, 0, b.length, iseq);
                     q.p8(1).p8(8).p16(b.length + 5).p8(78).p32(iseq).bytes(b);
+                    int expiry = (int) (System.currentTimeMillis() / 1000) + 3600, nonce = Crypto.RANDOM.nextInt();
+                    q.p8(33).p8(81).p32(expiry).p32(nonce).bytes(Arrays.copyOf(Crypto.hmac(call.keys.key, list.bytes(),
+                            Crypto.be32(expiry), Crypto.be32(nonce)), 24));   // adhoc list token: expiry, nonce, checksum
                 }
                 l.conn.send(q);
             }

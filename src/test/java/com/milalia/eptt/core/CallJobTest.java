@@ -151,6 +151,19 @@ class CallJobTest {
         }
     }
 
+    @Test
+    void callerOutsideTheContactsIsLookedUpAndHeard(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client carol = fixture.register("carol01003");
+            StandInCore.Client dave = fixture.register("dave001004");   // carol is not in dave's contacts
+            Calls c = new Calls(carol), d = new Calls(dave);
+            carol.main.getCallManager().originateAdhocCall(0, 1004, "dave", "Dave", "Dunn");
+            await("both calls", () -> c.calls.size() == 1 && d.calls.size() == 1);
+            c.calls.get(0).floorRequest();
+            await("dave hears carol", () -> d.count("floorTaken") > 0);
+        }
+    }
+
     private static Call last(Calls c) {
         return c.calls.get(c.calls.size() - 1);
     }
