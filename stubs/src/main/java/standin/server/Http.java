@@ -346,6 +346,15 @@ final class Http {
         }
     }
 
+    private static JsonObject userEntry(Store.User c) {
+        JsonObject e = new JsonObject();
+        e.addProperty("id", c.uid);
+        e.addProperty("name", c.name);
+        e.addProperty("first", c.first);
+        e.addProperty("last", c.last);
+        return e;
+    }
+
     private JsonObject listManager(Store.User u, JsonObject d) {
         String r = d.has("request") ? d.get("request").getAsString() : "";
         JsonObject ok = new JsonObject();
@@ -371,12 +380,7 @@ final class Http {
                     String v = d.has("value") ? d.get("value").getAsString().toLowerCase() : "";
                     if (num(d, "type") == 0) {
                         for (Store.User c : store.users.values()) if (c.name.toLowerCase().contains(v) || (c.first + " " + c.last).toLowerCase().contains(v)) {
-                            JsonObject e = new JsonObject();
-                            e.addProperty("id", c.uid);
-                            e.addProperty("name", c.name);
-                            e.addProperty("first", c.first);
-                            e.addProperty("last", c.last);
-                            res.add(e);
+                            res.add(userEntry(c));
                         }
                     } else {
                         for (Store.Group g : store.groups.values()) if (g.name.toLowerCase().contains(v)) {
@@ -388,6 +392,12 @@ final class Http {
                     }
                     ok.addProperty("totalResults", res.size());
                     ok.addProperty("pageNumber", 1);
+                    ok.add("results", res);
+                    return success(ok);
+                }
+                case "getContactInfo": {   // a caller outside the callee's contacts
+                    JsonArray res = new JsonArray();
+                    for (int id : ints(d, "uids")) if (store.users.containsKey(id)) res.add(userEntry(store.users.get(id)));
                     ok.add("results", res);
                     return success(ok);
                 }
