@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -432,6 +433,7 @@ final class Http {
                     g.name = d.has("name") ? d.get("name").getAsString() : "Group " + g.gid;
                     g.type = num(d, "type");
                     g.department = u.department;
+                    g.owner = u.uid;
                     g.members.add(u.uid);
                     for (int id : ints(d, "members")) if (!g.members.contains(id) && store.users.containsKey(id)) g.members.add(id);
                     store.groups.put(g.gid, g);
@@ -451,6 +453,29 @@ final class Http {
                     }
                     g.version++;
                     u.groupVersion++;
+                    break;
+                }
+                case "setFavorite": {   // group 0: the contact uid=id, 1: the group gid=id; state 1 marks a favourite
+                    Set<Integer> favorites = num(d, "group") == 0 ? u.favoriteContacts : u.favoriteGroups;
+                    if (num(d, "state") == 1) favorites.add(num(d, "id")); else favorites.remove(num(d, "id"));
+                    if (num(d, "group") == 0) u.contactVersion++; else u.groupVersion++;
+                    break;
+                }
+                case "addGroup":        // an existing group (as found by search) onto my list: I join it
+                case "removeGroup": {   // a group off my list: I leave it
+                    Store.Group g = store.groups.get(num(d, "gid"));
+                    if (g == null) return failure(5, "no such group");
+                    if (r.startsWith("add") && !g.members.contains(u.uid)) g.members.add(u.uid);
+                    else if (r.startsWith("remove")) g.members.remove((Integer) u.uid);
+                    g.version++;
+                    u.groupVersion++;
+                    break;
+                }
+                case "deleteGroup": {   // a group I made, gone for all its members
+                    Store.Group g = store.groups.get(num(d, "gid"));
+                    if (g == null || g.owner != u.uid) return failure(2, "not a group of this user's");
+                    store.groups.remove(g.gid);
+                    for (int id : g.members) store.users.get(id).groupVersion++;
                     break;
                 }
                 default:

@@ -39,8 +39,9 @@ final class Messages {
         return null;
     }
 
+    /** Receivers with at least this status, and the sender: the clients' counts (and total) include the sender. */
     private int count(Store.Message m, int atLeast) {
-        int n = 0;
+        int n = 1;
         for (int s : m.status.values()) if (s >= atLeast) n++;
         return n;
     }
@@ -100,6 +101,7 @@ final class Messages {
                     if (m == null) return Http.failure(7, "no such message");
                     if (m.status.get(u.uid) != null && m.status.get(u.uid) < 1) {
                         m.status.put(u.uid, 1);   // fetched: received
+                        notifySent.add(store.users.get(m.fromUid));
                     }
                     o.addProperty("mid", m.mid);
                     o.add("content", m.content);
@@ -129,7 +131,7 @@ final class Messages {
                         if (m.fromUid != u.uid || m.deleted.contains(u.uid)) continue;
                         JsonObject s = new JsonObject();
                         s.addProperty("mid", m.mid);
-                        s.addProperty("total", m.status.size());
+                        s.addProperty("total", m.status.size() + 1);
                         s.addProperty("received", count(m, 1));
                         s.addProperty("opened", count(m, 2));
                         a.add(s);
@@ -178,7 +180,7 @@ final class Messages {
         Integer st = m.status.get(u.uid);
         o.addProperty("status", st == null ? 1 : st >= 2 ? 1 : 0);
         o.addProperty("summary", m.text == null ? "" : m.text.substring(0, Math.min(40, m.text.length())));
-        o.addProperty("total", m.status.size());
+        o.addProperty("total", m.status.size() + 1);
         o.addProperty("received", count(m, 1));
         o.addProperty("opened", count(m, 2));
         JsonArray rc = new JsonArray(), content = new JsonArray();

@@ -28,6 +28,7 @@ final class Store {
         String grantCode, accessToken, oauthDevice; // pending grant, issued token, the device signed in
         List<Integer> contacts = new ArrayList<>();
         Set<Integer> blockedContacts = new HashSet<>(), blockedGroups = new HashSet<>();
+        Set<Integer> favoriteContacts = new HashSet<>(), favoriteGroups = new HashSet<>();
         byte[] publicKey;
         volatile Signalling.Conn conn;
         volatile boolean dnd;
@@ -40,6 +41,7 @@ final class Store {
 
     static final class Group {
         int gid, department, version = 1, type;
+        int owner;   // the user who made it (createGroup); 0: administered, from the data file
         String name;
         List<Integer> members = new ArrayList<>();
     }
@@ -166,6 +168,7 @@ final class Store {
             if (c == null) continue;
             JsonObject e = person(c);
             e.addProperty("blocked", u.blockedContacts.contains(id));
+            e.addProperty("favorite", u.favoriteContacts.contains(id));
             a.add(e);
         }
         l.add("entries", a);
@@ -188,6 +191,7 @@ final class Store {
             e.addProperty("isReceiver", true);
             e.addProperty("canInitiate", true);
             e.addProperty("blocked", u.blockedGroups.contains(g.gid));
+            e.addProperty("favorite", u.favoriteGroups.contains(g.gid));
             a.add(e);
         }
         l.add("entries", a);

@@ -10,6 +10,7 @@ import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
+import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Issue 5: a registered core downloads its contact, group and member lists, sends a message that a
  * second client reads, reports its location to the other, and blocks and unblocks a contact.
+ * Issue 14: a sender's delivery counts, favourites, and groups added, removed and deleted.
  */
 @Timeout(90)
 class ListMessageLocationJobTest {
@@ -113,7 +115,7 @@ class ListMessageLocationJobTest {
                     aliceMessages.getMessageStatusList();
                 }
                 return calls(sent, "statusList").anyMatch(e -> e[1] != null && Arrays.stream((MessageStatusMetaData[]) e[1])
-                        .anyMatch(m -> m.mid == mid && m.total == 1 && m.opened == 1));
+                        .anyMatch(m -> m.mid == mid && m.total == 2 && m.received == 2 && m.opened == 2));   // counts include the sender
             });
 
             bobMessages.deleteMessages(new long[] {mid});
@@ -145,6 +147,17 @@ class ListMessageLocationJobTest {
 
             alice.main.setEntryDnd(new DndState(group(alice, "Pair"), true));
             await("Pair blocked", () -> group(alice, "Pair").blocked);
+
+            // favourites; bob takes Pair off his list and back on; alice deletes the group she made
+            alice.main.getListManager().setFavoriteContact(1002, true);
+            alice.main.getListManager().setFavoriteGroup(pair.id, true);
+            await("bob and Pair are favourites", () -> alice.list(ContactList.class).getEntryByUid(1002).favorite && group(alice, "Pair").favorite);
+            bob.main.getListManager().removeGroup(group(bob, "Pair"));
+            await("Pair off bob's list", () -> group(bob, "Pair") == null);
+            bob.main.getListManager().addGroup(new ListManagementResponse.LmEntry(pair.id, "Pair"));
+            await("Pair back on bob's list", () -> group(bob, "Pair") != null);
+            alice.main.getListManager().deleteGroup(group(alice, "Pair"));
+            await("Pair deleted", () -> group(alice, "Pair") == null && group(bob, "Pair") == null);
             assertEquals(0, calls(alice.events, "error").count(), () -> Arrays.deepToString(calls(alice.events, "error").toArray()));
         }
     }
