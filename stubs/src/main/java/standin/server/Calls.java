@@ -223,6 +223,7 @@ final class Calls {
         final Store.User originator;
         final Crypto.CallKeys keys = new Crypto.CallKeys();
         final List<Leg> legs = new CopyOnWriteArrayList<>();
+        final List<Integer> emergency = new ArrayList<>();   // uids of the members in emergency
         Leg floor;
         int gss;
         long lastActivity = System.currentTimeMillis();
@@ -287,6 +288,7 @@ final class Calls {
                 case 18:
                 case 23:
                 case 25:
+                case 38:
                     leg.acked(type, seq);
                     if (type == 25 || type == 23) removeLeg(leg, 0);
                     break;
@@ -296,8 +298,15 @@ final class Calls {
                     if (leg.user == originator && !legs.stream().anyMatch(l -> l != leg && l.connected)) end(type == 22 ? p.u8() : 0);
                     else removeLeg(leg, 0);
                     break;
-                case 37:    // Emergency state: not supported here
-                    leg.signal(45, seq);
+                case 37:    // Emergency state from a group call's member: ack, then the call's state to every leg
+                    if (gid == 0) {
+                        leg.signal(45, seq);    // Nack: no emergency in private calls
+                        break;
+                    }
+                    leg.signal(38, seq);
+                    emergency.remove((Integer) leg.user.uid);
+                    if (p.u8() == 1) emergency.add(leg.user.uid);
+                    for (Leg l : legs) if (l.connected) emergencyState(l);
                     break;
                 case 47:    // Talker name
                     leg.signal(48, seq);
@@ -329,6 +338,14 @@ final class Calls {
             int s = l.nextSeq();
             keys.callData(enc, 0, ovp, s, 44);
             l.reliable(new Pkt().p8(ovp + 4).p8(44).p8(s).p16(0).bytes(enc).bytes(), 15);
+        }
+
+        /** EmergencyStateV13 to a leg: seq state8 groupVersion16 count8 uid32..., resent until acked (38). */
+        private void emergencyState(Leg l) {
+            Pkt e = new Pkt().p8(6 + 4 * emergency.size()).p8(43).p8(l.nextSeq()).p8(emergency.isEmpty() ? 0 : 1)
+                    .p16(store.groups.get(gid).version).p8(emergency.size());
+            for (int uid : emergency) e.p32(uid);
+            l.reliable(e.bytes(), 38);
         }
 
         void voice(Leg from, Pkt p, int voiceSeq, int blobLen) {
@@ -427,6 +444,7 @@ final class Calls {
             }
         }
         Call call = new Call(u, gid, type);
+        if (emergency && gid != 0) call.emergency.add(u.uid);
         try {
             Leg origin = new Leg(call, u);
             call.legs.add(origin);

@@ -232,6 +232,7 @@ final class Http {
                 "FK_SHOW_SETTINGS", "FK_ALLOW_REFRESH", "FK_ALLOW_DND", "FK_ALLOW_CALL_BLOCK", "FK_SEND_DEBUG_LOG",
                 "FK_REPORT_LOCATION_CALL", "FK_REPORT_LOCATION_IDLE_PERIODIC"})
             fk.addProperty(k, true);
+        fk.addProperty("FK_SHOW_CHANNELS", u.channels);
         fk.addProperty("FK_CLIENT_SIDE_RECORDING", 24);
         o.addProperty("ENCODING", "utf8");
         o.addProperty("PROTOCOL_VERSION", Signalling.PROTOCOL_VERSION);
@@ -239,7 +240,7 @@ final class Http {
         o.add("vpInfo", vp);
         o.add("featureKeys", fk);
         o.add("settingsInfo", JsonParser.parseString("{\"emergencyCall\":{"
-                + "\"groupId\":{\"version\":1,\"show\":false,\"use\":0},"
+                + "\"groupId\":{\"version\":2,\"show\":false,\"use\":" + store.emergencyGroup + "},"
                 + "\"holdTimeStart\":{\"version\":1,\"show\":false,\"use\":3},"
                 + "\"holdTimeCancel\":{\"version\":1,\"show\":false,\"use\":3},"
                 + "\"initiateCall\":{\"version\":1,\"show\":false,\"use\":true}},"

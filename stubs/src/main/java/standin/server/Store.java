@@ -25,6 +25,7 @@ final class Store {
         int uid, department, contactVersion = 1, groupVersion = 1;
         String name, code, first, last, deviceToken;
         boolean oauth;                              // signs in through the OAuth stand-in
+        boolean channels;                           // channel mode: several calls at once
         String grantCode, accessToken, oauthDevice; // pending grant, issued token, the device signed in
         List<Integer> contacts = new ArrayList<>();
         Set<Integer> blockedContacts = new HashSet<>(), blockedGroups = new HashSet<>();
@@ -58,7 +59,7 @@ final class Store {
     final Map<Integer, String> departments = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
     String host = "127.0.0.1";
-    int httpPort = 8880, sigPort = 8881;
+    int httpPort = 8880, sigPort = 8881, emergencyGroup;
     static final int GLOBAL_TOKEN = 4321;
 
     Store(Path file) throws IOException {
@@ -89,6 +90,7 @@ final class Store {
                     u.department = Integer.parseInt(f.getOrDefault("department", "0"));
                     u.contacts = ids(f.get("contacts"));
                     u.oauth = "yes".equals(f.get("oauth"));
+                    u.channels = "yes".equals(f.get("channels"));
                     users.put(u.uid, u);
                     break;
                 case "group":
@@ -98,6 +100,7 @@ final class Store {
                     g.department = Integer.parseInt(f.getOrDefault("department", "0"));
                     g.members = ids(f.get("members"));
                     g.type = 2;   // administered (enterprise) group; personal groups are made by clients
+                    if ("yes".equals(f.get("emergency"))) emergencyGroup = g.gid;
                     groups.put(g.gid, g);
                     break;
                 default:

@@ -3,9 +3,12 @@ package com.milalia.eptt.dispatchrci;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.milalia.eptt.core.StandInCore;
+import com.milalia.eptt.core.api.Call;
+import com.milalia.eptt.core.api.CallManager;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Message;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Notification;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
@@ -344,6 +347,60 @@ class DispatchRciJobsTest {
         bob.ok("endCall", "{\"index\":" + index + ",\"reason\":\"USER_INITIATED\"}");
         alice.await("callEnded", p -> num(p, "callId") == call);
         bob.await("callEnded", p -> num(p, "index") == index);
+    }
+
+    /** Emergency: alice starts one on the configured group, cancels it, escalates the call again and cancels; bob is told each time. */
+    @Test
+    void emergencyStartCancelAndEscalateReachTheOtherMember() throws Exception {
+        int gid = gid("Dispatch");
+        alice.mark();
+        bob.mark();
+        alice.ok("startEmergencyCall", "{}");
+        long call = num(alice.await("callStart", p -> num((Map<String, Object>) p.get("group"), "id") == gid), "callId");
+        long index = num(bob.await("emergencyCall", p -> Boolean.FALSE.equals(p.get("forMe"))), "index");
+        alice.ok("cancelEmergencyCall", "{}");
+        bob.await("emergencyCancel", p -> num(p, "index") == index);
+        bob.mark();
+        alice.ok("escalateToEmergency", "{\"callId\":" + call + "}");
+        bob.await("emergencyCall", p -> num(p, "index") == index);
+        alice.ok("cancelEmergencyCall", "{\"callId\":" + call + "}");   // or her client calls again when the call ends
+        bob.await("emergencyCancel", p -> num(p, "index") == index);
+    }
+
+    /** Channel mode: alice (channels=yes) holds a group call with dave and a private call with bob; PTT reaches the selected call only. */
+    @Test
+    void channelUserTalksOnTheSelectedOfTwoCalls() throws Exception {
+        List<Object[]> daves = new CopyOnWriteArrayList<>();
+        StandInCore.Client dave = host.register(code("dave"));
+        dave.main.getCallManager().registerObserver(StandInCore.observer(CallManager.Observer.class, (m, a) -> {
+            if (m.equals("call")) {
+                ((Call) a[0]).registerObserver(StandInCore.recorder(Call.Observer.class, daves));
+            }
+            return null;
+        }));
+        alice.mark();
+        bob.mark();
+        alice.ok("originateGroupCall", "{\"gid\":" + gid("Field Team") + "}");
+        long group = num(alice.await("callStart", p -> Boolean.TRUE.equals(p.get("groupCall"))), "index");
+        bob.ok("originateAdhocCall", "{\"callType\":\"private\",\"contacts\":[{\"uid\":" + uid("alice") + "}]}");
+        long own = num(alice.await("callStart", p -> Boolean.FALSE.equals(p.get("groupCall"))), "index");
+        assertEquals(2, ((List<?>) ((Map<?, ?>) alice.ok("getCallStates", "{}")).get("calls")).size());   // side by side
+
+        alice.ok("setSelectedTxCall", "{\"index\":" + own + "}");
+        alice.ok("pttPress", "{}");
+        alice.await("floorGrant", p -> num(p, "index") == own);
+        bob.await("floorTaken", p -> true);
+        assertEquals(0, StandInCore.calls(daves, "floorTaken").count(), "dave is not in bob's call");
+        alice.ok("pttRelease", "{}");
+        bob.await("floorIdle", p -> true);
+        bob.mark();
+        alice.ok("setSelectedTxCall", "{\"index\":" + group + "}");
+        alice.ok("pttPress", "{}");
+        alice.await("floorGrant", p -> num(p, "index") == group);
+        StandInCore.await("dave hears alice", () -> StandInCore.calls(daves, "floorTaken").count() > 0);
+        assertNull(bob.seen("floorTaken", p -> true), "bob is not in the group call");
+        alice.ok("pttRelease", "{}");
+        dave.main.stop(false);
     }
 
     /** Job 4: lists arrive after login; search, block and unblock a department's contacts, a new personal group. */
