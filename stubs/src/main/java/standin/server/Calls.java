@@ -4,6 +4,9 @@
  * ringing, floor request/grant/deny/taken/release/idle with their acks and resends, voice relayed
  * unchanged to the other legs (re-signed per leg), cancel and bye. Every call has one key, sent
  * wrapped to each leg, so voice encrypted by the talker decrypts at every listener.
+ * A call goes on while two or more legs remain; the reason a leg leaves with ends it for the rest.
+ * A call nobody talks in ends after its idle time: a group's (data.txt idle=, told to clients in the
+ * group list), 60 s for ad-hoc calls.
  */
 package standin.server;
 
@@ -24,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 final class Calls {
     private static final int MEDIA_ENCRYPTED = 2, INITIAL_SOD_SEQ = 1, REFRESH_MS = 4000, IDLE_END_MS = 60000;
+    /** core.common.CallEndReason values the stand-in ends or refuses calls with. */
+    private static final int NO_RESOURCES = 1, NO_PRIVS = 9, DND = 10, IDLE_TIMEOUT = 25, TARGET_NOT_FOUND = 26;
     private final StandInServer server;
     private final Store store;
     private final List<Call> calls = new CopyOnWriteArrayList<>();
@@ -244,7 +249,6 @@ final class Calls {
         }
 
         void element(Leg leg, int type, int seq, Pkt p, int end) {
-            lastActivity = System.currentTimeMillis();
             switch (type) {
                 case 6:     // TryingAck from the originator
                     if (gid != 0 || legs.stream().anyMatch(l -> l != leg && l.connected)) connect(leg);
@@ -278,6 +282,7 @@ final class Calls {
                 case 16:    // FloorRelease
                     if (floor == leg) {
                         floor = null;
+                        lastActivity = System.currentTimeMillis();
                         for (Leg l : legs) if (l.peer != null) l.reliable(17, 18);
                     } else {
                         leg.signal(17, seq);
@@ -290,11 +295,12 @@ final class Calls {
                     leg.acked(type, seq);
                     if (type == 25 || type == 23) removeLeg(leg, 0);
                     break;
-                case 22:    // Cancel while setting up
-                case 24:    // Bye
+                case 22:    // Cancel while setting up, with the leg's reason
+                case 24:    // Bye, with the leg's reason
                     leg.signal(type + 1, seq);
-                    if (leg.user == originator && !legs.stream().anyMatch(l -> l != leg && l.connected)) end(type == 22 ? p.u8() : 0);
-                    else removeLeg(leg, 0);
+                    int reason = p.u8();
+                    if (leg.user == originator && !legs.stream().anyMatch(l -> l != leg && l.connected)) end(reason);
+                    else removeLeg(leg, reason);
                     break;
                 case 37:    // Emergency state: not supported here
                     leg.signal(45, seq);
@@ -345,9 +351,10 @@ final class Calls {
             if (leg.connected) presence(leg, -1);
             if (floor == leg) {
                 floor = null;
+                lastActivity = System.currentTimeMillis();
                 for (Leg l : legs) if (l.connected) l.reliable(17, 18);
             }
-            if (gid == 0 || legs.size() < 1 || legs.stream().noneMatch(l -> l.connected)) end(reason);
+            if (legs.size() < 2 || gid != 0 && legs.stream().noneMatch(l -> l.connected)) end(reason);
         }
 
         /** Ends the call: bye to connected legs, cancel to the rest (signalling when no UDP yet). */
@@ -373,8 +380,9 @@ final class Calls {
     private synchronized void tick() {
         long now = System.currentTimeMillis();
         for (Call c : calls) {
-            if (now - c.lastActivity > IDLE_END_MS && c.floor == null) {
-                c.end(0);
+            Store.Group g = store.groups.get(c.gid);
+            if (now - c.lastActivity > (g != null ? g.idle * 1000L : IDLE_END_MS) && c.floor == null) {
+                c.end(IDLE_TIMEOUT);
                 continue;
             }
             for (Leg l : c.legs) {
@@ -420,13 +428,17 @@ final class Calls {
         }
         Store.Group g = store.groups.get(gid);
         if (gid != 0) {
-            if (g == null || !g.members.contains(u.uid)) return;
+            if (g == null || !g.members.contains(u.uid)) {     // CancelV13 answers the invite: no such group, or not its member
+                conn.send(new Pkt().p8(61).p8(seq).p16(conn.uid16()).p32(0).p8(g == null ? TARGET_NOT_FOUND : NO_PRIVS));
+                return;
+            }
             for (int m : g.members) {
                 Store.User x = store.users.get(m);
                 if (!x.blockedGroups.contains(gid)) targets.add(m);
             }
         }
         Call call = new Call(u, gid, type);
+        int refusal = NO_RESOURCES;     // a private or ad-hoc call that no callee takes ends with it
         try {
             Leg origin = new Leg(call, u);
             call.legs.add(origin);
@@ -434,6 +446,10 @@ final class Calls {
                 Store.User x = store.users.get(id);
                 if (x == null || x == u || call.leg(x) != null || x.conn == null || !x.conn.registered || x.conn.keys == null) continue;
                 if (gid == 0 && x.blockedContacts.contains(u.uid)) continue;
+                if (gid == 0 && x.dnd) {     // Do Not Disturb refuses private and alert calls
+                    refusal = DND;
+                    continue;
+                }
                 call.legs.add(new Leg(call, x));
             }
             calls.add(call);
@@ -461,7 +477,8 @@ final class Calls {
                 l.conn.send(q);
             }
             if (gid == 0 && call.legs.size() < 2) {
-                timer.schedule(() -> call.end(1), 1, TimeUnit.SECONDS);
+                int reason = refusal;
+                timer.schedule(() -> call.end(reason), 1, TimeUnit.SECONDS);
             }
         } catch (IOException e) {
             StandInServer.log("call set-up failed: " + e);
@@ -475,7 +492,7 @@ final class Calls {
             if (c.callId != callId && c.id16 != id16) continue;
             Leg l = c.leg(u);
             if (l == null) continue;
-            if (u == c.originator || c.gid == 0) c.end(reason);
+            if (u == c.originator) c.end(reason);
             else c.removeLeg(l, reason);
         }
     }

@@ -39,7 +39,7 @@ final class Store {
     }
 
     static final class Group {
-        int gid, department, version = 1, type;
+        int gid, department, version = 1, type, idle = 30;   // idle: seconds a call nobody talks in lasts
         String name;
         List<Integer> members = new ArrayList<>();
     }
@@ -97,6 +97,7 @@ final class Store {
                     g.name = f.get("name");
                     g.department = Integer.parseInt(f.getOrDefault("department", "0"));
                     g.members = ids(f.get("members"));
+                    g.idle = Integer.parseInt(f.getOrDefault("idle", "" + g.idle));
                     g.type = 2;   // administered (enterprise) group; personal groups are made by clients
                     groups.put(g.gid, g);
                     break;
@@ -187,6 +188,7 @@ final class Store {
             e.addProperty("version", g.version);
             e.addProperty("isReceiver", true);
             e.addProperty("canInitiate", true);
+            e.addProperty("callIdleTimeout", g.idle);
             e.addProperty("blocked", u.blockedGroups.contains(g.gid));
             a.add(e);
         }

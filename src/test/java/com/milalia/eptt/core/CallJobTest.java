@@ -11,6 +11,7 @@ import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.common.AutoCallState;
 import com.milalia.eptt.core.common.AutoCallTesterConfig;
 import com.milalia.eptt.core.common.CallHistEntry;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
@@ -61,6 +62,11 @@ class CallJobTest {
 
         long count(String method) {
             return calls(events, method).count();
+        }
+
+        /** Whether a call ended with this core.common.CallEndReason. */
+        boolean ended(int reason) {
+            return calls(events, "ended").anyMatch(e -> (int) e[2] == reason);
         }
 
         long received() {
@@ -194,7 +200,7 @@ class CallJobTest {
             alice.main.getCallManager().originateAdhocCall(1, 1002, "bob", "Bob", "Brown");
             await("alice hears it ring", () -> a.calls.size() == 1 && a.calls.get(0).getState() == 2);
             b.calls.get(0).endCall(15);     // as the desktop's incoming alert dialog ignores it
-            await("alice's call ends", () -> a.count("ended") > 0);
+            await("alice's call ends with bob's reason USER_REJECT", () -> a.ended(15));
             await("bob's call ends", () -> b.count("ended") > 0);
         }
     }
@@ -214,9 +220,10 @@ class CallJobTest {
         }
     }
 
+    /** Ad-hoc and group calls go on while two legs remain; the group call ends after its idle time. */
     @Test
-    void adhocCallToTwoUsers(@TempDir Path dir) throws Exception {
-        try (StandInCore fixture = new StandInCore(dir)) {
+    void callsOutliveALeavingLeg(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir, t -> t.replace("name=Dispatch", "name=Dispatch idle=3"))) {
             StandInCore.Client alice = fixture.register("alice01001");
             StandInCore.Client bob = fixture.register("bob0001002");
             StandInCore.Client carol = fixture.register("carol01003");
@@ -231,7 +238,42 @@ class CallJobTest {
             a.calls.get(0).floorRelease();
             await("floor idle", () -> b.count("floorIdle") > 0 && c.count("floorIdle") > 0);
             a.calls.get(0).endCall(0);
-            await("the call ends for both", () -> b.count("ended") > 0 && c.count("ended") > 0);
+            await("alice leaves", () -> a.count("ended") > 0);
+            long heard = c.count("floorTaken");
+            b.calls.get(0).floorRequest();
+            await("carol hears bob", () -> c.count("floorTaken") > heard);
+            b.calls.get(0).endCall(15);
+            await("carol's call ends with bob's reason USER_REJECT", () -> c.ended(15));
+
+            alice.main.getCallManager().originateGroupCall(2001, false);
+            await("bob and carol in the group call", () -> b.calls.size() == 2 && last(b).getState() == 3 && c.calls.size() == 2 && last(c).getState() == 3);
+            last(a).endCall(2);
+            await("alice leaves", () -> a.count("ended") > 1);
+            long heardBefore = c.count("floorTaken");
+            last(b).floorRequest();
+            await("carol hears bob in the group call", () -> c.count("floorTaken") > heardBefore);
+            last(b).floorRelease();
+            await("the group call ends after its idle time", () -> b.ended(25) && c.ended(25));
+        }
+    }
+
+    /** The server refuses a private call to a user in Do Not Disturb, and a call to a group that is not there. */
+    @Test
+    void refusedCallsEndWithTheirReason(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+            bob.serviceStates.dnd = 1;
+            bob.main.updateServiceStates();
+            await("alice sees bob in DND", () -> alice.list(ContactList.class).getEntryByUid(1002).presence == 3);
+            alice.main.getCallManager().originateAdhocCall(0, 1002, "bob", "Bob", "Brown");
+            await("alice's call ends with DND", () -> a.ended(10));
+            assertEquals(0, b.calls.size());
+
+            alice.main.getCallManager().originateGroupCall(9999, false);
+            await("alice told there is no such group", () -> calls(a.managerEvents, "groupCallCanceled").anyMatch(e -> (int) e[1] == 9999 && (int) e[2] == 26));
+            assertEquals(0, calls(a.managerEvents, "error").count());
         }
     }
 

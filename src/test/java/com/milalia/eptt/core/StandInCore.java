@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import standin.server.StandInServer;
@@ -43,13 +44,18 @@ public final class StandInCore implements AutoCloseable {
     private final List<Main> cores = new CopyOnWriteArrayList<>();
 
     public StandInCore(Path dir) throws Exception {
+        this(dir, UnaryOperator.identity());
+    }
+
+    /** With the text of the server's data file changed by edit. */
+    public StandInCore(Path dir, UnaryOperator<String> edit) throws Exception {
         this.dir = dir;
         Path data = dir.resolve("server/data.txt");
         Files.createDirectories(data.getParent());
         for (String f : new String[] {"server.key", "server.pem", "intermediate.pem"}) {
             Files.copy(Paths.get("stubs/server", f), data.resolveSibling(f));
         }
-        String text = Files.readString(Paths.get("stubs/server/data.txt"));
+        String text = edit.apply(Files.readString(Paths.get("stubs/server/data.txt")));
         Files.writeString(data, text.replaceFirst("(?m)^server .*$",
                 "server host=127.0.0.1 http=" + freePort() + " signalling=" + freePort()));
         server = StandInServer.start(data);

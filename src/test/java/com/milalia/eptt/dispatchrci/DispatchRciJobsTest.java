@@ -341,9 +341,8 @@ class DispatchRciJobsTest {
         assertEquals(1, calls.size());
         assertEquals("IDLE", ((Map<?, ?>) calls.get(0)).get("floorState"));
         alice.ok("endCall", "{\"callId\":" + call + ",\"reason\":\"USER_INITIATED\"}");
-        bob.ok("endCall", "{\"index\":" + index + ",\"reason\":\"USER_INITIATED\"}");
         alice.await("callEnded", p -> num(p, "callId") == call);
-        bob.await("callEnded", p -> num(p, "index") == index);
+        bob.await("callEnded", p -> num(p, "index") == index);   // bob alone is left: the call ends
     }
 
     /** Job 4: lists arrive after login; search, block and unblock a department's contacts, a new personal group. */
