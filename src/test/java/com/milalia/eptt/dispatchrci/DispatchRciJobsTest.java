@@ -344,9 +344,8 @@ class DispatchRciJobsTest {
         assertEquals(1, calls.size());
         assertEquals("IDLE", ((Map<?, ?>) calls.get(0)).get("floorState"));
         alice.ok("endCall", "{\"callId\":" + call + ",\"reason\":\"USER_INITIATED\"}");
-        bob.ok("endCall", "{\"index\":" + index + ",\"reason\":\"USER_INITIATED\"}");
         alice.await("callEnded", p -> num(p, "callId") == call);
-        bob.await("callEnded", p -> num(p, "index") == index);
+        bob.await("callEnded", p -> num(p, "index") == index);   // bob alone is left: the call ends
     }
 
     /** Emergency: alice starts one on the configured group, cancels it, escalates the call again and cancels; bob is told each time. */
