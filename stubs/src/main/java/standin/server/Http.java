@@ -1,6 +1,6 @@
 /*
  * Stand-in PTT server: the HTTP side (provisioning, config, lists, list management, messages,
- * locations, debug upload, static files from stubs/www/), and a plain OAuth stand-in (no identity
+ * locations, geocoding, debug upload, static files from stubs/www/), and a plain OAuth stand-in (no identity
  * provider: a sign-in page that grants a code, the token exchange). Web-service bodies are decrypted,
  * verified, answered, signed and encrypted with the session keys of the user's signalling session.
  */
@@ -20,8 +20,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,6 +73,10 @@ final class Http {
             if (path.startsWith("/provision/")) {
                 form.putAll(form(new String(body, StandardCharsets.ISO_8859_1)));
                 reply(x, 200, "application/json", provision(path, form).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.equals("/geocode/json")) {
+                reply(x, 200, "application/json", geocode(form).toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("/oauth/")) {
@@ -233,6 +240,9 @@ final class Http {
                 "FK_REPORT_LOCATION_CALL", "FK_REPORT_LOCATION_IDLE_PERIODIC"})
             fk.addProperty(k, true);
         fk.addProperty("FK_CLIENT_SIDE_RECORDING", 24);
+        fk.addProperty("FK_LOC_TRACKING_ENABLED", store.locationSample > 0);   // periodic location reports: sample (s), upload (min)
+        fk.addProperty("FK_LOC_TRACKING_SAMPLE_PERIOD", store.locationSample);
+        fk.addProperty("FK_LOC_TRACKING_REPORT_PERIOD", store.locationReport);
         o.addProperty("ENCODING", "utf8");
         o.addProperty("PROTOCOL_VERSION", Signalling.PROTOCOL_VERSION);
         o.add("clientInfo", ci);
@@ -474,8 +484,14 @@ final class Http {
             }
             return success(new JsonObject());
         }
-        int[] ids = d.has("gid") ? store.groups.containsKey(num(d, "gid"))
-                ? store.groups.get(num(d, "gid")).members.stream().mapToInt(Integer::intValue).toArray() : new int[0] : ints(d, "uids");
+        // getLocation: the users named (uids), the members of one group (gid) or of several (gids), else the user's contacts
+        List<Integer> ids = new ArrayList<>();
+        for (int gid : d.has("gid") ? new int[] {num(d, "gid")} : ints(d, "gids")) {
+            Store.Group g = store.groups.get(gid);
+            if (g != null) for (int id : g.members) if (!ids.contains(id)) ids.add(id);
+        }
+        if (d.has("uids")) for (int id : ints(d, "uids")) ids.add(id);
+        else if (!d.has("gid") && !d.has("gids")) ids.addAll(u.contacts);
         for (int id : ids) {
             Store.User c = store.users.get(id);
             int[] l = c == null ? null : c.location;
@@ -496,5 +512,34 @@ final class Http {
         r.addProperty("version", 2);
         r.add("results", results);
         return success(r);
+    }
+
+    /** /geocode/json as the desktop's GeoCoder asks it: address=<text> (places whose address holds every word) or latlng=<lat>,<lng> (the nearest place). */
+    private JsonObject geocode(Map<String, String> q) {
+        List<Store.Place> found = new ArrayList<>();
+        if (q.containsKey("latlng")) {
+            String[] ll = q.get("latlng").split(",");
+            double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
+            store.places.stream().min(Comparator.comparingDouble(p -> Math.hypot(p.lat - lat, p.lng - lng))).ifPresent(found::add);
+        } else {
+            String address = q.getOrDefault("address", "").toLowerCase().trim();
+            for (Store.Place p : store.places) {
+                if (!address.isEmpty() && Arrays.stream(address.split("[\\s,]+")).allMatch(w -> p.address.toLowerCase().contains(w))) found.add(p);
+            }
+        }
+        JsonArray results = new JsonArray();
+        for (Store.Place p : found) {
+            JsonObject r = new JsonObject(), geometry = new JsonObject(), location = new JsonObject();
+            location.addProperty("lat", p.lat);
+            location.addProperty("lng", p.lng);
+            geometry.add("location", location);
+            r.addProperty("formatted_address", p.address);
+            r.add("geometry", geometry);
+            results.add(r);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
+        o.add("results", results);
+        return o;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in PTT server: its store of users, activation codes, contacts, groups, members,
- * departments and messages, read from the plain data file (stubs/server/data.txt describes the
+ * departments, places and messages, read from the plain data file (stubs/server/data.txt describes the
  * format). Keys, device tokens, OAuth grants and tokens and messages live in memory only.
  */
 package standin.server;
@@ -44,6 +44,11 @@ final class Store {
         List<Integer> members = new ArrayList<>();
     }
 
+    static final class Place {
+        String address;
+        double lat, lng;
+    }
+
     static final class Message {
         int mid, fromUid, toGid;
         long timestamp;
@@ -57,8 +62,10 @@ final class Store {
     final Map<Integer, Group> groups = new LinkedHashMap<>();
     final Map<Integer, String> departments = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
+    final List<Place> places = new ArrayList<>();
     String host = "127.0.0.1";
     int httpPort = 8880, sigPort = 8881;
+    int locationSample = 30, locationReport = 1;   // the clients' location tracking: seconds, minutes
     static final int GLOBAL_TOKEN = 4321;
 
     Store(Path file) throws IOException {
@@ -75,6 +82,8 @@ final class Store {
                     host = f.getOrDefault("host", host);
                     httpPort = Integer.parseInt(f.getOrDefault("http", "" + httpPort));
                     sigPort = Integer.parseInt(f.getOrDefault("signalling", "" + sigPort));
+                    locationSample = Integer.parseInt(f.getOrDefault("locationSample", "" + locationSample));
+                    locationReport = Integer.parseInt(f.getOrDefault("locationReport", "" + locationReport));
                     break;
                 case "department":
                     departments.put(Integer.parseInt(head[1]), f.get("name"));
@@ -99,6 +108,13 @@ final class Store {
                     g.members = ids(f.get("members"));
                     g.type = 2;   // administered (enterprise) group; personal groups are made by clients
                     groups.put(g.gid, g);
+                    break;
+                case "place":
+                    Place p = new Place();
+                    p.address = f.get("address");
+                    p.lat = Double.parseDouble(f.get("lat"));
+                    p.lng = Double.parseDouble(f.get("lng"));
+                    places.add(p);
                     break;
                 default:
                     throw new IOException("unknown record: " + line);

@@ -4,6 +4,7 @@ import static com.milalia.eptt.core.StandInCore.await;
 import static com.milalia.eptt.core.StandInCore.calls;
 import static com.milalia.eptt.core.StandInCore.recorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.ContactList;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 5: a registered core downloads its contact, group and member lists, sends a message that a
- * second client reads, reports its location to the other, and blocks and unblocks a contact.
+ * second client reads, reports its location to the other (and a moved one, periodically), and blocks and unblocks a contact.
  */
 @Timeout(90)
 class ListMessageLocationJobTest {
@@ -37,7 +38,13 @@ class ListMessageLocationJobTest {
         return list == null ? new int[0] : Arrays.stream(list.entries).filter(e -> e != null).mapToInt(e -> e.id).sorted().toArray();
     }
 
+    private static boolean located(List<Object[]> found, LocationInfo at) {
+        return calls(found, "results").anyMatch(e -> Arrays.stream((NamedLocationInfo[]) e[1])
+                .anyMatch(l -> l.userId == 1001 && l.latitude == at.latitude && l.longitude == at.longitude));
+    }
+
     @Test
+    @Timeout(150)   // a moved location waits for alice's periodic report, a minute after her last report
     void listsMessagesLocationAndBlocking(@TempDir Path dir) throws Exception {
         try (StandInCore fixture = new StandInCore(dir)) {
             StandInCore.Client alice = fixture.register("alice01001");
@@ -62,7 +69,7 @@ class ListMessageLocationJobTest {
             bob.main.getMessageManager().getMessage(meta.mid);
             await("bob reads it", () -> calls(received, "message").anyMatch(e -> "hello bob".equals(((Message) e[1]).text)));
 
-            // alice reports her location, bob fetches it
+            // alice reports her location, bob fetches his contacts' locations (no uids, as the desktop's "Show all on map")
             LocationInfo here = new LocationInfo();
             here.valid = LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE;
             here.latitude = 4_712_345;
@@ -76,11 +83,27 @@ class ListMessageLocationJobTest {
             int[] asked = {0};
             await("bob finds alice's location", () -> {
                 if (asked[0]++ % 20 == 0) {
-                    bob.main.getLocationManager().getLocationInformationByUserId(new int[] {1001});
+                    bob.main.getLocationManager().getLocationInformation((ContactList.Entry[]) null);
                 }
-                return calls(found, "results").anyMatch(e -> Arrays.stream((NamedLocationInfo[]) e[1])
-                        .anyMatch(l -> l.userId == 1001 && l.latitude == here.latitude && l.longitude == here.longitude));
+                return located(found, here);
             });
+
+            // alice moves after her core's initial report (20 s): her periodic report (the configuration's sample and report
+            // periods: a sample 30 s in, sent a minute after that initial report) brings it to bob, who asks for his groups' members
+            Thread.sleep(21_000);
+            LocationInfo moved = new LocationInfo();
+            moved.valid = here.valid;
+            moved.latitude = here.latitude + 20_000;
+            moved.longitude = here.longitude;
+            location.setLocation(moved);
+            alice.main.registerLocation(location);   // as the service's setLocation does
+            for (int i = 0; i < 900 && !located(found, moved); i++) {
+                if (i % 10 == 0) {
+                    bob.main.getLocationManager().getLocationInformationByGroupId(new int[] {2001, 2002});
+                }
+                Thread.sleep(100);
+            }
+            assertTrue(located(found, moved), "bob finds alice moved");
 
             // block and unblock a contact
             alice.main.setEntryDnd(new DndState(alice.list(ContactList.class).getEntryByUid(1003), true));

@@ -50,8 +50,7 @@ public final class StandInCore implements AutoCloseable {
             Files.copy(Paths.get("stubs/server", f), data.resolveSibling(f));
         }
         String text = Files.readString(Paths.get("stubs/server/data.txt"));
-        Files.writeString(data, text.replaceFirst("(?m)^server .*$",
-                "server host=127.0.0.1 http=" + freePort() + " signalling=" + freePort()));
+        Files.writeString(data, text.replaceFirst("http=\\d+ signalling=\\d+", "http=" + freePort() + " signalling=" + freePort()));
         server = StandInServer.start(data);
         assertTrue(LIBRARIES_LOADED);
     }
