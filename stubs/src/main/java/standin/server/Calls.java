@@ -283,7 +283,6 @@ final class Calls {
                 case 16:    // FloorRelease
                     if (floor == leg) {
                         floor = null;
-                        lastActivity = System.currentTimeMillis();
                         for (Leg l : legs) if (l.peer != null) l.reliable(17, 18);
                     } else {
                         leg.signal(17, seq);
@@ -368,7 +367,6 @@ final class Calls {
             if (leg.connected) presence(leg, -1);
             if (floor == leg) {
                 floor = null;
-                lastActivity = System.currentTimeMillis();
                 for (Leg l : legs) if (l.connected) l.reliable(17, 18);
             }
             if (legs.size() < 2 || gid != 0 && legs.stream().noneMatch(l -> l.connected)) end(reason);
@@ -398,7 +396,9 @@ final class Calls {
         long now = System.currentTimeMillis();
         for (Call c : calls) {
             Store.Group g = store.groups.get(c.gid);
-            if (now - c.lastActivity > (g != null ? g.idle * 1000L : IDLE_END_MS) && c.floor == null) {
+            if (c.floor != null) {
+                c.lastActivity = now;   // talk: the idle time counts from the floor's release
+            } else if (now - c.lastActivity > (g != null ? g.idle * 1000L : IDLE_END_MS)) {
                 c.end(IDLE_TIMEOUT);
                 continue;
             }

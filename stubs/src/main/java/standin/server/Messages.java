@@ -131,7 +131,7 @@ final class Messages {
                         if (m.fromUid != u.uid || m.deleted.contains(u.uid)) continue;
                         JsonObject s = new JsonObject();
                         s.addProperty("mid", m.mid);
-                        s.addProperty("total", m.status.size() + 1);
+                        s.addProperty("total", count(m, 0));
                         s.addProperty("received", count(m, 1));
                         s.addProperty("opened", count(m, 2));
                         a.add(s);
@@ -180,7 +180,7 @@ final class Messages {
         Integer st = m.status.get(u.uid);
         o.addProperty("status", st == null ? 1 : st >= 2 ? 1 : 0);
         o.addProperty("summary", m.text == null ? "" : m.text.substring(0, Math.min(40, m.text.length())));
-        o.addProperty("total", m.status.size() + 1);
+        o.addProperty("total", count(m, 0));
         o.addProperty("received", count(m, 1));
         o.addProperty("opened", count(m, 2));
         JsonArray rc = new JsonArray(), content = new JsonArray();
