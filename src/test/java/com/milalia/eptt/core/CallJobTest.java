@@ -319,4 +319,32 @@ class CallJobTest {
             await("tester stopped", () -> manager.getAutomatedCallTesterState() == AutoCallState.DISABLED);
         }
     }
+
+    @Test
+    void stoppedAutoCallTesterStaysStoppedWhenItsCallEnds(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            StandInCore.Client bob = fixture.register("bob0001002");
+            Calls a = new Calls(alice), b = new Calls(bob);
+            CallManager manager = alice.main.getCallManager();
+            AutoCallTesterConfig config = new AutoCallTesterConfig();
+            config.burstsPerCall = 2;
+            config.startupDelay = 100;
+            config.recordTimeout = 60000;
+            config.interBurstDelay = 1000;
+            config.interCallTimeout = 100;
+            manager.setAutomatedCallTesterConfig(config);
+            await("alice's groups", () -> alice.list(GroupList.class) != null);
+            manager.setAutomatedCallTesterGroup(alice.list(GroupList.class).getEntryByGid(2001));
+            manager.startAutomatedCallTester();
+            await("the test call reaches bob", () -> a.calls.size() == 1 && b.calls.size() == 1);
+            manager.stopAutomatedCallTester();
+            await("tester stopped", () -> manager.getAutomatedCallTesterState() == AutoCallState.DISABLED);
+            last(a).endCall(0);
+            await("alice leaves", () -> a.count("ended") > 0);
+            Thread.sleep(500);
+            assertEquals(AutoCallState.DISABLED, manager.getAutomatedCallTesterState());
+            assertEquals(1, a.calls.size());
+        }
+    }
 }

@@ -97,7 +97,7 @@ public final class AutoCallTester {
 		Debug.debug1(8, TAG, " AutoCallTester call ended");
 		// If the state is already INTER_CALL, nothing is done, so a running inter-call wait is not
 		// restarted.
-		if (state != AutoCallState.INTER_CALL) {
+		if (state != AutoCallState.INTER_CALL && state != AutoCallState.DISABLED) {
 			transitionTo(AutoCallState.INTER_CALL);
 		}
 	}
