@@ -130,15 +130,21 @@ public final class CallProcessor {
     private long rxDelaySum = 0;
     private int rxMaxDelay = 0;
 
-    private final ResendTimer resendTimer = new ResendTimer();
-    private final SupervisionTimer supervisionTimer = new SupervisionTimer();
-    private final FloorTakenPingTimer floorTakenPingTimer = new FloorTakenPingTimer();
-    private final FloorMsgResendTimer floorMsgResendTimer = new FloorMsgResendTimer();
-    private final RingingResendTimer ringingResendTimer = new RingingResendTimer();
-    private final EmergencyStateResendTimer emergencyStateResendTimer = new EmergencyStateResendTimer();
+    private final ResendTimer resendTimer;
+    private final SupervisionTimer supervisionTimer;
+    private final FloorTakenPingTimer floorTakenPingTimer;
+    private final FloorMsgResendTimer floorMsgResendTimer;
+    private final RingingResendTimer ringingResendTimer;
+    private final EmergencyStateResendTimer emergencyStateResendTimer;
 
     CallProcessor(int index, Util util, Network network, CallContext callContext, DataPlane dataPlane) {
         this.index = index;
+        resendTimer = new ResendTimer();
+        supervisionTimer = new SupervisionTimer();
+        floorTakenPingTimer = new FloorTakenPingTimer();
+        floorMsgResendTimer = new FloorMsgResendTimer();
+        ringingResendTimer = new RingingResendTimer();
+        emergencyStateResendTimer = new EmergencyStateResendTimer();
         this.util = util;
         this.network = network;
         this.callContext = callContext;
