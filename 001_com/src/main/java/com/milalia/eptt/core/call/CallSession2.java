@@ -528,7 +528,7 @@ public final class CallSession2 implements Call {
             }
 
             //Find latest originator to update Callhist
-            if(callData.histEntry.originator != null) {
+            if(callData.histEntry != null && callData.histEntry.originator != null) {
                 for (ListManagementResponse.LmEntry entry : entries) {
                     if (entry.id == callData.txChannel ) {
                         // Correct User
@@ -2131,7 +2131,7 @@ public final class CallSession2 implements Call {
 
         // Parked emergency states are applied only once the member list has reached the version
         // they were sent with.
-        if(pendingEmergencyVersion > 0 && pendingEmergencyVersion == groupMembers.version) {
+        if(pendingEmergencyVersion > 0 && groupMembers != null && pendingEmergencyVersion == groupMembers.version) {
             int version = pendingEmergencyVersion;
             int[] indices = pendingEmergencyIndices;
             int[] uids = pendingEmergencyUids;
@@ -2176,9 +2176,9 @@ public final class CallSession2 implements Call {
             } else if(listVersion > 0) {
                 Debug.debug6(2, "CI[", logTag, "]: list version ",
                     listVersion, " != notify version ", pendingNotifyVersion, ". dump both.");
+                listManager.ensureListVersion(3, groupMembers.id, pendingNotifyVersion);
                 pendingNotify = null;
                 pendingNotifyVersion = 0;
-                listManager.ensureListVersion(3, groupMembers.id, pendingNotifyVersion);
             }
         }
 
@@ -2193,7 +2193,9 @@ public final class CallSession2 implements Call {
 
             // but if we have a talker, tell the UI
             if( (floorState == 3) && ((currentTalker != null) || isBroadcastGroup())) {
-                currentTalker.state = 2;
+                if(currentTalker != null) {
+                    currentTalker.state = 2;
+                }
                 callObserver.floorTaken(currentTalker, talkerOverride, talkerName, talkerRadioId);
             }
         }
@@ -2279,7 +2281,9 @@ public final class CallSession2 implements Call {
 
                 Debug.event("EMERGENCY_ERROR CODE=%d NETWORK=%s",
                         err.ordinal(), NetworkType.getName(owner.network.getNetworkType()));
-                owner.callObserver.emergencyError();
+                if(owner.callObserver != null) {
+                    owner.callObserver.emergencyError();
+                }
             } else {
                 owner.voice.cleanup(owner.index);
                 CallManagerImpl.CallEventListener coordinator = owner.coordinator;
@@ -2450,7 +2454,7 @@ public final class CallSession2 implements Call {
 
                 // The talker fields are cleared together after the audio for the previous burst
                 // has stopped.
-                synchronized(this) {
+                synchronized(owner) {
                     owner.talkerIndex = -1;
                     owner.talkerUid = -1;
                     owner.currentTalker = null;
@@ -2590,7 +2594,8 @@ public final class CallSession2 implements Call {
                 // Participant 0 in a group call where this user is also at 0 counts as a broadcast
                 // talk burst when the group type is 3, and its audio is played.
                 if(owner.callData.answered && participant == 0 && owner.callData.rxChannel == 0) {
-                    GroupList.Entry gentry = owner.groups.getEntryByGid(owner.callData.dropReason);
+                    GroupList.Entry gentry = owner.groups != null ?
+                        owner.groups.getEntryByGid(owner.callData.dropReason) : null;
                     isBroadCast = gentry != null &&
                         gentry.groupType == 3;
                     if (isBroadCast) {
@@ -2872,7 +2877,7 @@ public final class CallSession2 implements Call {
                 owner.dataProtocol.stopRecording();
                 owner.dataProtocol.resetSeq();
 
-                synchronized(this) {
+                synchronized(owner) {
                     owner.talkerIndex = -1;
                     owner.talkerUid = -1;
                     owner.talkerOverride = false;
