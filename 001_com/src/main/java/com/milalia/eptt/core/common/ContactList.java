@@ -108,7 +108,7 @@ public class ContactList extends List {
 	public int getIndex(int cId) {
 		int i = 0;
 		for (; i < entries.length; i++) {
-			if (entries[i].id == cId)
+			if (entries[i] != null && entries[i].id == cId)
 				return i;
 		}
 		return -1;
