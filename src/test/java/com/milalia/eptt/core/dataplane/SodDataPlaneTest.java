@@ -67,6 +67,10 @@ class SodDataPlaneTest {
         plane.setCallbacks(stub(DataPlane.Callbacks.class, (m, a) -> {
             if (m.getName().equals("onSendingDone")) {
                 callbacks.add("onSendingDone " + a[0]);
+            } else if (m.getName().equals("onPlayTones")) {
+                callbacks.add("onPlayTones " + Arrays.toString((int[]) a[1]));
+            } else if (m.getName().equals("onOk")) {
+                callbacks.add("onOk " + a[0]);
             }
             return null;
         }));
@@ -112,5 +116,26 @@ class SodDataPlaneTest {
         receiveVoice(5, 51);     // late: dropped
         receiveVoice(8, 80);
         assertEquals(List.of(50, 60, 70, 80), played);
+    }
+
+    @Test
+    void anElementAfterPlayTonesWithSixTonesIsStillRead() {
+        Packet p = new Packet();
+        p.pack16(0x21);
+        p.pack8(0);
+        p.pack8(0);
+        p.pack8(15);    // PlayTones: type, oper, count 6, six 16-bit tones
+        p.pack8(46);
+        p.pack8(1);
+        p.pack8(6);
+        for (int i = 1; i <= 5; i++) {
+            p.pack16(i);
+        }
+        p.pack16(0x051a);
+        p.pack8(2);     // then Ok with seq 4
+        p.pack8(26);
+        p.pack8(4);
+        socketListener.packetInd(p);
+        assertEquals(List.of("onPlayTones [1, 2, 3, 4, 5, 0]", "onOk 4"), callbacks);
     }
 }

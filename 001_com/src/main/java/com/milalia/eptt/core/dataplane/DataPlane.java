@@ -671,7 +671,7 @@ public abstract class DataPlane {
     /**
      * Plays a blob made by createMissingBlob for a missing sequence number. This only happens in
      * PLAY; in any other state nothing is played and rxSeq does not move, so callers must still be
-     * in PLAY. The recorder copy is encrypted whatever the encrypted flag says.
+     * in PLAY. The recorder copy is encrypted only when the call is encrypted.
      */
     private void fillHole(int seq) {
         if (state == 5) {
@@ -679,8 +679,10 @@ public abstract class DataPlane {
             voice.playVoiceBlob(channelId, pktBlob);
             if ((recorder != null) && (burstId != null)) {
                 VoiceBlob dat = pktBlob.clone();
-                // the recorder gets the encrypted form
-                voicePrivacy.encryptVoiceBlob(channelId, seq, dat);
+                // the recorder gets the same form as received blobs
+                if (encrypted && voicePrivacy != null) {
+                    voicePrivacy.encryptVoiceBlob(channelId, seq, dat);
+                }
                 recorder.recordVoiceBlob(burstId, seq, dat);
             }
             rxSeq = (rxSeq + 1) % 256;
@@ -1236,6 +1238,7 @@ public abstract class DataPlane {
                                 for (int i = 0; i < toneListUnpack; i++) {
                                     toneList[i] = pkt.unpack16();
                                 }
+                                pkt.loc += 2 * (toneListSize - toneListUnpack);
                             }
 
                             callbacks.onPlayTones(oper, toneList);
