@@ -181,6 +181,7 @@ public final class DataProtocolV2 extends DataPlane {
         // verifies it before decrypting.
         if (loc != null && encrypted) {
             final int ft2Pad = encryptPayload(req, numSects, ftSeq++);
+            if (ft2Pad < 0) return;
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
@@ -388,6 +389,7 @@ public final class DataProtocolV2 extends DataPlane {
         }
         if (talkerName != null && encrypted) {
             final int ft2Pad = encryptPayload(req, numSects, ftSeq++);
+            if (ft2Pad < 0) return;
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
@@ -439,6 +441,7 @@ public final class DataProtocolV2 extends DataPlane {
 
         if (encrypted) {
             final int ft2Pad = encryptPayload(req, ctrlSectIndex, ftSeq++);
+            if (ft2Pad < 0) return;
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
@@ -514,6 +517,7 @@ public final class DataProtocolV2 extends DataPlane {
         packHeader(req);
         if (loc != null && encrypted) {
             final int ft2Pad = encryptPayload(req, numSects, ftSeq++);
+            if (ft2Pad < 0) return;
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
@@ -551,6 +555,7 @@ public final class DataProtocolV2 extends DataPlane {
         packHeader(req);
         if (loc != null && encrypted) {
             final int ft2Pad = encryptPayload(req, numSects, ftSeq++);
+            if (ft2Pad < 0) return;
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
@@ -799,6 +804,7 @@ public final class DataProtocolV2 extends DataPlane {
             Debug.debug2(1, "DP[", logTag, "]: Old socket still around. Cleaning up");
             socket.close();
             network.freeUdpSocket(socket);
+            socket = null;
         }
 
         // A DNS name is tried before the address. With neither one, no socket is created.
@@ -901,7 +907,7 @@ public final class DataProtocolV2 extends DataPlane {
         dataLen = packet.len - dataStart;
 
         // check hmac before decrypt
-        if (((flags & 0x20) == 0x20)) {
+        if (encrypted || ((flags & 0x20) == 0x20)) {
             if ((packet.len - packet.loc) < 24) {
                 Debug.debug2(2, "DP[", logTag, "]: HMAC Failed");
                 return;
@@ -977,7 +983,7 @@ public final class DataProtocolV2 extends DataPlane {
      * Pads the bytes from ctrlSectIndex to the end with zeros to a multiple of 16, then encrypts
      * them in place under the given FT2 sequence. For example, 21 bytes get 11 pad bytes and 32
      * are encrypted; 32 bytes get none. The pad count returned goes into the low nibble of the
-     * encPad/hmacLen byte. On encryption failure it reports error 2 and returns 0.
+     * encPad/hmacLen byte. On encryption failure it reports error 2 and returns -1.
      */
     private int encryptPayload(final Packet req, final int ctrlSectIndex, int ftSeq) {
         final int len;
@@ -996,7 +1002,7 @@ public final class DataProtocolV2 extends DataPlane {
         if (!voicePrivacy.encryptCallDataFt2(channelId, ftSeq, req.data, ctrlSectIndex, (len + encPad))) {
             Debug.debug2(1, "DP[", logTag, "]: Encrypt Failure in FT2 SoD data");
             callbacks.onStatus(2);
-            return 0;
+            return -1;
         }
 
         return encPad;
