@@ -65,6 +65,22 @@ class ListCacheTest {
     }
 
     @Test
+    void memberFileHoldingAnotherGroupIsFetchedInstead() {
+        cache.start();
+        web.drain();
+        files.put("members-42.txt", ("{\"type\":3,\"version\":1,\"name\":\"Team\",\"id\":7,"
+                + "\"entries\":[{\"id\":5,\"username\":\"alice\",\"userId\":5}]}").getBytes(UTF_8));
+        cache.loadList(3, 42);
+        for (int i = 0; i < 100 && !web.events.isEmpty(); i++) {
+            web.events.poll().process();
+        }
+
+        assertTrue(web.events.isEmpty(), "the cache keeps reloading members-42.txt");
+        assertTrue(web.requests.get(2).contains("\"members\",\"id\":42"), web.requests.get(2));
+        assertEquals(2, loaded.get(loaded.size() - 1).version);
+    }
+
+    @Test
     void newVersionIsFetchedAndRepeatedVersionMismatchIsReported() {
         cache.start();
         web.drain();
@@ -112,6 +128,9 @@ class ListCacheTest {
     private String answer(String request) {
         if (failure != null) {
             return "{\"failure\":" + failure + "}";
+        } else if (request.contains("\"members\"")) {
+            return "{\"success\":{\"type\":3,\"version\":2,\"name\":\"Team\",\"id\":42,"
+                    + "\"entries\":[{\"id\":5,\"username\":\"alice\",\"userId\":5}]}}";
         } else if (request.contains("\"contacts\"")) {
             return "{\"success\":{\"type\":0,\"version\":" + contactsVersion
                     + ",\"name\":\"Contacts\",\"entries\":[{\"id\":5,\"username\":\"alice\"}]}}";

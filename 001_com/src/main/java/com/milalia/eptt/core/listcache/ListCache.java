@@ -196,6 +196,8 @@ public final class ListCache {
             if ((list.type != currentType) || ((list.type == 3) && (((GroupMemberList) list).id != currentGid))) {
                 Debug.debug7(1, "LC: Got different list than we expected, type:", list.type,
                         "!=", currentType, ", gid:", ((list.type == 3) ? ((GroupMemberList) list).id : list.type), "!=", currentGid);
+                removeLoadRequest(currentType, currentGid);
+                queueFetchRequest(currentType, currentGid, 0);
                 currentType = -1;
                 currentGid = -1;
                 setState(IDLE);
@@ -616,6 +618,11 @@ public final class ListCache {
 
     public void reset(final boolean dump) {
         Debug.debug1(8, "LC: reset, deleteListFiles=", Boolean.FALSE);
+        if (dump) {
+            db.deleteFile(listFileName(0, 0) + ".txt");
+            db.deleteFile(listFileName(1, 0) + ".txt");
+            db.deleteAllFilesWithPrefix("members-");
+        }
         contacts = null;
         groups = null;
         adhocList = null;
