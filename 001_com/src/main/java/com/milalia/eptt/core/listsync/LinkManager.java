@@ -183,6 +183,11 @@ public final class LinkManager {
 
         @Override
         public final void expired() {
+            if (state.stateId() == LinkState.OFFLINE) {
+                // Offline: keep waiting and answer once onSessionStart has returned to IDLE.
+                timers.scheduleTimer(waitRowTimer, 250L);
+                return;
+            }
             if (listener.isQueueEmpty()) {
                 // Answers with the list id and row count saved by the latest onListComplete.
                 Packet response = protocol.buildFloorDeny(listCompleteId, listCompleteCount);
@@ -373,10 +378,14 @@ public final class LinkManager {
         }
 
         /**
-         * Any transaction failure ends a sync by forcing IDLE before the error is reported.
+         * A transaction failure while started and online ends a sync by forcing IDLE before the
+         * error is reported.
          */
         @Override
         public final void onStatus(int code) {
+            if (state.stateId() == LinkState.STOPPED || state.stateId() == LinkState.OFFLINE) {
+                return;
+            }
             setState(LinkState.IDLE);
             listener.onStartFailure(StartFailure.TRANSACTION_FAILURE);
         }
