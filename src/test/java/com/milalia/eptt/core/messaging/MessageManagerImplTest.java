@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.MessageDeliveryStatus;
 import com.milalia.eptt.core.common.OutgoingMessage;
 import com.milalia.eptt.core.transaction.WebServiceFixture;
 import com.milalia.eptt.jcommon.RealJsonParser;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 class MessageManagerImplTest {
     private final List<String> results = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
+    private final List<MessageDeliveryStatus> statuses = new ArrayList<>();
     private String answer;
     private final WebServiceFixture web = new WebServiceFixture(request -> answer);
     private MessageManagerImpl manager;
@@ -32,6 +34,8 @@ class MessageManagerImplTest {
                 results.add(a[0] + "/" + a[1] + "/" + a[2]);
             } else if (m.getName().equals("message")) {
                 messages.add((Message) a[0]);
+            } else if (m.getName().equals("deliveryStatus")) {
+                statuses.add((MessageDeliveryStatus) a[0]);
             }
             return null;
         }));
@@ -58,6 +62,16 @@ class MessageManagerImplTest {
         assertEquals(42, messages.get(0).mid);
         assertEquals("hello", messages.get(0).text);
         assertEquals("AAAA", messages.get(0).image);
+    }
+
+    @Test
+    void deliveryTimesInSecondsBecomeTheirDates() {
+        answer = "{\"success\":{\"mid\":42,\"receivers\":[{\"uid\":5,\"received\":true,\"receivedTimestamp\":1700000000,"
+                + "\"opened\":true,\"openedTimestamp\":1700000060}]}}";
+        manager.getMessageDeliveryStatus(42);
+        web.drain();
+        assertEquals(1700000000000L, statuses.get(0).receivers[0].receivedTimestamp.getTime());
+        assertEquals(1700000060000L, statuses.get(0).receivers[0].openedTimestamp.getTime());
     }
 
     @Test

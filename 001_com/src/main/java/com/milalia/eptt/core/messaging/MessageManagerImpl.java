@@ -57,6 +57,7 @@ public final class MessageManagerImpl implements MessageManager {
 
     private String url = null;
     private boolean firstFetchPending = false;
+    private boolean firstFetchRetried = false;
     private boolean listFetchPending = false;
     /**
      * Starts at 2. deleteMessages refuses to run until setVersion raises this to 3 or more.
@@ -148,6 +149,7 @@ public final class MessageManagerImpl implements MessageManager {
      */
     public void fetchInitialMessageList() {
         firstFetchPending = true;
+        firstFetchRetried = false;
 
         if (observer == null || observer == nullObserver) {
             Debug.debug0(2, "MM: wait for app observer to do first message list fetch");
@@ -276,7 +278,7 @@ public final class MessageManagerImpl implements MessageManager {
                 if (!valid && outgoing.toUids != null) {
                     int numUids = outgoing.toUids.length;
 
-                    if (numUids < 128) {
+                    if (numUids > 0 && numUids < 128) {
                         valid = true;
                         for (int uidIdx = 0; uidIdx < numUids && valid; uidIdx++) {
                             int uid = outgoing.toUids[uidIdx];
@@ -643,11 +645,10 @@ public final class MessageManagerImpl implements MessageManager {
 
             // A failed first list fetch is tried once more, unless permission was denied.
             if (req.type == 0 && firstFetchPending) {
-                // The flag is cleared before the retry. The retried fetch does not set it again,
-                // so a second failure reaches the observer instead of looping.
-                firstFetchPending = false;
-
-                if (messageError != 5) {
+                // The flag stays set for the retry, so its success still pulls the status list.
+                // The retry is marked, so a second failure reaches the observer instead of looping.
+                if (messageError != 5 && !firstFetchRetried) {
+                    firstFetchRetried = true;
                     Debug.debug0(2, "MM: Failure during first time mesg "
                             + "sync. Try it once more.");
                     // If no app observer is registered, the null observer answers 0 here, so the
@@ -655,6 +656,7 @@ public final class MessageManagerImpl implements MessageManager {
                     getMessageList(observer.getMostRecentMidReq(), null);
                     return;
                 }
+                firstFetchPending = false;
             }
 
             observer.result(req.type, req.mid, messageError);
@@ -777,9 +779,9 @@ public final class MessageManagerImpl implements MessageManager {
                     status.receivers[i] = new MessageDeliveryStatus.RecipientInfo();
                     status.receivers[i].uid = recipients[i].uid;
                     status.receivers[i].received = recipients[i].received;
-                    status.receivers[i].receivedTimestamp = new Date(recipients[i].receivedTimestamp);
+                    status.receivers[i].receivedTimestamp = new Date(recipients[i].receivedTimestamp * 1000L);
                     status.receivers[i].opened = recipients[i].opened;
-                    status.receivers[i].openedTimestamp = new Date(recipients[i].openedTimestamp);
+                    status.receivers[i].openedTimestamp = new Date(recipients[i].openedTimestamp * 1000L);
                 }
             }
 
