@@ -295,7 +295,7 @@ public abstract class Debug {
         synchronized (hexDumpBuf) {
             // Clears the previous dump. StringBuffer.delete clamps the end index to the current
             // length.
-            hexDumpBuf.delete(0, 1024);
+            hexDumpBuf.delete(0, hexDumpBuf.length());
             for (int i = 0; i < length; i++) {
                 String hex = Integer.toHexString(bytes[offset + i] & 0xff);
                 // Adds a space after every four bytes. For example, bytes 01 02 03 04 05 give
