@@ -367,7 +367,10 @@ public final class IdleManager {
 	// the next presence reply.
 	this.location = location;
         if (null == location) {
-            reporting = false;
+            if (reporting) {
+                reporting = false;
+                listener.setNeedLocationUpdating(false);
+            }
             locationLost = true;
         }
     }
@@ -740,7 +743,10 @@ public final class IdleManager {
 
         packSqmIes(buffer);
 
-        sendPacket(49, seq, buffer);
+        if (!sendPacket(49, seq, buffer)) {
+            this.pendingReports.addAll(0, this.sentReports);
+            this.sentReports.clear();
+        }
     }
 
     public final void sendPing()
