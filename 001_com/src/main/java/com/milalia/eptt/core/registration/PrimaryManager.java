@@ -1240,7 +1240,7 @@ public final class PrimaryManager {
             }
             if (state != stoppedState) {
                 // For type 1 the other server takes over as primary, the register goes to it, and
-                // the state becomes DEGRADED.
+                // the state becomes REGISTERING.
                 if (redundancyType == 1) {
                     Debug.debug0(4, "RP: updateServiceStates, swap sockets");
                     SignalingConnection t = primary;
@@ -1249,7 +1249,7 @@ public final class PrimaryManager {
                     secondary.deregister();
                     listener.onConnectionChanged(true, primary);
                     if (primary.isReady(true) && sendRegister(true, primary)) {
-                        setState(PrimaryState.DEGRADED);
+                        setState(PrimaryState.REGISTERING);
                         return true;
                     }
                     if (state != stoppedState) {
@@ -1830,7 +1830,7 @@ public final class PrimaryManager {
         status.put("Last Use", String.valueOf(primary.getLastTxMs()));
 
         status.put("Secondary Server", null);
-        status.put("Name", secondaryName);
+        status.put("Secondary Name", secondaryName);
         sb.setLength(0);
         remote = secondary.getIpAddress();
         if (remote != null && remote.address != null)
@@ -1838,10 +1838,10 @@ public final class PrimaryManager {
         else
             sb.append("null");
         sb.append(':'); sb.append(secondary.getRemotePort());
-        status.put("Remote IP:Port", sb.toString());
+        status.put("Secondary Remote IP:Port", sb.toString());
 
-        status.put("State", String.valueOf(secondary.getState()));
-        status.put("Last Use", String.valueOf(secondary.getLastTxMs()));
+        status.put("Secondary State", String.valueOf(secondary.getState()));
+        status.put("Secondary Last Use", String.valueOf(secondary.getLastTxMs()));
         return status;
     }
 
