@@ -1825,6 +1825,7 @@ public final class CoreMain implements Main {
 			if (setProtocolVersion < 12) {
 				observer.error(48, "EPTT Protocol");
 				CoreMain.this.reset();
+				return;
 			}
 			callManager.setProtocolVersion(setProtocolVersion);
 		}
@@ -3215,6 +3216,7 @@ public final class CoreMain implements Main {
 
 				// Use the group entry from the local group list
 				boolean soloGroupState = false;
+				GroupList.Entry soloGroupEntry = null;
 				// The caller's DndState is changed in place. Its entry is swapped for the local
 				// group entry, so block flags change on the list the core holds.
 				if (dndState.entry instanceof GroupList.Entry) {
@@ -3227,6 +3229,7 @@ public final class CoreMain implements Main {
 						if (!dndState.state && isSingleChannelIsolation()) {
 							entry_gid.blocked = false;
 							soloGroupState = true;
+							soloGroupEntry = entry_gid;
 						}
 					}
 
@@ -3261,15 +3264,16 @@ public final class CoreMain implements Main {
 				// Ids of 0 or less are refused with error 29 and no request is sent.
 				if (dndState.entry.id <= 0) {
 					if (soloGroupState) {
-						((GroupList.Entry)dndState.entry).blocked = true;
+						soloGroupEntry.blocked = true;
 					}
 					observer.error(29, "Entry ID not set");
 				} else {
 					final boolean finalSoloGroupState = soloGroupState;
+					final GroupList.Entry finalSoloGroupEntry = soloGroupEntry;
 					listManager.setEntryDnd(dndState, () -> {
 						if (finalSoloGroupState) {
 							// Restore the block state on failure
-							((GroupList.Entry)dndState.entry).blocked = true;
+							finalSoloGroupEntry.blocked = true;
 						}
 					});
 				}
