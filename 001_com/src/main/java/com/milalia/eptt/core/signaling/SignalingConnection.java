@@ -40,8 +40,6 @@ public final class SignalingConnection {
 
     private TcpSocket socket = null;
 
-    private final SocketBridge socketBridge = new SocketBridge();
-
     private SignalingListener listener = null;
 
     private final int connId;
@@ -102,8 +100,8 @@ public final class SignalingConnection {
     }
 
     public final void setRegistered(final boolean isRegistered, final long expiresMs) {
-        Debug.debug7(8, "SC[", connId, "]: setRegistered=", "Yes", ", expiresAt=", expiresMs, ", state=", state);
-        registered = true;
+        Debug.debug7(8, "SC[", connId, "]: setRegistered=", (isRegistered) ? "Yes" : "No", ", expiresAt=", expiresMs, ", state=", state);
+        registered = isRegistered;
         if (expiresMs > 0) {
             expiresAt = expiresMs;
         }
@@ -229,7 +227,7 @@ public final class SignalingConnection {
             return false;
         }
 
-        socket.registerListener(socketBridge);
+        socket.registerListener(new SocketBridge(socket));
 
         // Only TOS values 1 to 255 are applied; 0 keeps the platform default.
         if (tos > 0 && tos < 256) {
@@ -367,6 +365,7 @@ public final class SignalingConnection {
                 ieLen = packet.unpack8();
                 if (ieLen == 0) {
                     Debug.debug2(2, "SC[", connId, "]: Invalid IE length 0");
+                    packet.loc = loc;
                     return false;
                 }
 
@@ -419,6 +418,14 @@ public final class SignalingConnection {
     }
 
     private final class SocketBridge implements Socket.Listener {
+        // The socket this bridge was registered on, so late events from a replaced socket fail
+        // the identity check.
+        private final TcpSocket socket;
+
+        SocketBridge(final TcpSocket socket) {
+            this.socket = socket;
+        }
+
         public void socketConnectedInd() {
             eventQueue.enqueue(new ConnectedEvent(socket));
         }
