@@ -62,6 +62,16 @@ class TransactionQueueTest {
     }
 
     @Test
+    void clearingTheQueueWhileBusyLetsTheNextRequestGoOut() {
+        queue.goOnline(primary, secondary);
+        queue.enqueue(packet(16));
+        queue.clearQueue(true);
+        queue.enqueue(packet(49));
+        assertEquals(2, fakes.sent.size());
+        assertEquals(49, fakes.sent.get(1).data[0]);
+    }
+
+    @Test
     void unansweredRequestFailsAndDropsThePrimary() {
         queue.goOnline(primary, secondary);
         int tid = queue.enqueue(packet(16));

@@ -107,6 +107,9 @@ public final class TransactionQueue {
             }
             queue.clear();
         }
+        if (state == QueueState.BUSY) {
+            changeState(QueueState.IDLE);
+        }
     }
 
     private void reset() {
@@ -229,9 +232,11 @@ public final class TransactionQueue {
             Debug.debug5(2, logTag, ": transaction response in state=", state, ", socket state=", conn.getState(), ". Dropping.");
         }
 
-        // Any failure, including the drop path, fails the primary connection.
+        // A failed or dropped send on the primary goes through primary failover while running.
         if (!success) {
-            failPrimarySocket();
+            if (conn == primary && state != QueueState.STOPPED) {
+                failPrimarySocket();
+            }
             return;
         }
 
@@ -314,7 +319,8 @@ public final class TransactionQueue {
         final Packet pkt = current.packet;
         boolean success = false;
 
-        if (primary.onPacketReceived(pkt)) {
+        // A response queued for a given connection goes there while that connection is ready.
+        if ((current.connection != null && current.connection.isReady(true) ? current.connection : primary).onPacketReceived(pkt)) {
             success = true;
         }
 
