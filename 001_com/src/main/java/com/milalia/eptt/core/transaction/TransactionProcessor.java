@@ -106,7 +106,7 @@ public final class TransactionProcessor
 
 		public final void disableSigning(boolean disableSigning)
 		{
-			signingDisabled = true;
+			signingDisabled = disableSigning;
 		}
 
 		public final void useLongTimeout(int type)
@@ -143,6 +143,7 @@ public final class TransactionProcessor
 	private final BackoffTimer backoffTimer = new BackoffTimer();
 	private int backoffMillis = BACKOFF_START_MILLIS;
 	private int retryCount = 0;
+	private int nextSequence = 0;
 
 	public TransactionProcessor(EventQueue eventqueue, Network network, Util util, VoicePrivacy voicePrivacy)
 	{
@@ -246,6 +247,7 @@ public final class TransactionProcessor
 	public final void enqueue(Transaction theTransaction)
 	{
 		theTransaction.attach(this);
+		theTransaction.sequence = nextSequence++;
 		pendingTransactions.add(theTransaction);
 
 		// Only an idle (0) or backing-off (4) processor is started here; in other states the
@@ -329,6 +331,7 @@ public final class TransactionProcessor
 						callback.onStateChanged(state);
 					}
 
+					cancelBackoffTimer();
 					processTransactions();
 				}
 				else
@@ -939,8 +942,8 @@ public final class TransactionProcessor
 			String hmacBody = "HMAC=" + Helpers.toHexString(hmac) + TRANSACTION_LINE_ENDING + body;
 
 			//  Pad the body length to a multiple of 16 bytes before encrypting.
-			int endPaddSize = 16 - (hmacBody.length() % 16);
-			// For example, a 100-character hmacBody gets 16 - 4 = 12 '0' characters, making 112; a
+			int endPaddSize = 16 - (hmacBody.getBytes().length % 16);
+			// For example, a 100-byte hmacBody gets 16 - 4 = 12 '0' characters, making 112; a
 			// length already a multiple of 16 would give 16, so it becomes 0.
 			if (endPaddSize == 16)
 			{
