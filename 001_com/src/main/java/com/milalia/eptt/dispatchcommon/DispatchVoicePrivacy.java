@@ -51,6 +51,11 @@ public class DispatchVoicePrivacy extends RealVoicePrivacy {
 			Debugger.e(TAG, "failure reading keyfile", e);
 		} catch (IOException e) {
 			Debugger.e(TAG, "failure reading keyfile", e);
+		} finally {
+			try {
+				fin.close();
+			} catch (IOException e) {
+			}
 		}
 		return haveKey;
 	}
@@ -84,13 +89,18 @@ public class DispatchVoicePrivacy extends RealVoicePrivacy {
 			try {
 				for (int i = 0; i < key.length; i++) {
 					fout.write(key[i]);
-					success = true;
 				}
 				fout.close();
+				success = true;
 			} catch (FileNotFoundException e) {
 				Debugger.e(TAG, "failure writing keyfile", e);
 			} catch (IOException e) {
 				Debugger.e(TAG, "failure writing keyfile", e);
+			} finally {
+				try {
+					fout.close();
+				} catch (IOException e) {
+				}
 			}
 		} else {
 			Debugger.e(TAG, "Unable to generate EcDsaKey");
