@@ -265,7 +265,10 @@ public class FileStorage {
 
         FileWriter fw = null;
         try {
-            file.createNewFile();
+            if (!file.createNewFile()) {
+                // activation is already locked
+                return rc;
+            }
             fw = new FileWriter(file);
             fw.write(String.valueOf(pid));
             fw.flush();
