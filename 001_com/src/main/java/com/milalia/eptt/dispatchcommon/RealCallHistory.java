@@ -75,6 +75,9 @@ public final class RealCallHistory {
         if (!initialized) {
             initDb();
             trimDb();
+            if (initialized) {
+                callHistory.clear();
+            }
             loadDbIntoMemory();
             hasLoadedDbIntoMemory = true;
             fireTableChanged(0, 0, TableModelEvent.INSERT);
@@ -319,7 +322,7 @@ public final class RealCallHistory {
                                           "duration INTEGER," +
                                           "timestamp INTEGER," +
                                           "groupId INTEGER," +
-                                          "groupName STRING," +
+                                          "groupName TEXT," +
                                           "originatorUid INTEGER," +
                                           "originatorUsername TEXT," +
                                           "originatorFirstname TEXT," +
@@ -498,8 +501,8 @@ public final class RealCallHistory {
                         }
                         int originatorUid = rs.getInt("originatorUid");
                         String originatorUsername = rs.getString("originatorUsername");
-                        // An empty or null username means no originator was stored, and in that
-                        // case the recording fields are not read either.
+                        // An empty or null username means no originator was stored; the recording
+                        // fields are read for every row.
                         if (originatorUsername != null && originatorUsername.length() > 0) {
                             String originatorFirstName = rs.getString("originatorFirstname");
                             if (originatorFirstName == null || originatorFirstName.length() <= 0) {
@@ -510,6 +513,7 @@ public final class RealCallHistory {
                                 originatorLastName = "";
                             }
                             callEntry.originator = new CallHistEntry.Participant(originatorUid, originatorUsername, originatorFirstName, originatorLastName);
+                        }
                             String uuidString = rs.getString("voiceRecorderUuid");
                             if (uuidString != null && uuidString.length() > 0) {
                                 callEntry.voiceRecorderUuid = UUID.fromString(uuidString);
@@ -530,7 +534,6 @@ public final class RealCallHistory {
                             } catch (IOException e) {
                                 Debug.exception(e);
                             }
-                        }
                         callHistory.add(callEntry);
                     }
                 }
