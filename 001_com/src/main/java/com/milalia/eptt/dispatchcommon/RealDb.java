@@ -219,6 +219,10 @@ public final class RealDb implements DB {
                 } catch (Exception e) {
                     Debug.debug3(2, "DB: Writer.run: write: ", filename, ": ", Debug.beSensitive(e.toString()));
                     Debug.exception(e);
+                    try {
+                        out.close();
+                    } catch (Exception f) {
+                    }
                     // Error code 0 is reported for an open failure and 1 for a write failure.
                     // storeFileComplete is called only when both steps succeed.
                     db.observer.error(1, filename);
