@@ -1145,6 +1145,8 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 		private Mixer.Info sourceMixer;
 		private Vector queue = new Vector();
 		private Boolean playing = Boolean.FALSE;
+		// Thread that owns the playout loop; an older thread still looping after a restart leaves.
+		private volatile Thread playerThread = null;
 		private int index 				= 0; 
 		private int playReqCount 	= 0; 
 		private int playedCount 	= 0;
@@ -1345,6 +1347,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 			    Debug.debug2(8, "RVP[", index, "]: Starting player");
 			    PlayerRunnable playerRun = new PlayerRunnable();
 			    Thread thread = new Thread(playerRun);
+			    playerThread = thread;
 			    thread.setPriority(Thread.MAX_PRIORITY);
 		
 			    thread.start();
@@ -1468,10 +1471,10 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                         // samples become 4N bytes; e.g. 320 samples fill 1280 bytes.
                         pcmBytes = new byte[pcmOut.length << 2];
                         for (int i = 0; i < pcmOut.length; i++) {
-                            pcmBytes[i << 2] = (byte) pcmOut[i];
-                            pcmBytes[(i << 2) + 1] = (byte) (pcmOut[i] >> 8);
-                            pcmBytes[(i << 2) + 2] = (byte) pcmOut[i];
-                            pcmBytes[(i << 2) + 3] = (byte) (pcmOut[i] >> 8);
+                            pcmBytes[i << 2] = (byte) (pcmOut[i] >> 8);
+                            pcmBytes[(i << 2) + 1] = (byte) pcmOut[i];
+                            pcmBytes[(i << 2) + 2] = (byte) (pcmOut[i] >> 8);
+                            pcmBytes[(i << 2) + 3] = (byte) pcmOut[i];
                         }
                         if (recordRx && recordingListener != null) {
                             byte[] recordPcm = new byte[pcmOut.length << 1];
@@ -1533,6 +1536,15 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 		        			throw new RuntimeException("player stalled");
 		        		} else {
 		        			// reuse this frame
+		                	if (blob.type == OutputBlob.VOCODED) {
+		                		// Keep the decoded samples, so the blob is not decoded a second time.
+		                		final byte[] monoBytes = new byte[pcmBytes.length >> 1];
+		                		for (int i = 0; i < monoBytes.length / 2; i++) {
+		                			monoBytes[i << 1] = pcmBytes[i << 2];
+		                			monoBytes[(i << 1) + 1] = pcmBytes[(i << 2) + 1];
+		                		}
+		                		blob = new OutputBlob(monoBytes, 0, monoBytes.length);
+		                	}
 		                	synchronized (queue) {
                                 // Putting the blob back at index 0 retries the same data on the
                                 // next wake instead of dropping it.
@@ -1584,6 +1596,8 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	    
 	    private final class PlayerRunnable implements Runnable {
 
+	        private SourceDataLine openedLine = null;
+
 	        @Override
 	        public final void run() {
                 try {
@@ -1612,7 +1626,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 					try {
 						Debug.debug3(8, "RVP[", index,
                                 "]: Open player on ", sourceMixer.getName());
-						line = AudioSystem.getSourceDataLine(playerFormat,
+						openedLine = line = AudioSystem.getSourceDataLine(playerFormat,
                                 sourceMixer);
 						line.open(playerFormat);
 					} catch (Exception e) {
@@ -1655,7 +1669,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 			    	long sleepTime = FRAME_PERIOD;
 			    	stallCount = 0;
 			        doFrame();
-			    	while (playing) {
+			    	while (playing && playerThread == Thread.currentThread()) {
 		    	    	startTime = System.currentTimeMillis();
 			    		try {
 							Thread.sleep(sleepTime);
@@ -1693,10 +1707,18 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	            } finally {
 			        synchronized (Player.this) {
 	    		        // If start() ran again after playing was cleared, a new thread owns the
-	    		        // line, so this thread leaves the line and queue alone.
+	    		        // line field and queue, so this thread only closes the line it opened.
 	    		        if (playing) {
 	    		            Debug.debug2(2, "RVP[", index,
                                     "]: PLAYER RESTARTED. NOT CLEANING UP");
+	    		            if (openedLine != null) {
+	    		                try {
+	    		                    openedLine.stop();
+	    		                    openedLine.close();
+	    		                } catch(Exception ex) {
+	    		                    Debug.exception(ex);
+	    		                }
+	    		            }
 			            } else {
 	    		            Debug.debug2(8, "RVP[", index,
                                     "]: CLEANUP");
@@ -1738,6 +1760,8 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	    private boolean running 		= false;
 	    private boolean recording 	= false;
 	    private boolean stopping		= false;
+	    // A start held while stopping.
+	    private boolean restartRecord = false;
 	    private static final long FRAME_TIME = 19;
 	    private long 				expectedTime = 0;
 	    private boolean firstRecordLoop = true;
@@ -1765,11 +1789,13 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 
                 thread.start();
 	    	}
-	        // A start that arrives while the last burst is still flushing (stopping) is ignored
-	        // and logged.
+	        // A start that arrives while the last burst is still flushing (stopping) is held until
+	        // run() has closed the line.
 	        if (!recording && !stopping) {
 	            recording = true;
 	            notify();
+	        } else if (stopping) {
+	        	restartRecord = true;
 	        } else {
 	        	Debug.debug2(2, "RVR[", recorderIndexesStr, "]: startRecord in bad state!");
 	        }
@@ -1779,6 +1805,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	    	Debug.debug3(8, "RVR[", recorderIndexesStr, "]: stopRecord, recording=", recording);
 	        // This only sets flags. The capture thread finishes its current read, flushes the
 	        // queue and closes the line.
+	        restartRecord = false;
 	        if (recording) {	            
 	        	recording = false;
 	        	stopping = true;
@@ -1825,7 +1852,9 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 			long delay = defaultVocoder.getNumFrames() * FRAME_TIME;
 			if (blob != null) {
 				// The recorder thread clears the field when the burst stops, so it is read once.
-				final ArrayList<Integer> indexes = recorderIndexes;
+				final ArrayList<Integer> current = recorderIndexes;
+				final ArrayList<Integer> indexes =
+						(current != null) ? new ArrayList<Integer>(current) : null;
 				if ((indexes != null) && (indexes.size() > 0)) {
 					delay = blob.frameCount * FRAME_TIME;
 					Debug.debug5(8, "RVR[", recorderIndexesStr, "]: Read ", blob.length,
@@ -2007,7 +2036,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 						        Debug.debug4(8, "RVR[", recorderIndexesStr, "]: Read ", blob.length,
 					    			" bytes");
 					        if (recorderIndexes != null) {
-	    				    	for (Integer i : recorderIndexes) {
+	    				    	for (Integer i : new ArrayList<Integer>(recorderIndexes)) {
 	    				    		Voice.Observer o = voice.getObserver(i);
 				    		    	if (o != null) {
 					    		        	o.recordedVoiceBlob(blob);
@@ -2033,9 +2062,15 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	                            }
 	    			    }
 	                    }
-			    	    recorderIndexes = null;
-			    	    recorderIndexesStop = null;
-	                    stopping = false;
+	                    synchronized (this) {
+	                    	if (!restartRecord) {
+	                    		recorderIndexes = null;
+	                    	}
+	                    	recorderIndexesStop = null;
+	                    	stopping = false;
+	                    	recording = restartRecord;
+	                    	restartRecord = false;
+	                    }
 	                    synchronized (recordQueue) {
 	                    	recordQueue.clear();
 	                    	firstRecordLoop = true;
