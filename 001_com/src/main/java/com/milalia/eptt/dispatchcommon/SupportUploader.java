@@ -174,7 +174,6 @@ public class SupportUploader {
             return true;
         } else {
             observer.onUploadFailure(Observer.FAIL_BUSY);
-            uploadActive = false;	    	
             return false;
         }
     }
@@ -319,7 +318,7 @@ public class SupportUploader {
 	    
 	    private String message, info;
 	    private byte[] zip;
-	    private boolean running = false;
+	    private volatile boolean running = true;
 	    private static final int FILE_BUFFER = 8096;
 
 	    public LogfileUploader() {
@@ -355,7 +354,6 @@ public class SupportUploader {
 	        // Event files use debugger.getMaxEventFiles().
 	        final int MAX_DEBUG_FILES = 10;
 	    	ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-	    	running = true;
 	        Debugger debugger = Debugger.getInstance();
 	        // Flushes pending log output to disk so the current debug and event files are complete
 	        // when they are copied below.
@@ -413,7 +411,12 @@ public class SupportUploader {
                                 // the outer IOException handler and the whole zip fails. A read
                                 // error inside the copy only skips the rest of that file.
                                 BufferedInputStream s = new BufferedInputStream(new FileInputStream(list[j]));
-                                zipFile.putNextEntry(zipEntry = new ZipEntry(list[j].getName()));
+                                try {
+                                    zipFile.putNextEntry(zipEntry = new ZipEntry(list[j].getName()));
+                                } catch (IOException e) {
+                                    s.close();
+                                    throw e;
+                                }
                                 try {
                                     int read = s.read();
                                     while (read != -1) {
@@ -434,13 +437,16 @@ public class SupportUploader {
                 }
 
                 // Keyed by last-modified time, so the files are added oldest first and event-0 is
-                // the oldest. Two files with the same timestamp share a key, and only the one put
-                // last is kept.
+                // the oldest. A file whose timestamp is already taken gets the next free key.
                 SortedMap<Long, File> eventFiles = new TreeMap<>();
 	            for (int j = 0; j < debugger.getMaxEventFiles(); j++) {
 	                File file = debugger.getEventFile(j);
 	                if (file.exists()) {
-	                    eventFiles.put(file.lastModified(), file);
+	                    long key = file.lastModified();
+	                    while (eventFiles.containsKey(key)) {
+	                        key++;
+	                    }
+	                    eventFiles.put(key, file);
 	                }
 	            }
 	            addFilesToZip(zipFile, eventFiles, "event-");
@@ -449,7 +455,11 @@ public class SupportUploader {
                 for (int j = 0; j < MAX_DEBUG_FILES; j++) {
                     File file = debugger.getDebugFile(j);
                     if (file.exists()) {
-                        debugFiles.put(file.lastModified(), file);
+                        long key = file.lastModified();
+                        while (debugFiles.containsKey(key)) {
+                            key++;
+                        }
+                        debugFiles.put(key, file);
                     }
                 }
                 addFilesToZip(zipFile, debugFiles, "debug-");
@@ -487,7 +497,6 @@ public class SupportUploader {
 		    	return byteStream.toByteArray();
 		    } else {
             	Debugger.e(TAG, "error creating " + ZIP_FILENAME);
-	            failed(Observer.FAIL_ZIP);
 		    	return null;
 		    }
 	    }
@@ -542,7 +551,7 @@ public class SupportUploader {
 
 		protected final void done() {
 			Debugger.i(TAG, "finished compressing " + ZIP_FILENAME + ": false");
-			// running is set when doInBackground starts and cleared by cancel(), so a zip that
+			// running is set when the task is created and cleared by cancel(), so a zip that
 			// finishes after a cancel is reported as cancelled and never handed to the observer.
 			if (running) {
 				running = false;
