@@ -52,7 +52,9 @@ public class ConfigurationFile
 		OutputStreamWriter dos = null;
 		try
 		{
-			fOutputStream = new FileOutputStream(getConfigJsonFile(pConfig.password));
+			File configFile = getConfigJsonFile(pConfig.password);
+			File tmpFile = new File(configFile.getPath() + ".tmp");
+			fOutputStream = new FileOutputStream(tmpFile);
 			dos = new OutputStreamWriter(fOutputStream);
 
 			// Serialize the configuration data object.
@@ -63,11 +65,17 @@ public class ConfigurationFile
 			dos.write(configJsonString);
 			dos.flush();
 			dos.close();
+			if (!tmpFile.renameTo(configFile))
+			{
+				configFile.delete();
+				if (!tmpFile.renameTo(configFile))
+					throw new IOException("rename failed: " + tmpFile);
+			}
 		}
 		catch (Exception e)
 		{
-			// A failure is only logged and callers get no signal. Opening the stream has already
-			// truncated the file, so an empty or partial file may remain.
+			// A failure is only logged and callers get no signal. The data is written to a temporary
+			// file first, so a failed write leaves the existing file in place.
 			Debug.debug0(8, "CF: writeConfigurationFileJson: failure: " + e);
 			Debugger.exception(e);
 		}
