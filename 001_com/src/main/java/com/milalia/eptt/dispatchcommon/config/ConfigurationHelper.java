@@ -80,14 +80,14 @@ public class ConfigurationHelper
 			return;
 		}
 		// Apply the default sound profile from the JSON configuration.
-		setRingOnIncomingCall(config.defaultSoundProfile.ringOnIncomingCall.use);
-		setPlayGrantTone(config.defaultSoundProfile.playGrantTone.use);
-		setPlayTakenTone(config.defaultSoundProfile.playTakenTone.use);
-		setPlayIdleTone(config.defaultSoundProfile.playIdleTone.use);
-		setPlayDenyTone(config.defaultSoundProfile.playDenyTone.use);
-		setPlayRevokeTone(config.defaultSoundProfile.playRevokeTone.use);
-		setPlayCallLostTone(config.defaultSoundProfile.playCallLostTone.use);
-		setPlayBusyBonk(config.defaultSoundProfile.playBusyBonk.use);
+		if (config.defaultSoundProfile.ringOnIncomingCall != null) setRingOnIncomingCall(config.defaultSoundProfile.ringOnIncomingCall.use);
+		if (config.defaultSoundProfile.playGrantTone != null) setPlayGrantTone(config.defaultSoundProfile.playGrantTone.use);
+		if (config.defaultSoundProfile.playTakenTone != null) setPlayTakenTone(config.defaultSoundProfile.playTakenTone.use);
+		if (config.defaultSoundProfile.playIdleTone != null) setPlayIdleTone(config.defaultSoundProfile.playIdleTone.use);
+		if (config.defaultSoundProfile.playDenyTone != null) setPlayDenyTone(config.defaultSoundProfile.playDenyTone.use);
+		if (config.defaultSoundProfile.playRevokeTone != null) setPlayRevokeTone(config.defaultSoundProfile.playRevokeTone.use);
+		if (config.defaultSoundProfile.playCallLostTone != null) setPlayCallLostTone(config.defaultSoundProfile.playCallLostTone.use);
+		if (config.defaultSoundProfile.playBusyBonk != null) setPlayBusyBonk(config.defaultSoundProfile.playBusyBonk.use);
 	}
 
 	/**
