@@ -15,7 +15,7 @@ public class BrowserExtensionServer extends RciServer
 {
 	static final int SIZE_1_MB = 1024 * 1024;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	String browserOrigin = "";
 
 	public BrowserExtensionServer(Util util, RpcServer rpcServer, RciServer.RciListener listener)
@@ -57,8 +57,11 @@ public class BrowserExtensionServer extends RciServer
 		try
 		{
 			// Write to std output
-			System.out.write(buf, 0, buf.length);
-			System.out.write(bytes, 0, len);
+			synchronized (System.out)
+			{
+				System.out.write(buf, 0, buf.length);
+				System.out.write(bytes, 0, len);
+			}
 			Debug.debug1(8, "RCBE: Sent length: ", len);
 		}
 		catch (Exception e)
