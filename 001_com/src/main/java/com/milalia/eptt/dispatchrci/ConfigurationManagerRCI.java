@@ -297,7 +297,7 @@ public final class ConfigurationManagerRCI implements AudioController {
 	 */
 	@Override
 	public final int getMaxCalls() {
-		CallManager cm = app.main.getCallManager();
+		CallManager cm = app.main != null ? app.main.getCallManager() : null;
 		if (cm != null) {
 			return cm.getMaxCalls();
 		}
