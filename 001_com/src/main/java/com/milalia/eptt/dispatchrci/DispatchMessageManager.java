@@ -384,10 +384,12 @@ public class DispatchMessageManager {
 		// delete.
 		if (this.mm.getVersion() < 3) {
 			for (Long mid : (ArrayList<Long>) midList) {
-				mm.statusMessage(mid, 2);
+				if (mid > 0 && mid <= Integer.MAX_VALUE)
+					mm.statusMessage(mid, 2);
 			}
 		} else {
-			long[] mids = ((ArrayList<Long>) midList).stream().mapToLong(Long::longValue).toArray();
+			long[] mids = ((ArrayList<Long>) midList).stream().mapToLong(Long::longValue)
+					.filter(mid -> mid > 0 && mid <= Integer.MAX_VALUE).toArray();
 			mm.deleteMessages(mids);
 		}
 
