@@ -2288,7 +2288,7 @@ public class MessageDatabase {
                 more = true;
             }
             Debug.debug0(8, "MDB: Delete messages for cid=" + cid + ", midlist=" + sb);
-            sqlDb.delete(MESSAGE_TABLE_NAME, "_id IN (" + sb + ")", null);
+            sqlDb.delete(MESSAGE_TABLE_NAME, "mid IN (" + sb + ")", null);
         }
 
         sqlDb.delete(MESSAGE_PARTICIPANTS_TABLE_NAME, "cid=?", new Object[] {cid});
