@@ -165,7 +165,7 @@ public class PTTButtonStateMachine {
         return true;
     }
 
-    void pttButtonPressRci() {
+    synchronized void pttButtonPressRci() {
         Debug.debug0(64,
                 "pttButtonPressRci sourceMask=0x" + Integer.toHexString(sourceMask));
         // The timer is restarted only on the transition from no sources to some source; a second
@@ -177,7 +177,7 @@ public class PTTButtonStateMachine {
         }
     }
 
-    void pttButtonReleaseRci() {
+    synchronized void pttButtonReleaseRci() {
         Debug.debug0(64,
                 "pttButtonReleaseRci sourceMask=0x" + Integer.toHexString(sourceMask));
         // Only a release that leaves no source pressed restarts the timer; if another source still
@@ -380,7 +380,7 @@ public class PTTButtonStateMachine {
      * the running thread sees its loop condition fail, sets runState to STOPPED and calls back
      * here, which then starts the next one.
      */
-    private void processStateChange() {
+    private synchronized void processStateChange() {
         Debug.debug0(64,
                 "PTTBSM: processStateChange desiredRunState=" + desiredRunState + ", runState="
                         + runState);
@@ -444,6 +444,16 @@ public class PTTButtonStateMachine {
                             Debug.debug0(8,
                                     "PTTBSM: poll failed on the controller we care about. stop main runner.");
                             desiredRunStateChange(DesiredRunState.BG_MONITOR);
+                            boolean stopTimer;
+                            synchronized (PTTButtonStateMachine.this) {
+                                int held = PTT_BUTTON_SOURCE_KEYBOARD | PTT_BUTTON_SOURCE_EXTERNAL;
+                                stopTimer = (sourceMask != 0 && (sourceMask & ~held) == 0);
+                                sourceMask &= ~held;
+                            }
+                            if (stopTimer) {
+                                eventTimer.restart();
+                            }
+                            continue;
                         }
 
                         EventQueue queue = controller.getEventQueue();
@@ -509,16 +519,22 @@ public class PTTButtonStateMachine {
                                 // Only Keyboard mode can press PTT from the keyboard.
                                 if (externalInputMode == InputMode.Keyboard
                                         && externalKeyCurrent == externalKeyExpected) {
-                                    boolean startTimer = (sourceMask == 0);
-                                    sourceMask |= PTT_BUTTON_SOURCE_KEYBOARD;
+                                    boolean startTimer;
+                                    synchronized (PTTButtonStateMachine.this) {
+                                        startTimer = (sourceMask == 0);
+                                        sourceMask |= PTT_BUTTON_SOURCE_KEYBOARD;
+                                    }
                                     if (startTimer) {
                                         eventTimer.restart();
                                     }
                                 } else {
                                     // Combination no longer matches; clear the
                                     // keyboard source regardless of its value.
-                                    boolean stopTimer = (sourceMask == PTT_BUTTON_SOURCE_KEYBOARD);
-                                    sourceMask &= ~PTT_BUTTON_SOURCE_KEYBOARD;
+                                    boolean stopTimer;
+                                    synchronized (PTTButtonStateMachine.this) {
+                                        stopTimer = (sourceMask == PTT_BUTTON_SOURCE_KEYBOARD);
+                                        sourceMask &= ~PTT_BUTTON_SOURCE_KEYBOARD;
+                                    }
                                     if (stopTimer) {
                                         eventTimer.restart();
                                     }
@@ -535,14 +551,20 @@ public class PTTButtonStateMachine {
                                 if (externalInputMode == InputMode.Gamepad
                                         && componentName.equals(configuredComponentName)) {
                                     if (value == 1) {
-                                        boolean startTimer = (sourceMask == 0);
-                                        sourceMask |= PTT_BUTTON_SOURCE_EXTERNAL;
+                                        boolean startTimer;
+                                        synchronized (PTTButtonStateMachine.this) {
+                                            startTimer = (sourceMask == 0);
+                                            sourceMask |= PTT_BUTTON_SOURCE_EXTERNAL;
+                                        }
                                         if (startTimer) {
                                             eventTimer.restart();
                                         }
                                     } else {
-                                        boolean stopTimer = (sourceMask == PTT_BUTTON_SOURCE_EXTERNAL);
-                                        sourceMask &= ~PTT_BUTTON_SOURCE_EXTERNAL;
+                                        boolean stopTimer;
+                                        synchronized (PTTButtonStateMachine.this) {
+                                            stopTimer = (sourceMask == PTT_BUTTON_SOURCE_EXTERNAL);
+                                            sourceMask &= ~PTT_BUTTON_SOURCE_EXTERNAL;
+                                        }
                                         if (stopTimer) {
                                             eventTimer.restart();
                                         }
@@ -601,8 +623,9 @@ public class PTTButtonStateMachine {
                     String controllerName = controller.getName();
                     Controller.Type controllerType = controller.getType();
 
-                    // Ignore any polling errors. Retry if needed.
-                    if (!controller.poll()) {
+                    // A controller whose poll fails is not taken as present. Retry if needed.
+                    boolean polled = controller.poll();
+                    if (!polled) {
                         Debug.debug0(64, "PTTBSM: poll failed.");
                     }
 
@@ -613,9 +636,9 @@ public class PTTButtonStateMachine {
                         // Do nothing.
                     }
 
-                    if (controllerName.equals(configuredControllerName)
+                    if (polled && (controllerName.equals(configuredControllerName)
                             || (KEYBOARD.equals(configuredControllerName)
-                                    && controllerType == Controller.Type.KEYBOARD)) {
+                                    && controllerType == Controller.Type.KEYBOARD))) {
                         Debug.debug0(8,
                                 "PTTBSM: Found configured controller. Switch to main run mode.");
                         desiredRunStateChange(DesiredRunState.MAIN_MONITOR);
