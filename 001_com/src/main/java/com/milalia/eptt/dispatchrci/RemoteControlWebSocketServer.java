@@ -93,6 +93,9 @@ public final class RemoteControlWebSocketServer extends RciServer {
                 server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(SSLContext.getDefault()));
             } catch (Exception ex) {
                 Debug.exception(ex);
+                server = null;
+                wsObserver.startupFailureInd();
+                return;
             }
         }
         server.start();
