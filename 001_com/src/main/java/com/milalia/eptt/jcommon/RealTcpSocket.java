@@ -214,7 +214,20 @@ final class RealTcpSocket implements TcpSocket {
 				try {
 					// First create the platform-specific socket object.
 					// This is not a cancellation point.
-					TcpSocketInternal.this.socket = RealNetwork.getSocketProvider().newTcpSocket(RealTcpSocket.this.useTls);
+					com.milalia.eptt.jcommon.socket.TcpSocket created = RealNetwork.getSocketProvider().newTcpSocket(RealTcpSocket.this.useTls);
+					synchronized (socketSync) {
+						if (this.running) {
+							TcpSocketInternal.this.socket = created;
+							created = null;
+						}
+					}
+					if (created != null) {
+						try {
+							created.close();
+						} catch (IOException ignore) {
+						}
+						return;
+					}
 				} catch (Exception e) {
         			Debug.debug4(8, "TCP[", AorB, RealTcpSocket.this.id, "]: SocketException: ", e.toString());
         			TcpSocketInternal.this.socket = null;
@@ -264,7 +277,9 @@ final class RealTcpSocket implements TcpSocket {
 							TcpSocketInternal.this.socket = null;
 						}
 					}
-					TcpSocketInternal.this.listener.disconnected(TcpSocketInternal.this, e.toString());
+					if (this.running) {
+						TcpSocketInternal.this.listener.disconnected(TcpSocketInternal.this, e.toString());
+					}
 					return;
 				}
 
@@ -505,6 +520,7 @@ final class RealTcpSocket implements TcpSocket {
             // by consideringalternate socket state in the conditional below.
             boolean bDisconnected = (socket == socketA && socketB.isDisconnected());
             boolean aDisconnected = (socket == socketB && socketA.isDisconnected());
+            boolean report = false;
 
             synchronized (this) {
                 Debug.debug5(8, "TCP[", id, "]: socket ", (socket == socketA) ? "A" : "B", " disconnected. ", reason);
@@ -516,10 +532,11 @@ final class RealTcpSocket implements TcpSocket {
                 if ((socket == socketA && bDisconnected) ||
                     (socket == socketB && aDisconnected)) {
                     this.didDisconnect = true;
+                    report = true;
                 }
 			}
 
-            if (this.didDisconnect) {
+            if (report) {
                 // if neither socket ever connected, report a connect failure to the network observer
                 if (!this.didConnect) {
                     RealNetwork.Observer observer = network.getObserver();
