@@ -89,7 +89,7 @@ public class RealVoiceRecorder implements VoiceRecorder {
 	@Override
 	public UUID startNewCall() {
 		// One flag for all calls: after any write failure it stays false until the next
-		// startNewCall, and every other method returns early.
+		// startNewCall, and every other method except endCall returns early.
 		storageGood = checkStorage(false);
 		final UUID uuid = (storageGood) ? UUID.randomUUID() : null;
 		Debug.debug3(8, "RVRE: new call uuid=", uuid, ", s=", storageGood);
@@ -188,7 +188,7 @@ public class RealVoiceRecorder implements VoiceRecorder {
 
 	@Override
 	public synchronized void endCall(UUID calluuid) {
-		if (calluuid == null || !storageGood) {
+		if (calluuid == null) {
 			return;
 		}
 		final String uuidstr = calluuid.toString();
@@ -291,12 +291,13 @@ public class RealVoiceRecorder implements VoiceRecorder {
 				});
 				for (final File file : fileArr) {
 					if (file.isFile()) {
-						// Counted even if the delete then fails, so the goal can be reached
-						// without freeing that much.
-						deleted += file.length();
-						Debug.debug3(8, "RVRE: trimStorage: delete file: ", file.getName(), ", size=", file.length());
+						// Counted only when the delete succeeds.
+						final long length = file.length();
+						Debug.debug3(8, "RVRE: trimStorage: delete file: ", file.getName(), ", size=", length);
 						if (!file.delete()) {
 							Debug.debug3(2, "RVRE: trimStorage: Fail delete file: ", file.getName(), ", size=", file.length());
+						} else {
+							deleted += length;
 						}
 					} else {
 						Debug.debug1(2, "RVRE: trimStorage: skip dir: ", file.getName());
