@@ -100,7 +100,7 @@ public class CallNotifier {
         try {
             Map map = new HashMap<>();
             map.put("gid", gid);
-            map.put("byUser", false);
+            map.put("byUser", userRequested);
             JSONRPC2Notification req = new JSONRPC2Notification("emergencyCallCanceled", map);
             sender.send(req.toString());
         } catch (Exception e) { }
