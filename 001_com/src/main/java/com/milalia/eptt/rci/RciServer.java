@@ -183,8 +183,16 @@ public abstract class RciServer {
             }
         };
 
-        Timer timer = new Timer();
-        timer.schedule(delayTask, 50);
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            public final void run() {
+                try {
+                    delayTask.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, 50);
 
     }
 
