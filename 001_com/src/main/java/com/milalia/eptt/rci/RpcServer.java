@@ -27,6 +27,7 @@ import com.thetransactioncompany.jsonrpc2.util.NamedParamsRetriever;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -1878,6 +1879,8 @@ public class RpcServer {
                                     Debug.debug1(2, "RCP: don't handle type: ", item.getClass());
                                 }
                             }
+                            // Skipped elements leave no slot behind.
+                            uids = Arrays.copyOf(uids, x);
                         } else {
                             Debug.debug0(64, "RCP: uidList is null");
                         }
@@ -1917,6 +1920,7 @@ public class RpcServer {
                                     ++x;
                                 }
                             }
+                            uids = Arrays.copyOf(uids, x);
                         }
 
                         if (this.owner.messageController != null) {
