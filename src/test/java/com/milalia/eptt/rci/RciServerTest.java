@@ -65,6 +65,35 @@ class RciServerTest {
         }
     }
 
+    /** A client that stops reading holds up neither the notifications nor the other clients. */
+    @Test
+    void aClientThatStopsReadingStallsNoOther() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        TcpRciServer server = new TcpRciServer(null, port, new RpcServer(), null);
+        server.start();
+        try (Socket stalled = connect(port); Socket socket = connect(port)) {
+            socket.setSoTimeout(10_000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("version", JSONRPC2Notification.parse(in.readLine()).getMethod());
+            String text = "x".repeat(65_536);
+            Thread notifier = new Thread(() -> {
+                for (int i = 0; i < 400; i++) {
+                    server.getCoreObserver().notifyError(2, text);
+                }
+            });
+            notifier.setDaemon(true);
+            notifier.start();
+            for (int i = 0; i < 400; i++) {
+                assertEquals("error", JSONRPC2Notification.parse(in.readLine()).getMethod());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
     private static Socket connect(int port) throws Exception {
         for (int i = 0; ; i++) {
             try {

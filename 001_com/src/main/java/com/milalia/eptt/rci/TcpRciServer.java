@@ -30,6 +30,16 @@ public final class TcpRciServer extends RciServer implements Runnable {
 
     public final void stop() {
         running = false;
+        synchronized (connections) {
+            for (ClientWriter writer : connections) {
+                try {
+                    writer.socket.close();
+                } catch (IOException ioex) {
+                    // no-op
+                }
+                writer.stopSending();
+            }
+        }
         if (serverSocket != null) {
             try {
                 serverSocket.close();
@@ -145,11 +155,12 @@ public final class TcpRciServer extends RciServer implements Runnable {
                 Debug.exception(ex);
             }
 
-            synchronized (queue) {
-                String msg = owner.versionIndMsg();
-                enqueue(msg);
+            String msg = owner.versionIndMsg();
+            enqueue(msg);
 
-                while (running) {
+            while (running) {
+                String s = null;
+                synchronized (queue) {
                     while (queue.isEmpty() && running) {
                         try {
                             Debug.debug0(8, "RCTCPS-Sender: wait");
@@ -162,14 +173,16 @@ public final class TcpRciServer extends RciServer implements Runnable {
 
                     Debug.debug2(8, "RCTCPS-Sender: wake-up to send ", queue.size(), " items.");
 
-                    while (running && !queue.isEmpty()) {
-                        try {
-                            String s = queue.firstElement();
-                            queue.removeElement(s);
-                            out.write(s.getBytes(StandardCharsets.UTF_8));
-                        } catch (Exception ex) {
-                            Debug.exception(ex);
-                        }
+                    if (running && !queue.isEmpty()) {
+                        s = queue.firstElement();
+                        queue.removeElement(s);
+                    }
+                }
+                if (s != null) {
+                    try {
+                        out.write(s.getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception ex) {
+                        Debug.exception(ex);
                     }
                 }
             }
@@ -205,7 +218,7 @@ public final class TcpRciServer extends RciServer implements Runnable {
         public final void run() {
 
             try {
-                reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 reading = true;
                 String request;
                 String response;
