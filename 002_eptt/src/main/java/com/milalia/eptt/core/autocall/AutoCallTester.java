@@ -98,7 +98,7 @@ public final class AutoCallTester {
         Debug.debug1(8, ID, " AutoCallTester call ended");
         // If we're already in inter-call state, the timer will dequeue us
         // Otherwise, if user hung up manually, go straight to inter-call state
-        if (this.state != AutoCallState.INTER_CALL) {
+        if (this.state != AutoCallState.INTER_CALL && this.state != AutoCallState.DISABLED) {
             enterState(AutoCallState.INTER_CALL);
         }
     }
