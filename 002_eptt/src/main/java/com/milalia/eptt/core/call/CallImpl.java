@@ -505,7 +505,9 @@ public final class CallImpl implements Call {
                 }
                 Debug.event("EMERGENCY_ERROR CODE=%d NETWORK=%s", errorType.ordinal(),
                         Network.networkTypeGetName(network.getNetworkType()));
-                observer.emergencyError();
+                if (observer != null) {
+                    observer.emergencyError();
+                }
             } else {
                 // other call procedure failure
                 voice.cleanup(callIndex);
@@ -679,9 +681,8 @@ public final class CallImpl implements Call {
 
             mediaSession.resetSequence();
 
-            // The monitor here is the CallProcObserver instance, while the synchronized methods of
-            // CallImpl lock the outer instance.
-            synchronized (this) {
+            // The monitor is the outer instance, the one the synchronized methods of CallImpl lock.
+            synchronized (CallImpl.this) {
                 talkerIndex = -1;
                 talkerUid = -1;
                 currentTalker = null;
@@ -813,7 +814,7 @@ public final class CallImpl implements Call {
             // A talk burst on a broadcast group (type 3) where both the talker and the local user
             // are at index 0 is still played.
             if (callData.isIncoming && participantIndex == 0 && callData.userId == 0) {
-                final GroupList.Entry group = groups.getEntryByGid(callData.groupIndex);
+                final GroupList.Entry group = (groups != null) ? groups.getEntryByGid(callData.groupIndex) : null;
                 broadcast = (group != null) && (group.groupType == 3);
                 if (broadcast) {
                     Debug.debug2(8, "CI[", callIndex, "]: broadcast talk burst");
@@ -1032,7 +1033,7 @@ public final class CallImpl implements Call {
             mediaSession.stopRecording();
             mediaSession.resetSequence();
 
-            synchronized (this) {
+            synchronized (CallImpl.this) {
                 talkerIndex = -1;
                 talkerUid = -1;
                 currentTalkerOverride = false;
@@ -1174,6 +1175,7 @@ public final class CallImpl implements Call {
                     }
                 }
                 if (changed && (observer != null)) {
+                    emergencyCancelled = false;
                     Debug.event("EMERGENCY_CANCEL CALLID=%d", getCallId());
                     observer.emergencyCancel();
                 }
@@ -1549,7 +1551,7 @@ public final class CallImpl implements Call {
             }
         }
 
-        if ((callData.callHistEntry.originator != null)) {
+        if ((callData.callHistEntry != null) && (callData.callHistEntry.originator != null)) {
             for (final ListManagementResponse.LmEntry e : entries) {
                 if (e.id == callData.endReason) {
                     Debug.debug3(32, "CI[", callIndex, "]: Set callhistEntry.originator=", e.name);
@@ -2789,7 +2791,9 @@ public final class CallImpl implements Call {
                     pendingNotifyVersion = -1;
                 } else {
                     Debug.debug5(2, "CI[", callIndex, "]: list version out of date. Get new copy. ", groupVersion, " != ", pendingNotifyVersion);
-                    listManager.checkVersion(3, groupMembers.id, pendingNotifyVersion);
+                    if (groupMembers != null) {
+                        listManager.checkVersion(3, groupMembers.id, pendingNotifyVersion);
+                    }
                 }
             } else {
                 Debug.debug2(8, "CI[", callIndex, "]: process pending notify");
@@ -2811,7 +2815,9 @@ public final class CallImpl implements Call {
         } else if (observer != null) {
             observer.update();
             if (floor == 3 && (currentTalker != null || isBroadcastGroup())) {
-                currentTalker.state = 2;
+                if (currentTalker != null) {
+                    currentTalker.state = 2;
+                }
                 observer.floorTaken(currentTalker, currentTalkerOverride);
             }
         }
