@@ -2278,6 +2278,9 @@ public final class CallManagerImpl implements CallManager
                                                                         invite.emergencyCall);
                         invite.transactionId = owner.transport.queueTransaction(packet);
                         if (invite.transactionId >= 0) {
+                            synchronized (owner.pendingInvites) {
+                                owner.pendingInvites.add(invite);
+                            }
                             // The sequence advances only when the resend was queued.
                             owner.sequence = (owner.sequence + 1) % 256;
                             return;
@@ -2414,9 +2417,8 @@ public final class CallManagerImpl implements CallManager
 
         /**
          * Moves the first free call to activeCalls and returns it. With no free call, it falls
-         * back to active calls whose end is still pending. Each such call is reset and stays in
-         * activeCalls. The loop does not stop at the first match, so the last one found is
-         * returned. Returns null when neither kind exists, and callers turn that into a reject
+         * back to the first active call whose end is still pending. That call is reset, stays in
+         * activeCalls and is returned. Returns null when neither kind exists, and callers turn that into a reject
          * with reason -1.
          */
         private CallImpl takeFreeCall()
@@ -2440,6 +2442,7 @@ public final class CallManagerImpl implements CallManager
                             /* Reset call and use it. */
                             c.resetAll();
                             call = c;
+                            break;
                         }
                     }
                 }
@@ -2862,6 +2865,17 @@ public final class CallManagerImpl implements CallManager
                 }
                 else {
                     owner.observer.error(-1, 15, "Invite failure");
+                }
+
+                /* If nothing is left, go back to idle. */
+                if (owner.activeCalls.size() == 0 &&
+                    owner.pendingInvites.size() == 0 &&
+                    owner.state == 1) {
+                    owner.state = 0;
+                    if (owner.observer != null) {
+                        owner.observer.stateChange(owner.state);
+                    }
+                    owner.listener.onStateChange(owner.state);
                 }
             }
         }
