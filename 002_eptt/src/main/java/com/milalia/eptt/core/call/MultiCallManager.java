@@ -243,12 +243,12 @@ public final class MultiCallManager implements CallManager {
 	}
 
 	/**
-	 * Allow emergency group calls (the argument is not evaluated)
+	 * Allow emergency group calls
 	 *
 	 * @param allowed
 	 */
 	public void setExternalPttAllowed(final boolean allowed) {
-		this.externalPttAllowed = true;
+		this.externalPttAllowed = allowed;
 	}
 
 	/**
@@ -1128,6 +1128,17 @@ public final class MultiCallManager implements CallManager {
 				} else {
 					observer.error(-1, 15, "Invite failure");
 				}
+
+				// Update state according to active calls
+				if (activeCalls.size() == 0 && pendingInvites.size() == 0) {
+					if (state == 1) {
+						state = 0;
+						if (observer != null) {
+                            observer.stateChange(state);
+                        }
+						stateListener.onStateChanged(state);
+					}
+				}
 			}
 		}
 
@@ -1193,7 +1204,7 @@ public final class MultiCallManager implements CallManager {
 				sendSucceeded = false;
 			} else if (emergencyGroupId > 0) {
 				// Increment sequence for the call
-				sequence++;
+				sequence = (sequence + 1) % 256;
 
 				// The sequence is advanced once before startGroupCall, which uses the new value
 				// and then advances again. From 5, the invite goes out as 6 and the next one uses
