@@ -601,7 +601,7 @@ public final class Configuration {
         if (other.featureKeys[24]) {
             if (!other.featureKeys[22]) {
                 Debug.debug(2, "CONF: Single channel isolation on but call blocking off. Turn on.");
-                other.featureKeys[22] = true;
+                this.featureKeys[22] = true;
             }
         }
         // A present oauthConfig is copied field by field into a fresh object. An absent one leaves
@@ -685,6 +685,7 @@ public final class Configuration {
             this.emergencyCall.holdTimeStart.copyWithVersionCompareAndRangeCheck(other.emergencyCall.holdTimeStart, 0, 10000);
             this.emergencyCall.holdTimeCancel.copyWithVersionCompareAndRangeCheck(other.emergencyCall.holdTimeCancel, 0, 10000);
             this.emergencyCall.initiateCall.copyWithVersionCompare(other.emergencyCall.initiateCall);
+            this.emergencyCall.select.copyWithVersionCompare(other.emergencyCall.select);
         }
         else {
             // When the new set has no emergencyCall, ours is dropped entirely, including any
