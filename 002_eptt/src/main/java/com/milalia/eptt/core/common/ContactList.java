@@ -41,7 +41,7 @@ public class ContactList extends List
 	{
 		// A linear scan where the first matching id wins. It returns -1 when no entry has the id.
 		for (int i = 0; i < entries.length; i++)
-			if (entries[i].id == id)
+			if (entries[i] != null && entries[i].id == id)
 				return i;
 		return -1;
 	}
