@@ -186,7 +186,7 @@ public final class Message {
         if(receiverContacts != null) {
             receiver = "";
 
-            // Count the non-null receivers first to place the separators
+            // Count the non-null receivers first
             for(int i = 0; i < receiverContacts.length; i++) {
                 if(receiverContacts[i] != null) {
                     numReceivers++;
@@ -208,11 +208,11 @@ public final class Message {
                         uid = "("+receiverContacts[i].uid+")";
                     }
 
-                    receiver += receiverContacts[i].username + (ommitSender ? "" : uid);
-
-                    if(i < (numReceivers - 1)) {
+                    if(receiver.length() > 0) {
                         receiver += ", ";
                     }
+
+                    receiver += receiverContacts[i].username + (ommitSender ? "" : uid);
                 }
             }
         }
