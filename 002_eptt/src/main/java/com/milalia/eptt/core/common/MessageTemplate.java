@@ -190,7 +190,7 @@ public class MessageTemplate {
                 int nLen = values.length;
                 nvar.values = new String[nLen];
                 for (int i = 0; i < nLen; i++)
-                    nvar.values[i] = new String(values[i]);
+                    nvar.values[i] = values[i] == null ? null : new String(values[i]);
             }
             return nvar;
         }
