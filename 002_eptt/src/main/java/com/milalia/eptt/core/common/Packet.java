@@ -89,7 +89,7 @@ public class Packet {
      */
     public void packString(String buffer) {
         byte[] a = Helpers.stringToByteArray(buffer);
-        int strlen = buffer.length();
+        int strlen = a.length;
         if ((len + strlen) > Packet.PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }
@@ -100,7 +100,7 @@ public class Packet {
 
     public void packString(String buffer, String encoding) {
         byte[] a = Helpers.stringToByteArray(buffer, encoding);
-        int strlen = buffer.length();
+        int strlen = a.length;
         if ((len + strlen) > Packet.PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }
@@ -227,7 +227,7 @@ public class Packet {
         if ((loc + max) > len) {
             throw new IndexOutOfBoundsException();
         }
-        while ((data[posNull] != 0) && (posNull < loc + max)) {
+        while ((posNull < loc + max) && (data[posNull] != 0)) {
             posNull++;
         }
         result = Helpers.byteArrayToString(data, loc, posNull - loc);
@@ -241,7 +241,7 @@ public class Packet {
         if ((loc + max) > len) {
             throw new IndexOutOfBoundsException();
         }
-        while ((data[posNull] != 0) && (posNull < loc + max)) {
+        while ((posNull < loc + max) && (data[posNull] != 0)) {
             posNull++;
         }
         result = Helpers.byteArrayToString(data, loc, posNull - loc, encoding);
