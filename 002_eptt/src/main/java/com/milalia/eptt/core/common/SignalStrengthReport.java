@@ -70,11 +70,12 @@ public class SignalStrengthReport {
             int lonI = longitude / LOCATION_SCALE;
             int lonF = Math.abs(longitude - lonI * LOCATION_SCALE);
 
-            Debug.event("SIGNAL_STRENGTH TIME=%s NETWORK=%s SS=%d LOCATION=%d.%d, %d.%d",
+            Debug.event("SIGNAL_STRENGTH TIME=%s NETWORK=%s SS=%d LOCATION=%s%d.%06d, %s%d.%06d",
                     ssDateFormat.format(new Date(timestamp)),
                     NetworkType.getName(networkType),
                     signalStrength,
-                    latI, latF, lonI, lonF);
+                    latitude < 0 ? "-" : "", Math.abs(latI), latF,
+                    longitude < 0 ? "-" : "", Math.abs(lonI), lonF);
 
         } else {
             Debug.event("SIGNAL_STRENGTH TIME=%s NETWORK=%s SS=%d",
