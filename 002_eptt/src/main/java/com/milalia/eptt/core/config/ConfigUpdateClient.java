@@ -41,10 +41,11 @@ public final class ConfigUpdateClient
   private final TransactionProcessor httpManager;
   private final VoicePrivacy voicePrivacy;
   /**
-   * This one flag decides whether a reply is parsed as a token or as a configuration. Each request
-   * resets it, so replies are read by the rule of the most recently issued request.
+   * This one flag decides whether a reply is parsed as a token or as a configuration. It is set from
+   * the replying transaction before each reply is parsed.
    */
   private boolean awaitingOauth = false;
+  private final Hashtable<TransactionProcessor.Transaction, Boolean> oauthTransactions = new Hashtable<TransactionProcessor.Transaction, Boolean>();
   /**
    * setListener must be called before any request completes, because every result path calls the
    * listener without a null check.
@@ -191,6 +192,7 @@ public final class ConfigUpdateClient
     
     localTransaction.setAllowAutoRetries(false);
     
+    this.oauthTransactions.put(localTransaction, Boolean.TRUE);
     this.httpManager.addTransaction(localTransaction);
   }
   
@@ -255,6 +257,7 @@ public final class ConfigUpdateClient
         (!localConfiguration.encoding.equalsIgnoreCase(Helpers.getSystemEncoding()))) {
         Debug.debug3(2, "CU: The encoding of the received config did not match what we expected. Re-decode it. ", localConfiguration.encoding, " != ", Helpers.getSystemEncoding());
         
+        str = Helpers.byteArrayToString(paramArrayOfByte, 0, paramArrayOfByte.length, localConfiguration.encoding);
 
         localConfiguration = new Configuration();
 
@@ -315,12 +318,14 @@ public final class ConfigUpdateClient
     @Override
     public final void onData(TransactionProcessor.Transaction paramTransaction, byte[] paramArrayOfByte)
     {
+      ConfigUpdateClient.this.awaitingOauth = ConfigUpdateClient.this.oauthTransactions.remove(paramTransaction) != null;
       ConfigUpdateClient.this.handleResponse(paramArrayOfByte);
     }
     
     @Override
     public final void onFailure(TransactionProcessor.Transaction paramTransaction, int paramInt, String paramString)
     {
+      ConfigUpdateClient.this.oauthTransactions.remove(paramTransaction);
       ConfigUpdateClient.this.listener.onFailure(paramInt, paramString);
     }
   }
