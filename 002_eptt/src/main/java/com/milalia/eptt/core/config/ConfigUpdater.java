@@ -22,7 +22,7 @@ public final class ConfigUpdater
 {
     /**
      * The ids are consecutive: 0x4000 for config, 0x4001 for consumer and 0x4002 for OAuth. The
-     * response handler picks its parse mode from isOauthRequest, not from these ids.
+     * response handler picks its parse mode from the handler instance, not from these ids.
      */
     private static int configUpdateRequestId = 0x4000;
 
@@ -56,14 +56,16 @@ public final class ConfigUpdater
     private final TransactionProcessor webService;
 
     /**
-     * This flag is shared by all requests and is set just before each enqueue. The handler reads
-     * it when a response arrives, so the mode always follows the most recently sent request.
+     * This flag is shared by all requests and is set just before each enqueue. The handlers do
+     * not read it; each handler instance carries its own parse mode.
      */
     private boolean isOauthRequest = false;
 
     private ConfigUpdateListener listener = null;
 
-    private final ResponseHandler responseHandler = new ResponseHandler();
+    private final ResponseHandler responseHandler = new ResponseHandler(false);
+
+    private final ResponseHandler oauthResponseHandler = new ResponseHandler(true);
 
     public ConfigUpdater(VoicePrivacy voicePrivacy, JsonParser jsonParser, TransactionProcessor webService)
     {
@@ -175,9 +177,10 @@ public final class ConfigUpdater
         // fixed value.
         if (credentials != null) bodyParams.putAll(credentials);
 
-        // True makes the response parse as an access token and keeps it out of the debug log.
+        // The OAuth handler makes the response parse as an access token and keeps it out of the
+        // debug log.
         isOauthRequest = true;
-        final FormTransaction transaction = new FormTransaction(url, null, bodyParams, reqProps, responseHandler);
+        final FormTransaction transaction = new FormTransaction(url, null, bodyParams, reqProps, oauthResponseHandler);
         transaction.id = oauthRequestId;
         transaction.setRetryOnFailure(false);
         webService.enqueue(transaction);
@@ -208,18 +211,25 @@ public final class ConfigUpdater
     }
 
     /**
-     * One instance serves every request, so its behaviour depends on the current isOauthRequest
-     * value.
+     * One instance serves OAuth token requests and another serves all other requests, so each
+     * behaviour depends on the instance's own oauth value.
      */
     final class ResponseHandler implements TransactionCallback
     {
+        private final boolean oauth;
+
+        ResponseHandler(boolean oauth)
+        {
+            this.oauth = oauth;
+        }
+
         @Override
 		public final void onSuccess(Transaction transaction, byte[] data)
         {
             final String strData = Helpers.byteArrayToString(data);
 
             // Access token responses are not dumped to the log
-            if (!isOauthRequest && (Debug.getFilter() & 32) == 32) {
+            if (!oauth && (Debug.getFilter() & 32) == 32) {
                 Debug.debug0(32, "CU: Got data: ");
                 // Logs in 1024-character chunks. For example, 2500 characters log as 1024, 1024
                 // and 452.
@@ -227,7 +237,7 @@ public final class ConfigUpdater
                     Debug.debug0(32, strData.substring(idx, idx + (1024 < left ? 1024 : left)));
             }
 
-            if (isOauthRequest) {
+            if (oauth) {
                 final OauthAccessToken accessToken = jsonParser.parseAccessTokenResponse(strData);
                 if (accessToken == null || accessToken.access_token == null) {
                     listener.onFailure(5, "Config Update Failure: ERROR_BAD_CONFIG");
@@ -240,14 +250,15 @@ public final class ConfigUpdater
             Configuration config = new Configuration();
             WebserviceFailureResponse.Failure parseFailure;
 
-            // When the declared encoding differs from the system encoding, the data is parsed
-            // again into a fresh Configuration. The second parse's failure result then decides the
+            // When the declared encoding differs from the system encoding, the bytes are decoded
+            // with it and parsed again into a fresh Configuration. The second parse's failure result then decides the
             // outcome.
             if ((parseFailure = jsonParser.parseConfigurationFile(config, strData)) == null) {
                 if (!config.encoding.equalsIgnoreCase(Helpers.getSystemEncoding())) {
                     Debug.debug3(2,"CU: The encoding of the received config did not match what we expected. Re-decode it. ", config.encoding, " != ", Helpers.getSystemEncoding());
+                    final String decoded = Helpers.byteArrayToString(data, 0, data.length, config.encoding);
                     config = new Configuration();
-                    parseFailure = jsonParser.parseConfigurationFile(config, strData);
+                    parseFailure = jsonParser.parseConfigurationFile(config, decoded);
                 }
             }
             if (parseFailure != null) {
