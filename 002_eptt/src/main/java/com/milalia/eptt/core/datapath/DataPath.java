@@ -179,7 +179,7 @@ public final class DataPath {
 			if(this.heldPacket != null) {
 				Packet p = this.heldPacket;
 				this.heldPacket = null;
-				this.fillHole(p.data[0]);
+				this.fillHole(this.rxSeq);
 				this.handleVoicePacket(p);
 			}
 			this.setState(PathState.IDLE);
@@ -639,7 +639,8 @@ public final class DataPath {
 
 			if(this.recorder != null && this.callUuid != null) {
 				Voice.VoiceBlob clone = blob.clone();
-				this.voicePrivacy.encryptVoiceBlob(this.channelId, seq_, clone);
+				if(this.encrypted && this.voicePrivacy != null)
+					this.voicePrivacy.encryptVoiceBlob(this.channelId, seq_, clone);
 				this.recorder.recordVoiceBlob(this.callUuid, seq_, clone);
 			}
 			this.rxSeq = (this.rxSeq + 1) % 256;
@@ -665,6 +666,8 @@ public final class DataPath {
 					try {
 						blob.padLength = packet_.unpack8();
 						--voiceLength;
+						if(blob.padLength > voiceLength)
+							throw new IndexOutOfBoundsException("pad length " + blob.padLength);
 						blob.unpack(packet_, voiceLength);
 						blob.length = voiceLength - blob.padLength;
 					} catch(IndexOutOfBoundsException e) {
@@ -1419,6 +1422,7 @@ public final class DataPath {
 						if(len > 2)
 							for(int i = 0; i < policelen; ++i)
 								policeData[i] = packet_.unpack16();
+						packet_.loc += 2 * (policeData.length - policelen);
 
 						this.listener.onPlayTones(transId, policeData);
 					}
