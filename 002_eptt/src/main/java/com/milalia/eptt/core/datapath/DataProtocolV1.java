@@ -568,6 +568,7 @@ public final class DataProtocolV1 extends VoiceSession {
             Debug.debug2(1, "DP[", sessionId, "]: Old socket still around. Cleaning up");
             socket.close();
             network.freeUdpSocket(socket);
+            socket = null;
         }
         if ((remoteEndpoint == null) || (remoteEndpoint.address == null)) {
             Debug.debug2(1, "DP[", sessionId, "]: desc==null in trySocketConnect");
