@@ -644,10 +644,14 @@ public abstract class VoiceSession {
 		Voice.VoiceBlob blob = voice.createMissingBlob(sessionId, seq);
 		voice.playVoiceBlob(sessionId, blob);
 		if (recorder != null && burstId != null) {
-			// The recorder stores encrypted blobs, so encrypt a copy
-			Voice.VoiceBlob blob2 = blob.clone();
-			voicePrivacy.encryptVoiceBlob(sessionId, seq, blob2);
-			recorder.recordVoiceBlob(burstId, seq, blob2);
+			if (encrypted) {
+				// The recorder stores encrypted blobs, so encrypt a copy
+				Voice.VoiceBlob blob2 = blob.clone();
+				voicePrivacy.encryptVoiceBlob(sessionId, seq, blob2);
+				recorder.recordVoiceBlob(burstId, seq, blob2);
+			} else {
+				recorder.recordVoiceBlob(burstId, seq, blob);
+			}
 		}
 		// The filler stands in for the missing packet, so rxSeq moves past that number exactly as
 		// if it had arrived.
@@ -1208,6 +1212,7 @@ public abstract class VoiceSession {
 						for (int i = 0; i < maxToneCount; i++) {
 							tones[i] = pkt.unpack16();
 						}
+						pkt.loc += 2 * (toneCount - maxToneCount);
 					}
 					listener.onPlayTones(statusId, tones);
 					continue;
@@ -1232,7 +1237,7 @@ public abstract class VoiceSession {
 						return;
 					}
 					pkt.unpack8(); // nic number
-					break;
+					continue;
 
 				// Signal IDs without a case arrive at the skip below, which steps over their
 				// payload so that the IEs after them stay aligned.
@@ -1753,7 +1758,7 @@ public abstract class VoiceSession {
 				}
 
 				s.listener.onStatus(4);
-				s.listener.onTransmitState(true);
+				s.listener.onTransmitState(false);
 			} else if (errorCode == 1) {
 				Debug.debug2(2, "DP[", s.sessionId, "]: Player Underflow");
 
