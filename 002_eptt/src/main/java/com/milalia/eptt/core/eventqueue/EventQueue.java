@@ -33,7 +33,7 @@ public final class EventQueue implements Runnable {
 		DIED
 	}
 
-	private EventQueueState state = EventQueueState.STARTUP;
+	private volatile EventQueueState state = EventQueueState.STARTUP;
 
 	public static abstract class Event2
 	{
@@ -93,7 +93,7 @@ public final class EventQueue implements Runnable {
 	{
 		this.util = util;
 		util.registerObserver(timerObserver);
-		this.testMode = false;
+		this.testMode = testMode;
 	}
 
 	public final void setListener(EventQueueListener listener) {
@@ -262,6 +262,10 @@ public final class EventQueue implements Runnable {
 
 					synchronized (events)
 					{
+						if (events.isEmpty())
+						{
+							break;
+						}
 						event = events.firstElement();
 						// Removed before processing, so a running event is visible only through
 						// currentEvent.
