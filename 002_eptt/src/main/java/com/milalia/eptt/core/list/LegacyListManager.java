@@ -281,7 +281,7 @@ public final class LegacyListManager extends BaseListManager {
                     sender.addTransaction(serviceUrl, req, responseHandler);
                     return;
                 }
-                observer.error(33, "hideGroup");
+                observer.error(33, "removeGroup");
             }
         });
     }
@@ -335,7 +335,7 @@ public final class LegacyListManager extends BaseListManager {
                     sender.addTransaction(serviceUrl, req, responseHandler);
                     return;
                 }
-                observer.error(33, "hideGroup");
+                observer.error(33, "deleteMembersFromGroup");
             }
         });
     }
@@ -370,7 +370,7 @@ public final class LegacyListManager extends BaseListManager {
                     sender.addTransaction(serviceUrl, req, responseHandler);
                     return;
                 }
-                observer.error(33, "hideGroup");
+                observer.error(33, "search");
             }
         });
     }
