@@ -72,9 +72,12 @@ class LegacyResponseHandler implements TransactionProcessor.TransactionListener 
                 this.listManager.observer.result(0);
                 return;
             case 7: {
-                // From here data starts just after the code delimiter, and index is reused as a
-                // position in this shorter string.
+                // From here data starts just after the code delimiter and any line feed following
+                // it, and index is reused as a position in this shorter string.
                 data = data.substring(index + 1);
+                if (data.startsWith("\n")) {
+                    data = data.substring(1);
+                }
                 if (data == null) {
                     this.listManager.observer.searchResults(0, 0, null);
                     return;
@@ -87,7 +90,7 @@ class LegacyResponseHandler implements TransactionProcessor.TransactionListener 
                     return;
                 }
                 // The count is parsed without a catch, so that line must be numeric.
-                int count = Integer.parseInt(data.substring(0, index));
+                int count = Integer.parseInt(data.substring(0, index).trim());
                 Debug.debug1(8, "LMv1: Result count: ", Integer.toString(count));
                 if (count <= 0) {
                     Debug.debug1(2, "LMv1: Results size error: ", Integer.toString(count));
@@ -98,9 +101,11 @@ class LegacyResponseHandler implements TransactionProcessor.TransactionListener 
                 int numPages = count / 1000 + (count % 1000 > 0 ? 1 : 0);
                 Debug.debug5(8, "LMv1: pages: ", Integer.toString(numPages), ", results: ", Integer.toString(count), ", results/page: ", Integer.toString(1000));
                 // Entries expected on the requested page, capped at 1000. Count 2500: page 1 gives
-                // 1500 then 1000, page 3 gives 500. A page past the last gives zero or a negative
-                // array size.
+                // 1500 then 1000, page 3 gives 500. A page past the last gives an empty array.
                 int maxEntries = count - (this.listManager.page - 1) * 1000;
+                if (maxEntries < 0) {
+                    maxEntries = 0;
+                }
                 if (maxEntries > 1000) {
                     Debug.debug3(8, "LMv1: Reduce max ", Integer.toString(maxEntries), " -> ", Integer.toString(1000));
                     maxEntries = 1000;
