@@ -358,7 +358,7 @@ public final class ListManagerV2 extends BaseListManager {
                 // A search is gated by contactsEnabled, not groupsEnabled, even when group is
                 // true.
                 if (!contactsEnabled) {
-                    observer.error(33, "addContact");
+                    observer.error(33, "search");
                 } else if (!network.isLowerLayerUp(false)) {
                     observer.error(19, null);
                 } else {
