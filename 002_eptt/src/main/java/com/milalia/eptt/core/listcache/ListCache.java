@@ -173,6 +173,8 @@ public final class ListCache {
 				Debug.debug7(1, "LC: Got different list than we expected, type:", 
 						list.type, "!=", currentType, ", gid:", (list.type == TYPE_MEMBERS) ?
 							((GroupMemberList)list).id : list.type, "!=", currentGid);
+				removeLoadRequest(currentType, currentGid);
+				addFetchRequest(currentType, currentGid, 0);
 				currentType = -1;
 				currentGid = -1;
 				changeState(IDLE);
@@ -635,6 +637,11 @@ public final class ListCache {
 		fetchRequests.clear();
 		adhocRows.removeAllElements();
 
+		if (deleteListFiles) {
+			db.deleteFile(ListCache.listName(TYPE_CONTACTS, 0) + SUFFIX);
+			db.deleteFile(ListCache.listName(TYPE_GROUPS, 0) + SUFFIX);
+			db.deleteAllFilesWithPrefix("members-");
+		}
 		for (int i = 0; i < 0x1ff; i++) {
 			db.deleteFile(i + SUFFIX);
 		}
