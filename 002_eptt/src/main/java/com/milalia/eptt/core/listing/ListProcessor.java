@@ -214,8 +214,12 @@ public class ListProcessor {
         }
 
         public final void onTransactionFailed(int transactionId) {
+            if (state.getState() == ListProcState.STOPPED
+                    || state.getState() == ListProcState.OFFLINE) {
+                return;
+            }
             changeState(ListProcState.IDLE);
-            listener.onResult(ListProcListener.ResultCode.COMPLETE);
+            listener.onResult(ListProcListener.ResultCode.FAILURE);
         }
 
         public final void onResumeRequested() {
@@ -269,6 +273,11 @@ public class ListProcessor {
          * this runs.
          */
         public final void expired() {
+            if (state.getState() == ListProcState.OFFLINE) {
+                // Offline: keep waiting and answer once resume() has returned to IDLE.
+                timers.scheduleTimer(this, LP_WAIT_LIST_ROW_PROC_TIMEOUT);
+                return;
+            }
             if (listener.hasRows()) {
                 // This creates a packet and sends it out
                 final boolean[] gPresence = listener.getRowFlags();
