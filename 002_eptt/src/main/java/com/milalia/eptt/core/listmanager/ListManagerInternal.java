@@ -976,10 +976,16 @@ public final class ListManagerInternal implements ListManager {
 			}
 
 			// Error 6 is not reported to the observer
+			int reason = 14;
 			if (errorCode == 3 || errorCode == 4 || errorCode == 7)
-				observer.result(2);
-			else if (errorCode != 6)
-				observer.result(14);
+				reason = 2;
+			else if (errorCode == 6)
+				return;
+
+			if (transaction.type == 4098)
+				internalObserver.getContactInfoErrorInd(reason);
+			else
+				observer.result(reason);
 		}
 	}
 
