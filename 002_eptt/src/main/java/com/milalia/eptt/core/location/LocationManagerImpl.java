@@ -335,16 +335,16 @@ public final class LocationManagerImpl implements LocationManager {
             if (l.latitude < Integer.MAX_VALUE) {
                 l.valid |= LocationInfo.IS_VALID_LATITUDE;
             }
-            if (l.altitude < 12) {
+            if (l.altitude < 32767) {
                 l.valid |= LocationInfo.IS_VALID_ALTITUDE;
             }
-            if (l.altitude < 17) {
+            if (l.heading < 32767) {
                 l.valid |= LocationInfo.IS_VALID_HEADING;
             }
-            if (l.altitude < 17) {
+            if (l.speed < 32767) {
                 l.valid |= LocationInfo.IS_VALID_SPEED;
             }
-            if (l.accuracy < 17) {
+            if (l.accuracy < 32767) {
                 l.valid |= LocationInfo.IS_VALID_ACCURACY;
             }
         }
