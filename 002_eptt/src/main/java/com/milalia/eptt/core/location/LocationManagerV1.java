@@ -91,7 +91,7 @@ public final class LocationManagerV1 extends AbstractLocationManager {
                         String usernames = "";
                         for(int ii = 0; ii < participants.length; ii++) {
                             if (participants[ii] != null) {
-                                if (ii > 0) {
+                                if (usernames.length() > 0) {
                                     usernames += ",";
                                 }
                                 usernames += participants[ii].name;
@@ -130,7 +130,7 @@ public final class LocationManagerV1 extends AbstractLocationManager {
                         for(int ii = 0; ii < contacts.length; ii++) {
                             if (contacts[ii] != null) {
                                 if (contacts[ii].hasLocation) {
-                                    if (ii > 0) {
+                                    if (usernames.length() > 0) {
                                         usernames += ",";
                                     }
                                     usernames += contacts[ii].username;
@@ -237,8 +237,13 @@ public final class LocationManagerV1 extends AbstractLocationManager {
                     if (resultString != null && colonIdx > 0) {
                         resultString = resultString.substring(colonIdx + 1);
                         String[] lines;
-                        if ((lines = resultString.split("\n")) != null && lines.length != 0 && lines[0] != null) {
-                            int locs = Integer.parseInt(lines[0]);
+                        if ((lines = resultString.split("\r?\n")) != null && lines.length != 0 && lines[0] != null) {
+                            int locs;
+                            try {
+                                locs = Integer.parseInt(lines[0]);
+                            } catch (NumberFormatException nfe) {
+                                locs = 0;
+                            }
                             Debug.debug1(8, "LOCMv1: Result count: ", Integer.toString(locs));
                             if ((locs > 0) && (lines.length == (locs + 1))) {
                                 NamedLocationInfo[] info = new NamedLocationInfo[locs];
@@ -284,14 +289,14 @@ public final class LocationManagerV1 extends AbstractLocationManager {
                                     }
                                     try {
                                         info[i-1].heading = Integer.parseInt(fields[4]);
-                                        if (info[i-1].altitude < 17) {
+                                        if (info[i-1].heading < 17) {
                                             info[i-1].valid |= LocationInfo.IS_VALID_HEADING;
                                         }
                                     } catch (NumberFormatException nfe) {
                                     }
                                     try {
                                         info[i-1].speed = Integer.parseInt(fields[5]);
-                                        if (info[i-1].altitude < 17) {
+                                        if (info[i-1].speed < 17) {
                                             info[i-1].valid |= LocationInfo.IS_VALID_SPEED;
                                         }
                                     } catch (NumberFormatException nfe) {
