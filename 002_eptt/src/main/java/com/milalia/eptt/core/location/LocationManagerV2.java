@@ -289,10 +289,10 @@ public final class LocationManagerV2 extends AbstractLocationManager {
             if (results[ii].altitude < 12) {
                 results[ii].valid |= LocationInfo.IS_VALID_ALTITUDE;
             }
-            if (results[ii].altitude < 17) {
+            if (results[ii].heading < 17) {
                 results[ii].valid |= LocationInfo.IS_VALID_HEADING;
             }
-            if (results[ii].altitude < 17) {
+            if (results[ii].speed < 17) {
                 results[ii].valid |= LocationInfo.IS_VALID_SPEED;
             }
             if (results[ii].accuracy < 17) {
