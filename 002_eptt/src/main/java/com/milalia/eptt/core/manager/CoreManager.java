@@ -1593,6 +1593,7 @@ public final class CoreManager implements Main
 			if (version < 12) {
 				core.observer.error(48, "EPTT Protocol");
 				core.reset();
+				return;
 			}
 			core.callController.setProtocolVersion(version);
 		}
@@ -3014,6 +3015,7 @@ public final class CoreManager implements Main
 			}
 			
 			boolean optimisticBlock = false;
+			GroupList.Entry optimisticEntry = null;
 			if (dndState.entry instanceof GroupList.Entry) {
 				if (core.groupList != null) {
 					GroupList.Entry updatedEntry = core.groupList.getEntryByGid(dndState.entry.id);
@@ -3026,6 +3028,7 @@ public final class CoreManager implements Main
 						if (!dndState.state && core.isSingleChannelIsolation()) {
 							updatedEntry.blocked = false;
 							optimisticBlock = true;
+							optimisticEntry = updatedEntry;
 						}
 					}
 				}
@@ -3061,15 +3064,16 @@ public final class CoreManager implements Main
 			
 			if (dndState.entry.id <= 0) {
 				if (optimisticBlock) {
-					((GroupList.Entry)dndState.entry).blocked = true;
+					optimisticEntry.blocked = true;
 				}
 				core.observer.error(29, "Entry ID not set");
 				return;
 			}
 			final boolean blockOnCompletion = optimisticBlock;
+			final GroupList.Entry blockEntry = optimisticEntry;
 			core.listManager.setEntryDnd(dndState, () -> {
 				if (blockOnCompletion) {
-					((GroupList.Entry)dndState.entry).blocked = true;
+					blockEntry.blocked = true;
 				}
 			});
 		}
