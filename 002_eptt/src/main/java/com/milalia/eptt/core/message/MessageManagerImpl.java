@@ -42,10 +42,11 @@ public final class MessageManagerImpl implements MessageManager
     private boolean available = true;
     private boolean statusSupported = false;
     /**
-     * Set by fetchFirstMessageList. Cleared when the first list is delivered, or on the first
-     * failed list fetch.
+     * Set by fetchFirstMessageList. Cleared when the first list is delivered, or when a list fetch
+     * fails after its one retry or with result 5.
      */
     private boolean firstFetchPending = false;
+    private boolean firstFetchRetried = false;
     private final EventQueue taskQueue;
     private final Network network;
     private final TransactionProcessor transactionProcessor;
@@ -119,6 +120,7 @@ public final class MessageManagerImpl implements MessageManager
     public void fetchFirstMessageList()
     {
         firstFetchPending = true;
+        firstFetchRetried = false;
 
         // With no app observer, the fetch waits. registerObserver runs it once a real observer
         // arrives, because the start mid comes from that observer.
@@ -207,9 +209,9 @@ public final class MessageManagerImpl implements MessageManager
                 MessageTransaction mt = new MessageTransaction(body, (int) mid);
                 mt.id = 1; // get message
 
-                // Duplicates match on mid alone, against the running transaction and the queue, so
-                // any queued transaction with the same mid counts. Transactions without a mid hold
-                // -1 and never match, because mid here is at least 0.
+                // Duplicates match on request type and mid, against the running transaction and the
+                // queue. Transactions without a mid hold -1 and never match, because mid here is at
+                // least 0.
                 if (!isAlreadyQueued(mt))
                     transactionProcessor.enqueue(mt);
                 else
@@ -248,10 +250,9 @@ public final class MessageManagerImpl implements MessageManager
                     int count = message.toUids.length;
 
                     //max number of UIDs
-                    ok = (count < 128);
+                    ok = (count > 0 && count < 128);
 
-                    // Every UID must be positive. An empty toUids array passes, since count 0 is
-                    // under 128.
+                    // Every UID must be positive. An empty toUids array is rejected.
                     for (int i = 0; i < count && ok; i++)
                         ok = (message.toUids[i] > 0);
                 }
@@ -586,11 +587,11 @@ public final class MessageManagerImpl implements MessageManager
                 status.receivers[i] = new MessageDeliveryStatus.RecipientInfo();
                 status.receivers[i].uid = receivers[i].uid;
                 status.receivers[i].received = receivers[i].received;
-                // receivedTimestamp and openedTimestamp are passed to Date unscaled, that is, as
-                // milliseconds, unlike the list timestamp.
-                status.receivers[i].receivedTimestamp = new Date(receivers[i].receivedTimestamp);
+                // receivedTimestamp and openedTimestamp are in server seconds and are scaled to
+                // milliseconds, like the list timestamp.
+                status.receivers[i].receivedTimestamp = new Date(receivers[i].receivedTimestamp * 1000L);
                 status.receivers[i].opened = receivers[i].opened;
-                status.receivers[i].openedTimestamp = new Date(receivers[i].openedTimestamp);
+                status.receivers[i].openedTimestamp = new Date(receivers[i].openedTimestamp * 1000L);
             }
         }
 
@@ -607,7 +608,7 @@ public final class MessageManagerImpl implements MessageManager
         {
             MessageTransaction mt = (MessageTransaction) t;
 
-            if (mt.mid == newTransaction.mid)
+            if (mt.id == newTransaction.id && mt.mid == newTransaction.mid)
                 return true;
         }
 
@@ -621,7 +622,7 @@ public final class MessageManagerImpl implements MessageManager
             {
                 MessageTransaction mt = (MessageTransaction) t;
 
-                if (mt.mid == newTransaction.mid)
+                if (mt.id == newTransaction.id && mt.mid == newTransaction.mid)
                     return true;
             }
         }
@@ -766,17 +767,18 @@ public final class MessageManagerImpl implements MessageManager
             // a failed first list fetch is retried once
             if ((mt.id == 0) && firstFetchPending)
             {
-                // The flag is cleared before the retry, so a second failure reports its result
+                // The retry is marked, so a second failure clears the flag and reports its result
                 // instead of retrying again. Result 5 is never retried.
-                firstFetchPending = false;
-
-                if (result != 5)
+                if ((result != 5) && !firstFetchRetried)
                 {
+                    firstFetchRetried = true;
                     Debug.debug0(2, "MM: Failure during first time mesg sync. Try it once more.");
                     long mid = observer.getMostRecentMidReq();
                     this.getMessageList(mid, null);
                     return;
                 }
+
+                firstFetchPending = false;
             }
 
             observer.result(mt.id, mt.mid, result);
