@@ -793,11 +793,11 @@ public final class MessageManager2 extends AbstractMessageManager {
 		String value;
 
 		Debug.debug1(2, "MM: Result Len: ", (data != null) ? data.length : 0);
-		Debug.debug1(32, "MM: Result data: ", new String(data));
+		Debug.debug1(32, "MM: Result data: ", (data != null) ? new String(data) : "");
 
 		// Every branch below reads this table; a reply with no complete pairs gives an empty
 		// table, CODE 0 and no RESPONSE.
-		Hashtable keys = parseKeyValues(Helpers.byteArrayToString(data));
+		Hashtable keys = parseKeyValues((data != null) ? Helpers.byteArrayToString(data) : "");
 
 		int code = 0;
 		if ((value = (String) keys.get("CODE")) != null) {
