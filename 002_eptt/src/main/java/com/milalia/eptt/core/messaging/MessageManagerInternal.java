@@ -662,11 +662,11 @@ public class MessageManagerInternal implements MessageManager {
                     deliveryStatus.receivers[i] = new MessageDeliveryStatus.RecipientInfo();
                     deliveryStatus.receivers[i].uid = receiverArray[i].uid;
                     deliveryStatus.receivers[i].received = receiverArray[i].received;
-                    // Timestamps are passed to Date unscaled, so they are read as milliseconds,
-                    // unlike the list timestamps.
-                    deliveryStatus.receivers[i].receivedTimestamp = new Date(receiverArray[i].receivedTimestamp);
+                    // Timestamps are in server seconds and are scaled to milliseconds, like the
+                    // list timestamps.
+                    deliveryStatus.receivers[i].receivedTimestamp = new Date(receiverArray[i].receivedTimestamp * 1000L);
                     deliveryStatus.receivers[i].opened = receiverArray[i].opened;
-                    deliveryStatus.receivers[i].openedTimestamp = new Date(receiverArray[i].openedTimestamp);
+                    deliveryStatus.receivers[i].openedTimestamp = new Date(receiverArray[i].openedTimestamp * 1000L);
                 }
             }
             observer.deliveryStatus(deliveryStatus);
