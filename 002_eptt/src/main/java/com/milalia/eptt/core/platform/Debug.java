@@ -337,7 +337,7 @@ public abstract class Debug {
 			int i;
 
 			// clear the buffer
-			hexDumpBuf.delete(0, 1024);
+			hexDumpBuf.setLength(0);
 
 			for (i = 0; i < length; i++) {
 
