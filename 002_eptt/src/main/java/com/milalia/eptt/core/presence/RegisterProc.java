@@ -1899,7 +1899,7 @@ public final class RegisterProc {
                     listener.onPrimarySwapped(true, primarySocket);
                     if (primarySocket.isRegistered()
                         && sendRegister(true, primarySocket)) {
-                        onStateChanged(RpState.DEGRADED);
+                        onStateChanged(RpState.REGISTERING);
                     } else {
                         onStateChanged(RpState.UNREGISTERED);
                     }
