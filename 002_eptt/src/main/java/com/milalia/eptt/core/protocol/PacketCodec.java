@@ -2166,8 +2166,10 @@ public final class PacketCodec {
                     Debug.debug1(4, "EP: Server Protocol Version ", protocolVersion);
                     authListener.onProtocolVersion(protocolVersion);
                     us -= 2;
+                    int extra = 0;
                     if (us > SUBPROTOCOL_MAX) {
                         Debug.debug3(2, "EP: Server sent more sub protocols than we support: ", us, ">", SUBPROTOCOL_MAX);
+                        extra = us - SUBPROTOCOL_MAX;
                         us = SUBPROTOCOL_MAX;
                     }
                     for (int p = 0; p < us; p++) {
@@ -2175,6 +2177,7 @@ public final class PacketCodec {
                         Debug.debug3(4, "EP: Server SubProtocol ", p, ", Version ", subProtocolVersions[p]);
                         authListener.onSubProtocol(p, subProtocolVersions[p]);
                     }
+                    packet.loc += extra;
                 }
                 break;
 
