@@ -34,7 +34,7 @@ public final class SignalingConnection {
     private final VoicePrivacy voicePrivacy;
     private final int index;
     private TcpSocket tcpSocket = null;
-    private final SocketListener socketListener = new SocketListener();
+    private final SocketListener socketListener = new SocketListener(null);
     private Listener listener = null;
     private boolean signingEnabled = false;
     private long lastActivityMs = 0;
@@ -147,20 +147,24 @@ public final class SignalingConnection {
     }
 
     final class SocketListener implements Socket.Listener {
+        private final TcpSocket socket;
+        SocketListener(TcpSocket socket) {
+            this.socket = socket;
+        }
 
         @Override
         public void socketConnectedInd() {
-            // tcpSocket is read when the callback fires. That value is what the event later
+            // The socket this listener was registered on is what the event later
             // compares against.
-            handler.postEvent(new ConnectedEvent(tcpSocket));
+            handler.postEvent(new ConnectedEvent(socket));
         }
         @Override
         public void error(int code, String message) {
-            handler.postEvent(new ErrorEvent(tcpSocket, code, message));
+            handler.postEvent(new ErrorEvent(socket, code, message));
         }
         @Override
         public void packetInd(Packet packet) {
-            handler.postEvent(new PacketEvent(tcpSocket, packet));
+            handler.postEvent(new PacketEvent(socket, packet));
         }
 
     }
@@ -182,9 +186,9 @@ public final class SignalingConnection {
     }
 
     public void setRegistered(boolean registered, long expiresAt) {
-        Debug.debug7(8, "SC[", index, "]: setRegistered=", "Yes", ", expiresAt=", expiresAt,
+        Debug.debug7(8, "SC[", index, "]: setRegistered=", registered ? "Yes" : "No", ", expiresAt=", expiresAt,
                 ", state=", state);
-        this.registered = true;
+        this.registered = registered;
         if (expiresAt > 0) this.registrationExpiresAt = expiresAt;
     }
 
@@ -250,7 +254,7 @@ public final class SignalingConnection {
     public boolean matchesAddresses(Network.IpAddress[] addresses) {
         if (addresses == null || addresses.length == 0) return false;
         for (int i = 0; i < addresses.length; ++i) {
-            if (this.addresses.length > i && addresses[i].type == this.addresses[i].type)
+            if (this.addresses != null && this.addresses.length > i && addresses[i].type == this.addresses[i].type)
             {
                 boolean match = true;
                 for (int j = 0; j < (addresses[i].type == 0 ? 4 : 16); ++j) {
@@ -295,7 +299,7 @@ public final class SignalingConnection {
         tcpSocket = network.createTcpSocket();
         // No socket means no listener notification, and the state stays DISCONNECTED.
         if (tcpSocket == null) { return false; }
-        tcpSocket.registerListener(socketListener);
+        tcpSocket.registerListener(new SocketListener(tcpSocket));
         // TOS is applied only for values 1..255, and 0 leaves the platform default.
         if (tos > 0 && tos < 256) tcpSocket.setTos(tos);
 
@@ -399,6 +403,7 @@ public final class SignalingConnection {
                 // A zero length would never advance loc and would loop forever.
                 if (len == 0) {
                     Debug.debug2(2, "SC[", this.index, "]: Invalid IE length 0");
+                    packet.loc = index;
                     return false;
                 }
                 int id = packet.unpack8();
