@@ -24,6 +24,9 @@ public final class TransactionManager {
 		   		
 		// true if this is a response, which is complete as soon as it has been sent
 		boolean response;
+		
+		// socket to send on; the primary socket if null
+		SignalingConnection socket;
 			
 		public Transaction(Packet packet, boolean response, SignalingConnection socket) {
 			this.packet = packet;			
@@ -31,6 +34,7 @@ public final class TransactionManager {
 			// are not reused; responses queued while offline take an id too.
 			this.tid = nextTid++;
 			this.response = response;		    
+			this.socket = socket;
 		}	
 	}
 	
@@ -392,6 +396,7 @@ public final class TransactionManager {
 			} else {
 				// The current transaction is resent on the new primary with the same id and a
 				// fresh response timer.
+				currentTransaction.socket = null;
 				this.doTransaction(currentTransaction);
 			}
 		} else {
@@ -463,7 +468,8 @@ public final class TransactionManager {
 		// secondary.
 		currentTransaction = transaction;		
 		Packet packet = currentTransaction.packet;
-		boolean success = this.primarySocket.sendSignal(packet);
+		SignalingConnection socket = (transaction.socket != null && transaction.socket.isReady(true)) ? transaction.socket : this.primarySocket;
+		boolean success = socket.sendSignal(packet);
 		if (!success) {
 			// Something is wrong with the primary socket.
 			failPrimarySocket();
