@@ -90,6 +90,13 @@ public final class TransactionProcessor
   {
     if (this.state == State.PAUSED)
     {
+      if (this.activeTransaction != null)
+      {
+        changeState(State.BUSY);
+        this.util.cancelTimer(this.responseTimer);
+        this.util.scheduleTimer(this.responseTimer, 6000L);
+        return;
+      }
       changeState(State.IDLE);
       processTransactions();
     }
@@ -148,6 +155,7 @@ public final class TransactionProcessor
       {
         // Returns right after removing, so the iterator is never advanced over the modified
         // vector.
+        localTransaction.release();
         this.transactions.remove(localTransaction);
         return true;
       }
@@ -241,6 +249,7 @@ public final class TransactionProcessor
         if (transaction.tid == tid)
         {
           Debug.debug1(2, "STP: a transaction is marked complete that has not been sent yet. remove tid=", tid);
+          transaction.release();
           this.transactions.remove(transaction);
           // tids are unique; stop before the modified vector is iterated further
           break;
