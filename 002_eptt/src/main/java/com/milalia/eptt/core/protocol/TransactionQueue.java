@@ -165,6 +165,10 @@ public final class TransactionQueue {
 
             transactions.clear();
         }
+
+        if (state == QueueState.BUSY) {
+            changeState(QueueState.IDLE);
+        }
     }
 
     private void reset() {
@@ -325,9 +329,11 @@ public final class TransactionQueue {
                     ". Dropping.");
         }
 
-        // Any failed or dropped send goes through primary failover.
+        // A failed or dropped send on the primary goes through primary failover while running.
         if (!sent) {
-            failPrimarySocket();
+            if (conn == primary && state != QueueState.STOPPED) {
+                failPrimarySocket();
+            }
             return;
         }
 
@@ -430,7 +436,8 @@ public final class TransactionQueue {
                 timeoutMs);
         current = transaction;
         Packet packet = current.packet;
-        if (primary.sendPacket(packet)) {
+        // A response queued for a given connection goes there while that connection is ready.
+        if ((current.connection != null && current.connection.isReady(true) ? current.connection : primary).sendPacket(packet)) {
             // A no-reply transaction completes at once, which sends the next one through
             // processTransactions.
             if (transaction.noResponse) {
