@@ -652,7 +652,7 @@ public final class RegisterProc {
                 RegisterProc.this.secondaryConn.disconnect();
                 RegisterProc.this.listener.onActiveConnectionChanged(true, RegisterProc.this.primaryConn);
                 if (RegisterProc.this.primaryConn.isRegistered() && RegisterProc.sendRegister(RegisterProc.this, true, RegisterProc.this.primaryConn)) {
-                    RegisterProc.this.setState(RegisterState.DEGRADED);
+                    RegisterProc.this.setState(RegisterState.REGISTERING);
                 } else {
                     RegisterProc.this.setState(RegisterState.UNREGISTERED);
                 }
@@ -1314,9 +1314,12 @@ public final class RegisterProc {
 
         @Override
         public final void onResponseTimeout() {
-            // A slow secondary lookup is abandoned and the primary connects.
+            // A slow secondary lookup is abandoned. A registered primary returns to DEGRADED,
+            // otherwise the primary connects.
             Debug.debug1(2, "RP: DNS_RESOLVE_S.responseTimerExpired looking up host ", RegisterProc.this.secondaryName);
-            if (RegisterProc.this.primaryConn.connect(RegisterProc.this.primaryAddrType, RegisterProc.this.primaryAddress, RegisterProc.this.config.serverPort)) {
+            if (RegisterProc.this.primaryConn.isRegistered()) {
+                RegisterProc.this.setState(RegisterState.DEGRADED);
+            } else if (RegisterProc.this.primaryConn.connect(RegisterProc.this.primaryAddrType, RegisterProc.this.primaryAddress, RegisterProc.this.config.serverPort)) {
                 RegisterProc.this.setState(RegisterState.CONNECTING);
             } else {
                 RegisterProc.this.setState(RegisterState.UNREGISTERED);
