@@ -202,6 +202,8 @@ public final class SignalingConnection
         {
             return false;
         }
+        this.socketListener = new SocketListener();
+        this.socketListener.socket = this.tcpSocket;
         this.tcpSocket.registerListener(this.socketListener);
         // TOS is applied only for 1 to 255; 0 keeps the socket's default.
         if (this.tos > 0 && this.tos < 256)
@@ -342,6 +344,7 @@ public final class SignalingConnection
                 if (ieLen == 0)
                 {
                     Debug.debug2(2, "SC[", this.connId, "]: Invalid IE length 0");
+                    packet.loc = curLoc;
                     return false;
                 }
 
@@ -502,6 +505,8 @@ public final class SignalingConnection
         {
             return false;
         }
+        this.socketListener = new SocketListener();
+        this.socketListener.socket = this.tcpSocket;
         this.tcpSocket.registerListener(this.socketListener);
         if (this.tos > 0 && this.tos < 256)
         {
@@ -557,11 +562,12 @@ public final class SignalingConnection
         @Override
         public final void handle()
         {
-            // Each event carries the socket that was current when it was posted, and events from a
-            // replaced socket are dropped.
+            // Each event carries the socket that raised it, and events from a replaced socket are
+            // dropped.
             if (tcpSocket != this.socket)
             {
                 Debug.debug2(8, "SC[", connId, "]: TCP Socket mismatch. Drop packet event.");
+                network.freePacket(this.packet);
                 return;
             }
 
@@ -693,24 +699,26 @@ public final class SignalingConnection
 
     final class SocketListener implements Network.Socket.Listener
     {
+        private Network.TcpSocket socket = null;
+
         @Override
         public final void asyncStatusInd(int status)
         {
-            // tcpSocket is read when the callback runs, and that value travels with the event for
-            // the mismatch check in handle.
-            dispatcher.post(new StatusEvent( tcpSocket, status));
+            // The socket this listener was registered on travels with the event for the mismatch
+            // check in handle.
+            dispatcher.post(new StatusEvent( this.socket, status));
         }
 
         @Override
         public final void error(int code, String reason)
         {
-            dispatcher.post(new ErrorEvent( tcpSocket, code, reason));
+            dispatcher.post(new ErrorEvent( this.socket, code, reason));
         }
 
         @Override
         public final void packetInd(Packet packet)
         {
-            dispatcher.post(new PacketEvent( tcpSocket, packet));
+            dispatcher.post(new PacketEvent( this.socket, packet));
         }
     }
 
@@ -733,7 +741,10 @@ public final class SignalingConnection
                 return;
             }
 
-            reconnect();
+            if (!reconnect())
+            {
+                scheduleReconnect();
+            }
         }
     }
 }
