@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.File;
 import java.net.URI;
 
 import javax.swing.BorderFactory;
@@ -289,8 +290,8 @@ public class AboutView extends JFrame {
                 
                 try {
                     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                        Debug.debug0(8, "Open legal notices at " + tmpdir + "legal.html");
-                        Desktop.getDesktop().browse(new URI("file:///" + tmpdir + "legal.html"));
+                        Debug.debug0(8, "Open legal notices at " + tmpdir + "/legal.html");
+                        Desktop.getDesktop().browse(new File(tmpdir, "legal.html").toURI());
                         close();
                     }
                 } catch (Exception e) {
