@@ -286,7 +286,7 @@ class CallControls
 		// otherwise the listen-only flag picks the text.
 		if (canTransmit) {
 			talkButton.setEnabled(true);
-			if (state == app.rb.getString("talking")) {
+			if (app.rb.getString("talking").equals(state)) {
 				pttLabel.setText(app.rb.getString("releaseToStopTalking"));
 				pttLabel.setBackground(pttRed);
 			} else  {
