@@ -540,8 +540,26 @@ class DesktopJobs {
         await("an entry deleted", () -> edt(table::getRowCount) == 5);
     }
 
+    /** Bob's emergency call on Dispatch, with the emergency colour setting off (no acknowledge button): alice can still end it here. */
     @Test
     @Order(7)
+    void anEmergencyCallCanBeEndedOnTheCallScreen() throws Exception {
+        int calls = bobCalls.size(), colour = app.config.emergencyReceiverSoundProfile.coloredElement.use;
+        app.config.emergencyReceiverSoundProfile.coloredElement.use = 0;
+        bob.main.getCallManager().originateGroupCall(2001, true);
+        await("bob's emergency call", () -> bobCalls.size() == calls + 1);
+        await("alice in the emergency call", () -> app.getCurrentCall() != null && app.getCurrentCall().isEmergencyCall());
+        await("its end button shown", () -> button("clear") != null && button("clear").isShowing());
+        bobCalls.get(calls).cancelEmergency();   // else bob's client starts his emergency call again when it ends
+        click("clear");
+        await("alice's call ends", () -> app.getCallManager().getState() == 0);
+        bobCalls.get(calls).endCall(0);
+        closeCallScreen();
+        app.config.emergencyReceiverSoundProfile.coloredElement.use = colour;
+    }
+
+    @Test
+    @Order(8)
     void mapShowsAContactsLocation() throws Exception {
         LocationInfo here = new LocationInfo();
         here.valid = LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE;
@@ -571,7 +589,7 @@ class DesktopJobs {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void supportUploadAndAbout() throws Exception {
         click("support");
         SupportView support = window(SupportView.class);
@@ -591,7 +609,7 @@ class DesktopJobs {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void optionsAudioTonesExternalKeyThenDeactivate() throws Exception {
         click("configuration");
         ConfigurationView options = window(ConfigurationView.class);

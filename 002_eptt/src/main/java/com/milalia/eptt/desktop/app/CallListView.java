@@ -399,10 +399,12 @@ public void callStart(Call call)
 Debug.debug0(8, "CLV: callStart");
 calldone = false;
 closeTimer.stop();
-// An emergency call hides the end button. emergencyCancel shows it again.
-if (call.isEmergencyCall()) {
+// An emergency call that shows the acknowledge button hides the end button. emergencyCancel shows it again.
+if (call.isEmergencyCall() && app.config.emergencyReceiverSoundProfile != null
+    && app.config.emergencyReceiverSoundProfile.coloredElement.use != 0) {
 endButton.setVisible(false);
 }
+endButton.removeActionListener((ActionListener) app.ui.getFrame());
 endButton.addActionListener((ActionListener) app.ui.getFrame());
 isEmergency = call.isEmergencyCall();
 if (isEmergency && app.config.emergencyReceiverSoundProfile != null)
@@ -908,7 +910,7 @@ toolPanel.revalidate();
 toolPanel.repaint();
 }
 }
-else if (p.state == 2)
+if (p.state == 2)
 {
 callLabel.setIcon(images[0]);
 }
@@ -1018,6 +1020,7 @@ JDialog dialog = optionPane.createDialog(app.rb.getString("callEnded"));
 // The option pane dialog is modal, so this call returns only after the user has chosen. The choice
 // is then compared by identity with the "Send Message" option.
 dialog.setVisible(true);
+dialog.dispose();
 
 if (optionPane.getValue() == array[1])
 {
