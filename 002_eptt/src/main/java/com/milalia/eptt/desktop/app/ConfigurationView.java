@@ -240,7 +240,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 		outputPanel.add(label);
 
 		minVolume = new JSlider(0, 100);
-		minVolume.createStandardLabels(20);
+		minVolume.setLabelTable(minVolume.createStandardLabels(20));
 		minVolume.setPaintLabels(true);
 		cs.fill = GridBagConstraints.NONE;
 		gbl.setConstraints(minVolume, cs);
@@ -253,7 +253,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 		outputPanel.add(label);
 
 		inUseVolume = new JSlider(0, 100);
-		inUseVolume.createStandardLabels(20);
+		inUseVolume.setLabelTable(inUseVolume.createStandardLabels(20));
 		inUseVolume.setPaintLabels(true);
 		cs.fill = GridBagConstraints.NONE;
 		gbl.setConstraints(inUseVolume, cs);
