@@ -22,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -29,6 +30,7 @@ import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -287,8 +289,8 @@ class ContactListView extends JPanel implements CallSelector {
 			// the JList sees. The contentsChanged events below tell the view.
 			this.orderedContactList.removeAllElements();
 
-			// The department list is replaced only when the new list carries departments.
-			// Otherwise the previous one stays, and with it the current display mode.
+			// The department list is replaced by the new list's departments, or cleared when it
+			// carries none, and with it the display mode.
 			if (l.departmentList != null && l.departmentList.departments.length > 0) {
 				this.orderedDepartmentList = new ArrayList<DepartmentList.Department>(
 						l.departmentList.departments.length);
@@ -296,6 +298,8 @@ class ContactListView extends JPanel implements CallSelector {
 					this.orderedDepartmentList.add(l.departmentList.departments[i]);
 				}
 				Collections.sort(this.orderedDepartmentList, CoreHelper.getDepartmentComparator());
+			} else {
+				this.orderedDepartmentList = null;
 			}
 
 			ContactList.ContactListIterator it = l.iterator();
@@ -348,6 +352,7 @@ class ContactListView extends JPanel implements CallSelector {
 
 				tree.applyComponentOrientation(ComponentOrientation.getOrientation(this.app.locale));
 
+				this.list.setModel(new DefaultListModel());
 				this.list = null;
 			}
 
@@ -476,7 +481,7 @@ class ContactListView extends JPanel implements CallSelector {
 					}
 				}
 				if (count > 0) {
-					list.setSelectedIndices(listItems);
+					list.setSelectedIndices(Arrays.copyOf(listItems, count));
 				}
 			}
 		}
@@ -594,7 +599,7 @@ class ContactListView extends JPanel implements CallSelector {
 		}
 		boolean ret = true;
 		for (int i = 0; i < cs.contacts.length && ret; i++) {
-			ret = cs.contacts[i].rxMultiAdhocCalls;
+			ret = cs.contacts[i] == null || cs.contacts[i].rxMultiAdhocCalls;
 		}
 		return ret;
 	}
@@ -949,10 +954,14 @@ class ContactListView extends JPanel implements CallSelector {
 
 				popup.show(e.getComponent(), e.getX(), e.getY());
 			} else if (list != null) {
-				// The list popup targets the row under the pointer, which need not be selected.
+				// The list popup targets the row under the pointer, which is selected first if it
+				// is not already.
 				int index = list.locationToIndex(e.getPoint());
 				if (index < 0) {
 					return;
+				}
+				if (!list.isSelectedIndex(index)) {
+					list.setSelectedIndex(index);
 				}
 				ContactList.Entry contact = (ContactList.Entry) this.orderedContactList.get(index);
 				Debug.debug1(32, "Show popup for ", contact.username);
@@ -1071,9 +1080,15 @@ class ContactListView extends JPanel implements CallSelector {
 	private TreePath userIdToTreeParent(int dId) {
 		final ArrayList<DepartmentList.Department> dp = new ArrayList<DepartmentList.Department>(2);
 		DepartmentList.Department d = getDepartment(dId);
+		if (d == null) {
+			return null;
+		}
 		dp.add(0, d);
 		while (d != null && d.parentId != 0) {
 			d = getDepartment(d.parentId);
+			if (d == null) {
+				return null;
+			}
 			dp.add(0, d);
 		}
 		TreePath tp = new TreePath(this.contactListTreeModel.getRoot());
@@ -1266,7 +1281,7 @@ class ContactListView extends JPanel implements CallSelector {
 							return i;
 						}
 					}
-					return 0;
+					return -1;
 				} else if (parent instanceof Vector) {
 					// child is contact entry
 					final ContactList.Entry e = (ContactList.Entry) child;
