@@ -720,6 +720,10 @@ public class DesktopEpttApp {
         }
 
         removeObservers();
+        removeCallObserver(callObserverBeeper);
+        removeCallManagerObserver(callManagerObserverBeeper);
+        removeCallObserver(floorControl);
+        errorSounder.deactivate();
         ui.disableLocation();
 
         if (mapping != null) {
@@ -950,7 +954,7 @@ public class DesktopEpttApp {
 
             // Dispatch walks an array copy of the observer list rather than the list itself.
             Main.Observer[] observers = observerList.toArray(new Main.Observer[observerList.size()]);
-            for (int i = 0; i < observerList.size(); i++ ) {
+            for (int i = 0; i < observers.length; i++ ) {
                 observers[i].sessionStateChange(state);
             }
         }
