@@ -43,6 +43,11 @@ public class ErrorSounder extends TimerTask implements ErrorConditions.ErrorCond
         Debug.debug0(8, "ES deactivate");
         errorConditions.removeObserver(this);
         stop();
+        synchronized (this) {
+            if (!sounding) {
+                timer.cancel();
+            }
+        }
     }
     
     public void setRegistered() {
@@ -65,7 +70,7 @@ public class ErrorSounder extends TimerTask implements ErrorConditions.ErrorCond
         }
     }
     
-    private void start() {
+    private synchronized void start() {
         // Already scheduled, so only withdraw any pending stop; the task cannot be scheduled
         // twice.
         if (sounding) {
@@ -85,7 +90,14 @@ public class ErrorSounder extends TimerTask implements ErrorConditions.ErrorCond
             firstInterval = 10000;
         }
         try {
-            timer.scheduleAtFixedRate(this, firstInterval, repeatInterval);
+            timer.cancel();
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    ErrorSounder.this.run();
+                }
+            }, firstInterval, repeatInterval);
         } catch (java.lang.IllegalStateException e) {
             // A cancelled timer or an already scheduled task can't be scheduled again; ignore.
         }
@@ -97,7 +109,7 @@ public class ErrorSounder extends TimerTask implements ErrorConditions.ErrorCond
     /**
      * Does not cancel at once. The next run, up to 10 s later, cancels the timer.
      */
-    private void stop() {
+    private synchronized void stop() {
         if (!sounding) return;
         Debug.debug0(8, "ES stopping");
         stopping = true;
@@ -107,10 +119,12 @@ public class ErrorSounder extends TimerTask implements ErrorConditions.ErrorCond
 
     @Override
     public void run() {
-        if (stopping) {
-            timer.cancel();
-            sounding = false;
-            return;
+        synchronized (this) {
+            if (stopping) {
+                timer.cancel();
+                sounding = false;
+                return;
+            }
         }
         realVoice.playEndOfTheWorld();
     }
