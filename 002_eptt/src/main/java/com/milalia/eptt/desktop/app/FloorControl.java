@@ -54,6 +54,7 @@ public class FloorControl extends CallObserverNull {
         this.grantedIndex = 0;
         this.floorDeniedLatch = false;
         this.floorRequestDesired = false;
+        this.overridePossible = false;
         this.call = null;
     }
 
