@@ -303,6 +303,8 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 					}
 					// alphabetize departments
 					Collections.sort(orderedDepartmentList, CoreHelper.getDepartmentComparator());
+				} else {
+					orderedDepartmentList = null;
 				}
 
 				// getDepartmentsOf and getEntriesUnderDepartment keep the sorted order of these
@@ -535,6 +537,9 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 
 		TreePath tp = new TreePath(root);
 		for (Object o : objList) {
+			if (o == null) {
+				return null;
+			}
 			tp = tp.pathByAddingChild(o);
 		}
 		return tp;
@@ -730,11 +735,11 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 			this.sendMessage();
 		} else if (evt.getActionCommand().equals("showOnMap")) {
 			Department dept = null;
-			// popup stays set once any popup has been shown. After that, the department comes only
-			// from the last popup's stored object, and the tree selection is read only if no popup
-			// was ever created. A non-department object falls through to showOnMap for the
-			// selected group.
-			if (popup != null) {
+			// popup stays set once any popup has been shown. For a popup command the department
+			// comes from the last popup's stored object; for the button, or if no popup was ever
+			// created, the tree selection is read. A non-department object falls through to
+			// showOnMap for the selected group.
+			if (popup != null && evt.getSource() != btnShowOnMap) {
 				Object pu = popup.getClientProperty("object");
 				if (pu != null && (pu instanceof Department)) {
 					dept = (Department)pu;
@@ -1213,7 +1218,7 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 						return i;
 				}
 
-				return 0;
+				return -1;
 			} else if (parent instanceof Vector) {
 				Entry e = (Entry)child;
 				// -1 when the group is not in orderedGroupList.
