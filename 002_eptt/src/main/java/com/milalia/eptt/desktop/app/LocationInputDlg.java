@@ -47,11 +47,11 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
     public double locLongDec = 0.0; // " form
 
     // ...and from dms
-    public char locLatDir = 'W';
+    public char locLatDir = 'N';
     public int locLatDegrees = 0;
     public int locLatMinutes = 0;
     public int locLatSeconds = 0;
-    public char locLongDir = 'N';
+    public char locLongDir = 'W';
     public int locLongDegrees = 0;
     public int locLongMinutes = 0;
     public int locLongSeconds = 0;
@@ -103,7 +103,7 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
         mapBtn.setActionCommand("mapBtnString");
 
         clearBtn = new JRadioButton(this.app.rb.getString("clearBtnString"));
-        clearBtn.setMnemonic(KeyEvent.VK_M);
+        clearBtn.setMnemonic(KeyEvent.VK_C);
         clearBtn.setActionCommand("clearBtnString");
 
         // The group makes the location radio buttons mutually exclusive.
@@ -276,6 +276,7 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
 
                     // ask again
                     result = showDlg(parent);
+                    return result;
                 } else {
                     this.locLatDec = geoLoc.getLat();
                     this.locLongDec = geoLoc.getLng();
@@ -308,17 +309,17 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
 
         if (command.equals("addrBtnString")) {
             this.locType = LocType.LOC_ADDRESS;
-            this.locInputPanelLayout.show(this.locInputPanel, command);
+            this.locInputPanelLayout.show(this.locInputPanel, this.app.rb.getString(command));
         } else if (command.equals("latLongBtnString")) {
             // Coming back to lat/long restores the format chosen last, not always decimal.
             this.locType = this.latLongFormat;
-            this.locInputPanelLayout.show(this.locInputPanel, command);
+            this.locInputPanelLayout.show(this.locInputPanel, this.app.rb.getString(command));
         } else if (command.equals("mapBtnString")) {
             this.locType = LocType.LOC_MAP_CENTER;
-            this.locInputPanelLayout.show(this.locInputPanel, command);
+            this.locInputPanelLayout.show(this.locInputPanel, this.app.rb.getString(command));
         } else if (command.equals("clearBtnString")) {
             this.locType = LocType.LOC_CLEAR;
-            this.locInputPanelLayout.show(this.locInputPanel, command);
+            this.locInputPanelLayout.show(this.locInputPanel, this.app.rb.getString(command));
         } else if (command.equals(formatDecString)) {
             // Choosing a format updates both the current type and the format remembered for later.
             this.locType = this.latLongFormat = LocType.LOC_LATLONG_DEC;
