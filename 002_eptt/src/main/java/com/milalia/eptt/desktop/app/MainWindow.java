@@ -135,8 +135,8 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 	// global PTT key
 	private TalkKeyEventDispatcher talkKeyEventDispatcher = null;
 	/**
-	 * Assigned before registerNativeHook is tried, so it stays non-null even if registration
-	 * threw. setExternalPttKeyEnable uses it to decide whether to register or unregister.
+	 * Assigned before registerNativeHook is tried, and cleared again if registration threw.
+	 * setExternalPttKeyEnable uses it to decide whether to register or unregister.
 	 */
 	private EschatGlobalKeyListener eschatGlobalKeyListener = null;
 
@@ -358,9 +358,9 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		}
 
 		if (app.featureSupportedMessaging) {
-			// 1 matches the checked newest-first item; doShowNewestFirst maps the checkbox the
-			// same way.
-			app.messaging.setSortOrder(1);
+			// Checked newest-first item means 1, unchecked 0; doShowNewestFirst maps the checkbox
+			// the same way.
+			app.messaging.setSortOrder(messagingMenuShowNewestFirst.isSelected() ? 1 : 0);
 			enableMessaging();
 		} else {
 			Debug.debug0(8, "MW: messaging not enabled during main window create");
@@ -638,6 +638,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 					GlobalScreen.addNativeKeyListener(eschatGlobalKeyListener);
 				} catch (NativeHookException e) {
 					Debug.exception(e);
+					eschatGlobalKeyListener = null;
 				}
 			}
 		} else {
