@@ -122,7 +122,10 @@ public class MappingView extends JPanel  implements RealMapping.Observer {
         javascriptThreadRunning = false;
         // The flags are cleared before stopping mapping, so a later enableMapping and mapReadyInd
         // start from a fresh state.
-        javascriptQueue.addElement("stop");
+        synchronized (javascriptQueue) {
+            javascriptQueue.clear();
+            javascriptQueue.notifyAll();
+        }
         javascriptThread = null;
         mapping.stop();
         mapping.deregisterObserver(this);
@@ -429,7 +432,7 @@ public class MappingView extends JPanel  implements RealMapping.Observer {
                 firstResponse = true;
 
                 // If we have received a floor indication while waiting for map display readiness, then process it now.
-                if (userHasFloor != null && uids != null && uids.contains(userHasFloor.userId)) {
+                if (userHasFloor != null && uids != null && uids.contains(userHasFloor.userId) && doContactHasFloorInd) {
                     contactHasFloorInd(userHasFloor);
                     doContactHasFloorInd = false;
                 }
@@ -631,7 +634,8 @@ public class MappingView extends JPanel  implements RealMapping.Observer {
                         if (javascriptThreadRunning) {
                             synchronized (javascriptQueue) {
                                 try {
-                                    javascriptQueue.wait(); // Wait for something to do
+                                    if (javascriptThreadRunning && (javascriptQueue.isEmpty() || !mapReady))
+                                        javascriptQueue.wait(); // Wait for something to do
                                 } catch (InterruptedException e) {
                                     Debug.debug1(1, "MV: ", e.toString());
                                     // An interrupt ends the worker. Anything still queued is not
