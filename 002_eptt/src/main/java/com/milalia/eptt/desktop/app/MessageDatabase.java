@@ -108,8 +108,7 @@ public class MessageDatabase {
             order = "ASC";
         }
 
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "SELECT * FROM " + METADATA_TABLE_NAME + " ORDER BY timestamp " + order;
@@ -173,7 +172,7 @@ public class MessageDatabase {
     /**
      * Stores each non-null entry whose mid is not yet in the metadata table and returns true only
      * when none of them was already stored. It returns false when not initialized, for a null
-     * array, or when any duplicate was seen. For example, with mids 5, 7, 9 and 7 already stored,
+     * array, when the duplicate check fails, or when any duplicate was seen. For example, with mids 5, 7, 9 and 7 already stored,
      * 5 and 9 are inserted and false is returned.
      */
     public boolean addMetaDataToDatabase(MessageMetaData[] mds) {
@@ -202,14 +201,13 @@ public class MessageDatabase {
         }
 
         int dbmids[] = null;
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
             String sql = "SELECT mid FROM " + METADATA_TABLE_NAME + " WHERE mid IN (" + mids + ")";
             ResultSet rs = statement.executeQuery(sql);
             // The buffer is sized to the input and then trimmed to the rows actually returned.
-            // dbmids stays null when nothing matched or the query failed, and then every entry
-            // counts as not stored.
+            // dbmids stays null when nothing matched, and then every entry counts as not stored.
+            // If the query fails, nothing is stored and false is returned.
             int[] smids = new int[mds.length];
             c = 0;
             while (rs.next()) {
@@ -221,6 +219,7 @@ public class MessageDatabase {
             }
         } catch (Exception e) {
             Debug.debug1(16, "Fail addMetaDataToDatabase: ", e);
+            return false;
         }
 
         // This local shadows the field and counts only rows inserted here with status 0, so rows
@@ -274,37 +273,39 @@ public class MessageDatabase {
 
             Debug.debug1(8, "MDB: insert metadata: ", sql);
 
-            PreparedStatement st = connection.prepareStatement(sql);
-            st.setQueryTimeout(5);
-            st.setLong(1, md.mid);
-            st.setInt(2, md.sender.uid);
-            // Null strings are stored as empty text, so later reads return "" rather than null for
-            // these columns.
-            st.setString(3, md.sender.username != null ? md.sender.username : "");
-            st.setInt(4, md.gid);
-            st.setString(5, md.group != null ? md.group : "");
-            // Stored as epoch milliseconds, which the readers turn back into a Date and
-            // getMessageMidsOlderThan compares against.
-            st.setLong(6, millis);
-            st.setInt(7, md.type);
-            st.setInt(8, md.status);
-            st.setString(9, md.summary != null ? md.summary : "");
-            st.setInt(10, md.total);
-            st.setInt(11, md.received);
-            st.setInt(12, md.opened);
-            st.executeUpdate();
+            try (PreparedStatement st = connection.prepareStatement(sql)) {
+                st.setQueryTimeout(5);
+                st.setLong(1, md.mid);
+                st.setInt(2, md.sender.uid);
+                // Null strings are stored as empty text, so later reads return "" rather than null for
+                // these columns.
+                st.setString(3, md.sender.username != null ? md.sender.username : "");
+                st.setInt(4, md.gid);
+                st.setString(5, md.group != null ? md.group : "");
+                // Stored as epoch milliseconds, which the readers turn back into a Date and
+                // getMessageMidsOlderThan compares against.
+                st.setLong(6, millis);
+                st.setInt(7, md.type);
+                st.setInt(8, md.status);
+                st.setString(9, md.summary != null ? md.summary : "");
+                st.setInt(10, md.total);
+                st.setInt(11, md.received);
+                st.setInt(12, md.opened);
+                st.executeUpdate();
+            }
 
             // Receiver rows are written only after the metadata row, one row per array element,
             // each keyed by the same mid.
             if (md.receivers != null) {
                 Debug.debug1(8, "MDB: add receivers, count=", md.receivers.length);
                 sql = "INSERT INTO " + MESSAGE_RECEIVERS_TABLE_NAME + "(mid,uid,username) VALUES(?,?,?)";
-                st = connection.prepareStatement(sql);
-                for (int i = 0; i < md.receivers.length; i++) {
-                    st.setLong(1, md.mid);
-                    st.setInt(2, md.receivers[i].uid);
-                    st.setString(3, md.receivers[i].username != null ? md.receivers[i].username : "");
-                    st.executeUpdate();
+                try (PreparedStatement st = connection.prepareStatement(sql)) {
+                    for (int i = 0; i < md.receivers.length; i++) {
+                        st.setLong(1, md.mid);
+                        st.setInt(2, md.receivers[i].uid);
+                        st.setString(3, md.receivers[i].username != null ? md.receivers[i].username : "");
+                        st.executeUpdate();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -330,9 +331,8 @@ public class MessageDatabase {
 
         Debug.debug2(8, "MDB: add mid ", msg.mid, " to messages in db");
 
-        try {
-            String sql = "INSERT INTO " + MESSAGE_TABLE_NAME + "(mid,message,image)" + " VALUES(?,?,?)";
-            PreparedStatement st = connection.prepareStatement(sql);
+        String sql = "INSERT INTO " + MESSAGE_TABLE_NAME + "(mid,message,image)" + " VALUES(?,?,?)";
+        try (PreparedStatement st = connection.prepareStatement(sql)) {
             st.setQueryTimeout(5);
 
             st.setLong(1, msg.mid);
@@ -378,8 +378,7 @@ public class MessageDatabase {
         }
 
         int dbmids[] = null;
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
             String sql = "SELECT mid FROM " + METADATA_TABLE_NAME + " WHERE mid IN (" + mids + ")";
             ResultSet rs = statement.executeQuery(sql);
@@ -427,8 +426,7 @@ public class MessageDatabase {
 
         Debug.debug2(8, "MDB: update mid ", md.mid, " MessageStatusMetaData in db");
 
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "UPDATE " + METADATA_TABLE_NAME + " SET total=" + md.total + ", received=" + md.received
@@ -448,8 +446,7 @@ public class MessageDatabase {
         Debug.debug0(8, "MDB: getUnopenedMessageCount");
 
         int count = 0;
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             // Status 0 is the unread state here, the same value addMetaDataToDatabase counts as
@@ -473,8 +470,7 @@ public class MessageDatabase {
         }
 
         int count = 0;
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "SELECT COUNT(mid) as count FROM " + METADATA_TABLE_NAME;
@@ -497,8 +493,7 @@ public class MessageDatabase {
 
         MessageMetaData md = null;
 
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "SELECT * FROM " + METADATA_TABLE_NAME + " WHERE mid=" + mid;
@@ -562,9 +557,8 @@ public class MessageDatabase {
         }
 
         int[] mids = null;
-        try {
+        try (Statement statement = connection.createStatement()) {
             int count = 0;
-            Statement statement = connection.createStatement();
             statement.setQueryTimeout(5);
 
             String sql = "SELECT COUNT(mid) as count FROM " + METADATA_TABLE_NAME + " WHERE timestamp<" + ts;
@@ -594,8 +588,7 @@ public class MessageDatabase {
      */
     public int getMostRecentMid() {
         int mid = -1;
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "SELECT mid FROM " + METADATA_TABLE_NAME + " ORDER BY timestamp DESC LIMIT 1";
@@ -622,8 +615,7 @@ public class MessageDatabase {
         Debug.debug1(8, "MDB: getMessage: ", mid);
 
         Message m = null;
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "SELECT * FROM " + MESSAGE_TABLE_NAME + " WHERE mid=" + mid;
@@ -649,8 +641,7 @@ public class MessageDatabase {
             Debug.debug0(2, "MDB: not initialized");
             return;
         }
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "UPDATE " + METADATA_TABLE_NAME + " SET status=" + status + " WHERE mid=" + mid;
@@ -677,8 +668,7 @@ public class MessageDatabase {
             Debug.debug0(2, "MDB: not initialized");
             return;
         }
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             String sql = "DELETE FROM " + METADATA_TABLE_NAME + " WHERE mid=" + mid;
@@ -704,8 +694,7 @@ public class MessageDatabase {
             Debug.debug0(2, "MDB: not initialized");
             return;
         }
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(5);
 
             // Every row gets status 1, so the unopened count reported below becomes 0.
