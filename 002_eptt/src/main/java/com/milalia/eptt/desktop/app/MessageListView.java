@@ -29,6 +29,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
@@ -177,11 +178,11 @@ public class MessageListView extends JPanel implements ActionListener {
                 // mid to select but it was not found in our placeholder, then we probably are not
                 // ready to show the mid in the list. schedule a refresh to search again in 500ms.
                 selectMessage(currSelectedMsgId);
-                // run the retry on the JavaFX application thread
+                // run the retry on the Swing event dispatch thread
                 app.util.scheduleTimer(new Util.Timer() {
                     @Override
                     public void expired() {
-                        Platform.runLater(new Runnable() {
+                        SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
                                 // Reads currSelectedMsgId when the timer fires, not when it was
