@@ -643,6 +643,47 @@ class DesktopJobs {
         assertFalse(app.main.isRunning());
     }
 
+    /** Alice activates again and replies with an image, then removes it: with no text typed, Send is off. */
+    @Test
+    @Order(20)
+    void removingTheOnlyImageOfAReplyTurnsSendOff() throws Exception {
+        click("activateNew");
+        JTextField field = window(LimitedTextField.class);
+        String code = user("alice")[1];
+        edt(() -> {
+            field.setText(code);
+            return null;
+        });
+        click(app.rb.getString("provision"));
+        await("registered again", () -> window(MainWindow.class) != null && app.main.getSessionState() == 4);
+        await("her messages", () -> app.messaging.getTotalMessageCount() > 0);
+        MessagingPanelView messages = tab(MessagingPanelView.class);
+        JTable table = edt(() -> (JTable) components().stream().filter(c -> c instanceof JTable && SwingUtilities.isDescendingFrom(c, messages)).findFirst().orElseThrow());
+        edt(() -> {
+            for (int i = 0; i < table.getRowCount(); i++) {
+                if (app.messaging.getValueAt(i).sender.uid == bobId) {
+                    table.changeSelection(i, 0, false, false);   // bob's message
+                }
+            }
+            return null;
+        });
+        await("reply", () -> button("reply") != null && button("reply").isShowing());
+        click("reply");
+        Path png = Files.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        clickLater("addImage");
+        await("file chooser", () -> window(JFileChooser.class) != null);
+        edt(() -> {
+            JFileChooser chooser = window(JFileChooser.class);
+            chooser.setSelectedFile(png.toFile());
+            chooser.approveSelection();
+            return null;
+        });
+        await("image shown", () -> button("removeImage").isEnabled() && button("send").isEnabled());
+        click("removeImage");
+        assertFalse(button("send").isEnabled(), "nothing to send");
+    }
+
     private static int presence(StandInCore.Client watcher, int uid) {
         ContactList contacts = watcher.list(ContactList.class);
         ContactList.Entry e = contacts == null ? null : contacts.getEntryByUid(uid);

@@ -629,11 +629,13 @@ public class MessageView extends JPanel implements RealMessageList.MessageListen
                     to = "";
                 }
                 
-                if (!to.isEmpty()) {
+                if (to == null) {
+                    to = "";
+                } else if (!to.isEmpty()) {
                     to = app.rb.getString("to") + ": " + to;
                 }
                 
-                String timestamp = (mmd.timestamp != null) ? df.format(mmd.timestamp) : "";
+                String timestamp = (mmd != null && mmd.timestamp != null) ? df.format(mmd.timestamp) : "";
                 // All backslashes are removed first; for example, a\b becomes ab. Because the pane
                 // renders HTML, the text is then escaped so markup characters in a message show
                 // literally.
@@ -761,9 +763,10 @@ public class MessageView extends JPanel implements RealMessageList.MessageListen
                 // full-size imageIconOut.
                 if (file != null && uiImage.getIcon() != null) {
                     boolean overwriteFlag = true;
-                    if (file.exists()) {
+                    File target = file.getAbsolutePath().toLowerCase().endsWith(".jpg") ? file : new File(file.getAbsolutePath() + ".jpg");
+                    if (target.exists()) {
                         switch(JOptionPane.showOptionDialog(this,
-                                file + app.rb.getString("fileExists"),
+                                target + app.rb.getString("fileExists"),
                                 app.rb.getString("saveAs"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                                 null, new Object[]{app.rb.getString("yes"), app.rb.getString("no")},
                                 app.rb.getString("yes"))) {
@@ -1229,7 +1232,7 @@ public class MessageView extends JPanel implements RealMessageList.MessageListen
 
         private void sendMessageFinalStep() {
             if (msgToSend.toUids != null && msgToSend.toUids.length <= 0 &&
-                    msgToSend.toGid != 0 && msgToSend.toGid == 0) {
+                    msgToSend.toGid == 0) {
                 Debug.debug0(1, "MV: sendMessageFinalStep(): less than one message receiver");
                 return;
             }
@@ -1519,7 +1522,7 @@ public class MessageView extends JPanel implements RealMessageList.MessageListen
             uiImagePane.setVisible(false);
             btnRemoveImage.setVisible(false);
             btnAddImage.setVisible(true);
-            if (uiMessage.getText().length() == 0) {
+            if (Jsoup.parse(uiMessage.getText()).text().isEmpty()) {
                 btnSend.setEnabled(false);
             }
         }
