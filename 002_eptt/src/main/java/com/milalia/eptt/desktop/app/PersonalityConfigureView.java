@@ -180,6 +180,7 @@ public class PersonalityConfigureView extends JFrame implements ActionListener {
 		JFrame frame = new JFrame();
         frame.applyComponentOrientation(ComponentOrientation.getOrientation(app.locale));
 		int chooserStatus = fc.showOpenDialog(frame);
+		frame.dispose();
 		if (chooserStatus == JFileChooser.APPROVE_OPTION) {
 			try {
 				File sf = fc.getSelectedFile();
