@@ -15,6 +15,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javafx.application.Platform;
 
@@ -142,7 +143,7 @@ public class PersonalitySelectView extends JFrame implements ActionListener {
 	/** external start method. */
 	public void start() {
 		
-		setDefaultCheckbox.setSelected(app.getFileStorage().getDefaultPersonality() != app.getFileStorage().getUserHomePath());
+		setDefaultCheckbox.setSelected(!Objects.equals(app.getFileStorage().getDefaultPersonality(), app.getFileStorage().getUserHomePath()));
 		
 		setVisible(true);
 	}
@@ -211,6 +212,7 @@ public class PersonalitySelectView extends JFrame implements ActionListener {
 			// The list is rebuilt on every load so it stays aligned with the freshly cleared
 			// combo.
 			personalityList = new ArrayList<String>(dirName.length);
+			personalityBox.setEnabled(true);
 	    	for (int i = 0; i < dirName.length; i++) {
 	    		// for each personality, get the user name from the JSON file
 	    		// and add that username to the combo box. Don't add if no username
