@@ -75,6 +75,8 @@ public class PresenceRequester {
     		nextGMPresenceTask = null;
     	}
 		stopPresenceRequestTimer();
+		presenceTimer.cancel();
+		nextGMPresenceTimer.cancel();
 	}
 	
 	/**	notification that list of groups are about to follow. */
@@ -181,12 +183,17 @@ public class PresenceRequester {
 	 */
 	private void sendPresenceRequest() {
 		Debug.debug0(8, "PR: sendPresenceRequest");
-		presenceTimerScheduled = false;
+		synchronized (this) {
+			presenceTimerScheduled = false;
+		}
 		core.updatePresence();
 		// Setting doingRequests with index 0 makes the next processPresenceRequests walk the
 		// groups again from the first.
-		doingRequests = true;
-		currentGroupIndex = 0;
+		synchronized (this) {
+			doingRequests = true;
+			currentGroupIndex = 0;
+		}
+		processPresenceRequests();
 	}
 	
 	/** do group presence requests when a group card is expanded for member viewing. */
@@ -221,12 +228,17 @@ public class PresenceRequester {
 		if (doingRequests == true) {
 			// Each call requests one group and advances the index. Past the end, or once groups
 			// become inactive, the walk ends and the one-minute timer restarts.
-			if (groupsActive == true && currentGroupIndex < groupsList.size()) {
-				GroupList.Entry e = groupsList.get(currentGroupIndex);
+			GroupList.Entry e = null;
+			synchronized (groupsList) {
+				if (groupsActive == true && currentGroupIndex < groupsList.size())
+					e = groupsList.get(currentGroupIndex);
+			}
+			if (e != null) {
 				String groupName = e.getFullyQualifiedName();
 				Debug.debug3(32, "PR: get next group: index=", currentGroupIndex, ", group=", groupName);
 				core.getGroupMemberPresence(e);
 				currentGroupIndex++;
+				startNextGMPresenceRequestTimer();
 			} else {
 				doingRequests = false;
 				startPresenceRequestTimer();
