@@ -104,6 +104,7 @@ public class Provisioner extends MainObserverNull {
             untrustedView.setVisible(false);
         }
 
+        app.removeObserver(this);
         app.showPersonalitySelectView();
     }
 
