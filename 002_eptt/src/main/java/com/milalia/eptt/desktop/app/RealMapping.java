@@ -26,6 +26,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 public class RealMapping {
@@ -142,6 +143,7 @@ public class RealMapping {
         // Fires when the oldest idle large-group talker should expire. Its delay is set in
         // setLargeGroupTimerIfNeeded().
         locationLargeGroupUpdateTimer = new Timer(LARGE_GROUP_TALKER_TIMEOUT, al);
+        locationLargeGroupUpdateTimer.setRepeats(false);
     }
 
     public MainObserverMap getMainObserver() {
@@ -445,6 +447,7 @@ public class RealMapping {
                 String addr;
                 // containsKey() does not count as an access in an access-ordered LinkedHashMap;
                 // the get() below does.
+                synchronized (cachedLocationsMap) {
                 if (cachedLocationsMap.containsKey(username)) {
                     Debug.debug1(8, "RM: getAddressForLocation  KEY FOUND username=", username);
                     CachedLocationEntry cachedLoc = cachedLocationsMap.get(username);
@@ -474,13 +477,20 @@ public class RealMapping {
                     cachedLoc.addr = addr;
                     cachedLocationsMap.put(username, cachedLoc);
                 }
+                }
                 // Observers are told only about a non-empty address. A cached empty result
                 // therefore stays silent until the user moves beyond the tolerance.
-                if (addr != null && !addr.isEmpty())
-                    for (ListIterator<Observer> iter = obsList.listIterator(); iter.hasNext(); ) {
-                        final Observer o = iter.next();
-                        o.setContactAddress(username, addr);
-                    }
+                if (addr != null && !addr.isEmpty()) {
+                    final String address = addr;
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            for (ListIterator<Observer> iter = obsList.listIterator(); iter.hasNext(); ) {
+                                final Observer o = iter.next();
+                                o.setContactAddress(username, address);
+                            }
+                        }
+                    });
+                }
             }
         };
         (new Thread(runnable)).start();
@@ -767,7 +777,7 @@ public class RealMapping {
                     }
                     entryList.add(entry);
                 }
-                currentContext.locationData = entryList;
+                callContext.locationData = entryList;
             }
         }
 
@@ -979,7 +989,8 @@ public class RealMapping {
                     for (int i = 0; i < len; i++) {
                         ContactList.Entry entry;
                         if ((entry = contactListContext.entries[i]) != null) {
-                            contactListContext.entries[i] = (ContactList.Entry) app.contactList.getEntryById(entry.id);
+                            ContactList.Entry refreshed = (ContactList.Entry) app.contactList.getEntryById(entry.id);
+                            if (refreshed != null) contactListContext.entries[i] = refreshed;
                         } else {
                             Debug.debug2(2, "RealMapping: No entry at contactListContext.entries[", i, "]");
                         }
@@ -1270,7 +1281,7 @@ public class RealMapping {
             // restarts it.
             if (!locationLargeGroupUpdateTimer.isRunning()) {
                 Debug.debug(8, "RealMapping: setLargeGroupTimer delay= " + delay + "uid= " + oldestEntry.participant.userId);
-                locationLargeGroupUpdateTimer.setDelay(delay);
+                locationLargeGroupUpdateTimer.setInitialDelay(delay);
                 locationLargeGroupUpdateTimer.start();
             }
         }
