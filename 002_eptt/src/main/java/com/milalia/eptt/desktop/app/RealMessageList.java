@@ -369,7 +369,7 @@ implements MessageDatabase.Listener {
             messageListModelTable.notifyTableModelListeners(
                 new TableModelEvent(messageListModelTable,
                                     0,
-                                    newSize > oldSize ? newSize :
+                                    newSize > oldSize ? newSize - 1 :
                                     (oldSize > 1 ? oldSize - 1 : 0),
                                     TableModelEvent.ALL_COLUMNS,
                                     newSize > oldSize ? TableModelEvent.INSERT :
@@ -389,7 +389,7 @@ implements MessageDatabase.Listener {
             }
 
             messageManager.getMessageList(mostRecentMessage, null);
-        } else {
+        } else if (app.config != null) {
             purgeOldMessages(app.config.featureKeyInts[4]);
         }
     }
@@ -554,8 +554,9 @@ implements MessageDatabase.Listener {
                          ", count=", mids != null ? mids.length : 0);
 
             if (mids != null) {
-                // minRow and maxRow bound the removed rows for a single DELETE event. If none of
-                // the mids were in the list, maxRow stays -1 and no event is sent.
+                // minRow and maxRow bound the removed rows for the debug line, and a single event
+                // then refreshes every row. If none of the mids were in the list, maxRow stays -1
+                // and no event is sent.
                 int minRow = Integer.MAX_VALUE;
                 int maxRow = -1;
                 for (int mid : mids) {
@@ -576,9 +577,7 @@ implements MessageDatabase.Listener {
                 if (maxRow >= 0) {
                     Debug.debug3(8, "RML: purgeRows: ", minRow, " to ", maxRow);
                     messageListModelTable.notifyTableModelListeners(
-                        new TableModelEvent(messageListModelTable, minRow,
-                                            maxRow, TableModelEvent.ALL_COLUMNS,
-                                            TableModelEvent.DELETE));
+                        new TableModelEvent(messageListModelTable));
                 }
             }
 
