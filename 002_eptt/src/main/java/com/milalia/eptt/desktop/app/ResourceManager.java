@@ -201,6 +201,7 @@ public class ResourceManager {
             // that the caller asked for. With width 16 and x 10, user space -10 to 6 lands on
             // device 10 to 26.
             super.paintIcon(c, g2d, (UiHelper.isRtl()) ? -x : x, y);
+            g2d.dispose();
         }
 
     }
@@ -273,13 +274,14 @@ public class ResourceManager {
         if (i == null) {
             return null;
         }
+        i = new ImageIcon(i).getImage();
         final int width = i.getWidth(null);
         final int height = i.getHeight(null);
         Debug.debug3(8, "image is ", width, " x ", height);
-        // TYPE_INT_RGB has no alpha channel, so transparent parts of the source end up over the
-        // black of the fresh image.
+        // TYPE_INT_ARGB keeps an alpha channel, so transparent parts of the source stay
+        // transparent in the fresh image.
         BufferedImage bi = new BufferedImage(width, height, // width, height
-                BufferedImage.TYPE_INT_RGB);
+                BufferedImage.TYPE_INT_ARGB);
         Graphics g = bi.getGraphics();
         g.drawImage(i, 0, 0, null);
         // draw a red circle
