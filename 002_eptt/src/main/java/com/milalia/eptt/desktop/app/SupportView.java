@@ -272,6 +272,7 @@ public class SupportView extends JFrame implements SupportUploader.Observer,  Ac
     emailField.setEditable(false);
     phoneField.setEditable(false);
     msgField.setEditable(false);
+    acceptButton.setEnabled(false);
     progressLabel.setText(app.rb.getString("progressStarting"));
     // Passes this window as the observer, so the on* callbacks below drive the UI.
     app.supportUploader.start(true, emailField.getText(), phoneField.getText(), msgField.getText(), this, false, null);
