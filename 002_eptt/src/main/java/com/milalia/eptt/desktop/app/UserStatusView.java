@@ -166,6 +166,7 @@ public class UserStatusView extends JPanel implements ActionListener {
 			extra.setOpaque(false);
 			extra.setForeground(Color.RED);
 			extra.setText("[" + app.rb.getString("doNotDisturb") + "]");
+			app.util.cancelTimer(serverRetryTimer);
 			space.remove(progress);
 			space.remove(reconnectButton);
 			break;
