@@ -645,7 +645,7 @@ public class VoiceRecordView extends JPanel {
 				this.self().callProgress.setValue(0);
 				this.self().timeElapsed.setText("0:00");
 				
-			}else{
+			}else if(table.getSelectedRow() >= 0){
 				// Rows are compared by reference, so clicking a row other than the playing one
 				// while playing does nothing.
 				if( paused && table.getValueAt(table.getSelectedRow(), 0)==VoiceRecordView.this.currentlyPlayingBurst){
