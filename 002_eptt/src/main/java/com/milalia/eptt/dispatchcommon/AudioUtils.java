@@ -49,7 +49,12 @@ public class AudioUtils {
             AudioInputStream ais1 = AudioSystem.getAudioInputStream(targetAudio, s16ais);
 
             try {
-                ais1.read(resampled);
+                int offset = 0;
+                int count;
+                while (offset < resampled.length
+                        && (count = ais1.read(resampled, offset, resampled.length - offset)) > 0) {
+                    offset += count;
+                }
             } catch (IOException e) {
                 resampled = null;
                 e.printStackTrace();
