@@ -38,6 +38,11 @@ public class DispatchVoicePrivacy extends RealVoicePrivacy {
             Debugger.e(TAG, "failure reading keyfile", e);
         } catch (IOException e) {
             Debugger.e(TAG, "failure reading keyfile", e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException g) {
+            }
         }
         return ok;
     }
@@ -72,13 +77,18 @@ public class DispatchVoicePrivacy extends RealVoicePrivacy {
             try {
                 for (int j = 0; j < keyPair.length; j++) {
                     out.write(keyPair[j]);
-                    ok = true;
                 }
                 out.close();
+                ok = true;
             } catch (FileNotFoundException e) {
                 Debugger.e(TAG, "failure writing keyfile", e);
             } catch (IOException e) {
                 Debugger.e(TAG, "failure writing keyfile", e);
+            } finally {
+                try {
+                    out.close();
+                } catch (IOException g) {
+                }
             }
         }
         else {
