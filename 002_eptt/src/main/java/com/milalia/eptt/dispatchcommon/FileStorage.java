@@ -291,7 +291,9 @@ public class FileStorage {
         }
 
         try {
-            lockFile.createNewFile();
+            if (!lockFile.createNewFile()) {
+                return false;
+            }
             w = new FileWriter(lockFile);
             w.write(String.valueOf(myPid));
             w.flush();
