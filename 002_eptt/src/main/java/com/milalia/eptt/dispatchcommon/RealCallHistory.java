@@ -57,7 +57,7 @@ public final class RealCallHistory
             // Order matters: the recording columns are probed after the tables exist and before
             // loading, so files made before those columns existed gain them before the load reads
             // voiceRecorderUuid.
-            if (!isFieldExist("CallHistory", "voiceRecorderUuid")) { addCallRecordingColumns(); }
+            if (initialized && !isFieldExist("CallHistory", "voiceRecorderUuid")) { addCallRecordingColumns(); }
             loadDbIntoMemory();
     	}
     }
@@ -240,7 +240,7 @@ public final class RealCallHistory
                + "duration INTEGER,"
                + "timestamp INTEGER,"
                + "groupId INTEGER,"
-               + "groupName STRING,"
+               + "groupName TEXT,"
 
                + "originatorUid INTEGER,"
                + "originatorUsername TEXT,"
@@ -312,6 +312,8 @@ public final class RealCallHistory
             ResultSet result;
             (result = statement.getGeneratedKeys()).next();
             int chIdentity = result.getInt(1);
+            result.close();
+            statement.close();
 
             if (entry.participants != null)
             {
@@ -333,6 +335,7 @@ public final class RealCallHistory
                     Debug.debug1(32, "RCH: Add participant to db: ", partCmd);
                     partStatement.executeUpdate();
                 }
+                partStatement.close();
             }
 
             // Recording info is written by a separate UPDATE after the insert, only when a UUID is
@@ -348,6 +351,7 @@ public final class RealCallHistory
                 updateStatement.setBytes(3, entry.voiceRecorderNonce);
                 updateStatement.setInt(4, chIdentity);
                 updateStatement.executeUpdate();
+                updateStatement.close();
             }
 
             Debug.debug0(8, "RCH: Added new entry to db");
@@ -390,12 +394,13 @@ public final class RealCallHistory
     }
 
     /**
-     * Runs on the caller's thread and appends, so the list keeps the query's newest-first order;
+     * Runs on the caller's thread, clears the list and appends, so the list keeps the query's newest-first order;
      * listeners and the loaded flag are updated later on the Swing thread.
      */
     private void loadDbIntoMemory()
     {
         if (!initialized) { Debug.debug0(2, "RCH: not initialized"); return; }
+        callHistory.clear();
         try
         {
             Statement statement;
@@ -420,13 +425,14 @@ public final class RealCallHistory
                 String username;
                 String firstname;
                 String lastname;
-                // Recording fields are read only for rows with a non-empty originator username;
-                // other rows get no originator and no recording info.
+                // Rows with an empty originator username get no originator; recording fields are
+                // read for every row.
                 if ((username = entries.getString("originatorUsername")) != null && username.length() > 0)
                 {
                     if ((firstname = entries.getString("originatorFirstname")) == null || firstname.length() <= 0) { firstname = ""; }
                     if ((lastname = entries.getString("originatorLastname")) == null || lastname.length() <= 0) { lastname = ""; }
                     entry.originator = new CallHistEntry.Participant(uid, username, firstname, lastname);
+                }
 
                     if ((value = entries.getString("voiceRecorderUuid")) != null && value.length() > 0) { entry.voiceRecorderUuid = UUID.fromString(value); }
                     InputStream stream;
@@ -444,7 +450,6 @@ public final class RealCallHistory
                     } catch (IOException ioe) {
                         Debug.exception(ioe);
                     }
-                }
                 callHistory.add(entry);
             }
 
@@ -479,13 +484,13 @@ public final class RealCallHistory
         }
         catch (SQLException sqlEx) { sqlEx.printStackTrace(); }
 
-        // Runs even when loading failed. A single INSERT event for row 0 is sent whatever the
-        // number of rows loaded, and the flag is set only after listeners have been told.
+        // Runs even when loading failed. Listeners are told that all rows changed, and the flag
+        // is set only after listeners have been told.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 ListIterator<TableModelListener> li = callHistoryModelTable.listeners.listIterator();
                 TableModelListener l;
-                while (li.hasNext()) { (l = li.next()).tableChanged(new TableModelEvent(callHistoryModelTable, 0, 0, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT)); }
+                while (li.hasNext()) { (l = li.next()).tableChanged(new TableModelEvent(callHistoryModelTable)); }
                 hasLoadedDbIntoMemory = true;
             }
         });
