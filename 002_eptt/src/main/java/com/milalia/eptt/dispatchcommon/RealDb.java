@@ -192,6 +192,14 @@ public final class RealDb implements DB
                 Debug.debug1(2, "DB: Writer.run: write: ", e.getClass());
                 Debug.debug3(32, "DB: Writer.run: write: ", filename, ": ", e.toString());
                 Debug.exception(e);
+                try
+                {
+                    fos.close();
+                    fos = null;
+                }
+                catch (Exception e2)
+                {
+                }
                 db.observer.error(1, e.toString());
                 return;
             }
