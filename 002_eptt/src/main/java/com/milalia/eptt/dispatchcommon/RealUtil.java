@@ -196,17 +196,15 @@ public class RealUtil implements Util {
 
 		try {
 			rvClass = RealVoice.class;
-			InputStream is = rvClass.getResourceAsStream(source);
 			File file = new File(dest);
-			OutputStream os = new FileOutputStream(file);
-			byte buf[] = new byte[8192];
+			try (InputStream is = rvClass.getResourceAsStream(source);
+					OutputStream os = new FileOutputStream(file)) {
+				byte buf[] = new byte[8192];
 
-			// The loop stops when read returns -1 at end of stream.
-			while ((len = is.read(buf)) > 0)
-				os.write(buf, 0, len);
-
-			os.close();
-			is.close();
+				// The loop stops when read returns -1 at end of stream.
+				while ((len = is.read(buf)) > 0)
+					os.write(buf, 0, len);
+			}
 		} catch (Exception e) {
 			Debug.exception(e);
 		}
