@@ -1092,6 +1092,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
         private String sourceMixerName;
         private int playReqCount = 0;
         private int playedCount = 0;
+        private Thread playerThread = null;
 
         private Mixer.Info sourceMixer;
 
@@ -1259,6 +1260,18 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 
         private void start() {
             boolean start = false;
+            Thread previous;
+            synchronized (this) {
+                previous = playing ? null : playerThread;
+            }
+            // A thread still leaving its loop is let finish first, so it releases its line.
+            if (previous != null && previous != Thread.currentThread()) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             synchronized (this) {
                 Debug.debug3(8, "RVP[", index, "]: start, playing=", playing);
                 // The flag is set before the thread exists, so concurrent callers and the finally
@@ -1270,7 +1283,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
             }
             if (start) {
                 Debug.debug2(8, "RVP[", index, "]: Starting player");
-                Thread playerThread = new Thread(new PlayerRunnable());
+                playerThread = new Thread(new PlayerRunnable());
                 playerThread.setPriority(Thread.MAX_PRIORITY);
                 playerThread.start();
             } else {
@@ -1406,10 +1419,10 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                     }
 
                     for (int i = 0; i < pcmData.length; i++) {
-                        pcmOutData[i<<2] = (byte)pcmData[i];
-                        pcmOutData[(i<<2)+1] = (byte)(pcmData[i]>>8);
-                        pcmOutData[(i<<2)+2] = (byte)pcmData[i];
-                        pcmOutData[(i<<2)+3] = (byte)(pcmData[i]>>8);
+                        pcmOutData[i<<2] = (byte)(pcmData[i]>>8);
+                        pcmOutData[(i<<2)+1] = (byte)pcmData[i];
+                        pcmOutData[(i<<2)+2] = (byte)(pcmData[i]>>8);
+                        pcmOutData[(i<<2)+3] = (byte)pcmData[i];
 
                         if (recordPcmData != null) {
                             recordPcmData[i << 1] = (byte) pcmData[i];
@@ -1453,6 +1466,15 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                         throw(new RuntimeException("player stalled"));
                     }
 
+                    if (o.type == OutputBlob.VOCODED) {
+                        // Keep the decoded samples, so the blob is not decoded a second time.
+                        byte[] monoData = new byte[pcmOutData.length >> 1];
+                        for (int i = 0; i < monoData.length / 2; i++) {
+                            monoData[i << 1] = pcmOutData[i << 2];
+                            monoData[(i << 1) + 1] = pcmOutData[(i << 2) + 1];
+                        }
+                        o = new OutputBlob(monoData, 0, monoData.length);
+                    }
                     synchronized (queue) {
                         queue.add(0, o);
                     }
@@ -1516,6 +1538,8 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
         private boolean running = false;
         private boolean recording = false;
         private boolean stopping = false;
+        // Call index of a start held while stopping, -1 if none.
+        private int restartIndex = -1;
 
         private static final long FRAME_TIME = 19;
         private long expectedTime = 0;
@@ -1548,19 +1572,22 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                 thread.setPriority(Thread.MAX_PRIORITY);
                 thread.start();
             }
-            // A start is refused while a previous burst is still stopping, because run() has not
-            // yet flushed its queue and closed the line.
+            // A start while a previous burst is still stopping is held until run() has flushed
+            // its queue and closed the line.
             if (!recording && !stopping) {
                 recording = true;
                 notify();
+            } else if (stopping) {
+                restartIndex = recorderIndex;
             } else {
                 Debug.debug2(8, "RVR[", recorderIndex, "]: startRecord in bad state!");
             }
         }
 
         public synchronized void stopRecord() {
-            // This only ends the capture loop. run() then flushes the queued blobs, closes the
-            // line and calls recordComplete.
+            // This ends the capture loop and drops a start held while stopping. run() then
+            // flushes the queued blobs, closes the line and calls recordComplete.
+            restartIndex = -1;
             if (recording) {
                 recording = false;
                 stopping = true;
@@ -1796,10 +1823,17 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
                         if (obs != null) {
                             obs.recordComplete();
                         }
-                        // From here the recorder is idle, so getRecorderBusy reports false and
-                        // another call may start recording.
+                        // From here the recorder is idle, unless a start was held while stopping,
+                        // so getRecorderBusy reports false and another call may start recording.
                         recorderIndex = -1;
-                        stopping = false;
+                        synchronized (this) {
+                            stopping = false;
+                            if (restartIndex >= 0) {
+                                recorderIndex = restartIndex;
+                                restartIndex = -1;
+                                recording = true;
+                            }
+                        }
                         synchronized (recordQueue) {
                             recordQueue.clear();
                             firstRecordLoop = true;
