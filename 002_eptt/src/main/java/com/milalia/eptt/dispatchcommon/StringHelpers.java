@@ -38,9 +38,9 @@ public class StringHelpers {
 			if (receivers != null) {
 				for (int i = 0; i < receivers.length; i++) {
 					if (receivers[i] != null) {
-						// Null entries are skipped. The separator depends on the index i, not on
-						// how many names were already written.
-						list += i>0 ? (", " + receivers[i].username) : receivers[i].username;
+						// Null entries are skipped. The separator is added only once the list
+						// already holds text.
+						list += !list.isEmpty() ? (", " + receivers[i].username) : receivers[i].username;
 					}
 				}
 			}
