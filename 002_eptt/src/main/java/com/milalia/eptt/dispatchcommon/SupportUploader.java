@@ -152,7 +152,6 @@ public class SupportUploader {
             return true;
         } else {
             observer.onUploadFailure(Observer.FAIL_BUSY);
-            uploadActive = false;
             return false;
         }
     }
@@ -382,7 +381,7 @@ public class SupportUploader {
 
         private byte[] zip;
 
-        private boolean running = false;
+        private volatile boolean running = true;
 
         /**
          * Sets the message to write to the file attachment.
@@ -409,7 +408,6 @@ public class SupportUploader {
             // The zip file to send in the email.
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             ZipOutputStream outStream = null;
-            running = true;
             Debugger debugger = Debugger.getInstance();
             // Flushes the debugger so that log output still in memory reaches the event and debug
             // files before they are read below.
@@ -448,7 +446,11 @@ public class SupportUploader {
                 for (i = 0; i < debugger.getMaxEventFiles(); i++) {
                     file = debugger.getEventFile(i);
                     if (file.exists()) {
-                        sortedMap.put(file.lastModified(), file);
+                        long key = file.lastModified();
+                        while (sortedMap.containsKey(key)) {
+                            key++;
+                        }
+                        sortedMap.put(key, file);
                     }
                 }
                 addFilesToZip(outStream, sortedMap, "event-");
@@ -459,7 +461,11 @@ public class SupportUploader {
                 for (i = 0; i < 10; i++) {
                     file = debugger.getDebugFile(i);
                     if (file.exists()) {
-                        sortedMap.put(file.lastModified(), file);
+                        long key = file.lastModified();
+                        while (sortedMap.containsKey(key)) {
+                            key++;
+                        }
+                        sortedMap.put(key, file);
                     }
                 }
                 addFilesToZip(outStream, sortedMap, "debug-");
@@ -479,9 +485,9 @@ public class SupportUploader {
                             // FAIL_ZIP. Only failures while reading a file's bytes are logged and
                             // skipped. Entries use bare file names, and ZipOutputStream rejects a
                             // name already used in this zip.
+                            outStream.putNextEntry(new ZipEntry(listFiles[x].getName()));
                             fileStream = new FileInputStream(listFiles[x]);
                             buffInput = new BufferedInputStream(fileStream);
-                            outStream.putNextEntry(new ZipEntry(listFiles[x].getName()));
                             try {
                                 data = buffInput.read();
                                 while (data != -1) {
@@ -529,7 +535,6 @@ public class SupportUploader {
 
             if (!isOK) {
                 Debugger.e(TAG, "error creating debug.zip");
-                failed(Observer.FAIL_ZIP);
             }
 
             // Null on failure, which makes doSendDebug report FAIL_ZIP.
@@ -537,9 +542,8 @@ public class SupportUploader {
         }
 
         /**
-         * The cancelled path depends on order: doInBackground sets running to true and cancel()
-         * sets it back to false, so a cancel that lands during compression is reported here as
-         * FAIL_CANCELED. A cancel before doInBackground starts is overwritten by it.
+         * running is set when the task is created and cleared by cancel(), so a cancel before or
+         * during compression is reported here as FAIL_CANCELED.
          */
         protected final void done() {
             Debugger.i(TAG, "finished compressing debug.zip: false");
