@@ -94,7 +94,12 @@ public class ConfigurationFile {
 
         try {
             FileInputStream fileIn = new FileInputStream(this.fileStorage.getPersonalityFile());
-            configIn = new ObjectInputStream(fileIn);
+            try {
+                configIn = new ObjectInputStream(fileIn);
+            } catch (IOException e) {
+                fileIn.close();
+                throw e;
+            }
             str = (String) configIn.readObject();
             Debug.debug1(32, "CF: defaultPersonality = ", str);
         } catch (Exception e) {
@@ -173,13 +178,22 @@ public class ConfigurationFile {
     }
 
     /**
-     * Failures are only logged. Opening the stream truncates the file, so an empty or partial
-     * file may remain.
+     * Failures are only logged. The data is written to a temporary file first, so a failed write
+     * leaves the existing file in place.
      */
     private void writeJsonFile(File file, String jsonString) {
-        try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file))) {
-            Debug.debug0(32, "CF: writeJsonFile: " + jsonString);
-            osw.write(jsonString);
+        File tmpFile = new File(file.getPath() + ".tmp");
+        try {
+            try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(tmpFile))) {
+                Debug.debug0(32, "CF: writeJsonFile: " + jsonString);
+                osw.write(jsonString);
+            }
+            if (!tmpFile.renameTo(file)) {
+                file.delete();
+                if (!tmpFile.renameTo(file)) {
+                    throw new IOException("rename failed: " + tmpFile);
+                }
+            }
         } catch (Exception e) {
             Debug.debug0(8, "CF: writeJsonFile: failure: " + e);
             Debugger.exception(e);
@@ -293,7 +307,12 @@ public class ConfigurationFile {
 
         try {
             FileInputStream fi = new FileInputStream(this.getConfigFile(personality));
-            configInStream = new ObjectInputStream(fi);
+            try {
+                configInStream = new ObjectInputStream(fi);
+            } catch (IOException e) {
+                fi.close();
+                throw e;
+            }
 
             // The serialized file is positional. Each readObject must match the writer's order and
             // type, and a field can only be dropped by still reading and discarding it so later
@@ -502,7 +521,12 @@ public class ConfigurationFile {
 
         try {
             FileInputStream fi = new FileInputStream(this.getLocalConfigFile(myPersonality));
-            configInStream = new ObjectInputStream(fi);
+            try {
+                configInStream = new ObjectInputStream(fi);
+            } catch (IOException e) {
+                fi.close();
+                throw e;
+            }
 
             // Discarded reads in this method must stay, because they keep the later fields aligned
             // with the file's order.
