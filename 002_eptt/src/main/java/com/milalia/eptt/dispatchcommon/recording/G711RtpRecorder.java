@@ -43,6 +43,9 @@ public class G711RtpRecorder implements RTPAppIntf {
 	}
 
 	public void sendData(byte[] buffer, long timestamp) {
+		if (rtpSession == null) {
+			return;
+		}
 		// 160 bytes is 20 ms of G.711 at 8000 one-byte samples per second, and each chunk goes out
 		// as one packet.
 		byte[] g711 = new byte[160];
@@ -58,9 +61,9 @@ public class G711RtpRecorder implements RTPAppIntf {
 		for (int offset = 0; offset < len; offset += 160) {
 			System.arraycopy(buffer, offset, g711, 0, 160);
 			byte[][] data = {g711};
-			// This needs a session from a successful configure(true, ...). Every packet in one
-			// call carries the same timestamp.
-			rtpSession.sendData(data, null, null, timestamp, null);
+			// This needs a session from a successful configure(true, ...). Each packet's timestamp
+			// advances by its 160-sample position within the call.
+			rtpSession.sendData(data, null, null, timestamp - len + offset, null);
 		}
 	}
 
