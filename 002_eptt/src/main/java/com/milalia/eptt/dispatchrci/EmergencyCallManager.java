@@ -86,7 +86,7 @@ public class EmergencyCallManager {
             if (!endActiveCalls()) {
                 activateAPendingEmergencyCall();
             }
-        } else if (emergencyVoice != null) {
+        } else if (!active && emergencyVoice != null) {
             emergencyVoiceListener.reset();
             // it is a session already up, so stop emergency recording immediately
             voice.stopVoiceRecordEmergency(callIndex);
@@ -101,6 +101,8 @@ public class EmergencyCallManager {
             activateEmergencyCallPending = false;
             // Invoke observer to notify burst completion for any registered listeners.
             observer.emergencyBurstComplete();
+        } else if (!active) {
+            activateEmergencyCallPending = false;
         }
     }
 
