@@ -196,6 +196,7 @@ public class Debugger extends Debug {
         try {
             if (fout != null) {
                 fout.close();
+                fout = null;
             }
 
             fout = new PrintStream(new FileOutputStream(currentDebugFile, append));
@@ -332,7 +333,9 @@ public class Debugger extends Debug {
     }
 
     public static String getTime() {
-        return sdf.format(Calendar.getInstance().getTime());
+        synchronized (sdf) {
+            return sdf.format(Calendar.getInstance().getTime());
+        }
     }
 
     // Following methods simply for naming when coding (vs using debug2 with a level)
