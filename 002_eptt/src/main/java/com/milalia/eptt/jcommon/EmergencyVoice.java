@@ -36,6 +36,8 @@ public class EmergencyVoice implements Voice.Observer {
     // the blobs that have already been sent to the outbound queue waiting for the time
     private final Vector<Voice.VoiceBlob> sentBlobQueue = new Vector<Voice.VoiceBlob>();
     private long lastSendTime = 0;
+    // bumped on each start so a timer left from an earlier delivery run does nothing
+    private int deliveryGeneration = 0;
 
     public EmergencyVoice(Voice voice, Util util) {
         Debugger.i(TAG, "EmergencyVoice: " + voice);
@@ -102,6 +104,12 @@ public class EmergencyVoice implements Voice.Observer {
 
         if (!running) {
             running = true;
+            ++deliveryGeneration;
+            // put blobs sent in an earlier run back on the head of the queue
+            synchronized (blobQueue) {
+                blobQueue.addAll(0, sentBlobQueue);
+                sentBlobQueue.clear();
+            }
             lastSendTime = util.getTimeMs();
             sendNextBurst();
         } else {
@@ -261,10 +269,13 @@ public class EmergencyVoice implements Voice.Observer {
             Debugger.i(TAG, "schedule burst timer for " + timeoutVal);
             // start the timer outside of the loop in case we
             // start a new talk session in the time we are sending
+            final int generation = deliveryGeneration;
             util.scheduleTimer(new Util.Timer() {
                 @Override
                 public void expired() {
-                    sendNextBurst();
+                    if (generation == deliveryGeneration) {
+                        sendNextBurst();
+                    }
                 }
             }, timeoutVal);
             // Set after scheduling, so the next burst's lateness is measured from this point.
