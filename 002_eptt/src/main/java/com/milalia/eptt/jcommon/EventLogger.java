@@ -113,6 +113,7 @@ public class EventLogger {
 		try {
 			if (fout != null) {
 				fout.close();
+				fout = null;
 			}
 			fout = new PrintStream(new FileOutputStream(currentDebugFile, append));
 			lastLogTime = System.currentTimeMillis();
@@ -139,9 +140,12 @@ public class EventLogger {
            Debugger.w(TAG, "Failed to insert time into message: " + BUFFER_LENGTH + ": " + buffer.length() + ": " + buffer);
         }
 		Debugger.eventConsoleOut(buffer.toString());
-		buffers.add(buffer);
+		int len;
+		synchronized (buffers) {
+			buffers.add(buffer);
 		
-		int len = buffers.size();
+			len = buffers.size();
+		}
 		// Lines reach the file only in batches of 10, so up to 9 stay in memory until the next
 		// flush.
 		if (len >= BUFFER_FLUSH_SIZE) {
@@ -156,6 +160,7 @@ public class EventLogger {
 			// The next file is always overwritten when rotating
 			openNewFile(false);
 		}
+		synchronized (buffers) {
 		if (fout != null) {
 			int len = buffers.size();
 			for (int i = 0; i < len; i++) {
@@ -172,6 +177,7 @@ public class EventLogger {
 		}
 		// Pending lines are cleared even when no file could be opened, so that batch is lost.
 		buffers.clear();
+		}
 	}
 
     protected synchronized StringBuffer allocateStringBuffer() {
@@ -179,6 +185,8 @@ public class EventLogger {
     }
 
 	public static String getTime() {
-		return sdf.format(Calendar.getInstance().getTime());
+		synchronized (sdf) {
+			return sdf.format(Calendar.getInstance().getTime());
+		}
 	}
 }
