@@ -141,7 +141,9 @@ public class FrameInputStream {
 		else if (frameToSeekTo < this.frameCount - this.pastFrameCount) {
 			ok = reset();
 			if (ok) {
-				ok = skipForward(frameToSeekTo);
+				if (frameToSeekTo > 0) {
+					ok = skipForward(frameToSeekTo);
+				}
 			}
 			else {
 				Debug.debug0(2, TAG + ": skipReverse Fail skipForward reset by " + skip);
