@@ -1,5 +1,7 @@
 package com.milalia.eptt.jcommon;
 
+import java.util.Arrays;
+
 public class Internationalization {
 
 	private static char[] validChars_;
@@ -45,6 +47,7 @@ public class Internationalization {
 					validChars_[iFoo++] = (char) i;
 				}
 			}
+			validChars_ = Arrays.copyOf(validChars_, iFoo);
 		}
 		return validChars_;
 	}
