@@ -581,6 +581,13 @@ public class RealConfigurationParser {
             jsonConfiguration.featureKeys.FK_SHOW_CHANNELS = configuration.featureKeys[23];
             jsonConfiguration.featureKeys.FK_SINGLE_CHANNEL_ISOLATION = configuration.featureKeys[24];
             jsonConfiguration.featureKeys.FK_DEFAULT_CALLEE_AUTO_SELECT = configuration.featureKeys[25];
+            jsonConfiguration.featureKeys.FK_REPORT_LOCATION_CALL = configuration.featureKeys[26];
+            jsonConfiguration.featureKeys.FK_REPORT_LOCATION_IDLE_PERIODIC = configuration.featureKeys[27];
+            jsonConfiguration.featureKeys.FK_ALLOW_GROUP_MESSAGE_BLOCK = configuration.featureKeys[28];
+            jsonConfiguration.featureKeys.FK_REQUEST_TO_TALK = configuration.featureKeys[29];
+            jsonConfiguration.featureKeys.FK_SINGLE_CALL_TX_SELECT = configuration.featureKeys[30];
+            jsonConfiguration.featureKeys.FK_ZONES = configuration.featureKeys[31];
+            jsonConfiguration.featureKeys.FK_ZONES_AUTO_BLOCK = configuration.featureKeys[32];
         }
         if (configuration.featureKeyInts != null) {
             jsonConfiguration.featureKeys.FK_DEFAULT_VIEW = configuration.featureKeyInts[0];

@@ -59,4 +59,15 @@ class ConfigurationFileTest {
         assertNotNull(file.loadConfigurationFile("ACT-2"));
         assertFalse(storage.validatePersonality("ACT-1"), "a desktop personality also needs a local config");
     }
+
+    @Test
+    void laterFeatureKeysSurviveTheStoredConfiguration() {
+        ConfigurationFile file = new ConfigurationFile(new FileStorage(), new RealJsonParser().getConfigurationParser());
+        Configuration config = new Configuration();
+        config.password = "ACT-3";
+        config.featureKeys[29] = true;
+        file.writeConfigurationJsonFile(config);
+
+        assertTrue(file.loadConfigurationFile("ACT-3").featureKeys[29], "request to talk is kept");
+    }
 }
