@@ -67,7 +67,7 @@ public final class RealHttpSocket implements HttpSocket {
     @Override
     public final boolean startTransaction() {
         // A second start is refused until transactionComplete clears the field. The wake lock
-        // taken here is released in the finally block of Transaction.run.
+        // taken here is handed to the transaction and released when Transaction.run ends.
         if (this.transaction == null) {
             RealNetwork.Observer observer;
             if ((observer = this.realNetwork.getObserver()) != null) {
@@ -75,6 +75,8 @@ public final class RealHttpSocket implements HttpSocket {
             }
 
             this.transaction = new Transaction();
+            this.transaction.wakeLock = this.wakeLock;
+            this.wakeLock = null;
             this.canceled = false;
             transactionProcessor.addTransaction(this.transaction);
             return true;
@@ -206,6 +208,7 @@ public final class RealHttpSocket implements HttpSocket {
     }
 
     private final class Transaction {
+        private Object wakeLock = null;
 
         /**
          * Runs on the processor thread. On success dataInd is called. Failures and cancels go to
@@ -219,6 +222,11 @@ public final class RealHttpSocket implements HttpSocket {
 
             if (RealHttpSocket.this.url == null) {
                 Debug.debug0(8, "HTTP: Bad URL");
+                RealNetwork.Observer observer = RealHttpSocket.this.realNetwork.getObserver();
+                if (observer != null && this.wakeLock != null) {
+                    observer.releaseWakeLock(this.wakeLock);
+                    this.wakeLock = null;
+                }
                 RealHttpSocket.this.transactionComplete();
                 // Reported directly because this return happens before the try, so the finally
                 // block never runs for it.
@@ -452,10 +460,10 @@ public final class RealHttpSocket implements HttpSocket {
 
                 RealNetwork.Observer observer;
                 if ((observer = RealHttpSocket.this.realNetwork.getObserver()) != null &&
-                        RealHttpSocket.this.wakeLock != null) {
-                    observer.releaseWakeLock(RealHttpSocket.this.wakeLock);
+                        this.wakeLock != null) {
+                    observer.releaseWakeLock(this.wakeLock);
                     // Cleared so the same wake lock is never released twice.
-                    RealHttpSocket.this.wakeLock = null;
+                    this.wakeLock = null;
                 }
             }
         }
@@ -468,17 +476,18 @@ public final class RealHttpSocket implements HttpSocket {
         private boolean running = false;
 
         private void start() {
+            this.running = true;
             Thread thread = new Thread(this, "HttpTransactionProcessor");
             thread.start();
         }
 
         final void addTransaction(Transaction transaction) {
             Debug.debug0(8, "HTTP: addTransaction");
-            if (!this.running) {
-                this.start();
-            }
-
             synchronized (this.queue) {
+                if (!this.running) {
+                    this.start();
+                }
+
                 this.queue.add(transaction);
                 // Wakes the worker if it is waiting on an empty queue.
                 this.queue.notifyAll();
