@@ -235,8 +235,9 @@ public final class RealNetwork implements Network {
 
             // The listener is read again here, when the lookup finishes. A listener registered or
             // cleared in the meantime decides whether the result is delivered.
-            if (listener != null) {
-                listener.addressForHostname(socket, hostname, ipAddrs);
+            Network.Listener currentListener = listener;
+            if (currentListener != null) {
+                currentListener.addressForHostname(socket, hostname, ipAddrs);
             }
         }).start();
 
