@@ -247,6 +247,7 @@ final class RealTcpSocket implements TcpSocket {
         @Override
         public final void disconnected(TcpSocketInternal s, String error) {
         	boolean otherDisconnected;
+        	boolean report = false;
         	
         	// Read before taking the lock. A socket still connecting is neither connected nor
         	// disconnected, so a failure on one path stays silent while the other may still
@@ -273,10 +274,11 @@ final class RealTcpSocket implements TcpSocket {
 	            if (((s == socketA) && (otherDisconnected)) ||
 	            	((s == socketB) && (otherDisconnected))) {
 	            	didDisconnect = true;
+	            	report = true;
 	            }
         	}
             
-            if (didDisconnect) {
+            if (report) {
 	            // The observer hears of a connect failure only if neither socket ever connected.
 	            if (!didConnect) {
 	                RealNetwork.Observer obs = network.getObserver();
@@ -494,7 +496,11 @@ final class RealTcpSocket implements TcpSocket {
 	            try {
 	                // The socket is created and connected on this thread, so start() and connect()
 	                // do not block.
-	                socket = new java.net.Socket();
+	                synchronized(socketSync) {
+	                    if (running) {
+	                        socket = new java.net.Socket();
+	                    }
+	                }
 	            } catch (Exception e) {
 	                Debug.debug4(8, "TCP[", AorB, id, "]: SocketException: ", e.toString());
 	                socket = null;
@@ -547,7 +553,9 @@ final class RealTcpSocket implements TcpSocket {
 		                    socket = null;
 		                }
 	                }
-	                listener.disconnected(TcpSocketInternal.this, e.toString());
+	                if (running) {
+	                    listener.disconnected(TcpSocketInternal.this, e.toString());
+	                }
 	                return;
 	            }
 	            
