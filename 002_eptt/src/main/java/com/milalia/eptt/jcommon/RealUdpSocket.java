@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -51,7 +52,7 @@ public final class RealUdpSocket implements UdpSocket {
 	 * This cache is shared by all instances and maps an IPv4 address to its reverse-lookup host
 	 * name. It is emptied only by flushReverseDnsCache.
 	 */
-	private static final Map<InetAddress, String> reverseDnsCache = new HashMap<InetAddress, String>(2);
+	private static final Map<InetAddress, String> reverseDnsCache = Collections.synchronizedMap(new HashMap<InetAddress, String>(2));
 
 	// constructor
 	public RealUdpSocket(RealNetwork nw) {
@@ -95,6 +96,7 @@ public final class RealUdpSocket implements UdpSocket {
 			socketBclosed = true;
 			return false;
 		}
+		socketBclosed = true;
 		if (flags == 0) {
 			if (network.getNetworkType() != 20) {
 				// use "B" socket only if some non IPv6 on the
@@ -129,7 +131,7 @@ public final class RealUdpSocket implements UdpSocket {
 
 	@Override
 	public final boolean sendPacket(Packet pkt) {
-		if (useSocket != null) { // a bit optimization
+		if (useSocket != null && !(useSocket == socketA ? socketAclosed : socketBclosed)) { // a bit optimization
 			return useSocket.sendPacket(pkt);
 		}
 		boolean ret = false;
@@ -576,6 +578,9 @@ public final class RealUdpSocket implements UdpSocket {
 					synchronized (cleanupSync) { // keep from using socket after calling socket.close
 						if (running && socket != null) {
 							sock = socket;
+						} else if (socket != null) {
+							socket.close();
+							socket = null;
 						}
 					}
 					if (sock != null) {
