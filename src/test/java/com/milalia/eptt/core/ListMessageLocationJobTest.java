@@ -185,6 +185,16 @@ class ListMessageLocationJobTest {
         }
     }
 
+    @Test
+    void groupNameWithABackslashArrivesAsWritten(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            ContactList contacts = alice.list(ContactList.class);
+            alice.main.getListManager().createPersonalGroup("North\\South", new ContactList.Entry[] {contacts.getEntryByUid(1002)});
+            await("alice's new group", () -> group(alice, "North\\South") != null);
+        }
+    }
+
     private static GroupList.Entry group(StandInCore.Client client, String name) {
         GroupList groups = client.list(GroupList.class);
         return groups == null ? null : Arrays.stream(groups.entries).map(e -> (GroupList.Entry) e)

@@ -138,6 +138,8 @@ public class ListParser
 				default:
 					this.errorListener.setFailure(new WebserviceFailureResponse.Failure(32767));
 			}
+			if ((list == null) && ((listType == 0) || (listType == 1) || (listType == 3)))
+				this.errorListener.setFailure(new WebserviceFailureResponse.Failure(32767));
 		} else {
             this.errorListener.setFailure(new WebserviceFailureResponse.Failure(32767));
         }
@@ -267,7 +269,7 @@ public class ListParser
 				// A success response also parses here with failure null, which gives null. Gson
 				// returns null for an empty string, and that is reported as failure 32767. A
 				// syntax error is only logged and returns null.
-				WebserviceFailureResponse fail = (WebserviceFailureResponse) gson.fromJson(response, WebserviceFailureResponse.class);
+				WebserviceFailureResponse fail = (WebserviceFailureResponse) gsonWeb.fromJson(response, WebserviceFailureResponse.class);
 
 				if ((fail != null) && (fail.failure != null))
 					err = fail.failure;
@@ -288,7 +290,7 @@ public class ListParser
 		if (response != null)
 			try
 			{
-				ListContactsResponse cResponse = (ListContactsResponse) gson.fromJson(response, ListContactsResponse.class);
+				ListContactsResponse cResponse = (ListContactsResponse) gsonWeb.fromJson(response, ListContactsResponse.class);
 
 				if ((cResponse != null) && (cResponse.success != null))
 					list = cResponse.success;
@@ -307,7 +309,7 @@ public class ListParser
 		if (response != null)
 			try
 			{
-				ListGroupsResponse gResponse = (ListGroupsResponse) gson.fromJson(response, ListGroupsResponse.class);
+				ListGroupsResponse gResponse = (ListGroupsResponse) gsonWeb.fromJson(response, ListGroupsResponse.class);
 
 				if ((gResponse != null) && (gResponse.success != null))
 					list = gResponse.success;
@@ -326,7 +328,7 @@ public class ListParser
 		if (response != null)
 			try
 			{
-				ListGroupMembersResponse mResponse = (ListGroupMembersResponse) gson.fromJson(response, ListGroupMembersResponse.class);
+				ListGroupMembersResponse mResponse = (ListGroupMembersResponse) gsonWeb.fromJson(response, ListGroupMembersResponse.class);
 
 				if ((mResponse != null) && (mResponse.success != null))
 					list = mResponse.success;
