@@ -200,11 +200,11 @@ public class RealVoiceRecorder implements VoiceRecorder {
             return;
         }
 
-        if (!storageGood) {
+        String u = uuid.toString();
+
+        if (!storageGood && !burstMap.containsKey(u)) {
             return;
         }
-
-        String u = uuid.toString();
 
         // There could be outstanding files to close
         Recording r = burstMap.get(u);
@@ -329,10 +329,12 @@ public class RealVoiceRecorder implements VoiceRecorder {
         for (File f : files) {
             // Do not remove folders
             if (f.isFile()) {
-                freed += f.length();
-                Debug.debug3(8, "RVRE: trimStorage: delete file: ", f.getName(), ", size=", f.length());
+                long len = f.length();
+                Debug.debug3(8, "RVRE: trimStorage: delete file: ", f.getName(), ", size=", len);
                 if (!f.delete()) {
                 	Debug.debug3(2, "RVRE: trimStorage: Fail delete file: ", f.getName(), ", size=", f.length());
+                } else {
+                    freed += len;
                 }
             } else {
                 Debug.debug1(2, "RVRE: trimStorage: skip dir: ", f.getName());
