@@ -414,7 +414,9 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
                                 synchronized (RecordedCallPlayer.this) {
                                     // A single wait with no loop. Waking from stop or resume leads
                                     // to the continue, which checks stopped and paused again.
-                                    RecordedCallPlayer.this.wait();
+                                    if (paused && !stopped) {
+                                        RecordedCallPlayer.this.wait();
+                                    }
                                 }
 
                                 // Restart loop
@@ -475,11 +477,10 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
                     voice.stopRecordedVoicePlayback();
                     paused = true;
                     stopped = true;
+                    if (fris != null) {
+                        fris.close();
+                    }
                     player = null;
-                }
-
-                if (fris != null) {
-                    fris.close();
                 }
 
                 // A user stop also ends here without an error and is reported as complete.
