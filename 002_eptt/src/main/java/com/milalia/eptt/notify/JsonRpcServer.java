@@ -198,7 +198,7 @@ public class JsonRpcServer
 					boolean deregister = retriever.getOptBoolean("deregister", false);
 					clientControl.stop(deregister);
 					result = new JSONRPC2Response("OK", req.getID());
-				} else if (req.getMethod().equals("getSessionState")) {
+				} else if (req.getMethod().equals("getState")) {
 					int state = main.getSessionState();
 					result = new JSONRPC2Response(SessionState.getName(state), req.getID());
 				} else if (req.getMethod().equals("forceRegister")) {
