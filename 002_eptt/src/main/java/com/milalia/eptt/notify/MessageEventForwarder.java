@@ -211,6 +211,7 @@ public final class MessageEventForwarder implements MessageManager.Observer {
             server.sendToClients(notification.toString());
 
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -309,6 +310,7 @@ public final class MessageEventForwarder implements MessageManager.Observer {
             server.sendToClients(message.toString());
 
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }
