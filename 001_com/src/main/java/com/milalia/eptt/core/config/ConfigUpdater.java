@@ -40,6 +40,7 @@ public final class ConfigUpdater {
 	 * according to the most recent request.
 	 */
 	private boolean awaitingOauth = false;
+	private Transaction oauthTransaction = null;
 	private ConfigUpdateListener listener = null;
 	private final ResponseHandler responseHandler = new ResponseHandler();
 
@@ -188,6 +189,7 @@ public final class ConfigUpdater {
 	        null, formParams, extraHeaders, responseHandler);
 		transaction.type = OAUTH_REQUEST;
 		transaction.setRetryable(false);
+		oauthTransaction = transaction;
 		
 		webService.enqueue(transaction);
 	}
@@ -267,6 +269,7 @@ public final class ConfigUpdater {
 			if (!config.encoding.equalsIgnoreCase(Helpers.getSystemEncoding())) {
 				Debug.debug3(2, "CU: The encoding of the received config did not match what we expected. Re-decode it. ",
 					config.encoding, " != ", Helpers.getSystemEncoding());
+				text = Helpers.byteArrayToString(data, 0, data.length, config.encoding);
 				config = new Configuration();
 				failure = jsonParser.parseConfigurationFile(config, text);
 			} 
@@ -342,6 +345,7 @@ public final class ConfigUpdater {
 		
 		@Override
 		public final void onResponse(Transaction transaction, byte[] data) {
+			owner.awaitingOauth = (transaction == owner.oauthTransaction);
 			owner.handleResponse(data);
 		}
 		

@@ -610,6 +610,7 @@ public final class SodDataPlane extends DataPlane {
             Debug.debug2(1, "DP[", logTag, "]: Old socket still around. Cleaning up");
             socket.close();
             network.freeUdpSocket(socket);
+            socket = null;
         }
 
         if (params == null || params.address == null) {

@@ -220,7 +220,7 @@ public class MessageTemplate
         int length = this.values.length;
         ret.values = new String[length];
         for(int i=0; i<length; i++) {
-          ret.values[i] = new String(this.values[i]);
+          ret.values[i] = (this.values[i] == null) ? null : new String(this.values[i]);
         }
       }
       return ret;

@@ -125,7 +125,7 @@ public class Packet {
     public void packString(String str)
             throws IndexOutOfBoundsException {
         byte[] sArray = Helpers.stringToByteArray(str);
-        int strLen    = str.length();
+        int strLen    = sArray.length;
 
         if ((len + strLen) > 1500) {
             throw new IndexOutOfBoundsException();
@@ -138,7 +138,7 @@ public class Packet {
 
     public void packString(String str, String encoding) throws IndexOutOfBoundsException {
         byte[] sArray = Helpers.stringToByteArray(str, encoding);
-        int strLen    = str.length();
+        int strLen    = sArray.length;
 
         if ((len + strLen) > 1500) {
             throw new IndexOutOfBoundsException();

@@ -65,6 +65,7 @@ public final class ConfigUpdater {
      * answers.
      */
     private boolean forAccessToken = false;  // in the middle of getting an access token?
+    private TransactionProcessor.Transaction accessTokenTransaction = null;
     private String url = null;
     /**
      * There is no null check on any response path, nor in getDeviceConfig when the key is missing.
@@ -224,6 +225,7 @@ public final class ConfigUpdater {
         forAccessToken = true;
         TransactionProcessor.TransactionV1 t = new TransactionProcessor.TransactionV1(url, null, postParams, response);
         t.setAllowAutoRetries(false);
+        accessTokenTransaction = t;
         tp.queueTransaction(t);
     }
 
@@ -246,6 +248,7 @@ public final class ConfigUpdater {
 
         @Override
         public void response(TransactionProcessor.Transaction t, byte[] data) {
+            forAccessToken = (t == accessTokenTransaction);
             parseConfig(data);
         }
 
@@ -296,6 +299,7 @@ public final class ConfigUpdater {
             // over. Its encoding is not checked again, so at most two parses happen.
             if (failure == null && !c.encoding.equalsIgnoreCase(Helpers.getSystemEncoding())) {
                 Debug.debug3(2, "CU: The encoding of the received config did not match what we expected. Re-decode it. ", c.encoding, " != ", Helpers.getSystemEncoding());
+                fileContent = Helpers.byteArrayToString(data, 0, data.length, c.encoding);
                 c = new Configuration();
                 failure = jsonParser.parseConfigurationFile(c, fileContent);
             }

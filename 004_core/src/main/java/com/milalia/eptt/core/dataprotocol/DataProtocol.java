@@ -2174,6 +2174,7 @@ public final class DataProtocol {
                     "]: Old socket still around. Cleaning up");
             socket.close();
             network.freeUdpSocket(socket);
+            socket = null;
         }
 
         if (desc == null || desc.ipAddress == null) {
