@@ -383,7 +383,7 @@ public final class TransactionProcessor {
                     "\r\n" + body;
 
             // Pad the message to a multiple of 16 characters
-            int len = 16 - mesg.length() % 16;
+            int len = 16 - mesg.getBytes().length % 16;
             if (len == 16) {
                 len = 0;
             }

@@ -2557,11 +2557,13 @@ public final class EpttProtocol {
                     // After the type and version bytes, the rest are sub-protocol versions, so
                     // length 8 gives 6.
                     len = len - 2;
+                    int extra = 0;
                     if (len > 6) {
                         Debug.debug3(2,
                         "EP: Server sent more sub protocols than we support: ",
                                 len, ">", 6);
                         // Only six fit in serverSubProtocolVersions.
+                        extra = len - 6;
                         len = 6;
                     }
                     for (int i = 0; i < len; i++) {
@@ -2570,6 +2572,7 @@ public final class EpttProtocol {
                             i, ", Version ", serverSubProtocolVersions[i]);
                         registerObserver.subProtocolVersion(i, serverSubProtocolVersions[i]);
                     }
+                    p.loc += extra;
                     break;
                 }
 

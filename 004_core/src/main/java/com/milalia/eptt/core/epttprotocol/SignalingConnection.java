@@ -19,7 +19,6 @@ public class SignalingConnection {
     private Network network;
     private Util util;
     private Network.TcpSocket tcpSocket = null;
-    private TcpSocketListener tcpListener = new TcpSocketListener();
     private Observer observer = null;
     private VoicePrivacy voicePrivacy;
     private int index = 0;
@@ -164,7 +163,7 @@ public class SignalingConnection {
             return false;
         }
 
-        tcpSocket.registerListener(tcpListener);
+        tcpSocket.registerListener(new TcpSocketListener(tcpSocket));
         // Only 1..255 is applied; 0 or out-of-range values leave the socket default.
         if (tos > 0 && tos < 256) {
             tcpSocket.setTos(tos);
@@ -258,6 +257,7 @@ public class SignalingConnection {
                 int len = packet.unpack8();
                 if (len == 0) {
                     Debug.debug2(2, "SC[", index, "]: Invalid IE length 0");
+                    packet.loc = curLoc;
                     return false;
                 }
                 int type = packet.unpack8();
@@ -433,7 +433,7 @@ public class SignalingConnection {
             return false;
         }
 
-        tcpSocket.registerListener(tcpListener);
+        tcpSocket.registerListener(new TcpSocketListener(tcpSocket));
         if (tos > 0 && tos < 256) {
             tcpSocket.setTos(tos);
         }
@@ -453,9 +453,15 @@ public class SignalingConnection {
     }
 
     private final class TcpSocketListener implements Network.Socket.Listener {
+        // The socket this listener was registered on, so events from a socket that has since
+        // been replaced can be recognized and dropped.
+        private final Network.TcpSocket tcpSocket;
+
+        TcpSocketListener(Network.TcpSocket tcpSocket) {
+            this.tcpSocket = tcpSocket;
+        }
+
         public void asyncStatusInd(int status) {
-            // Captures tcpSocket at callback time, so events from a socket that has since been
-            // replaced can be recognized and dropped.
             eventQueue.enqueue(new TcpAsyncStatusEvent(tcpSocket, status));
         }
 

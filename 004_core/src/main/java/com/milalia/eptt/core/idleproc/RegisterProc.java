@@ -451,7 +451,9 @@ public class RegisterProc {
         public void responseTimerExpired() {
             Debug.debug1(2, "RP: DNS_RESOLVE_S.responseTimerExpired looking up host ",
                 secondaryServerName);
-            if (primary.connect(primaryServerAddressType, primaryServerAddress,
+            if (primary.isReady()) {
+                setState(State.DEGRADED);
+            } else if (primary.connect(primaryServerAddressType, primaryServerAddress,
                     configuration.serverPort)) {
                 setState(State.CONNECTING);
             } else {
@@ -948,7 +950,7 @@ public class RegisterProc {
                     observer.redundancyStatus(RegisterProc.this.redundancyType, true, primary);
 
                     if(primary.isReady() && sendRegister(true, primary)) {
-                        setState(State.DEGRADED);
+                        setState(State.REGISTERING);
                     } else {
                         setState(State.UNREGISTERED);
                     }

@@ -496,7 +496,7 @@ public final class TransactionProcessor {
 						String plaintext = "HMAC=" + Helpers.toHexString(signature) + "\r\n" + body;
 
 						// Pad to a multiple of the 16 byte block size
-						int padCount = 16 - (plaintext.length() % 16);
+						int padCount = 16 - (plaintext.getBytes().length % 16);
 						if (padCount == 16) padCount = 0;
 						StringBuilder padStr = new StringBuilder();
 						for (int i = 0; i < padCount; i++) padStr.append("0");
