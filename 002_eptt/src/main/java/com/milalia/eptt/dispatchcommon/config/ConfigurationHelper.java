@@ -100,20 +100,19 @@ public class ConfigurationHelper {
 
     /**
      * Writes each parameter's current use value back through its own setter. defaultSoundProfile
-     * and every parameter read here must be non-null, because .use is read before
-     * setBooleanValue's null check runs.
+     * must be non-null; a sound parameter missing from it is skipped.
      */
     public static final void setSettingsFromJson()
     {
         if (config != null)
         {
-            setRingOnIncomingCall(config.defaultSoundProfile.ringOnIncomingCall.use);
-            setPlayGrantTone(config.defaultSoundProfile.playGrantTone.use);
-            setPlayTakenTone(config.defaultSoundProfile.playTakenTone.use);
-            setPlayIdleTone(config.defaultSoundProfile.playIdleTone.use);
-            setPlayDenyTone(config.defaultSoundProfile.playDenyTone.use);
-            setPlayRevokeTone(config.defaultSoundProfile.playRevokeTone.use);
-            setPlayBusyBonk(config.defaultSoundProfile.playBusyBonk.use);
+            if (config.defaultSoundProfile.ringOnIncomingCall != null) setRingOnIncomingCall(config.defaultSoundProfile.ringOnIncomingCall.use);
+            if (config.defaultSoundProfile.playGrantTone != null) setPlayGrantTone(config.defaultSoundProfile.playGrantTone.use);
+            if (config.defaultSoundProfile.playTakenTone != null) setPlayTakenTone(config.defaultSoundProfile.playTakenTone.use);
+            if (config.defaultSoundProfile.playIdleTone != null) setPlayIdleTone(config.defaultSoundProfile.playIdleTone.use);
+            if (config.defaultSoundProfile.playDenyTone != null) setPlayDenyTone(config.defaultSoundProfile.playDenyTone.use);
+            if (config.defaultSoundProfile.playRevokeTone != null) setPlayRevokeTone(config.defaultSoundProfile.playRevokeTone.use);
+            if (config.defaultSoundProfile.playBusyBonk != null) setPlayBusyBonk(config.defaultSoundProfile.playBusyBonk.use);
             setAlertRingTime(config.alertCallRingTime.use);
             setForegroundAppOnCall(config.foregroundAppOnIncomingCall.use);
         }
