@@ -991,14 +991,19 @@ public final class ListManagerImpl implements ListManager {
             }
 
             // Transport error codes 3, 4 and 7 report result 2, code 6 reports nothing, and every
-            // other code reports 14. Unlike handleResponse, a failed contact info request is
-            // reported here to the observer, not to the data source.
+            // other code reports 14. As in handleResponse, a failed contact info request is
+            // reported to the data source, not to the observer.
+            int result = 2;
             if (errCode != 3 && errCode != 4 && errCode != 7) {
-                if (errCode != 6) {
-                    this.owner.observer.result(14);
+                if (errCode == 6) {
+                    return;
                 }
+                result = 14;
+            }
+            if (transaction.type == 4098) {
+                this.owner.dataSource.onResult(result);
             } else {
-                this.owner.observer.result(2);
+                this.owner.observer.result(result);
             }
         }
     }

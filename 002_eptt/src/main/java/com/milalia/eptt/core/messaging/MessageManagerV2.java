@@ -468,9 +468,9 @@ final public class MessageManagerV2 extends AbstractMessageManager {
                 dst_ds.receivers[i].username = src_ri[i].username;
                 dst_ds.receivers[i].customer = src_ri[i].customer;
                 dst_ds.receivers[i].received = src_ri[i].received;
-                dst_ds.receivers[i].receivedTimestamp = new Date(src_ri[i].receivedTimestamp);
+                dst_ds.receivers[i].receivedTimestamp = new Date(src_ri[i].receivedTimestamp * 1000L);
                 dst_ds.receivers[i].opened = src_ri[i].opened;
-                dst_ds.receivers[i].openedTimestamp = new Date(src_ri[i].openedTimestamp);
+                dst_ds.receivers[i].openedTimestamp = new Date(src_ri[i].openedTimestamp * 1000L);
             }
         }
 

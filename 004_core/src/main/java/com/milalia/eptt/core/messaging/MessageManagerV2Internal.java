@@ -472,9 +472,9 @@ public class MessageManagerV2Internal extends MessageManagerInternal {
 				mds.receivers[i].username = receivers[i].username;
 				mds.receivers[i].customer = receivers[i].customer;
 				mds.receivers[i].received = receivers[i].received;
-				mds.receivers[i].receivedTimestamp = new Date(receivers[i].receivedTimestamp);
+				mds.receivers[i].receivedTimestamp = new Date(receivers[i].receivedTimestamp * 1000L);
 				mds.receivers[i].opened = receivers[i].opened;
-				mds.receivers[i].openedTimestamp = new Date(receivers[i].openedTimestamp);
+				mds.receivers[i].openedTimestamp = new Date(receivers[i].openedTimestamp * 1000L);
 			}
 		}
 		observer.deliveryStatus(mds);
