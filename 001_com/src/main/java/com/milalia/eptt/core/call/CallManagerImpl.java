@@ -368,6 +368,15 @@ public final class CallManagerImpl implements CallManager {
                     manager.observer.error(-1, 15,
                             "Invite failure");
                 }
+                if (manager.activeCalls.isEmpty()
+                        && manager.pendingInvites.isEmpty()
+                        && manager.state == 1) {
+                    manager.state = 0;
+                    if (manager.observer != null) {
+                        manager.observer.stateChange(manager.state);
+                    }
+                    manager.listener.onCallStateChanged(manager.state);
+                }
             }
         }
 
@@ -3047,9 +3056,7 @@ public final class CallManagerImpl implements CallManager {
                     manager.idleCalls.remove(call);
                     manager.activeCalls.add(call);
                 } else {
-                    // When several active sessions qualify, the loop keeps overwriting call, so
-                    // the last qualifying one in list order is taken. Only that one is used, but
-                    // resetCallState runs on every qualifying session before it is overwritten.
+                    // The first qualifying session in list order is reset and taken.
                     CallSession2[] tmp = (CallSession2[]) manager.activeCalls.toArray(new CallSession2[0]);
                     for (CallSession2 c: tmp) {
                         if (c.isTerminating() || c.isEndPending()) {
@@ -3057,6 +3064,7 @@ public final class CallManagerImpl implements CallManager {
                                 "CMI: No free calls but found one in cleanup or pending ended state. Taking it");
                             c.resetCallState();
                             call = c;
+                            break;
                         }
                     }
                 }

@@ -1590,7 +1590,7 @@ public class CallManagerInternal implements CallManager {
           // Advances the sequence number so the retry does not match TRYING or CANCEL messages
           // meant for the earlier attempt. originateGroupCallInternal then uses and advances it
           // again.
-          inviteSeqSend++; // An retry of the call is a new call
+          inviteSeqSend = (inviteSeqSend + 1) % 256; // An retry of the call is a new call
           if (originateGroupCallInternal(emergencyGid, true) == null) {
             Debug.debug1(1, "CMI: Failed to restart emergency call to gid=", emergencyGid);
             good = false;
@@ -1679,6 +1679,16 @@ public class CallManagerInternal implements CallManager {
           observer.error(-1, 16, "Invite failure");
         } else {
           observer.error(-1, 15, "Invite failure");
+        }
+
+        if (callActiveList.size() == 0 && pendingCalls.size() == 0) {
+          if (state == 1) {
+            state = 0;
+            if (observer != null) {
+              observer.stateChange(state);
+            }
+            internalObserver.stateChangeInd(state);
+          }
         }
       }
     }

@@ -99,16 +99,16 @@ public final class CallProc {
     private BaseState currentState = stoppedState;
 
     private int floorState = 0;
-    private FloorMsgResendTimer floorMsgResendTimer = new FloorMsgResendTimer();
+    private FloorMsgResendTimer floorMsgResendTimer;
     private EmergencyState emergencyState;
 
     /**
      * 65535 marks that there is no call, and every teardown restores it.
      */
     private int callid = 65535;
-    private SupervisionTimer supervisionTimer = new SupervisionTimer();
-    private FloorTakenPingTimer floorTakenPingTimer = new FloorTakenPingTimer();
-    private EmergencyStateResendTimer emergencyStateResendTimer = new EmergencyStateResendTimer();
+    private SupervisionTimer supervisionTimer;
+    private FloorTakenPingTimer floorTakenPingTimer;
+    private EmergencyStateResendTimer emergencyStateResendTimer;
     private boolean overridePossible = false;
     /**
      * -1 when no taker is recorded.
@@ -158,6 +158,10 @@ public final class CallProc {
     CallProc(int index, Util util, Network network, EpttProtocol epttProtocol,
              DataProtocol dataProtocol, VoicePrivacy voicePrivacy) {
         this.index = index;
+        floorMsgResendTimer = new FloorMsgResendTimer();
+        supervisionTimer = new SupervisionTimer();
+        floorTakenPingTimer = new FloorTakenPingTimer();
+        emergencyStateResendTimer = new EmergencyStateResendTimer();
         this.util = util;
         this.network = network;
         this.epttProtocol = epttProtocol;
