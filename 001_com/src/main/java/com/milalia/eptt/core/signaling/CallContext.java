@@ -2004,8 +2004,10 @@ public final class CallContext {
                     callListener.onCallEnd(protocolVersion);
 
                     ieSize -= 2;
+                    int extra = 0;
                     if (ieSize > MAX_TRACKED_SUB_PROTOCOLS) {
                         Debug.debug3(2, "EP: Server sent more sub protocols than we support: ", ieSize, ">", MAX_TRACKED_SUB_PROTOCOLS);
+                        extra = ieSize - MAX_TRACKED_SUB_PROTOCOLS;
                         ieSize = MAX_TRACKED_SUB_PROTOCOLS;
                     }
 
@@ -2014,6 +2016,7 @@ public final class CallContext {
                         Debug.debug3(4, "EP: Server SubProtocol ", i, ", Version ", subProtocolVersions[i]);
                         callListener.onAlert(i, subProtocolVersions[i]);
                     }
+                    packet.loc += extra;
                     break;
 
                 case 52: {
