@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Hashtable;
+import java.util.Objects;
 
 import javax.sound.sampled.Mixer;
 import javax.swing.BorderFactory;
@@ -186,7 +187,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 		panel.add(resetButton);
 
 		defaultPersonalityBox = new JCheckBox(this.app.rb.getString("usePersonalityAsDefault"));
-		defaultPersonalityBox.setSelected(this.app.getFileStorage().getDefaultPersonality() != this.app.getFileStorage().getUserHomePath());
+		defaultPersonalityBox.setSelected(!Objects.equals(this.app.getFileStorage().getDefaultPersonality(), this.app.getFileStorage().getUserHomePath()));
 		panel.add(defaultPersonalityBox);
 
 		configPath = new JTextArea();
@@ -641,7 +642,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 			// Alert Ring
 			alertRingTimeLabel.setVisible(configuration.alertCallRingTime.show);
 			cbAlertRingTime.setVisible(configuration.alertCallRingTime.show);
-			defaultPersonalityBox.setSelected(app.getFileStorage().getDefaultPersonality() != app.getFileStorage().getUserHomePath());
+			defaultPersonalityBox.setSelected(!Objects.equals(app.getFileStorage().getDefaultPersonality(), app.getFileStorage().getUserHomePath()));
 
 			// Alert Ring Time
 			if (configuration.alertCallRingTime.use == -1) {
