@@ -368,15 +368,7 @@ public final class CallManagerImpl implements CallManager {
                     manager.observer.error(-1, 15,
                             "Invite failure");
                 }
-                if (manager.activeCalls.isEmpty()
-                        && manager.pendingInvites.isEmpty()
-                        && manager.state == 1) {
-                    manager.state = 0;
-                    if (manager.observer != null) {
-                        manager.observer.stateChange(manager.state);
-                    }
-                    manager.listener.onCallStateChanged(manager.state);
-                }
+                manager.returnToIdleWhenNothingPending();
             }
         }
 
@@ -2197,6 +2189,21 @@ public final class CallManagerImpl implements CallManager {
         }
     }
 
+    /**
+     * The state returns to idle (0) only when no session is active and no invite is pending.
+     */
+    private void returnToIdleWhenNothingPending() {
+        if (activeCalls.isEmpty()
+                && pendingInvites.isEmpty()
+                && state == 1) {
+            state = 0;
+            if (observer != null) {
+                observer.stateChange(state);
+            }
+            listener.onCallStateChanged(state);
+        }
+    }
+
     private void logCallCancel(int callId, CallSession adhocData, int reason) {
         String fmt;
         Object[] values = new Object[4];
@@ -2986,17 +2993,7 @@ public final class CallManagerImpl implements CallManager {
                     }
                     manager.observer.adhocCallCanceled(uids, dropReason);
                 }
-                // The state returns to idle (0) only when no session is active and no invite is
-                // pending.
-                if (manager.activeCalls.isEmpty()
-                        && manager.pendingInvites.isEmpty()
-                        && manager.state == 1) {
-                    manager.state = 0;
-                    if (manager.observer != null) {
-                        manager.observer.stateChange(manager.state);
-                    }
-                    manager.listener.onCallStateChanged(manager.state);
-                }
+                manager.returnToIdleWhenNothingPending();
             } else {
                 Debug.debug1(2,
                     "CMI: Cannot get call for seq ", seq);

@@ -405,6 +405,23 @@ public final class CallManagerImpl implements CallManager
      * Returns the lowest index from 0 to 7 not used by any call. When all eight are taken, it
      * returns the current call count instead.
      */
+    /**
+     * Back to state 0 only when no call is active, no invite is pending and the state was 1.
+     * State 2 is left alone.
+     */
+    private void returnToIdleWhenNothingPending()
+    {
+        if (activeCalls.size() == 0 &&
+            pendingInvites.size() == 0 &&
+            state == 1) {
+            state = 0;
+            if (observer != null) {
+                observer.stateChange(state);
+            }
+            listener.onStateChange(state);
+        }
+    }
+
     private int nextFreeCallIndex()
     {
         boolean[] used = new boolean[8];
@@ -2330,17 +2347,7 @@ public final class CallManagerImpl implements CallManager
                 }
 
                 /* If nothing is left, go back to idle. */
-                if (owner.activeCalls.size() == 0 &&
-                    owner.pendingInvites.size() == 0 &&
-                    owner.state == 1) {
-                    // Back to state 0 only when no call is active, no invite is pending and the
-                    // state was 1. State 2 is left alone.
-                    owner.state = 0;
-                    if (owner.observer != null) {
-                        owner.observer.stateChange(owner.state);
-                    }
-                    owner.listener.onStateChange(owner.state);
-                }
+                owner.returnToIdleWhenNothingPending();
             }
             else {
                 Debug.debug1(2, "CMI: Cannot get call for seq ", sequence);
@@ -2868,15 +2875,7 @@ public final class CallManagerImpl implements CallManager
                 }
 
                 /* If nothing is left, go back to idle. */
-                if (owner.activeCalls.size() == 0 &&
-                    owner.pendingInvites.size() == 0 &&
-                    owner.state == 1) {
-                    owner.state = 0;
-                    if (owner.observer != null) {
-                        owner.observer.stateChange(owner.state);
-                    }
-                    owner.listener.onStateChange(owner.state);
-                }
+                owner.returnToIdleWhenNothingPending();
             }
         }
     }

@@ -243,6 +243,22 @@ public final class MultiCallManager implements CallManager {
 	}
 
 	/**
+	 * The manager returns to idle only when there are no active sessions and no outstanding
+	 * invites.
+	 */
+	private void returnToIdleWhenNothingPending() {
+		if (activeCalls.size() == 0 && pendingInvites.size() == 0) {
+			if (state == 1) {
+				state = 0;
+				if (observer != null) {
+					observer.stateChange(state);
+				}
+				stateListener.onStateChanged(state);
+			}
+		}
+	}
+
+	/**
 	 * Allow emergency group calls
 	 *
 	 * @param allowed
@@ -1130,15 +1146,7 @@ public final class MultiCallManager implements CallManager {
 				}
 
 				// Update state according to active calls
-				if (activeCalls.size() == 0 && pendingInvites.size() == 0) {
-					if (state == 1) {
-						state = 0;
-						if (observer != null) {
-                            observer.stateChange(state);
-                        }
-						stateListener.onStateChanged(state);
-					}
-				}
+				returnToIdleWhenNothingPending();
 			}
 		}
 
@@ -1665,17 +1673,7 @@ public final class MultiCallManager implements CallManager {
 				observer.callCanceled(reason, emergencyRestart);
 
 				// Update state according to active calls
-				if (activeCalls.size() == 0 && pendingInvites.size() == 0) {
-					// The manager returns to idle only when there are no active sessions and no
-					// outstanding invites.
-					if (state == 1) {
-						state = 0;
-						if (observer != null) {
-                            observer.stateChange(state);
-                        }
-						stateListener.onStateChanged(state);
-					}
-				}
+				returnToIdleWhenNothingPending();
 			} else {
 				Debug.debug1(2, "CMI: Cannot get call for seq ", seq);
 			}

@@ -982,6 +982,26 @@ public class CallManagerInternal implements CallManager {
   /*
    * Observer of the individual calls
    */
+  /**
+   * The manager only returns from state 1 to 0 when no call is active and no invite is
+   * pending. A call can still be waiting on its TRYING after another has ended.
+   */
+  private void returnToIdleWhenNothingPending() {
+    if (callActiveList.size() == 0 && pendingCalls.size() == 0) {
+      /*
+       * There is a remote possibility of one call being active and
+       * another in pendingCalls. Extra caution here.
+       */
+      if (state == 1) {
+        state = 0;
+        if (observer != null) {
+          observer.stateChange(state);
+        }
+        internalObserver.stateChangeInd(state);
+      }
+    }
+  }
+
   private final class CallInternalObserver implements CallInternal.InternalObserver {
     /*
      * Adds an entry to the call history.
@@ -1475,21 +1495,7 @@ public class CallManagerInternal implements CallManager {
 
         observer.callCanceled(reason, emergencyAutoRetry);
 
-        // The manager only returns from state 1 to 0 when no call is active and no invite is
-        // pending. A call can still be waiting on its TRYING after another has ended.
-        if (callActiveList.size() == 0 && pendingCalls.size() == 0) {
-          /*
-           * There is a remote possibility of one call being active and
-           * another in pendingCalls. Extra caution here.
-           */
-          if (state == 1) {
-            state = 0;
-            if (observer != null) {
-              observer.stateChange(state);
-            }
-            internalObserver.stateChangeInd(state);
-          }
-        }
+        returnToIdleWhenNothingPending();
       } else {
         Debug.debug1(2, "CMI: Cannot get call for seq ", seq);
       }
@@ -1681,15 +1687,7 @@ public class CallManagerInternal implements CallManager {
           observer.error(-1, 15, "Invite failure");
         }
 
-        if (callActiveList.size() == 0 && pendingCalls.size() == 0) {
-          if (state == 1) {
-            state = 0;
-            if (observer != null) {
-              observer.stateChange(state);
-            }
-            internalObserver.stateChangeInd(state);
-          }
-        }
+        returnToIdleWhenNothingPending();
       }
     }
 
