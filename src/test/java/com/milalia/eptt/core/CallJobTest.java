@@ -299,17 +299,7 @@ class CallJobTest {
             StandInCore.Client alice = fixture.register("alice01001");
             StandInCore.Client bob = fixture.register("bob0001002");
             Calls a = new Calls(alice), b = new Calls(bob);
-            CallManager manager = alice.main.getCallManager();
-            AutoCallTesterConfig config = new AutoCallTesterConfig();
-            config.burstsPerCall = 2;   // the first burst presses before the call is set up
-            config.startupDelay = 100;
-            config.recordTimeout = 1000;
-            config.interBurstDelay = 1000;
-            config.interCallTimeout = 60000;
-            manager.setAutomatedCallTesterConfig(config);
-            await("alice's groups", () -> alice.list(GroupList.class) != null);
-            manager.setAutomatedCallTesterGroup(alice.list(GroupList.class).getEntryByGid(2001));
-            manager.startAutomatedCallTester();
+            CallManager manager = startTester(alice, 1000, 60000);
             await("a test call talks to bob", () -> b.count("floorTaken") > 0);
             await("the tester ends its call", () -> a.count("ended") > 0);
             List<Object> states = calls(a.managerEvents, "automatedCallTesterStateChangeInd").map(e -> e[1]).toList();
@@ -326,17 +316,7 @@ class CallJobTest {
             StandInCore.Client alice = fixture.register("alice01001");
             StandInCore.Client bob = fixture.register("bob0001002");
             Calls a = new Calls(alice), b = new Calls(bob);
-            CallManager manager = alice.main.getCallManager();
-            AutoCallTesterConfig config = new AutoCallTesterConfig();
-            config.burstsPerCall = 2;
-            config.startupDelay = 100;
-            config.recordTimeout = 60000;
-            config.interBurstDelay = 1000;
-            config.interCallTimeout = 100;
-            manager.setAutomatedCallTesterConfig(config);
-            await("alice's groups", () -> alice.list(GroupList.class) != null);
-            manager.setAutomatedCallTesterGroup(alice.list(GroupList.class).getEntryByGid(2001));
-            manager.startAutomatedCallTester();
+            CallManager manager = startTester(alice, 60000, 100);
             await("the test call reaches bob", () -> a.calls.size() == 1 && b.calls.size() == 1);
             manager.stopAutomatedCallTester();
             await("tester stopped", () -> manager.getAutomatedCallTesterState() == AutoCallState.DISABLED);
@@ -346,5 +326,21 @@ class CallJobTest {
             assertEquals(AutoCallState.DISABLED, manager.getAutomatedCallTesterState());
             assertEquals(1, a.calls.size());
         }
+    }
+
+    /** Starts the user's automated call tester on Dispatch, two bursts a call. */
+    private static CallManager startTester(StandInCore.Client user, int recordTimeout, int interCallTimeout) throws InterruptedException {
+        CallManager manager = user.main.getCallManager();
+        AutoCallTesterConfig config = new AutoCallTesterConfig();
+        config.burstsPerCall = 2;   // the first burst presses before the call is set up
+        config.startupDelay = 100;
+        config.recordTimeout = recordTimeout;
+        config.interBurstDelay = 1000;
+        config.interCallTimeout = interCallTimeout;
+        manager.setAutomatedCallTesterConfig(config);
+        await("the user's groups", () -> user.list(GroupList.class) != null);
+        manager.setAutomatedCallTesterGroup(user.list(GroupList.class).getEntryByGid(2001));
+        manager.startAutomatedCallTester();
+        return manager;
     }
 }

@@ -303,17 +303,10 @@ class DesktopJobs {
     @Order(1)
     void activatesWithACodeIntoTheMainWindow() throws Exception {
         click("activateNew");
-        JTextField field = window(LimitedTextField.class);
         String code = user("alice")[1];
-        edt(() -> {
-            field.setText(code.substring(0, 9));
-            return null;
-        });
+        enterCode(code.substring(0, 9));
         assertFalse(button(app.rb.getString("provision")).isEnabled(), "a code of 9 characters is refused");
-        edt(() -> {
-            field.setText(code.toLowerCase());
-            return null;
-        });
+        enterCode(code.toLowerCase());
         click(app.rb.getString("provision"));
         await("main window", () -> window(MainWindow.class) != null);
         await("registered", () -> app.main.getSessionState() == 4);
@@ -436,8 +429,7 @@ class DesktopJobs {
         }
         await("alice's new messages", () -> app.messaging.getTotalMessageCount() == 2 && app.messaging.getUnopenedCount() == 2);
 
-        MessagingPanelView messages = tab(MessagingPanelView.class);
-        JTable table = edt(() -> (JTable) components().stream().filter(c -> c instanceof JTable && SwingUtilities.isDescendingFrom(c, messages)).findFirst().orElseThrow());
+        JTable table = messageTable();
         edt(() -> {
             table.changeSelection(0, 0, false, false);
             return null;
@@ -448,16 +440,7 @@ class DesktopJobs {
 
         // a reply with an image, chosen as the user does
         click("reply");
-        Path png = Files.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
-        clickLater("addImage");
-        await("file chooser", () -> window(JFileChooser.class) != null);
-        edt(() -> {
-            JFileChooser chooser = window(JFileChooser.class);
-            chooser.setSelectedFile(png.toFile());
-            chooser.approveSelection();
-            return null;
-        });
+        addImage();
         await("image shown", () -> button("removeImage").isEnabled());
         edt(() -> {
             JEditorPane editor = (JEditorPane) components().stream().filter(c -> c instanceof JEditorPane && c.isShowing() && ((JEditorPane) c).isEditable()).findFirst().orElseThrow();
@@ -648,17 +631,11 @@ class DesktopJobs {
     @Order(20)
     void removingTheOnlyImageOfAReplyTurnsSendOff() throws Exception {
         click("activateNew");
-        JTextField field = window(LimitedTextField.class);
-        String code = user("alice")[1];
-        edt(() -> {
-            field.setText(code);
-            return null;
-        });
+        enterCode(user("alice")[1]);
         click(app.rb.getString("provision"));
         await("registered again", () -> window(MainWindow.class) != null && app.main.getSessionState() == 4);
         await("her messages", () -> app.messaging.getTotalMessageCount() > 0);
-        MessagingPanelView messages = tab(MessagingPanelView.class);
-        JTable table = edt(() -> (JTable) components().stream().filter(c -> c instanceof JTable && SwingUtilities.isDescendingFrom(c, messages)).findFirst().orElseThrow());
+        JTable table = messageTable();
         edt(() -> {
             for (int i = 0; i < table.getRowCount(); i++) {
                 if (app.messaging.getValueAt(i).sender.uid == bobId) {
@@ -669,6 +646,29 @@ class DesktopJobs {
         });
         await("reply", () -> button("reply") != null && button("reply").isShowing());
         click("reply");
+        addImage();
+        await("image shown", () -> button("removeImage").isEnabled() && button("send").isEnabled());
+        click("removeImage");
+        assertFalse(button("send").isEnabled(), "nothing to send");
+    }
+
+    /** Types text into the activation dialog's code field. */
+    private static void enterCode(String text) {
+        JTextField field = window(LimitedTextField.class);
+        edt(() -> {
+            field.setText(text);
+            return null;
+        });
+    }
+
+    /** The message list's table on the messages tab. */
+    private JTable messageTable() {
+        MessagingPanelView messages = tab(MessagingPanelView.class);
+        return edt(() -> (JTable) components().stream().filter(c -> c instanceof JTable && SwingUtilities.isDescendingFrom(c, messages)).findFirst().orElseThrow());
+    }
+
+    /** Adds a new picture to the message being written, chosen in the file chooser as the user does. */
+    private static void addImage() throws Exception {
         Path png = Files.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
         clickLater("addImage");
@@ -679,9 +679,6 @@ class DesktopJobs {
             chooser.approveSelection();
             return null;
         });
-        await("image shown", () -> button("removeImage").isEnabled() && button("send").isEnabled());
-        click("removeImage");
-        assertFalse(button("send").isEnabled(), "nothing to send");
     }
 
     private static int presence(StandInCore.Client watcher, int uid) {
