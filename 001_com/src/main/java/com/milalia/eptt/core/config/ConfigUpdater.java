@@ -35,9 +35,9 @@ public final class ConfigUpdater {
 	private final JsonParser jsonParser;
 	
 	/**
-	 * Decides how the next reply body is parsed: true means an OAuth token reply, false means a
-	 * configuration. Every request method sets it just before enqueueing, so a reply is read
-	 * according to the most recent request.
+	 * Decides how the reply body at hand is parsed: true means an OAuth token reply, false means a
+	 * configuration. It is set for each reply from the transaction that it answers: true only for
+	 * oauthTransaction, the latest token request.
 	 */
 	private boolean awaitingOauth = false;
 	private Transaction oauthTransaction = null;
@@ -80,8 +80,6 @@ public final class ConfigUpdater {
 		
 		webService.setDeviceToken(token);
 		
-		awaitingOauth = false;
-		
 		Transaction transaction = new FormTransaction(url,
 	        queryParams, formParams, headers, responseHandler);
 		transaction.type = CONFIG_UPDATE_REQUEST;
@@ -116,8 +114,6 @@ public final class ConfigUpdater {
 		
 		webService.setDeviceToken(token);
 		
-		awaitingOauth = false;
-		
 		Transaction transaction = new FormTransaction(url,
 	        null, formParams, headers, responseHandler);
 		transaction.type = CONFIG_UPDATE_REQUEST;
@@ -135,8 +131,6 @@ public final class ConfigUpdater {
 
 		Hashtable headers = new Hashtable(1);
 		headers.put("ACCEPT", "application/json");
-		
-		awaitingOauth = false;
 		
 		Transaction transaction = new FormTransaction(url,
 	        queryParams, formParams, headers, responseHandler);
@@ -182,13 +176,11 @@ public final class ConfigUpdater {
 			formParams.putAll(extraParams);
 		}
 
-		// Only this request switches the handler to token parsing.
-		awaitingOauth = true;
-		
 		Transaction transaction = new FormTransaction(url,
 	        null, formParams, extraHeaders, responseHandler);
 		transaction.type = OAUTH_REQUEST;
 		transaction.setRetryable(false);
+		// Only this request's reply is parsed as a token.
 		oauthTransaction = transaction;
 		
 		webService.enqueue(transaction);
@@ -216,12 +208,11 @@ public final class ConfigUpdater {
 		}
 		
 		webService.setDeviceToken(token);
-		awaitingOauth = false;
 		
 		Transaction transaction = new FormTransaction(url,
 	        null, formParams, headers, responseHandler);
-		// This is tagged as an OAuth request, but awaitingOauth is false, so its reply is parsed
-		// as a configuration.
+		// This is tagged as an OAuth request, but it is not oauthTransaction, so its reply is
+		// parsed as a configuration.
 		transaction.type = OAUTH_REQUEST;
 		transaction.setRetryable(true);
 		

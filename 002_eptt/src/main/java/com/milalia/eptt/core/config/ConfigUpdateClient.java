@@ -94,7 +94,6 @@ public final class ConfigUpdateClient
     // later transactions.
     this.httpManager.setDeviceToken(paramString2);
 	    
-    this.awaitingOauth = false;
     TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, localHashtable1, localHashtable2, localHashtable3, this.responseHandler);
     localTransaction.type = TYPE_CONFIG_UPDATE;
     
@@ -128,7 +127,6 @@ public final class ConfigUpdateClient
 
     this.httpManager.setDeviceToken(paramString2);
 
-    this.awaitingOauth = false;
     // Unlike requestConfigUpdate, this sends no query parameters and leaves voice privacy at its
     // default.
     TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, null, localHashtable, localHashtable1, this.responseHandler);
@@ -147,7 +145,6 @@ public final class ConfigUpdateClient
     Hashtable localHashtable3 = new Hashtable(1);
     localHashtable3.put("ACCEPT", "application/json");
 	    
-    this.awaitingOauth = false;
     TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, localHashtable1, localHashtable2, localHashtable3, this.responseHandler);
     
     localTransaction.type = TYPE_CONSUMER_CONFIG;
@@ -184,14 +181,13 @@ public final class ConfigUpdateClient
     
     if (paramHashtable1 != null) localHashtable.putAll(paramHashtable1);    
 
-    // Set so that the reply is parsed as an access token, not as a configuration.
-    this.awaitingOauth = true;
     TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, null, localHashtable, paramHashtable2, this.responseHandler);
     
     localTransaction.type = TYPE_OAUTH_TOKEN;
     
     localTransaction.setAllowAutoRetries(false);
     
+    // Kept so that the reply is parsed as an access token, not as a configuration.
     this.oauthTransactions.put(localTransaction, Boolean.TRUE);
     this.httpManager.addTransaction(localTransaction);
   }
@@ -212,9 +208,8 @@ public final class ConfigUpdateClient
     
     this.httpManager.setDeviceToken(paramString2);
 
-    // The type is the token type, but the flag stays false, so the reply is parsed as a
-    // configuration.
-    this.awaitingOauth = false;
+    // The type is the token type, but the transaction is not kept among oauthTransactions, so
+    // the reply is parsed as a configuration.
     TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, null, localHashtable2, localHashtable1, this.responseHandler);
     
     localTransaction.type = TYPE_OAUTH_TOKEN;    

@@ -55,12 +55,6 @@ public final class ConfigUpdater
 
     private final TransactionProcessor webService;
 
-    /**
-     * This flag is shared by all requests and is set just before each enqueue. The handlers do
-     * not read it; each handler instance carries its own parse mode.
-     */
-    private boolean isOauthRequest = false;
-
     private ConfigUpdateListener listener = null;
 
     private final ResponseHandler responseHandler = new ResponseHandler(false);
@@ -107,7 +101,6 @@ public final class ConfigUpdater
         // The device token is set on the shared processor before the transaction is queued.
         webService.setDeviceToken(devToken);
 
-        isOauthRequest = false;
         final FormTransaction transaction = new FormTransaction(url, qParams, bodyParams, reqProps, responseHandler);
         transaction.id = configUpdateRequestId;
         transaction.setRetryOnFailure(retryOnFailure);
@@ -132,7 +125,6 @@ public final class ConfigUpdater
 	        reqProps.put("ACCEPT", "application/json");
 	        webService.setDeviceToken(devToken);
 	
-	        isOauthRequest = false;
 	        final FormTransaction transaction = new FormTransaction(url, null, bodyParams, reqProps, responseHandler);
 	        transaction.id = configUpdateRequestId;
 	        transaction.setRetryOnFailure(false);
@@ -155,7 +147,6 @@ public final class ConfigUpdater
         final Hashtable<String, String> reqProps = new Hashtable<>(1);
         reqProps.put("ACCEPT", "application/json");
 
-        isOauthRequest = false;
         final FormTransaction transaction = new FormTransaction(url, qParams, bodyParams, reqProps, responseHandler);
         transaction.id = consumerUpdateRequestId;
         transaction.setRetryOnFailure(false);
@@ -179,7 +170,6 @@ public final class ConfigUpdater
 
         // The OAuth handler makes the response parse as an access token and keeps it out of the
         // debug log.
-        isOauthRequest = true;
         final FormTransaction transaction = new FormTransaction(url, null, bodyParams, reqProps, oauthResponseHandler);
         transaction.id = oauthRequestId;
         transaction.setRetryOnFailure(false);
@@ -203,7 +193,6 @@ public final class ConfigUpdater
 
         // The oauthRequestId is reused here, but the reply is a configuration, so it must be
         // parsed as a config and not as a token.
-        isOauthRequest = false;
         final FormTransaction transaction = new FormTransaction(url, null, bodyParams, headers, responseHandler);
         transaction.id = oauthRequestId;
         transaction.setRetryOnFailure(true);

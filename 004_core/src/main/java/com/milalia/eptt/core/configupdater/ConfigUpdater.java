@@ -60,9 +60,8 @@ public final class ConfigUpdater {
     private JsonParser jsonParser = null;
     private TransactionProcessor tp;
     /**
-     * This is set when a request is queued and read when any response arrives. A response is
-     * therefore parsed according to the most recently queued request, not necessarily the one it
-     * answers.
+     * This is set when a response arrives, from the transaction that it answers: true only for
+     * accessTokenTransaction, the latest access token request.
      */
     private boolean forAccessToken = false;  // in the middle of getting an access token?
     private TransactionProcessor.Transaction accessTokenTransaction = null;
@@ -131,7 +130,6 @@ public final class ConfigUpdater {
         if(deviceToken != null) {
             tp.setDeviceToken(deviceToken);
         }
-        forAccessToken = false;
         TransactionProcessor.TransactionV1 t = new TransactionProcessor.TransactionV1(url, urlParams, postParams, socketProperties, response);
         t.setAllowAutoRetries(allowRetries);
 
@@ -178,7 +176,6 @@ public final class ConfigUpdater {
         Hashtable<String, String> socketProperties = new Hashtable<String, String>(1);
         socketProperties.put("ACCEPT", "application/json");
         tp.setDeviceToken(deviceToken);
-        forAccessToken = false;
         TransactionProcessor.TransactionV1 t = new TransactionProcessor.TransactionV1(url, urlParams, postParams, socketProperties, response);
         t.setAllowAutoRetries(false);
         tp.queueTransaction(t);
@@ -204,7 +201,6 @@ public final class ConfigUpdater {
 
         Hashtable<String, String> socketProperties = new Hashtable<String, String>(1);
         socketProperties.put("ACCEPT", "application/json");
-        forAccessToken = false;
         TransactionProcessor.TransactionV1 t = new TransactionProcessor.TransactionV1(url, urlParams, postParams, socketProperties, response);
         t.setAllowAutoRetries(false);
         t.setForceVoicePrivacyOff(true);
@@ -222,7 +218,6 @@ public final class ConfigUpdater {
         postParams.put("code", authorizationCode);
         postParams.put("redirect_uri", REDIRECT_URI);
         postParams.put("client_id", clientId);
-        forAccessToken = true;
         TransactionProcessor.TransactionV1 t = new TransactionProcessor.TransactionV1(url, null, postParams, response);
         t.setAllowAutoRetries(false);
         accessTokenTransaction = t;
@@ -238,7 +233,6 @@ public final class ConfigUpdater {
         Hashtable<String, String> socketProperties = new Hashtable<String, String>(1);
         socketProperties.put("ACCEPT", "application/json");
         tp.setDeviceToken(deviceToken);
-        forAccessToken = false;
         TransactionProcessor.TransactionV1 t = new TransactionProcessor.TransactionV1(url, null, postParams, socketProperties, response);
         t.setAllowAutoRetries(true);
         tp.queueTransaction(t);
