@@ -168,22 +168,30 @@ public class PTTButtonStateMachine {
     synchronized void pttButtonPressRci() {
         Debug.debug0(64,
                 "pttButtonPressRci sourceMask=0x" + Integer.toHexString(sourceMask));
-        // The timer is restarted only on the transition from no sources to some source; a second
-        // source pressing while PTT is already down changes nothing the listener sees.
-        boolean isNewEvent = (sourceMask == 0);
-        sourceMask |= PTT_BUTTON_SOURCE_RCI;
-        if (isNewEvent) {
-            eventTimer.restart();
-        }
+        sourcesPressed(PTT_BUTTON_SOURCE_RCI);
     }
 
     synchronized void pttButtonReleaseRci() {
         Debug.debug0(64,
                 "pttButtonReleaseRci sourceMask=0x" + Integer.toHexString(sourceMask));
+        sourcesReleased(PTT_BUTTON_SOURCE_RCI);
+    }
+
+    private synchronized void sourcesPressed(int sources) {
+        // The timer is restarted only on the transition from no sources to some source; a second
+        // source pressing while PTT is already down changes nothing the listener sees.
+        boolean isNewEvent = (sourceMask == 0);
+        sourceMask |= sources;
+        if (isNewEvent) {
+            eventTimer.restart();
+        }
+    }
+
+    private synchronized void sourcesReleased(int sources) {
         // Only a release that leaves no source pressed restarts the timer; if another source still
         // holds PTT it stays pressed.
-        boolean isNewEvent = (sourceMask == PTT_BUTTON_SOURCE_RCI);
-        sourceMask &= ~PTT_BUTTON_SOURCE_RCI;
+        boolean isNewEvent = (sourceMask != 0 && (sourceMask & ~sources) == 0);
+        sourceMask &= ~sources;
         if (isNewEvent) {
             eventTimer.restart();
         }
@@ -444,15 +452,7 @@ public class PTTButtonStateMachine {
                             Debug.debug0(8,
                                     "PTTBSM: poll failed on the controller we care about. stop main runner.");
                             desiredRunStateChange(DesiredRunState.BG_MONITOR);
-                            boolean stopTimer;
-                            synchronized (PTTButtonStateMachine.this) {
-                                int held = PTT_BUTTON_SOURCE_KEYBOARD | PTT_BUTTON_SOURCE_EXTERNAL;
-                                stopTimer = (sourceMask != 0 && (sourceMask & ~held) == 0);
-                                sourceMask &= ~held;
-                            }
-                            if (stopTimer) {
-                                eventTimer.restart();
-                            }
+                            sourcesReleased(PTT_BUTTON_SOURCE_KEYBOARD | PTT_BUTTON_SOURCE_EXTERNAL);
                             continue;
                         }
 
@@ -519,25 +519,11 @@ public class PTTButtonStateMachine {
                                 // Only Keyboard mode can press PTT from the keyboard.
                                 if (externalInputMode == InputMode.Keyboard
                                         && externalKeyCurrent == externalKeyExpected) {
-                                    boolean startTimer;
-                                    synchronized (PTTButtonStateMachine.this) {
-                                        startTimer = (sourceMask == 0);
-                                        sourceMask |= PTT_BUTTON_SOURCE_KEYBOARD;
-                                    }
-                                    if (startTimer) {
-                                        eventTimer.restart();
-                                    }
+                                    sourcesPressed(PTT_BUTTON_SOURCE_KEYBOARD);
                                 } else {
                                     // Combination no longer matches; clear the
                                     // keyboard source regardless of its value.
-                                    boolean stopTimer;
-                                    synchronized (PTTButtonStateMachine.this) {
-                                        stopTimer = (sourceMask == PTT_BUTTON_SOURCE_KEYBOARD);
-                                        sourceMask &= ~PTT_BUTTON_SOURCE_KEYBOARD;
-                                    }
-                                    if (stopTimer) {
-                                        eventTimer.restart();
-                                    }
+                                    sourcesReleased(PTT_BUTTON_SOURCE_KEYBOARD);
                                 }
                             } else // controller is not KEYBOARD
                             {
@@ -551,23 +537,9 @@ public class PTTButtonStateMachine {
                                 if (externalInputMode == InputMode.Gamepad
                                         && componentName.equals(configuredComponentName)) {
                                     if (value == 1) {
-                                        boolean startTimer;
-                                        synchronized (PTTButtonStateMachine.this) {
-                                            startTimer = (sourceMask == 0);
-                                            sourceMask |= PTT_BUTTON_SOURCE_EXTERNAL;
-                                        }
-                                        if (startTimer) {
-                                            eventTimer.restart();
-                                        }
+                                        sourcesPressed(PTT_BUTTON_SOURCE_EXTERNAL);
                                     } else {
-                                        boolean stopTimer;
-                                        synchronized (PTTButtonStateMachine.this) {
-                                            stopTimer = (sourceMask == PTT_BUTTON_SOURCE_EXTERNAL);
-                                            sourceMask &= ~PTT_BUTTON_SOURCE_EXTERNAL;
-                                        }
-                                        if (stopTimer) {
-                                            eventTimer.restart();
-                                        }
+                                        sourcesReleased(PTT_BUTTON_SOURCE_EXTERNAL);
                                     }
                                 }
                             }
