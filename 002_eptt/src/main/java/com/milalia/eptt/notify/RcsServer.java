@@ -28,9 +28,9 @@ public final class RcsServer implements Runnable {
     private ListManagerObserver callForwarder = new ListManagerObserver(this);
     private LocationEventForwarder locationForwarder = new LocationEventForwarder(this);
     private MessageEventForwarder messageForwarder = new MessageEventForwarder(this);
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
     private Vector clients = new Vector();
-    private boolean running = false;
+    private volatile boolean running = true;
 
     public RcsServer(int port) {
 
@@ -158,8 +158,6 @@ public final class RcsServer implements Runnable {
             return;
         }
 
-        running = true;
-
         while (running) {
             try {
                 Debug.debug0(8, "RCS: waiting for connection");
@@ -270,7 +268,7 @@ public final class RcsServer implements Runnable {
         private Socket socket;
         private DataOutputStream output;
         private Vector queue = new Vector();
-        private boolean active = false;
+        private volatile boolean active = true;
 
         ClientWriter(Socket socket) {
 
@@ -301,17 +299,22 @@ public final class RcsServer implements Runnable {
 
             try {
                 output = new DataOutputStream(socket.getOutputStream());
-                active = true;
             } catch (Exception ex) {
                 Debug.exception(ex);
+                active = false;
             }
 
             synchronized (queue) {
 
                 // send version string
-                enqueue(versionNotification());
+                queue.insertElementAt(versionNotification(), 0);
+            } // synchronized (queue)
 
-                while (active) {
+            while (active) {
+
+                Vector pending;
+
+                synchronized (queue) {
 
                     while (queue.isEmpty() && active) {
                         try {
@@ -326,17 +329,19 @@ public final class RcsServer implements Runnable {
                     Debug.debug2(8, "RCS-Sender: wake-up to send ",
                             queue.size(), " items.");
 
-                    while (active && !queue.isEmpty()) {
-                        try {
-                            String notification = (String) queue.firstElement();
-                            queue.removeElement(notification);
-                            output.writeBytes(notification);
-                        } catch (Exception ex) {
-                            Debug.exception(ex);
-                        }
+                    pending = new Vector(queue);
+                    queue.removeAllElements();
+                } // synchronized (queue)
+
+                for (int i = 0; active && i < pending.size(); i++) {
+                    try {
+                        String notification = (String) pending.elementAt(i);
+                        output.writeBytes(notification);
+                    } catch (Exception ex) {
+                        Debug.exception(ex);
                     }
-                } // while active
-            } // synchronized (queue)
+                }
+            } // while active
 
             try {
                 output.close();
