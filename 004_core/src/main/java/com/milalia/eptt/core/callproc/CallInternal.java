@@ -1036,6 +1036,16 @@ public class CallInternal implements Call {
         // Set after managerObserver.call() so that any call end arriving from now on is delivered
         // directly.
         callStartCalled = true;
+
+        // Deliver a call end and idle change held while the call start was not yet reported.
+        if (pendingCallEnded) {
+          pendingCallEnded = false;
+          cpObserver.callEndedInd(pendingCallEndReason);
+        }
+        if (pendingIdleStateChange) {
+          pendingIdleStateChange = false;
+          setCallState(0);
+        }
       }
     }
     // list version older than server
