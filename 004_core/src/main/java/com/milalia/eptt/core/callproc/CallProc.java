@@ -1778,7 +1778,7 @@ public final class CallProc {
             // s after the first send, unless an ack has stopped the timer.
             if (++resendCount <= callTimers.maxResends) {
                 dataProtocol.sendEmergencyStateMsg(emergencyStateSeqSend++, emergencyState);
-                start();
+                util.scheduleTimer(this, EMERGENCY_STATE_RESEND_TIMEOUT);
             } else {
                 setState(State.IDLE);
                 observer.error(Observer.Error.PACKET_TIMEOUT, null);
