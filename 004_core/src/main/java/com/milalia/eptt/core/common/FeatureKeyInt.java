@@ -82,6 +82,8 @@ public final class FeatureKeyInt {
                 if (value < 0) {
                     retval = FK_MESSAGE_PURGE_TIME_DEFAULT;
                 }
+            } else if (fk == FK_CLIENT_DEBUG_FILTER) {
+                retval = value;
             } else {
                 retval = FK_INVALID_VALUE;
             }
