@@ -219,14 +219,9 @@ public final class Message {
 	public String getReceiverContactsAsString(boolean isDisplay)
 	{
 		String contactString = null;
-		int max = 0;
 		if(receiverContacts != null){
-			for(int i = 0; i < receiverContacts.length; i++){
-				if(receiverContacts[ i ] != null){
-					max++;
-				}
-			}
 			contactString = "";
+			int added = 0;
 
 			for(int i = 0; i < receiverContacts.length; i++){
 				if(isDisplay){
@@ -238,10 +233,10 @@ public final class Message {
 				
 				if(receiverContacts[ i ] != null){
 					String cid = receiverContacts[ i ].uid > 0? "(" + receiverContacts[ i ].uid + ")" : "";
-					contactString = contactString + receiverContacts[ i ].username + (isDisplay? "" : cid);
-					if(i < max - 1){
+					if(added++ > 0){
 						contactString = contactString + ", ";
 					}
+					contactString = contactString + receiverContacts[ i ].username + (isDisplay? "" : cid);
 				}
 				
 			}
