@@ -38,7 +38,10 @@ public final class MessageMetaData {
 			return;
 		
 		mid = m.mid;
+		fromUid = m.fromUid;
 		from = m.from;
+		receiverContacts = m.receiverContacts;
+		gid = m.gid;
 		group = m.group;
 		timestamp = m.timestamp;
 		type = m.type;
