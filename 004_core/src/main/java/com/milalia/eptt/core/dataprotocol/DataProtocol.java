@@ -1493,7 +1493,7 @@ public final class DataProtocol {
                 // the padding must be all zeros
                 for (int i = 0; i < blob.padLength; i++) {
                     // Decrypted padding must be all zero. A packet that fails this check is
-                    // dropped without advancing the expected number.
+                    // dropped and the expected number still advances.
                     if (blob.data[blob.length + i] != 0) {
                         Debug.debug5(2, "DP[", index,
                                 "]: pad failure @ ", Integer.toString(i),
@@ -1501,6 +1501,7 @@ public final class DataProtocol {
                                 Integer.toString(blob.data[blob.length + i]));
                         voiceInterface.freeVoiceBlob(blob);
                         network.freePacket(packet);
+                        nextSeqNumExpect = (nextSeqNumExpect + 1) % 256;
                         return;
                     }
                 }
@@ -1665,7 +1666,11 @@ public final class DataProtocol {
                         packet.loc += sodLen;
                         break;
                     case 11:
-                        // HmacSignature: already verified above, skip its body
+                        // HmacSignature: already verified above. When signing is in use it is the
+                        // last signed IE, so parsing stops here; otherwise skip its body
+                        if (this.useVoicePrivacyOnSod) {
+                            return;
+                        }
                         packet.loc += sodLen;
                         break;
                     case 14:
@@ -2128,8 +2133,8 @@ public final class DataProtocol {
             Debug.exception(e);
         }
 
-        // The position is restored so the SoD loop parses every IE again from the start, including
-        // the signature IE, which it skips as id 11.
+        // The position is restored so the SoD loop parses the IEs again from the start, up to
+        // the signature IE, where it stops as id 11.
         packet.loc = curLoc;
 
         if (!ret) {
@@ -2333,6 +2338,7 @@ public final class DataProtocol {
             if (socket != DataProtocol.this.socket) {
                 Debug.debug2(8, "DP[", index,
                         "]: UDP Socket mismatch. Drop packet event.");
+                network.freePacket(packet);
                 return;
             }
 
