@@ -321,6 +321,7 @@ public class SignalingTransactionProcessor {
 					// Returning straight after the removal stops the for-each from continuing over
 					// the modified vector.
 					transactionQueue.remove(t);
+					t.cleanup();
 					return true;
 				}
 			}
