@@ -213,7 +213,8 @@ public final class EventQueue implements Runnable {
 	 * @return the debugging information for this EQ.
 	 */
 	public String[][] getDebugInfo() {
-		int size = queue.size();
+		Object[] events = queue.toArray();
+		int size = events.length;
 		String[][] info = new String[4 + size][2];
 		info[0][0] = "EventQueue";
 		info[0][1] = null;
@@ -224,7 +225,7 @@ public final class EventQueue implements Runnable {
 		info[3][0] = "QueueSize";
 		info[3][1] = Integer.toString(size);
 		for (int i = 0; i < size; i++) {
-			Event e = queue.elementAt(i);
+			Event e = (Event) events[i];
 			info[4 + i][0] = "Event " + i;
 			info[4 + i][1] = e.toString();
 		}
@@ -266,6 +267,9 @@ public final class EventQueue implements Runnable {
 					// get the next entry on the queue
 					e = null;
 					synchronized (queue) {
+						if (queue.isEmpty()) {
+							break;
+						}
 						// get the object at the top of the queue
 						e = queue.firstElement();
 						// Now remove what we pulled off the queue
