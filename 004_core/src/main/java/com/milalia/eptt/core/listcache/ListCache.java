@@ -262,9 +262,12 @@ public final class ListCache
 
         }
 
-        // IDLE is forced even in the middle of an operation. A late DB completion then reaches
-        // IdleState and is ignored.
-        setState(State.IDLE);
+        // IDLE is forced only from IDLE or FETCH_LIST. A file load or store still running ends in
+        // its own state, which then calls process() and starts the loads queued below.
+        if (getState() == State.IDLE || getState() == State.FETCH_LIST)
+        {
+            setState(State.IDLE);
+        }
 
 
         // After a reset, contacts and groups are reloaded and redelivered, with their DnD files,
@@ -368,7 +371,14 @@ public final class ListCache
     {
 
 
-        boolean fetch = (getFetchRequest(aListType, aListType) != null);
+        boolean fetch = false;
+        for (OpRequest fr : fetchRequests)
+        {
+            if (fr.type == aListType)
+            {
+                fetch = true;
+            }
+        }
         if (aListType == 0)
         {
             return (fetch || contactDndLoadRequest);
@@ -1663,6 +1673,8 @@ public final class ListCache
                 Debug.debug7(1, "LC: Got different list than we expected, type:", list.type, "!=",
                         currentType, ", gid:", (list.type == 3) ? ((GroupMemberList) list).id
                         : list.type, "!=", currentGid);
+                clearLoadRequest(currentType, currentGid);
+                setFetchRequest(currentType, currentGid, 0);
                 currentType = -1;
                 currentGid = -1;
                 setState(State.IDLE);
