@@ -28,8 +28,8 @@ import java.util.Hashtable;
 public final class ListManagerV1Internal extends ListManagerInternal {
 
     /**
-     * One handler serves every request, so all replies are parsed by parseResults whichever call
-     * queued them.
+     * One handler serves every request other than a search, which gets its own handler carrying
+     * its page. All replies are parsed by parseResults whichever call queued them.
      */
     private LmResponse response = new LmResponse();
 
@@ -421,14 +421,14 @@ public final class ListManagerV1Internal extends ListManagerInternal {
 
                 // The interface uses base 1 while the request uses base 0
                 currentPage = pageNum;
-                // Page 1 is sent as "0". currentPage keeps the page of the most recently processed
-                // search, and parseSearchResults uses it when a reply arrives.
+                // Page 1 is sent as "0". The search's own handler sets currentPage to this page
+                // when its reply arrives, before parseSearchResults uses it.
                 int p = pageNum - 1;
                 urlParams.put("pageNumber", Integer.toString(p));
 
                 urlParams.put("name", value);
 
-                tp.queueTransaction(url, urlParams, response);
+                tp.queueTransaction(url, urlParams, new LmResponse(pageNum));
             }
         });
     }
@@ -625,6 +625,9 @@ public final class ListManagerV1Internal extends ListManagerInternal {
             Debug.debug3(8, "LMv1: Reduce max ", Integer.toString(max), " -> ", Integer.toString(1000));
             max = 1000;
         }
+        if(max < 0) {
+            max = 0;
+        }
 
         // The array always has max slots. If parsing stops early, the slots after the last parsed
         // entry stay null, and the observer gets them as null.
@@ -692,8 +695,21 @@ public final class ListManagerV1Internal extends ListManagerInternal {
 
 
     private final class LmResponse implements TransactionProcessor.Response {
+        private final Integer page;
+
+        LmResponse() {
+            this(null);
+        }
+
+        LmResponse(Integer page) {
+            this.page = page;
+        }
+
         @Override
         public void response(TransactionProcessor.Transaction t, byte[] data) {
+            if (page != null) {
+                currentPage = page;
+            }
             parseResults(data);
         }
 
