@@ -411,7 +411,7 @@ public final class ListManagerV2Internal extends ListManagerInternal {
                 // Search is gated on contact-management permission for both contact and group
                 // searches. groupManagementAllowed is not consulted.
                 if (!contactManagementAllowed) {
-                    observer.error(33, "addContact");
+                    observer.error(33, "search");
                 } else if (!network.isLowerLayerUp(false)) {
                     observer.error(19, null);
                 } else {
