@@ -401,6 +401,11 @@ public final class ListProc {
     public void expired() {
       // Polling has no upper bound. It repeats until the observer reports completion, then acks
       // with the sequence and token saved by listCompleteInd.
+      if (getState() == State.OFFLINE) {
+        // Offline: keep waiting and ack once online() has returned to IDLE.
+        util.scheduleTimer(waitListRowProcTimer, WAIT_LIST_ROW_PROC_TIMEOUT);
+        return;
+      }
       if (observer.isListRowProcessingComplete()) {
         //ListRow processing complete. Send List Complete ACK and move to IDLE
         boolean[] contactsDnd = observer.getContactsDnd();
@@ -451,7 +456,10 @@ public final class ListProc {
     }
     @Override
     public void transactionFailure(int tid) {
-      // Every failure moves to IDLE, whatever the tid or current state.
+      // Every failure in IDLE or LIST_SYNC moves to IDLE, whatever the tid.
+      if (getState() == State.STOPPED || getState() == State.OFFLINE) {
+        return;
+      }
       setState(State.IDLE);
       observer.error(Observer.Error.TRANSACTION_FAILURE, null);
     }
