@@ -109,7 +109,7 @@ public final class LocationManagerV1Internal extends LocationManagerInternal
                         String contactsStr = "";
                         for (int i=0; i < contacts.length; i++) {
                             if (contacts[i] != null) {
-                                if (i > 0) {
+                                if (contactsStr.length() > 0) {
                                     contactsStr += ",";
                                 }
                                 contactsStr += contacts[i].username;
@@ -189,7 +189,7 @@ public final class LocationManagerV1Internal extends LocationManagerInternal
                         String contactsStr = "";
                         for (int i=0; i < participants.length; i++) {
                             if (participants[i] != null) {
-                                if (i > 0) {
+                                if (contactsStr.length() > 0) {
                                     contactsStr += ",";
                                 }
                                 // Participants go under the same contacts key, by name rather than
@@ -342,13 +342,20 @@ public final class LocationManagerV1Internal extends LocationManagerInternal
 
         // The body is a count line followed by exactly that many rows. split drops trailing empty
         // strings, so "2\nrow\nrow\n" yields three lines and passes the check.
-        String[] lines = results.split("\n");
+        String[] lines = results.split("\r?\n");
         if (lines == null || lines.length == 0 || lines[0] == null) {
             observer.results(null);
             return;
         }
         
-        int count = Integer.parseInt(lines[0]);
+        int count;
+        try {
+            count = Integer.parseInt(lines[0]);
+        } catch (NumberFormatException e) {
+            Debug.debug1(2, "LOCMv1: ", e.toString());
+            observer.results(null);
+            return;
+        }
         Debug.debug1(8, "LOCMv1: Result count: ", Integer.toString(count));
         // A count of zero or less, or any mismatch between count and rows, rejects the whole reply
         // with null results.
@@ -392,22 +399,22 @@ public final class LocationManagerV1Internal extends LocationManagerInternal
     		} catch (NumberFormatException e) { }
    			try {
             	locations[i-1].altitude = Integer.parseInt(elements[3]);
-            	if(locations[i-1].altitude < 12)
+            	if(locations[i-1].altitude < 32767)
             		locations[i-1].valid |= LocationInfo.IS_VALID_ALTITUDE;
     		} catch (NumberFormatException e) { }
    			try {
             	locations[i-1].heading = Integer.parseInt(elements[4]);
-            	if(locations[i-1].altitude < 17)
+            	if(locations[i-1].heading < 32767)
             		locations[i-1].valid |= LocationInfo.IS_VALID_HEADING;
     		} catch (NumberFormatException e) { }
    			try {
             	locations[i-1].speed = Integer.parseInt(elements[5]);
-            	if(locations[i-1].altitude < 17)
+            	if(locations[i-1].speed < 32767)
             		locations[i-1].valid |= LocationInfo.IS_VALID_SPEED;
     		} catch (NumberFormatException e) { }
    			try {
             	locations[i-1].accuracy = Integer.parseInt(elements[6]);
-            	if(locations[i-1].accuracy < 17)
+            	if(locations[i-1].accuracy < 32767)
             		locations[i-1].valid |= LocationInfo.IS_VALID_ACCURACY;
     		} catch (NumberFormatException e) { }
         }
