@@ -330,13 +330,13 @@ public class LocationManagerV2Internal extends LocationManagerInternal
         		results[i].valid |= LocationInfo.IS_VALID_LONGITUDE;
         	if(results[i].latitude < Integer.MAX_VALUE)
         		results[i].valid |= LocationInfo.IS_VALID_LATITUDE;
-        	if(results[i].altitude < 12)
+        	if(results[i].altitude < 32767)
         		results[i].valid |= LocationInfo.IS_VALID_ALTITUDE;
-        	if(results[i].altitude < 17)
+        	if(results[i].heading < 32767)
         		results[i].valid |= LocationInfo.IS_VALID_HEADING;
-        	if(results[i].altitude < 17)
+        	if(results[i].speed < 32767)
         		results[i].valid |= LocationInfo.IS_VALID_SPEED;
-        	if(results[i].accuracy < 17)
+        	if(results[i].accuracy < 32767)
         		results[i].valid |= LocationInfo.IS_VALID_ACCURACY;
         }
         // The same array, with updated flags, is passed to the observer.
