@@ -894,6 +894,7 @@ public class CallManagerInternal implements CallManager {
       if (p != null) {
         // Request the member list of the called group
         if (!listcache.loadList(3, gid)) {
+          network.freePacket(p);
           observer.error(-1, 18, "bad list load reuqest");
           return null;
         }
