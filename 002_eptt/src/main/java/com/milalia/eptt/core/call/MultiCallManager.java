@@ -1017,6 +1017,7 @@ public final class MultiCallManager implements CallManager {
 		if (!listManager.requestListLoad(3, groupId)) {
 			// Type 3 requests this group's member list. ListLoadListener attaches it to the
 			// pending invite.
+			network.freePacket(packet);
 			observer.error(-1, 18,
 					"bad list load reuqest");
 			return null;
