@@ -11,6 +11,8 @@ import com.milalia.eptt.dispatchcommon.FileStorage;
 import com.milalia.eptt.jcommon.RealJsonParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,5 +71,21 @@ class ConfigurationFileTest {
         file.writeConfigurationJsonFile(config);
 
         assertTrue(file.loadConfigurationFile("ACT-3").featureKeys[29], "request to talk is kept");
+    }
+
+    @Test
+    void storedDebugFilterIsKept() throws Exception {
+        FileStorage storage = new FileStorage();
+        File stored = storage.getConfigFile("ACT-4");
+        stored.getParentFile().mkdirs();
+        // An older, serialized configuration: its fields in the order the loader reads them.
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(stored))) {
+            for (Object o : new Object[] {1, "server", 5060, "url", null, null, null, "carol", 2, null, null,
+                    new boolean[0], null, new int[] {0, 255, 10, 0, 0, 31, 0}}) {
+                out.writeObject(o);
+            }
+        }
+        ConfigurationFile file = new ConfigurationFile(storage, new RealJsonParser().getConfigurationParser());
+        assertEquals(31, file.loadConfigurationFile("ACT-4", false).featureKeyInts[5]);
     }
 }

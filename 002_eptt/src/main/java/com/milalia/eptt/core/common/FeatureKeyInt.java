@@ -53,7 +53,7 @@ public final class FeatureKeyInt {
     public static final int FK_INVALID_VALUE = -1;
 
     /* returns value, or a replacement when value is out of range;
-       FK_INVALID_VALUE for known keys without a range check */
+       FK_INVALID_VALUE for the retired slot 3 and negative keys */
     public static final int getValidValue(int featureKey, int value) {
         // Keys at or beyond FEATURE_KEYS.length skip every check and come back unchanged. Negative
         // keys pass this test, match no branch and get FK_INVALID_VALUE.
@@ -87,9 +87,9 @@ public final class FeatureKeyInt {
                 if(value < 0) {
                     return FK_CLIENT_SIDE_RECORDING_DEFAULT;
                 }
-            } else {
-                // FK_CLIENT_DEBUG_FILTER and retired slot 3 land here and get -1 whatever the
-                // value. Callers must expect -1 back as well as a valid value.
+            } else if(featureKey != FK_CLIENT_DEBUG_FILTER) {
+                // Retired slot 3 lands here and gets -1 whatever the value. The debug filter is
+                // a bit mask and is kept as given.
                 return FK_INVALID_VALUE;
             }
         }
