@@ -282,28 +282,28 @@ public final class LocationManagerV1 extends AbstractLocationManager {
                                     }
                                     try {
                                         info[i-1].altitude = Integer.parseInt(fields[3]);
-                                        if (info[i-1].altitude < 12) {
+                                        if (info[i-1].altitude < 32767) {
                                             info[i-1].valid |= LocationInfo.IS_VALID_ALTITUDE;
                                         }
                                     } catch (NumberFormatException nfe) {
                                     }
                                     try {
                                         info[i-1].heading = Integer.parseInt(fields[4]);
-                                        if (info[i-1].heading < 17) {
+                                        if (info[i-1].heading < 32767) {
                                             info[i-1].valid |= LocationInfo.IS_VALID_HEADING;
                                         }
                                     } catch (NumberFormatException nfe) {
                                     }
                                     try {
                                         info[i-1].speed = Integer.parseInt(fields[5]);
-                                        if (info[i-1].speed < 17) {
+                                        if (info[i-1].speed < 32767) {
                                             info[i-1].valid |= LocationInfo.IS_VALID_SPEED;
                                         }
                                     } catch (NumberFormatException nfe) {
                                     }
                                     try {
                                         info[i-1].accuracy = Integer.parseInt(fields[6]);
-                                        if (info[i-1].accuracy < 17) {
+                                        if (info[i-1].accuracy < 32767) {
                                             info[i-1].valid |= LocationInfo.IS_VALID_ACCURACY;
                                         }
                                     } catch (NumberFormatException nfe) {

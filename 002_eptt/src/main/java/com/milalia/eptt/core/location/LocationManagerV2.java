@@ -286,16 +286,16 @@ public final class LocationManagerV2 extends AbstractLocationManager {
             if (results[ii].latitude < Integer.MAX_VALUE) {
                 results[ii].valid |= LocationInfo.IS_VALID_LATITUDE;
             }
-            if (results[ii].altitude < 12) {
+            if (results[ii].altitude < 32767) {
                 results[ii].valid |= LocationInfo.IS_VALID_ALTITUDE;
             }
-            if (results[ii].heading < 17) {
+            if (results[ii].heading < 32767) {
                 results[ii].valid |= LocationInfo.IS_VALID_HEADING;
             }
-            if (results[ii].speed < 17) {
+            if (results[ii].speed < 32767) {
                 results[ii].valid |= LocationInfo.IS_VALID_SPEED;
             }
-            if (results[ii].accuracy < 17) {
+            if (results[ii].accuracy < 32767) {
                 results[ii].valid |= LocationInfo.IS_VALID_ACCURACY;
             }
         }
