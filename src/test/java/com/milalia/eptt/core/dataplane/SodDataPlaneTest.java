@@ -4,6 +4,7 @@ import static com.milalia.eptt.core.signaling.SignalingFakes.stub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.platform.EventQueue;
 import com.milalia.eptt.core.platform.Network;
@@ -137,5 +138,18 @@ class SodDataPlaneTest {
         p.pack8(4);
         socketListener.packetInd(p);
         assertEquals(List.of("onPlayTones [1, 2, 3, 4, 5, 0]", "onOk 4"), callbacks);
+    }
+
+    @Test
+    void aTalkerNameWithAMultiByteLetterIsSentWhole() {
+        String encoding = Helpers.getSystemEncoding();
+        Helpers.setSystemEncoding("utf8");
+        try {
+            plane.sendTalkerName(4, "Zoë");
+        } finally {
+            Helpers.setSystemEncoding(encoding);
+        }
+        // dpId8 0 0, then the talker name element: length 6, type 47, seq 4, "Zoë" as 4 UTF-8 bytes
+        assertEquals("[33, 0, 0, 6, 47, 4, 90, 111, -61, -85]", Arrays.toString(sent.get(sent.size() - 1)));
     }
 }

@@ -360,9 +360,9 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(repeat);                      // ctrlRepeat
         packHeader(req);
         if(talkerName != null) {
-            len = talkerName.length();
+            len = Helpers.stringToByteArray(talkerName).length;
             final int nameLen;
-            // Names are cut to 72 characters, so the section length is at most 74.
+            // Names are cut to 72 bytes, so the section length is at most 74.
             if (len > 72) {
                 Debug.debug3(2, "DP[", logTag, "]: talker name too long ", len);
                 nameLen = 72;
@@ -412,7 +412,7 @@ public final class DataProtocolV2 extends DataPlane {
         req = new Packet();
         // talkerName must not be null. The encrypted region starts at the talker-name section,
         // since this packet has no leading control section.
-        final int len = talkerName.length();
+        final int len = Helpers.stringToByteArray(talkerName).length;
         final int nameLen;
         if (len > 72) {
             Debug.debug3(2, "DP[", logTag, "]: talker name too long ", len);

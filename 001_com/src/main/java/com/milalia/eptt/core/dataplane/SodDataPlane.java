@@ -274,13 +274,13 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(seqNum);
 
         if (talkerName != null) {
-            int tmpLen = talkerName.length();
+            int tmpLen = Helpers.stringToByteArray(talkerName).length;
             if (tmpLen > 72) {
                 Debug.debug3(2, "DP[", logTag, "]: talker name too long ", tmpLen);
                 tmpLen = 72;
             }
 
-            // The name is cut to 72 characters. The element length adds the type and sequence
+            // The name is cut to 72 bytes. The element length adds the type and sequence
             // bytes, so 72 gives 74.
             pkt.pack8(tmpLen + 2);    // length tlv
             pkt.pack8(47);
@@ -319,7 +319,7 @@ public final class SodDataPlane extends DataPlane {
     @Override
     public final void sendTalkerName(int sequenceNum, String name) {
         Packet pkt = new Packet();
-        int nameLen = name.length();
+        int nameLen = Helpers.stringToByteArray(name).length;
 
         if (nameLen > 72) {
             Debug.debug3(2, "DP[", logTag, "]: talker name too long ", nameLen);

@@ -115,7 +115,7 @@ public class Packet {
      */
     public void packFixedString(String buffer, int max) {
         byte[] a = Helpers.stringToByteArray(buffer);
-        int strlen = buffer.length();
+        int strlen = a.length;
         if ((len + max) > Packet.PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }
@@ -132,7 +132,7 @@ public class Packet {
 
     public void packFixedString(String buffer, int max, String encoding) {
         byte[] a = Helpers.stringToByteArray(buffer, encoding);
-        int strlen = buffer.length();
+        int strlen = a.length;
         if ((len + max) > Packet.PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }

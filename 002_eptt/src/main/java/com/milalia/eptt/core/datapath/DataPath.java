@@ -444,7 +444,7 @@ public final class DataPath {
 		pk.pack8(13);
 		pk.pack8(transId_);
 		if(talkerName_ != null) {
-			int i = talkerName_.length();
+			int i = Helpers.stringToByteArray(talkerName_).length;
 			if(i > 72) {
 				Debug.debug3(2, "DP[", this.channelId, "]: talker name too long ", i);
 				i = 72;
@@ -474,7 +474,7 @@ public final class DataPath {
 
 	public final void sendSodTalkerName(int transId_, String talkerName_) {
 		Packet pk = new Packet();
-		int i = talkerName_.length();
+		int i = Helpers.stringToByteArray(talkerName_).length;
 		if(i > 72) {
 			Debug.debug3(2, "DP[", this.channelId, "]: talker name too long ", i);
 			i = 72;

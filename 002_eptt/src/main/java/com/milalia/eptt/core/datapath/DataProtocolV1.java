@@ -252,7 +252,7 @@ public final class DataProtocolV1 extends VoiceSession {
     }
 
     /**
-     * Talker name is capped at 72 chars and its IE length is chars + 2 (type, id): a 5-char name
+     * Talker name is capped at 72 bytes and its IE length is bytes + 2 (type, id): a 5-byte name
      * gives 7. Desc IE length is 3 + 2·count: 3 descs give 9. A null argument leaves its IE out.
      */
     @Override
@@ -265,7 +265,7 @@ public final class DataProtocolV1 extends VoiceSession {
         pkt.pack8(0x0d);
         pkt.pack8(id);
         if (talkerName != null) {
-            int namelen = talkerName.length();
+            int namelen = Helpers.stringToByteArray(talkerName).length;
             if (namelen > 72) {
                 Debug.debug3(2, "DP[", sessionId, "]: talker name too long ", namelen);
                 namelen = 72;
@@ -296,7 +296,7 @@ public final class DataProtocolV1 extends VoiceSession {
     @Override
     public final void sendFloorTakenName(int callId, String ft) {
         Packet pkt = new Packet();
-        int strLen = ft.length();
+        int strLen = Helpers.stringToByteArray(ft).length;
         if (strLen > 72) {
             Debug.debug3(2, "DP[", sessionId, "]: talker name too long ", strLen);
             strLen = 72;

@@ -156,7 +156,7 @@ public class Packet {
     public void packFixedString(String str, int fixLen)
             throws IndexOutOfBoundsException {
         byte[] sArray = Helpers.stringToByteArray(str);
-        int strLen    = str.length();
+        int strLen    = sArray.length;
 
         if ((len + fixLen) > 1500) {
             throw new IndexOutOfBoundsException();
@@ -177,7 +177,7 @@ public class Packet {
 
     public void packFixedString(String str, int fixLen, String encoding) throws IndexOutOfBoundsException {
         byte[] sArray = Helpers.stringToByteArray(str, encoding);
-        int strLen    = str.length();
+        int strLen    = sArray.length;
 
         if ((len + fixLen) > 1500) {
             throw new IndexOutOfBoundsException();
