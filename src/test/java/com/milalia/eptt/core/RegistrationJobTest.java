@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.Helpers;
 
 import java.nio.file.Path;
 
@@ -64,6 +65,15 @@ class RegistrationJobTest {
             await("configuration fetched again", () -> StandInCore.calls(alice.events, "storeUserConfiguration").count() > stored);
             await("registered again", () -> alice.main.isReady() && alice.main.getSessionState() == 4);
             assertEquals("alice", ((Configuration) StandInCore.calls(alice.events, "storeUserConfiguration").reduce((a, b) -> b).get()[1]).username);
+        }
+    }
+
+    @Test
+    void readsItsConfigurationInTheEncodingThatItDeclares(@TempDir Path dir) throws Exception {
+        Helpers.setSystemEncoding("iso-latin-1");   // as at the program's start; the server's configuration says utf8
+        try (StandInCore fixture = new StandInCore(dir, data -> data.replace("first=Alice", "first=Zoë"))) {
+            StandInCore.Client alice = fixture.register("alice01001");
+            assertEquals("Zoë", ((Configuration) StandInCore.calls(alice.events, "storeUserConfiguration").findFirst().get()[1]).firstname);
         }
     }
 }

@@ -209,8 +209,7 @@ public final class ConfigUpdater {
 
     /**
      * Hashtable rejects nulls, so authorizationCode and clientId must be set. No ACCEPT property
-     * is passed here. The flag makes the next response parse as an access token rather than a
-     * configuration.
+     * is passed here. Its response is parsed as an access token rather than a configuration.
      */
     public void getAccessToken(String url, String authorizationCode, String clientId) {
         Hashtable<String, String> postParams = new Hashtable<String, String>(4);
