@@ -81,6 +81,22 @@ class ListCacheTest {
     }
 
     @Test
+    void resetWhileTheContactsFileLoadsStillLoadsBothListsFromTheirFiles() {
+        files.put("contacts.txt", ("{\"type\":0,\"version\":7,\"name\":\"Contacts\","
+                + "\"entries\":[{\"id\":5,\"username\":\"alice\"}]}").getBytes(UTF_8));
+        files.put("groups.txt", ("{\"type\":1,\"version\":3,\"name\":\"Groups\","
+                + "\"entries\":[{\"id\":9,\"name\":\"Team\",\"isReceiver\":true}]}").getBytes(UTF_8));
+        cache.start(); // the contacts file load is under way
+        cache.reset(false);
+        web.drain();
+
+        assertTrue(web.requests.isEmpty(), "a list was fetched though its file is readable");
+        assertEquals(1, loaded.get(loaded.size() - 1).type);
+        assertEquals(3, loaded.get(loaded.size() - 1).version);
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
     void newVersionIsFetchedAndRepeatedVersionMismatchIsReported() {
         cache.start();
         web.drain();

@@ -60,7 +60,7 @@ public final class ListCache {
     /**
      * Every operation is ignored by default, and the start methods return false. Each state
      * overrides only what it can handle. Completions that arrive after stop or reset has switched
-     * to IDLE are dropped.
+     * to IDLE are dropped; reset leaves a running load or store to finish.
      */
     private static abstract class State {
         public abstract int getState();
@@ -635,7 +635,11 @@ public final class ListCache {
         for (int i = 0; i < 511; i++) {
             db.deleteFile(i + ".txt");
         }
-        setState(IDLE);
+        // A file load or store still running ends in its own state, which then calls
+        // processRequests and starts the loads queued below.
+        if ((currentState.getState() == IDLE) || (currentState.getState() == FETCHING)) {
+            setState(IDLE);
+        }
         // setup initial requests for lists again
         addLoadRequest(0, 0);
         addPendingRequest(0, 0);

@@ -646,7 +646,11 @@ public final class ListCache {
 			db.deleteFile(i + SUFFIX);
 		}
 
-		changeState(IDLE);
+		// A file load or store still running ends in its own state, which then calls
+		// processRequests and starts the loads queued below.
+		if (state.getId() == IDLE || state.getId() == FETCH) {
+			changeState(IDLE);
+		}
 
 		addLoadRequest(TYPE_CONTACTS, 0);
 		addUserRequest(TYPE_CONTACTS, 0);
