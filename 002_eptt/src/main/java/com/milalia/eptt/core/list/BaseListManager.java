@@ -17,8 +17,8 @@ public abstract class BaseListManager implements ListManager {
     protected Network network;
     protected TransactionProcessor sender;
     /**
-     * One-based result page of the latest search; LegacyListManager.search stores it and
-     * LegacyResponseHandler reads it to size and label results.
+     * One-based result page of the search being answered; the search's reply handler stores it
+     * and LegacyResponseHandler reads it to size and label results.
      */
     protected int page = 1;
     protected boolean contactsEnabled = true;

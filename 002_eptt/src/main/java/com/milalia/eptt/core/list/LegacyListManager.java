@@ -13,12 +13,12 @@ import java.util.Hashtable;
 /**
  * List manager for the legacy text protocol. Every operation is queued on the dispatcher, so the
  * enabled flags and network state are checked when the event runs, not when the method is called.
- * All requests share one response handler, which reports through the current observer.
+ * All requests other than a search share one response handler, which reports through the
+ * current observer.
  */
 public final class LegacyListManager extends BaseListManager {
     /**
-     * One handler serves every request; responses carry no per-request context beyond the stored
-     * search page.
+     * One handler serves every request other than a search, whose handler first stores its page.
      */
     private LegacyResponseHandler responseHandler = new LegacyResponseHandler(this);
 
@@ -360,14 +360,19 @@ public final class LegacyListManager extends BaseListManager {
                     // The page size of 1000 must match the 1000 used to page results in
                     // LegacyResponseHandler.
                     req.put("itemsPerPage", Integer.toString(1000));
-                    // The response handler reads this shared field, so results are labelled with
-                    // the page of the most recently run search.
-                    LegacyListManager.this.page = page;
                     // The caller's page is one-based and the server's is zero-based: page 1 is
                     // sent as "0".
                     req.put("pageNumber", Integer.toString(page - 1));
                     req.put("name", prefix);
-                    sender.addTransaction(serviceUrl, req, responseHandler);
+                    // The reply's own handler stores this search's page before the shared code
+                    // reads it, so results are labelled with the page they answer.
+                    sender.addTransaction(serviceUrl, req, new LegacyResponseHandler(LegacyListManager.this) {
+                        @Override
+                        public void onResponse(TransactionProcessor.Transaction transaction, byte[] response) {
+                            LegacyListManager.this.page = page;
+                            super.onResponse(transaction, response);
+                        }
+                    });
                     return;
                 }
                 observer.error(33, "search");
