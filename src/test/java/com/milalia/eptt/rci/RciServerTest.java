@@ -94,6 +94,36 @@ class RciServerTest {
         }
     }
 
+    /** Clients that connect while notifications are being sent still get the version notification first. */
+    @Test
+    void versionComesFirstWhileNotificationsFlow() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        TcpRciServer server = new TcpRciServer(null, port, new RpcServer(), null);
+        server.start();
+        Thread notifier = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                server.getCoreObserver().notifyError(2, "x");
+            }
+        });
+        notifier.setDaemon(true);
+        notifier.start();
+        try {
+            for (int i = 0; i < 5; i++) {
+                try (Socket socket = connect(port)) {
+                    socket.setSoTimeout(10_000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    assertEquals("version", JSONRPC2Notification.parse(in.readLine()).getMethod());
+                }
+            }
+        } finally {
+            notifier.interrupt();
+            server.stop();
+        }
+    }
+
     private static Socket connect(int port) throws Exception {
         for (int i = 0; ; i++) {
             try {

@@ -48,7 +48,7 @@ public abstract class RciServer {
 
     public final RpcServer rcp;
 
-    protected boolean running = false;
+    protected volatile boolean running = false;
 
     public RciServer(final int port, final RpcServer rcp) {
         this(null, port, rcp, null);

@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public final class TcpRciServer extends RciServer implements Runnable {
 
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
     private final Vector<ClientWriter> connections = new Vector<ClientWriter>();
 
     public TcpRciServer(final RealUtil util, final int port, final RpcServer rcp, final RciListener observer) {
@@ -25,6 +25,7 @@ public final class TcpRciServer extends RciServer implements Runnable {
     }
 
     public final void start() {
+        running = true;
         (new Thread(this)).start();
     }
 
@@ -79,8 +80,6 @@ public final class TcpRciServer extends RciServer implements Runnable {
             return;
         }
 
-        running = true;
-
         while (running) {
 
             try {
@@ -123,7 +122,7 @@ public final class TcpRciServer extends RciServer implements Runnable {
         private final Socket socket;
         private DataOutputStream out;
         private final Vector<String> queue = new Vector<String>();
-        private boolean running = false;
+        private volatile boolean running = true;
         private TcpRciServer owner;
 
         ClientWriter(final Socket socket) {
@@ -150,13 +149,13 @@ public final class TcpRciServer extends RciServer implements Runnable {
 
             try {
                 out = new DataOutputStream(socket.getOutputStream());
-                running = true;
             } catch (Exception ex) {
                 Debug.exception(ex);
+                running = false;
             }
 
             String msg = owner.versionIndMsg();
-            enqueue(msg);
+            queue.insertElementAt(msg, 0);
 
             while (running) {
                 String s = null;
