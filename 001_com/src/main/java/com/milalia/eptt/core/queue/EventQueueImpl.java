@@ -174,6 +174,9 @@ public final class EventQueueImpl implements EventQueue, Runnable {
 						// Only the removal is locked; process() runs outside the lock so enqueue()
 						// on other threads is never blocked by a slow event.
 						synchronized(queue) {
+							if (queue.isEmpty()) {
+								break;
+							}
 							event = (EventQueue.Event) queue.firstElement();
 							queue.removeElement(event);
 						}

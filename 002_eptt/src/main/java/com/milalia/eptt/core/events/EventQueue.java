@@ -221,6 +221,9 @@ public final class EventQueue implements Runnable {
                 while (!events.isEmpty()) {
                     evt = null;
                     synchronized (events) {
+                        if (events.isEmpty()) {
+                            break;
+                        }
                         evt = events.firstElement();
                         events.removeElement(evt);
                     }
