@@ -117,4 +117,12 @@ class CallContextTest {
         assertArrayEquals(new byte[]{10, 0, 0, 1}, params.get(0).address);
         assertEquals(8801, params.get(0).port);
     }
+
+    @Test
+    void groupPresenceWithNoGroupsStillReadsTheListVersion() {
+        context.setMessageListener(recorder(CallContext.MessageListener.class));
+        context.dispatch(packet(57, 4, 0, 3, 0,
+                8, 52, 0, 0, 0, 0, 5, 0, 42), connection);
+        assertEquals(List.of("onGroupPresence[4, 3, [], 42, 5]"), calls);
+    }
 }

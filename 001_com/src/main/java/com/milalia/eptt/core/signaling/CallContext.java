@@ -1715,7 +1715,7 @@ public final class CallContext {
 
                     /* Skip the following bitmap, 1 bit per group */
                     int bitsLeft;
-                    if (shift == IE_SUBCHANNEL_BYTE_LEN && packet.room())
+                    if (shift == IE_SUBCHANNEL_BYTE_LEN && numGroups > 0 && packet.room())
                     {
                         packet.unpack8();
                         bitsLeft = 7;

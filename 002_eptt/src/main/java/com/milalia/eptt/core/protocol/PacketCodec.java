@@ -1929,7 +1929,7 @@ public final class PacketCodec {
                     }
                     // Skip the following 1 bit per entry data
                     int bit;
-                    if (shift == 4 && packet.room()) {
+                    if (shift == 4 && count > 0 && packet.room()) {
                         packet.unpack8();
                         bit = 7;
                     } else {

@@ -2049,7 +2049,7 @@ public final class EpttProtocol {
                         }
                     }
                     /* Skip the 1 bit per entry field that follows */
-                    if (off == 4 && p.room()) {
+                    if (off == 4 && nrows > 0 && p.room()) {
                         // An even count used up the last nibble byte, so the bit field starts in a
                         // fresh byte.
                         number = p.unpack8();
