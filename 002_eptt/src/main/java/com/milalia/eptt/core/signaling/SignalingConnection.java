@@ -233,6 +233,7 @@ public final class SignalingConnection
         this.state = State.DISCONNECTED;
         // After a new connection, signing must be turned back on with setSigning.
         this.signingEnabled = false;
+        this.util.cancelTimer(retryTimer);
 
         if (this.tcpSocket != null)
         {

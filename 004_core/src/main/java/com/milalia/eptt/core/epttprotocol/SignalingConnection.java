@@ -183,6 +183,7 @@ public class SignalingConnection {
     public void disconnect() {
         state = State.DISCONNECTED;
         useVoicePrivacy = false;
+        util.cancelTimer(autoRetryTimer);
         if (tcpSocket != null) {
             tcpSocket.close();
             network.freeTcpSocket(tcpSocket);
@@ -356,7 +357,9 @@ public class SignalingConnection {
                 return;
             }
 
-            tryReconnectSocket();
+            if (!tryReconnectSocket()) {
+                startAutoRetryTimer();
+            }
         }
     }
 
@@ -565,6 +568,7 @@ public class SignalingConnection {
         public void process() {
             if (tcpSocket != socket) {
                 Debug.debug2(8, "SC[", index, "]: TCP Socket mismatch. Drop packet event.");
+                network.freePacket(packet);
                 return;
             }
             
