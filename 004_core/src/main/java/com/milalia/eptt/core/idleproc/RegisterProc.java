@@ -928,7 +928,7 @@ public class RegisterProc {
         }
         /**
          * The new service states are sent at once on the primary. If that send fails, type 1 swaps
-         * sockets and tries the new primary, ending in DEGRADED. Type 0 moves to SECONDARY_ONLY
+         * sockets and registers on the new primary. Type 0 moves to SECONDARY_ONLY
          * and re-registers there. Without redundancy the procedure restarts and returns false.
          */
         public boolean updateServiceStates() {
