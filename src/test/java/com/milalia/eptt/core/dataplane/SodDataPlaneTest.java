@@ -91,6 +91,17 @@ class SodDataPlaneTest {
         socketListener.packetInd(p);
     }
 
+    private void receiveEncryptedVoice(int seq, int firstByte, int pad) {
+        Packet p = new Packet();
+        p.pack16(0x21);
+        p.pack8(seq);
+        p.pack8(3);
+        p.pack8(1);     // pad length, then one voice byte and the pad byte
+        p.pack8(firstByte);
+        p.pack8(pad);
+        socketListener.packetInd(p);
+    }
+
     @Test
     void recordedBlobsGoOutWithTheShortHeaderAndTheBurstEndsWhenRecordingCompletes() {
         plane.startRecording(0);
@@ -151,5 +162,15 @@ class SodDataPlaneTest {
         }
         // dpId8 0 0, then the talker name element: length 6, type 47, seq 4, "Zoë" as 4 UTF-8 bytes
         assertEquals("[33, 0, 0, 6, 47, 4, 90, 111, -61, -85]", Arrays.toString(sent.get(sent.size() - 1)));
+    }
+
+    @Test
+    void aBlobWithBadPaddingIsDroppedAndTheNextOnePlaysAtOnce() {
+        plane.setEncrypted(true);
+        plane.startPlaying(0);
+        receiveEncryptedVoice(5, 50, 0);
+        receiveEncryptedVoice(6, 60, 9);   // padding not zero: dropped
+        receiveEncryptedVoice(7, 70, 0);
+        assertEquals(List.of(50, 70), played);
     }
 }

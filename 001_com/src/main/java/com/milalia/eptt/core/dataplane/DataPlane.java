@@ -694,7 +694,8 @@ public abstract class DataPlane {
 
     /**
      * Plays one received blob and advances rxSeq. On a key failure or non-zero padding it reports
-     * one hole and returns without advancing rxSeq or calling onPlayback. The recorder gets the
+     * one hole and returns without calling onPlayback; rxSeq still advances past a padding failure,
+     * not past a key failure. The recorder gets the
      * blob as received, before decryption, with the frame count taken from the decrypted form.
      */
     private void playBlob(int seq, int vocoderFormat, int frameCount, byte[] blobData,
@@ -726,6 +727,7 @@ public abstract class DataPlane {
                     Debug.debug5(2, "DP[", logTag, "]: pad failure @ ", i, "=",
                             blob.data[blob.length + i]);
                     callbacks.onFillHoles(1);
+                    rxSeq = (rxSeq + 1) % 256;
                     return;
                 }
             }
@@ -954,6 +956,10 @@ public abstract class DataPlane {
                         break;
                     case 10: // HelloAck
                     case 11: // HmacSignature
+                        // A checked signature is the last signed element, so parsing stops there
+                        if (sigType == 11 && playbackEnabled) {
+                            return;
+                        }
                         // Skipped
                         pkt.loc += sigLen;
                         break;

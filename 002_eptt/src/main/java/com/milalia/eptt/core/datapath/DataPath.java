@@ -694,6 +694,7 @@ public final class DataPath {
 					for(padIndex = 0; padIndex < blob.padLength; ++padIndex)
 						if(blob.data[blob.length + padIndex] != 0) {
 							Debug.debug5(2, "DP[", this.channelId, "]: pad failure @ ", Integer.toString(padIndex), "=", Integer.toString(blob.data[blob.length + padIndex]));
+							this.rxSeq = (this.rxSeq + 1) % 256;
 							return;
 						}
 
@@ -1096,6 +1097,8 @@ public final class DataPath {
 					break;
 				case 10:
 				case 11:
+					// A checked signature is the last signed IE, so parsing stops there
+					if(type == 11 && this.signed) return;
 					packet_.loc += len;
 					break;
 				case 14:

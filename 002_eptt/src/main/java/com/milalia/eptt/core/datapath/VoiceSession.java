@@ -681,11 +681,12 @@ public abstract class VoiceSession {
 				return;
 			}
 			// Pad bytes must decrypt to 0, matching the zero fill done before encryption on the
-			// sending side. If they do not, the blob is dropped, and rxSeq is not advanced for it.
+			// sending side. If they do not, the blob is dropped, and rxSeq still advances past it.
 			for (int i = 0; i < blob.padLength; i++) {
 				if (blob.data[blob.length + i] != 0) {
 					Debug.debug5(2, "DP[", sessionId, "]: pad failure @ ", i, "=", blob.data[blob.length+i]);
 					listener.onDroppedBlobs(1);
+					rxSeq = (rxSeq + 1) % 256;
 					return;
 				}
 			}
@@ -832,6 +833,10 @@ public abstract class VoiceSession {
 
 				case SPEC_HELLOACK:
 				case SPEC_HMACSIGNATURE:
+					// A checked signature is the last signed IE, so parsing stops there
+					if (sigId == SPEC_HMACSIGNATURE && ackRequired) {
+						return;
+					}
 					pkt.loc += ieLength;
 					continue;
 
