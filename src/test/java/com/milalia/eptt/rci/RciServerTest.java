@@ -31,10 +31,7 @@ class RciServerTest {
     /** Over TCP with no core: version greeting, ping, an unknown method, a core-less query and a UTF-8 notification. */
     @Test
     void tcpClientIsGreetedAnsweredAndNotified() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         TcpRciServer server = new TcpRciServer(null, port, new RpcServer(), null);
         server.start();
         try (Socket socket = connect(port)) {
@@ -68,10 +65,7 @@ class RciServerTest {
     /** A client that stops reading holds up neither the notifications nor the other clients. */
     @Test
     void aClientThatStopsReadingStallsNoOther() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         TcpRciServer server = new TcpRciServer(null, port, new RpcServer(), null);
         server.start();
         try (Socket stalled = connect(port); Socket socket = connect(port)) {
@@ -97,10 +91,7 @@ class RciServerTest {
     /** Clients that connect while notifications are being sent still get the version notification first. */
     @Test
     void versionComesFirstWhileNotificationsFlow() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         TcpRciServer server = new TcpRciServer(null, port, new RpcServer(), null);
         server.start();
         Thread notifier = new Thread(() -> {
@@ -121,6 +112,12 @@ class RciServerTest {
         } finally {
             notifier.interrupt();
             server.stop();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
         }
     }
 
