@@ -113,7 +113,7 @@ class DispatchRciServiceTest {
     /** strings/config as shipped, pointed at this test's stand-in server, for the service started in dir. */
     static void config(Path dir, StandInCore host) throws Exception {
         Properties config = new Properties();
-        try (Reader r = Files.newBufferedReader(Paths.get("002_eptt/src/main/resources/strings/config.properties"))) {
+        try (Reader r = Files.newBufferedReader(Paths.get("src/main/resources/strings/config.properties"))) {
             config.load(r);
         }
         config.setProperty("provisionUrl", host.server.provisionUrl());
