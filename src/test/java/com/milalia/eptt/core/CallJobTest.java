@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4: two registered cores hold a private call and a group call through the stand-in server:
+ * Two registered cores hold a private call and a group call through the stand-in server:
  * floor request, grant and release, voice from one side counted and played at the other, end of the
  * call.
  */

@@ -30,9 +30,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 5: a registered core downloads its contact, group and member lists, sends a message that a
+ * A registered core downloads its contact, group and member lists, sends a message that a
  * second client reads, reports its location to the other (and a moved one, periodically), and blocks and unblocks a contact.
- * Issue 14: a sender's delivery counts, favourites, and groups added, removed and deleted.
+ * Also a sender's delivery counts, favourites, and groups added, removed and deleted.
  */
 @Timeout(90)
 class ListMessageLocationJobTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 3: a core activates with a code and registers; a second client sees its presence follow
+ * A core activates with a code and registers; a second client sees its presence follow
  * its Do Not Disturb setting and its logoff.
  */
 @Timeout(60)

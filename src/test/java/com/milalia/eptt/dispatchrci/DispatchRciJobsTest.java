@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8, the service's jobs over its RPC methods as a client uses them: services in their own
+ * The service's jobs over its RPC methods as a client uses them: services in their own
  * JVMs, logged in with activation codes against the stand-in server, each driven over TCP.
  */
 @Timeout(90)

@@ -72,7 +72,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 7: the desktop's jobs on a virtual display (run by DesktopJobsTest through VirtualDisplay):
+ * The desktop's jobs on a virtual display (run by DesktopJobsTest through VirtualDisplay):
  * DesktopEpttApp as DesktopMain starts it, activated through its windows against the stand-in server,
  * with a second user (a core made as the programs make it) on the other side.
  */

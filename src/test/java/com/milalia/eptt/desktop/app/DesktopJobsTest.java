@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: runs the desktop's job tests (DesktopJobs) in a JVM of its own on a virtual display. */
+/** Runs the desktop's job tests (DesktopJobs) in a JVM of its own on a virtual display. */
 class DesktopJobsTest {
     @Test
     void desktopJobsUnderXvfb(@TempDir Path dir) throws Exception {
