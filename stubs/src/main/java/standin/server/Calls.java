@@ -500,7 +500,7 @@ final class Calls {
             }
         } catch (IOException e) {
             StandInServer.log("call set-up failed: " + e);
-            call.end(1);
+            call.end(NO_RESOURCES);
         }
     }
 
