@@ -10,6 +10,7 @@ import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.common.AutoCallState;
 import com.milalia.eptt.core.common.AutoCallTesterConfig;
+import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
@@ -199,8 +200,8 @@ class CallJobTest {
             Calls a = new Calls(alice), b = new Calls(bob);
             alice.main.getCallManager().originateAdhocCall(1, 1002, "bob", "Bob", "Brown");
             await("alice hears it ring", () -> a.calls.size() == 1 && a.calls.get(0).getState() == 2);
-            b.calls.get(0).endCall(15);     // as the desktop's incoming alert dialog ignores it
-            await("alice's call ends with bob's reason USER_REJECT", () -> a.ended(15));
+            b.calls.get(0).endCall(CallEndReason.USER_REJECT);     // as the desktop's incoming alert dialog ignores it
+            await("alice's call ends with bob's reason USER_REJECT", () -> a.ended(CallEndReason.USER_REJECT));
             await("bob's call ends", () -> b.count("ended") > 0);
         }
     }
@@ -242,18 +243,18 @@ class CallJobTest {
             long heard = c.count("floorTaken");
             b.calls.get(0).floorRequest();
             await("carol hears bob", () -> c.count("floorTaken") > heard);
-            b.calls.get(0).endCall(15);
-            await("carol's call ends with bob's reason USER_REJECT", () -> c.ended(15));
+            b.calls.get(0).endCall(CallEndReason.USER_REJECT);
+            await("carol's call ends with bob's reason USER_REJECT", () -> c.ended(CallEndReason.USER_REJECT));
 
             alice.main.getCallManager().originateGroupCall(2001, false);
             await("bob and carol in the group call", () -> b.calls.size() == 2 && last(b).getState() == 3 && c.calls.size() == 2 && last(c).getState() == 3);
-            last(a).endCall(2);
+            last(a).endCall(CallEndReason.USER_INITIATED);
             await("alice leaves", () -> a.count("ended") > 1);
             long heardBefore = c.count("floorTaken");
             last(b).floorRequest();
             await("carol hears bob in the group call", () -> c.count("floorTaken") > heardBefore);
             last(b).floorRelease();
-            await("the group call ends after its idle time", () -> b.ended(25) && c.ended(25));
+            await("the group call ends after its idle time", () -> b.ended(CallEndReason.IDLE_TIMEOUT) && c.ended(CallEndReason.IDLE_TIMEOUT));
         }
     }
 
@@ -268,11 +269,11 @@ class CallJobTest {
             bob.main.updateServiceStates();
             await("alice sees bob in DND", () -> alice.list(ContactList.class).getEntryByUid(1002).presence == 3);
             alice.main.getCallManager().originateAdhocCall(0, 1002, "bob", "Bob", "Brown");
-            await("alice's call ends with DND", () -> a.ended(10));
+            await("alice's call ends with DND", () -> a.ended(CallEndReason.DND));
             assertEquals(0, b.calls.size());
 
             alice.main.getCallManager().originateGroupCall(9999, false);
-            await("alice told there is no such group", () -> calls(a.managerEvents, "groupCallCanceled").anyMatch(e -> (int) e[1] == 9999 && (int) e[2] == 26));
+            await("alice told there is no such group", () -> calls(a.managerEvents, "groupCallCanceled").anyMatch(e -> (int) e[1] == 9999 && (int) e[2] == CallEndReason.TARGET_NOT_FOUND));
             assertEquals(0, calls(a.managerEvents, "error").count());
         }
     }
