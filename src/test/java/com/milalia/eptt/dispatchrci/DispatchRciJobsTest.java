@@ -245,7 +245,7 @@ class DispatchRciJobsTest {
         return loud;
     }
 
-    /** Jobs 2 and 1: a code the server refuses, log in, refusals while running, configuration, stop, log in again, quit. */
+    /** A code the server refuses, log in, refusals while running, configuration, stop, log in again, quit. */
     @Test
     void loginRefusalsStopAndQuit() throws Exception {
         try (Client carol = new Client(Files.createDirectories(dir.resolve("carol")))) {
@@ -269,7 +269,7 @@ class DispatchRciJobsTest {
         }
     }
 
-    /** Job 2 with OAuth: the server asks erin to sign in; a wrong grant code is refused, the sign-in page's code logs in; sign out. */
+    /** Log in with OAuth: the server asks erin to sign in; a wrong grant code is refused, the sign-in page's code logs in; sign out. */
     @Test
     void oauthLoginWithGrantCode() throws Exception {
         try (Client erin = new Client(Files.createDirectories(dir.resolve("erin")))) {
@@ -293,7 +293,7 @@ class DispatchRciJobsTest {
         }
     }
 
-    /** Job 3: a private call from alice to bob, floor request, grant, taken and release at both ends, then its end. */
+    /** A private call from alice to bob, floor request, grant, taken and release at both ends, then its end. */
     @Test
     void privateCallWithFloorControl() throws Exception {
         alice.mark();
@@ -322,7 +322,7 @@ class DispatchRciJobsTest {
         assertEquals(-32600, alice.error("floorRequest", "{\"callId\":" + call + "}"));
     }
 
-    /** Jobs 3 and 8: alice's PTT button on a selected group starts that group call and takes its floor. */
+    /** alice's PTT button on a selected group starts that group call and takes its floor. */
     @Test
     void pttButtonOnSelectedGroupStartsGroupCall() throws Exception {
         int gid = gid("Dispatch");
@@ -402,7 +402,7 @@ class DispatchRciJobsTest {
         dave.main.stop(false);
     }
 
-    /** Job 4: lists arrive after login; search, block and unblock a department's contacts, a new personal group. */
+    /** Lists arrive after login; search, block and unblock a department's contacts, a new personal group. */
     @Test
     void listsSearchBlockingAndGroups() throws Exception {
         int bobId = uid("bob"), carolId = uid("carol"), daveId = uid("dave");
@@ -436,7 +436,7 @@ class DispatchRciJobsTest {
                 .filter(e -> e.get("id").equals((long) uid)).map(e -> e.get("blocked")).findFirst().orElse(null) : null;
     }
 
-    /** Job 5: alice writes to bob in their thread; bob is told and reads it in his thread with alice. */
+    /** alice writes to bob in their thread; bob is told and reads it in his thread with alice. */
     @Test
     void threadedMessageReachesTheOtherService() throws Exception {
         bob.mark();
@@ -452,7 +452,7 @@ class DispatchRciJobsTest {
         assertEquals(-32602, bob.error("sendMessage", "{\"textMessage\":\"no thread\"}"));
     }
 
-    /** Job 6: bob reports where he is; alice asks for bob's location and gets it. */
+    /** bob reports where he is; alice asks for bob's location and gets it. */
     @Test
     void locationOfOneServiceReachesTheOther() throws Exception {
         bob.ok("setLocation", "{\"latitude\":47.5,\"longitude\":-12.25}");
@@ -472,7 +472,7 @@ class DispatchRciJobsTest {
         assertEquals(-32602, bob.error("setLocation", "{\"longitude\":-12.25}"));
     }
 
-    /** Job 7: bob talks on a group call to alice; her history holds the call with bob's talk burst, which she plays back. */
+    /** bob talks on a group call to alice; her history holds the call with bob's talk burst, which she plays back. */
     @Test
     void callHistoryAndRecordedTalkBurstPlayback() throws Exception {
         int gid = gid("Dispatch");
@@ -515,7 +515,7 @@ class DispatchRciJobsTest {
         assertEquals(-32602, alice.error("getCallHistoryEntry", "{\"callId\":" + call + "}"));
     }
 
-    /** Job 8: audio devices and a configuration that getConfiguration reports; the external PTT button's input modes. */
+    /** Audio devices and a configuration that getConfiguration reports; the external PTT button's input modes. */
     @Test
     void audioConfigurationAndExternalPttInput() throws Exception {
         Map<?, ?> devices = (Map<?, ?>) alice.ok("getAvailableAudioDevices", "{}");
