@@ -13,6 +13,7 @@ import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.transaction.TransactionProcessor;
 import com.milalia.eptt.core.transaction.TransactionProcessor.FormTransaction;
 import com.milalia.eptt.core.transaction.TransactionProcessor.Transaction;
+import com.milalia.eptt.core.transaction.TransactionProcessor.TransactionListener;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -832,6 +833,47 @@ public final class MessageManager2 extends AbstractMessageManager {
 			owner.observer.result(reply.transactionId, reply.messageId, 101);
 		}
 	}
+	}
+
+	static class MessageTransactionListener implements TransactionListener {
+		final MessageManager2 manager;
+
+		private MessageTransactionListener(MessageManager2 manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public void onResponse(Transaction transaction, byte[] result) {
+			MessageManager2.handleResponse(this.manager, transaction, result);
+		}
+
+		@Override
+		public void onError(Transaction transaction, int errorType, String messageText) {
+			Debug.debug3(8, "MM: error: ", Integer.toString(errorType), ":", messageText);
+
+			// messageId stays -1 unless the transaction is a MessageRequest2.
+			int requestId = transaction.transactionId;
+			int messageId = -1;
+			if (transaction instanceof MessageManager2.MessageRequest2) {
+				messageId = ((MessageManager2.MessageRequest2) transaction).messageId;
+			}
+			// Error type 5 maps to 100, types 3, 4 and 7 map to 1, and any other type maps to 101. The
+			// code goes in the third argument.
+			if (errorType == 5) {
+				this.manager.observer.result(requestId, messageId, 100);
+			} else if (errorType == 4 || errorType == 3 || errorType == 7) {
+				this.manager.observer.result(requestId, messageId, 1);
+			} else {
+				this.manager.observer.result(requestId, messageId, 101);
+			}
+		}
+
+		/**
+		 * The byte argument is ignored; this only forwards to the private constructor.
+		 */
+		MessageTransactionListener(MessageManager2 manager, byte b) {
+			this(manager);
+		}
 	}
 
 	/**
