@@ -22,7 +22,7 @@ public abstract class AbstractMessageManager implements MessageManager {
     protected boolean notificationsEnabled = true;
     protected boolean statusListEnabled = false;
 
-    protected EventQueue config;
+    protected EventQueue eventQueue;
     protected TransactionProcessor transport;
 
     /**
@@ -30,8 +30,8 @@ public abstract class AbstractMessageManager implements MessageManager {
      */
     protected String url = null;
 
-    public AbstractMessageManager(EventQueue config, TransactionProcessor transport) {
-        this.config = config;
+    public AbstractMessageManager(EventQueue eventQueue, TransactionProcessor transport) {
+        this.eventQueue = eventQueue;
         this.transport = transport;
     }
 

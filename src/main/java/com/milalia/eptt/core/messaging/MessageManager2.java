@@ -29,13 +29,13 @@ public final class MessageManager2 extends AbstractMessageManager {
 	 */
 	private ResponseHandler responseHandler = new ResponseHandler(this);
 
-	public MessageManager2(EventQueue config, TransactionProcessor transport) {
-		super(config, transport);
+	public MessageManager2(EventQueue eventQueue, TransactionProcessor transport) {
+		super(eventQueue, transport);
 	}
 
 	@Override
 	public void setSortOrder(final int newSortOrder) {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -63,7 +63,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void getMessageList(final int page) {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -102,7 +102,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void getMessage(final int mid) {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -138,7 +138,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void sendMessage(final Message msg) {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -191,7 +191,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void statusMessage(final int mid, final int status) {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -220,7 +220,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void deleteAllMessages() {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -244,7 +244,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void markAllMessagesAsRead() {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -268,7 +268,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void getMessageStatusList() {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -293,7 +293,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 	
 	@Override
 	public void getMessageList(final int page, final java.util.Date filterDate) {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {
@@ -309,7 +309,7 @@ public final class MessageManager2 extends AbstractMessageManager {
 
 	@Override
 	public void getMessageDeliveryStatus(final int mid) {
-			config.post(new EventQueue.Event() {
+			eventQueue.post(new EventQueue.Event() {
 				@Override
 				public void process() {
 					if (active == false) {

@@ -59,9 +59,9 @@ final public class MessageManagerV2 extends AbstractMessageManager {
     private JsonParser jsonParser;
     private VoicePrivacy voicePrivacy;
 
-    public MessageManagerV2(EventQueue config, JsonParser parser, VoicePrivacy voicePrivacy,
+    public MessageManagerV2(EventQueue eventQueue, JsonParser parser, VoicePrivacy voicePrivacy,
                             TransactionProcessor transport) {
-        super(config, transport);
+        super(eventQueue, transport);
         this.jsonParser = parser;
         this.voicePrivacy = voicePrivacy;
     }
@@ -70,7 +70,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
     public void setSortOrder(final int order) {
         // Every command runs on the event queue, so the active and enabled checks see the state at
         // processing time, not at call time.
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -93,7 +93,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void getMessageList(final int sender) {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -110,7 +110,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void getMessageList(final int sender, final Date timestamp) {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -143,7 +143,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void getMessage(final int message) {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -173,7 +173,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void sendMessage(final Message message) {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -205,7 +205,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void statusMessage(final int mid, final int status) {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -237,7 +237,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void deleteAllMessages() {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -269,7 +269,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void markAllMessagesAsRead() {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!active) {
@@ -302,7 +302,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void getMessageStatusList() {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 // Status queries are gated only by statusListEnabled; they skip the active and
@@ -330,7 +330,7 @@ final public class MessageManagerV2 extends AbstractMessageManager {
 
     @Override
     public void getMessageDeliveryStatus(final int mid) {
-        config.enqueue(new EventQueue.Event() {
+        eventQueue.enqueue(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!statusListEnabled) {
