@@ -755,7 +755,7 @@ public final class ListCache {
     public void clearListFetchFailures() {
         Request req;
         while (!incompleteFetches.isEmpty()) {
-            req = (Request) incompleteFetches.firstElement();
+            req = incompleteFetches.firstElement();
             incompleteFetches.removeElementAt(0);
             req.fetchFailures = 0;
             fetchRequests.addElement(req);
@@ -870,7 +870,7 @@ public final class ListCache {
 
         // if idle, determine if we need to load a list from db
         if (!loadRequests.isEmpty()) {
-            final Request request = (Request) loadRequests.firstElement();
+            final Request request = loadRequests.firstElement();
             Debug.debug3(8, "LC: Need to load list ", request.listType, ":", request.listId);
             if (currentState.loadList(request.listType, request.listId) == false) {
                 Debug.debug0(1, "LC: Aieee! LC already busy!");
@@ -894,7 +894,7 @@ public final class ListCache {
 
         if (!fetchRequests.isEmpty()) {
             Debug.debug0(8, "LC: process fetchRequests");
-            final Request request = (Request) fetchRequests.firstElement();
+            final Request request = fetchRequests.firstElement();
             if (currentState.fetchList(request.listType, request.listId) == false) {
                 Debug.debug0(1, "LC: Aieee! LC already busy!");
             }
@@ -903,7 +903,7 @@ public final class ListCache {
 
         // deliver the lists of the remaining pending requests
         while (!pendingRequests.isEmpty()) {
-            final Request request = (Request) pendingRequests.firstElement();
+            final Request request = pendingRequests.firstElement();
             pendingRequests.removeElement(request);
             Debug.debug3(8, "LC: process userLoadRequest: ", request.listType, ":", request.listId);
             if (request.listType == 0) {
@@ -995,7 +995,7 @@ public final class ListCache {
     private void removeMemberList(final int gid) {
         memberListCache.removeIf(o -> {
             GroupMemberList gml;
-            gml = (GroupMemberList) o;
+            gml = o;
             if (gml.id == gid) {
                 return true;
             } else {
@@ -1015,7 +1015,7 @@ public final class ListCache {
         GroupMemberList old;
         boolean unsaved = false;
         while ((memberListCache.size() >= 5) && (unsaved == false)) {
-            old = (GroupMemberList) memberListCache.lastElement();
+            old = memberListCache.lastElement();
             // only evict lists that are already saved
             if (old.dirtyState == 0) {
                 Debug.debug2(8, "LC: Remove list ", old.id, " from cache.");
@@ -1080,7 +1080,7 @@ public final class ListCache {
     private boolean hasLoadRequest(final int listType, final int listId) {
         boolean found = false;
         for (final Request request : loadRequests) {
-            final Request r = (Request) request;
+            final Request r = request;
             if (r.listType == listType) {
                 found = true;
                 if ((r.listType == 3) && (r.listId != listId)) {
@@ -1222,7 +1222,7 @@ public final class ListCache {
 
         // apply the queued row updates to the adhoc list
         while (!adhocRows.isEmpty()) {
-            row = (CallContext.AdhocQueue.Row) adhocRows.firstElement();
+            row = adhocRows.firstElement();
             adhocRows.removeElement(row);
             i = row.kind; // doesn't matter.
             index = row.index;
