@@ -3,6 +3,7 @@ package com.milalia.eptt.core.list;
 import com.milalia.eptt.core.api.ListManager;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.Helpers;
@@ -140,7 +141,7 @@ public final class ListManagerImpl implements ListManager {
                     // The lower-layer check comes after the state gate, so a disabled or not-ready
                     // manager reports 33 even with the network down.
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -154,7 +155,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "addContact");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addContact");
                 }
             }
         });
@@ -169,7 +170,7 @@ public final class ListManagerImpl implements ListManager {
 
                 if (ready && contactsEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -185,7 +186,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "addContacts");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addContacts");
                 }
             }
         });
@@ -200,7 +201,7 @@ public final class ListManagerImpl implements ListManager {
 
                 if (ready && contactsEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -216,7 +217,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "deleteContacts");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "deleteContacts");
                 }
             }
         });
@@ -234,12 +235,12 @@ public final class ListManagerImpl implements ListManager {
                 // contacts gives 60.
                 if (ready && groupsEnabled) {
                     if (!isAllLocal(entries)) {
-                        observer.error(33, "createPersonalGroup");
+                        observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "createPersonalGroup");
                         return;
                     }
 
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -247,7 +248,7 @@ public final class ListManagerImpl implements ListManager {
                     // 127 ids are sent, 128 are refused with error 60.
                     int n = entries != null ? entries.length : 0;
                     if (n >= 128) {
-                        observer.error(60, "contacts count");
+                        observer.error(ErrorCode.INVALID_PARAMETER, "contacts count");
                         return;
                     }
 
@@ -265,7 +266,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "createPersonalGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "createPersonalGroup");
                 }
             }
         });
@@ -279,12 +280,12 @@ public final class ListManagerImpl implements ListManager {
                 Debug.debug0(8, "LMv2: createMemberGroup");
                 if (ready && groupsEnabled) {
                     if (!isAllLocal(entries)) {
-                        observer.error(33, "createMemberGroup");
+                        observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "createMemberGroup");
                         return;
                     }
 
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -293,7 +294,7 @@ public final class ListManagerImpl implements ListManager {
                     // Same exclusive bound as createPersonalGroup, but at 255, so at most 254 ids
                     // are sent.
                     if (n >= max) {
-                        observer.error(60, "contacts count");
+                        observer.error(ErrorCode.INVALID_PARAMETER, "contacts count");
                         return;
                     }
 
@@ -309,7 +310,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "createMemberGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "createMemberGroup");
                 }
             }
         });
@@ -323,7 +324,7 @@ public final class ListManagerImpl implements ListManager {
                 Debug.debug0(8, "LMv2: addGroup");
                 if (ready && groupsEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -335,7 +336,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "addGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addGroup");
                 }
             }
         });
@@ -355,12 +356,12 @@ public final class ListManagerImpl implements ListManager {
                 // set before this event runs.
                 if (ready && groupsEnabled && group.groupType != 6 && ((groupEntry == null) || (groupEntry.groupType != 6))) {
                     if (!isAllLocal(contacts)) {
-                        observer.error(33, "addMembersToGroup");
+                        observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addMembersToGroup");
                         return;
                     }
 
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -369,7 +370,7 @@ public final class ListManagerImpl implements ListManager {
                     // is read directly, so contacts must not be null.
                     final int max = (groupEntry != null && groupEntry.groupType == 0) ? 128 : 255;
                     if (contacts.length >= max) {
-                        observer.error(60, "contacts count");
+                        observer.error(ErrorCode.INVALID_PARAMETER, "contacts count");
                         return;
                     }
 
@@ -385,7 +386,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "addMembersToGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addMembersToGroup");
                 }
             }
         });
@@ -400,7 +401,7 @@ public final class ListManagerImpl implements ListManager {
 
                 if (ready && groupsEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -412,7 +413,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "hideGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "hideGroup");
                 }
             }
         });
@@ -426,7 +427,7 @@ public final class ListManagerImpl implements ListManager {
                 Debug.debug0(8, "LMv2: removeGroup");
                 if (ready && groupsEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -438,7 +439,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "removeGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "removeGroup");
                 }
             }
         });
@@ -452,7 +453,7 @@ public final class ListManagerImpl implements ListManager {
                 Debug.debug0(8, "LMv2: deleteGroup");
                 if (ready && groupsEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -464,7 +465,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "deleteGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "deleteGroup");
                 }
             }
         });
@@ -481,7 +482,7 @@ public final class ListManagerImpl implements ListManager {
                 // userId, and there is no count limit.
                 if (ready && groupsEnabled && group.groupType != 6) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -498,7 +499,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "deleteMembersFromGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "deleteMembersFromGroup");
                 }
             }
         });
@@ -515,7 +516,7 @@ public final class ListManagerImpl implements ListManager {
                 // through observer.searchResults.
                 if (ready && (!group && contactsEnabled || group && groupsEnabled)) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -527,7 +528,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4097;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "search");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "search");
                 }
             }
         });
@@ -544,7 +545,7 @@ public final class ListManagerImpl implements ListManager {
                 // setBlockGroupsRecursive; state picks blockDepartment or unblockDepartment.
                 if (ready && blockEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -558,7 +559,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "setBlockContactsRecursive");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setBlockContactsRecursive");
                 }
             }
         });
@@ -572,7 +573,7 @@ public final class ListManagerImpl implements ListManager {
                 Debug.debug3(8, "LMv2: setBlockGroupsRecursive: did=", did, " state=", state);
                 if (ready && blockEnabled) {
                     if (!network.isLowerLayerUp(false)) {
-                        observer.error(19, null);
+                        observer.error(ErrorCode.NETWORK_OFFLINE, null);
                         return;
                     }
 
@@ -586,7 +587,7 @@ public final class ListManagerImpl implements ListManager {
                     pendingRequest.type = 4096;
                     transport.enqueue(pendingRequest);
                 } else {
-                    observer.error(33, "setBlockGroupsRecursive");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setBlockGroupsRecursive");
                 }
             }
         });
@@ -600,12 +601,12 @@ public final class ListManagerImpl implements ListManager {
                 Debug.debug3(8, "LMv2: setFavoriteContact: uid=", uid, " state=", state);
                 // Favorites are gated only on ready, not on contactsEnabled or groupsEnabled.
                 if (!ready) {
-                    observer.error(33, "setFavoriteContact");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setFavoriteContact");
                     return;
                 }
 
                 if (!network.isLowerLayerUp(false)) {
-                    observer.error(19, null);
+                    observer.error(ErrorCode.NETWORK_OFFLINE, null);
                     return;
                 }
 
@@ -630,12 +631,12 @@ public final class ListManagerImpl implements ListManager {
             public final void process() {
                 Debug.debug3(8, "LMv2: setFavoriteGroup: gid=", gid, " state=", state);
                 if (!ready) {
-                    observer.error(33, "setFavoriteGroup");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setFavoriteGroup");
                     return;
                 }
 
                 if (!network.isLowerLayerUp(false)) {
-                    observer.error(19, null);
+                    observer.error(ErrorCode.NETWORK_OFFLINE, null);
                     return;
                 }
 
@@ -666,7 +667,7 @@ public final class ListManagerImpl implements ListManager {
                 // hold Integer values; any other element type throws ClassCastException in the
                 // cast below.
                 if (!ready) {
-                    observer.error(33, "lookupContacts");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "lookupContacts");
                 } else {
                     Debug.debug0(8, "LMv2: lookupContacts");
 
@@ -700,7 +701,7 @@ public final class ListManagerImpl implements ListManager {
                 // setEntryDnd and setEntriesDnd check only ready. With no feature flag or
                 // lower-layer check, the request is queued even with the network down.
                 if (!ready) {
-                    observer.error(33, "setEntryDnd");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setEntryDnd");
                 } else {
                     Debug.debug3(8, "LMv2: setEntryDnd, id=", dnd.entry.id, ", state=", dnd.state);
                     int[] idarr = {dnd.entry.id};
@@ -734,7 +735,7 @@ public final class ListManagerImpl implements ListManager {
             @Override
             public final void process() {
                 if (!ready) {
-                    observer.error(33, "setEntriesDnd");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setEntriesDnd");
                 } else {
                     StringBuilder sbuf = new StringBuilder();
                     int[] idArray = ids;

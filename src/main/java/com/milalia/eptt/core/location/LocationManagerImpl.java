@@ -2,6 +2,7 @@ package com.milalia.eptt.core.location;
 
 import com.milalia.eptt.core.api.LocationManager;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -115,11 +116,11 @@ public final class LocationManagerImpl implements LocationManager {
                 if (!enabled || !active) {
                     // Error 33 means disabled or inactive, and 19 below means the lower network
                     // layer is down. Nothing is queued in either case.
-                    observer.error(33, "getLocationInformation");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "getLocationInformation");
                     return;
                 }
                 if (!network.isLowerLayerUp(false)) {
-                    observer.error(19, null);
+                    observer.error(ErrorCode.NETWORK_OFFLINE, null);
                     return;
                 }
                 // Queries use priority 2, while bulk uploads use 0.
@@ -148,11 +149,11 @@ public final class LocationManagerImpl implements LocationManager {
             @Override
             public void process() {
                 if (!enabled || !active) {
-                    observer.error(33, "getLocationInformation");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "getLocationInformation");
                     return;
                 }
                 if (!network.isLowerLayerUp(false)) {
-                    observer.error(19, null);
+                    observer.error(ErrorCode.NETWORK_OFFLINE, null);
                     return;
                 }
                 LocationRequest r = new LocationRequest(jsonParser.packWebserviceRequest(
@@ -178,11 +179,11 @@ public final class LocationManagerImpl implements LocationManager {
             @Override
             public void process() {
                 if (!enabled || !active) {
-                    observer.error(33, "getLocationInformation");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "getLocationInformation");
                     return;
                 }
                 if (!network.isLowerLayerUp(false)) {
-                    observer.error(19, null);
+                    observer.error(ErrorCode.NETWORK_OFFLINE, null);
                     return;
                 }
                 LocationRequest r = new LocationRequest(jsonParser.packWebserviceRequest(
@@ -253,7 +254,7 @@ public final class LocationManagerImpl implements LocationManager {
                         NetworkType.getName(network.getNetworkType()));
             // Every transport failure is reported as 34, whatever the request type, together with
             // the transport's extra text.
-            observer.error(34, extra);
+            observer.error(ErrorCode.LOCATION_MANAGEMENT_FAILURE, extra);
         }
     }
 
@@ -286,7 +287,7 @@ public final class LocationManagerImpl implements LocationManager {
             }
 
             Debug.debug3(1, "LOCMv2: code: ", code, ": ", eStr);
-            observer.error(34, null);
+            observer.error(ErrorCode.LOCATION_MANAGEMENT_FAILURE, null);
             return;
         }
 

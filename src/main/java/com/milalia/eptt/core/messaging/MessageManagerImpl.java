@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.messaging;
 
 import com.milalia.eptt.core.api.MessageManager;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Message;
@@ -167,7 +168,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -216,7 +217,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -249,7 +250,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -341,7 +342,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -381,7 +382,7 @@ public final class MessageManagerImpl implements MessageManager {
                 // Unlike the other requests, this one checks the server version instead of ready,
                 // and needs version 3 or later.
                 if (!active || version < 3) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -433,7 +434,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -459,7 +460,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -483,7 +484,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
@@ -505,7 +506,7 @@ public final class MessageManagerImpl implements MessageManager {
             @Override
             public void process() {
                 if (!ready || !active) {
-                    observer.error(33, "Messaging");
+                    observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Messaging");
                     return;
                 }
 
