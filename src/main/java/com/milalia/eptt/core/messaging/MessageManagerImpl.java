@@ -195,7 +195,7 @@ public final class MessageManagerImpl implements MessageManager {
                 String requestData = jsonParser.packWebserviceRequest(request);
 
                 PendingRequest pending = new PendingRequest(requestData, mostRecentMid, 2);
-                pending.type = 0;
+                pending.type = MessagingTransactionType.GET_MESSAGE_LIST;
 
                 if (isDuplicateRequest(pending)) {
                     Debug.debug1(2,
@@ -232,7 +232,7 @@ public final class MessageManagerImpl implements MessageManager {
                 String requestData = jsonParser.packWebserviceRequest(request);
 
                 PendingRequest pending = new PendingRequest(requestData, (int) mid, 2);
-                pending.type = 1;
+                pending.type = MessagingTransactionType.GET_MESSAGE;
 
                 if (isDuplicateRequest(pending)) {
                     Debug.debug1(2, "MM: duplicate getMessage mid=", mid);
@@ -330,7 +330,7 @@ public final class MessageManagerImpl implements MessageManager {
                 // Send requests carry no mid, so they are never matched as duplicates. Each call
                 // queues a new send.
                 PendingRequest pending = new PendingRequest(requestData, 2);
-                pending.type = 2;
+                pending.type = MessagingTransactionType.SEND_MESSAGE;
                 requestQueue.enqueue(pending);
             }
         });
@@ -361,7 +361,7 @@ public final class MessageManagerImpl implements MessageManager {
                 String requestData = jsonParser.packWebserviceRequest(request);
 
                 PendingRequest pending = new PendingRequest(requestData, (int) mid, 0);
-                pending.type = 3;
+                pending.type = MessagingTransactionType.STATUS_MESSAGE;
 
                 if (isDuplicateRequest(pending)) {
                     Debug.debug1(2, "MM: duplicate statusMessage mid=", mid);
@@ -448,7 +448,7 @@ public final class MessageManagerImpl implements MessageManager {
                 String requestData = jsonParser.packWebserviceRequest(request);
 
                 PendingRequest pending = new PendingRequest(requestData, 0);
-                pending.type = 5;
+                pending.type = MessagingTransactionType.DELETE_ALL;
                 requestQueue.enqueue(pending);
             }
         });
@@ -472,7 +472,7 @@ public final class MessageManagerImpl implements MessageManager {
                 String requestData = jsonParser.packWebserviceRequest(request);
 
                 PendingRequest pending = new PendingRequest(requestData, 2);
-                pending.type = 4;
+                pending.type = MessagingTransactionType.MARK_ALL_AS_READ;
                 requestQueue.enqueue(pending);
             }
         });
@@ -494,7 +494,7 @@ public final class MessageManagerImpl implements MessageManager {
                 String requestData = jsonParser.packWebserviceRequest(request);
 
                 PendingRequest pending = new PendingRequest(requestData, 2);
-                pending.type = 6;
+                pending.type = MessagingTransactionType.GET_STATUS_LIST;
                 requestQueue.enqueue(pending);
             }
         });
@@ -524,7 +524,7 @@ public final class MessageManagerImpl implements MessageManager {
                 String requestData = jsonParser.packWebserviceRequest(request);
 
                 PendingRequest pending = new PendingRequest(requestData, (int) mid, 1);
-                pending.type = 7;
+                pending.type = MessagingTransactionType.GET_MESSAGE_STATE;
 
                 if (isDuplicateRequest(pending)) {
                     Debug.debug1(2, "MM: duplicate getMessageStatus mid=", mid);
@@ -552,13 +552,13 @@ public final class MessageManagerImpl implements MessageManager {
      */
     final void updatePendingListFetch() {
         TransactionProcessor.Transaction active = requestQueue.getCurrentTransaction();
-        listFetchPending = active instanceof PendingRequest && active.type == 0;
+        listFetchPending = active instanceof PendingRequest && active.type == MessagingTransactionType.GET_MESSAGE_LIST;
 
         // The list fetch may also be waiting further back in the queue.
         Iterator<TransactionProcessor.Transaction> transactions = requestQueue.transactions();
         while (transactions.hasNext() && listFetchPending == false) {
             TransactionProcessor.Transaction tran = transactions.next();
-            listFetchPending = tran instanceof PendingRequest && tran.type == 0;
+            listFetchPending = tran instanceof PendingRequest && tran.type == MessagingTransactionType.GET_MESSAGE_LIST;
         }
     }
 
@@ -645,7 +645,7 @@ public final class MessageManagerImpl implements MessageManager {
             }
 
             // A failed first list fetch is tried once more, unless permission was denied.
-            if (req.type == 0 && firstFetchPending) {
+            if (req.type == MessagingTransactionType.GET_MESSAGE_LIST && firstFetchPending) {
                 // The flag stays set for the retry, so its success still pulls the status list.
                 // The retry is marked, so a second failure reaches the observer instead of looping.
                 if (messageError != 5 && !firstFetchRetried) {
@@ -664,7 +664,7 @@ public final class MessageManagerImpl implements MessageManager {
             return;
         }
 
-        if (transaction.type == 0) {
+        if (transaction.type == MessagingTransactionType.GET_MESSAGE_LIST) {
             int total = data.total;
             int unopened = data.unopened;
             MessageManagerResponse.MetaData[] msgs = data.messages;
@@ -728,7 +728,7 @@ public final class MessageManagerImpl implements MessageManager {
             }
             firstFetchPending = false;
             observer.list(total, unopened, hasMore, list);
-        } else if (transaction.type == 1) {
+        } else if (transaction.type == MessagingTransactionType.GET_MESSAGE) {
             int mid = data.mid;
             MessageContent[] contents = data.content;
             Message msg = new Message();
@@ -758,10 +758,10 @@ public final class MessageManagerImpl implements MessageManager {
             }
 
             observer.message(msg);
-        } else if (transaction.type == 6) {
+        } else if (transaction.type == MessagingTransactionType.GET_STATUS_LIST) {
             MessageStatusMetaData[] list = data.statuses;
             observer.statusList(list);
-        } else if (transaction.type == 7) {
+        } else if (transaction.type == MessagingTransactionType.GET_MESSAGE_STATE) {
             int mid = data.mid;
             MessageManagerResponse.RecipientInfo[] recipients = data.receivers;
             MessageDeliveryStatus status = new MessageDeliveryStatus();
@@ -787,14 +787,14 @@ public final class MessageManagerImpl implements MessageManager {
             }
 
             observer.deliveryStatus(status);
-        } else if (transaction.type == 2
-                || transaction.type == 3) {
+        } else if (transaction.type == MessagingTransactionType.SEND_MESSAGE
+                || transaction.type == MessagingTransactionType.STATUS_MESSAGE) {
             int mid = data.mid;
             observer.result(transaction.type, mid, 0);
-        } else if (transaction.type == 5) {
+        } else if (transaction.type == MessagingTransactionType.DELETE_ALL) {
             // A successful delete-all is reported as an empty list, not through result().
             observer.list(0, 0, false, null);
-        } else if (transaction.type == 4 ||
+        } else if (transaction.type == MessagingTransactionType.MARK_ALL_AS_READ ||
                 transaction.type == 8) {
             observer.result(transaction.type, -1L, 0);
         }
