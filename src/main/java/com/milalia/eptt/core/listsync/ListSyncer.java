@@ -123,7 +123,7 @@ public final class ListSyncer {
             // Transport error 5 maps to code 1 and every other error to 0. The extra text is
             // passed on unchanged.
             owner.listener.onError(
-                    error == 5
+                    error == TransactionProcessorError.NO_DATA
                             ? 1
                             : 0,
                     extra

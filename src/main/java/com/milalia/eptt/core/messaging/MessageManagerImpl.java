@@ -833,15 +833,15 @@ public final class MessageManagerImpl implements MessageManager {
             // Codes 3, 4 and 7 are all reported as result 1. Code 6 produces no result, although
             // the pending flag is still refreshed below.
             switch (code) {
-                case 5:
+                case TransactionProcessorError.NO_DATA:
                     observer.result(type, mid, 100);
                     break;
-                case 3:
-                case 4:
-                case 7:
+                case TransactionProcessorError.SECURITY_VIOLATION:
+                case TransactionProcessorError.SIGNATURE_FAILURE:
+                case TransactionProcessorError.SSL_HANDSHAKE_FAILURE:
                     observer.result(type, mid, 1);
                     break;
-                case 6:
+                case TransactionProcessorError.TRANSACTION_CANCELED:
                     // No result is reported for this error.
                     break;
                 default:
