@@ -150,7 +150,7 @@ public final class ListCache {
                 Debug.debug0(1, "LC: Failed to packList");
                 // dirtyState 2 keeps processRequests from picking this list again. Returning false
                 // makes processRequests stop until its next call, so other dirty lists wait.
-                list.dirtyState = 2;
+                list.dirtyState = List.DirtyState.SYNC_FAIL;
                 currentType = -1;
                 currentGid = -1;
                 setState(IDLE);
@@ -205,7 +205,7 @@ public final class ListCache {
                 return;
             }
             removeLoadRequest(currentType, currentGid);
-            list.dirtyState = 0;
+            list.dirtyState = List.DirtyState.CLEAN;
             final Request fetchRequest = findFetchRequest(currentType, currentGid);
             // The file already holds the version ensureListVersion asked for. Dropping the fetch
             // avoids a network request and counts no failure because the versions match. Example:
@@ -293,16 +293,16 @@ public final class ListCache {
             Debug.debug3(8, "LC: storeFileComplete type=", currentType, ", gid=", currentGid);
             if (currentType == 0) {
                 if (contacts != null) {
-                    contacts.dirtyState = 0;
+                    contacts.dirtyState = List.DirtyState.CLEAN;
                 }
             } else if (currentType == 1) {
                 if (groups != null) {
-                    groups.dirtyState = 0;
+                    groups.dirtyState = List.DirtyState.CLEAN;
                 }
             } else {
                 final GroupMemberList list = findMemberList(currentGid);
                 if (list != null) {
-                    list.dirtyState = 0;
+                    list.dirtyState = List.DirtyState.CLEAN;
                 }
             }
             currentType = -1;
@@ -317,13 +317,13 @@ public final class ListCache {
             // dirtyState 2 keeps processRequests from storing the list again and keeps a member
             // list from being evicted.
             if ((currentType == 0) && (contacts != null)) {
-                contacts.dirtyState = 2;
+                contacts.dirtyState = List.DirtyState.SYNC_FAIL;
             } else if ((currentType == 1) && (groups != null)) {
-                groups.dirtyState = 2;
+                groups.dirtyState = List.DirtyState.SYNC_FAIL;
             } else {
                 final GroupMemberList list = findMemberList(currentGid);
                 if (list != null) {
-                    list.dirtyState = 2;
+                    list.dirtyState = List.DirtyState.SYNC_FAIL;
                 }
             }
             // Only error code 1 is reported to listeners. Other store errors just leave dirtyState
@@ -363,7 +363,7 @@ public final class ListCache {
                 // processRequests store the list once idle.
                 completeFetch(currentType, currentGid, list.version);
                 addPendingRequest(currentType, currentGid);
-                list.dirtyState = 1;
+                list.dirtyState = List.DirtyState.DIRTY;
                 if ((currentType == 0) && (list instanceof ContactList)) {
                     contacts = (ContactList) list;
                     // if we don't have the groups queued for fetching, re-bundle them
@@ -835,7 +835,7 @@ public final class ListCache {
                     // stored and can be evicted.
                     badList = true;
                     list = gml;
-                    gml.dirtyState = 0;
+                    gml.dirtyState = List.DirtyState.CLEAN;
                     // cache it so that members get added to that list
                     cacheMemberList(gml);
                 } else {
@@ -931,13 +931,13 @@ public final class ListCache {
 
         // no events; no files to read
         // find if anything is dirty
-        if ((contacts != null) && (contacts.dirtyState == 1)) {
+        if ((contacts != null) && (contacts.dirtyState == List.DirtyState.DIRTY)) {
             if (currentState.storeList(contacts) == false) {
                 Debug.debug0(1, "LC: Aieee! LC already busy!");
             }
             return; // we're starting to do work, wait til its done and try again
         }
-        if ((groups != null) && (groups.dirtyState == 1)) {
+        if ((groups != null) && (groups.dirtyState == List.DirtyState.DIRTY)) {
             if (currentState.storeList(groups) == false) {
                 Debug.debug0(1, "LC: Aieee! LC already busy!");
             }
@@ -945,7 +945,7 @@ public final class ListCache {
         }
         for (final Object o : memberListCache) {
             if (((list = (List) o) != null) &&
-                    (list.dirtyState == 1)) {
+                    (list.dirtyState == List.DirtyState.DIRTY)) {
                 if (currentState.storeList(list) == false) {
                     Debug.debug0(1, "LC: Aieee! LC already busy!");
                 }
@@ -1017,7 +1017,7 @@ public final class ListCache {
         while ((memberListCache.size() >= 5) && (unsaved == false)) {
             old = memberListCache.lastElement();
             // only evict lists that are already saved
-            if (old.dirtyState == 0) {
+            if (old.dirtyState == List.DirtyState.CLEAN) {
                 Debug.debug2(8, "LC: Remove list ", old.id, " from cache.");
                 memberListCache.removeElement(old);
             } else {
