@@ -774,8 +774,7 @@ public final class ListCache {
     }
 
     public int getStateId() {
-        int stateNum = currentState.getState();
-        return stateNum;
+        return currentState.getState();
     }
 
     private void setState(final int state) {
