@@ -135,7 +135,7 @@ public final class MessageManagerImpl implements MessageManager
     }
 
     @Override
-    public void getMessageList(final long sinceMid, final Date leuMid_Hack)
+    public void getMessageList(final long sinceMid, final Date fromDate)
     {
         EventQueue.Event2 mm = new EventQueue.Event2()
         {
@@ -163,7 +163,7 @@ public final class MessageManagerImpl implements MessageManager
                 }
                 Debug.debug1(64, "MM: getMessageList sinceMid=", sinceMid);
 
-                WebserviceRequest wsr = new WebserviceRequest(new MessageListRequest((int) sinceMid, leuMid_Hack), Helpers.toHexString(voicePrivacy.getTransactionNonce()));
+                WebserviceRequest wsr = new WebserviceRequest(new MessageListRequest((int) sinceMid, fromDate), Helpers.toHexString(voicePrivacy.getTransactionNonce()));
 
                 String body = jsonParser.packWebserviceRequest(wsr);
                 MessageTransaction mt = new MessageTransaction(body);
