@@ -410,7 +410,7 @@ public final class ListCache {
         @Override
         public void fetchError(int errorCode, final String message) {
             Debug.debug3(1, "LC: FetchError: ", errorCode, ": ", message);
-            final int tpState = pttStatus.getState();
+            final int tpState = transactionProcessor.getState();
             // While paused the fetch request is not completed. It stays queued and is retried when
             // processRequests next runs with TP unpaused.
             if ((tpState == 3) || (tpState == 2)) {
@@ -532,14 +532,14 @@ public final class ListCache {
     private int currentGid = 0;
 
     public ListCache(final EventQueue eventQueue, final DB db, final Network net,
-                     final VoicePrivacy voicePrivacy, final JsonParser parser, final TransactionProcessor pttStatus) {
+                     final VoicePrivacy voicePrivacy, final JsonParser parser, final TransactionProcessor transactionProcessor) {
         this.eventQueue = eventQueue;
         this.db = db;
         this.parser = parser;
-        this.pttStatus = pttStatus;
+        this.transactionProcessor = transactionProcessor;
         db.registerObserver(new DbObserver());
 
-        this.listFetcher = new ListSyncer(net, parser, voicePrivacy, pttStatus);
+        this.listFetcher = new ListSyncer(net, parser, voicePrivacy, transactionProcessor);
         listFetcher.setListener(new ListFetchCallback());
     }
 
@@ -883,7 +883,7 @@ public final class ListCache {
             return;
         }
 
-        final int tpState = pttStatus.getState();
+        final int tpState = transactionProcessor.getState();
         // The TP states 2 and 3 are treated as pausing or paused. The fetch queue is left
         // untouched until processRequests runs again, for example from resume().
         if (tpState == 3 || tpState == 2) {
@@ -1309,7 +1309,7 @@ public final class ListCache {
     private int sortColumn = 0;
 
     private final EventQueue eventQueue;
-    private final TransactionProcessor pttStatus;
+    private final TransactionProcessor transactionProcessor;
     private final Vector<Request> pendingRequests = new Vector<>(3);
     private final Vector<Request> loadRequests = new Vector<>(3);
     private final ListSyncer listFetcher;
