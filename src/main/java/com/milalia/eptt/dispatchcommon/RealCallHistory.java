@@ -141,7 +141,7 @@ public final class RealCallHistory {
      * Index 0 holds the newest entry. On an empty history getFirst throws NoSuchElementException.
      */
     public final RealCallHistEntry getMostRecentCall() {
-        return (RealCallHistEntry) callHistory.getFirst();
+        return callHistory.getFirst();
     }
 
     /**

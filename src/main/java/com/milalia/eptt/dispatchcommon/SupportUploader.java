@@ -737,11 +737,11 @@ public class SupportUploader {
 					// Every entry in the list must be a RealCallHistory.RealCallHistEntry, or the
 					// cast throws ClassCastException.
 					CallHistEntry curEntry = (RealCallHistory.RealCallHistEntry)callHistIter.next();
-					// The timestamp is in seconds and is widened to long before the
-					// multiplication. For example, 1,000,000,000 s becomes 1,000,000,000,000 ms,
+					// The timestamp is a long in seconds, so the multiplication does not
+					// overflow. For example, 1,000,000,000 s becomes 1,000,000,000,000 ms,
 					// which is past the int limit of 2,147,483,647.
 					msg = msg +  "\nCall id=" + curEntry.voiceRecorderUuid 
-							+ ", date=" + new Date(((long)curEntry.timestamp)*1000)
+							+ ", date=" + new Date(curEntry.timestamp*1000)
 							+ ", dur=" + curEntry.duration + " sec, type=" + curEntry.callType
 							+ ", end=" + CallEndReason.getName(curEntry.endReason)
 							+ ", missed=" + curEntry.missed

@@ -57,10 +57,9 @@ public final class NotificationMapper {
             params.put("originator", participantToMap(che.originator));
         }
         params.put("hasRecording", hasRecording);
-        // The participants list must be non-null; a null list throws. The cast is unchecked, so an
-        // element of another class fails inside the loop.
+        // The participants list must be non-null; a null list throws.
         List participantList = new ArrayList(che.participants.size());
-        for (CallHistEntry.Participant p : (List<CallHistEntry.Participant>) che.participants) {
+        for (CallHistEntry.Participant p : che.participants) {
             participantList.add(participantToMap(p));
         }
         params.put("participants", participantList);

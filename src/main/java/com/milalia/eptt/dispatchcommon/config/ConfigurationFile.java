@@ -884,7 +884,7 @@ public class ConfigurationFile {
         try {
             // A null result from Gson makes the next line throw. That exception is caught and the
             // method returns false. Fields copied before any exception stay set.
-            lcj = (LocalConfigJson) gson.fromJson(jsonString, LocalConfigJson.class);
+            lcj = gson.fromJson(jsonString, LocalConfigJson.class);
             // status becomes true only when the JSON holds a localConfig object. A missing
             // serviceStates section is not a failure.
             if (lcj.localConfig != null) {

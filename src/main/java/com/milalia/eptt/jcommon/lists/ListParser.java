@@ -269,7 +269,7 @@ public class ListParser
 				// A success response also parses here with failure null, which gives null. Gson
 				// returns null for an empty string, and that is reported as failure 32767. A
 				// syntax error is only logged and returns null.
-				WebserviceFailureResponse fail = (WebserviceFailureResponse) gsonWeb.fromJson(response, WebserviceFailureResponse.class);
+				WebserviceFailureResponse fail = gsonWeb.fromJson(response, WebserviceFailureResponse.class);
 
 				if ((fail != null) && (fail.failure != null))
 					err = fail.failure;
@@ -290,7 +290,7 @@ public class ListParser
 		if (response != null)
 			try
 			{
-				ListContactsResponse cResponse = (ListContactsResponse) gsonWeb.fromJson(response, ListContactsResponse.class);
+				ListContactsResponse cResponse = gsonWeb.fromJson(response, ListContactsResponse.class);
 
 				if ((cResponse != null) && (cResponse.success != null))
 					list = cResponse.success;
@@ -309,7 +309,7 @@ public class ListParser
 		if (response != null)
 			try
 			{
-				ListGroupsResponse gResponse = (ListGroupsResponse) gsonWeb.fromJson(response, ListGroupsResponse.class);
+				ListGroupsResponse gResponse = gsonWeb.fromJson(response, ListGroupsResponse.class);
 
 				if ((gResponse != null) && (gResponse.success != null))
 					list = gResponse.success;
@@ -328,7 +328,7 @@ public class ListParser
 		if (response != null)
 			try
 			{
-				ListGroupMembersResponse mResponse = (ListGroupMembersResponse) gsonWeb.fromJson(response, ListGroupMembersResponse.class);
+				ListGroupMembersResponse mResponse = gsonWeb.fromJson(response, ListGroupMembersResponse.class);
 
 				if ((mResponse != null) && (mResponse.success != null))
 					list = mResponse.success;
