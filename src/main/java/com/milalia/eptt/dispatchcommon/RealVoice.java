@@ -2253,7 +2253,6 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 
     @Override
     public final int playRecordedVoiceBlob(final Voice.VoiceBlob blob) {
-        int val = 0;
     	Voice.VoiceBlob b = blob;
         // An invalid recorded blob is overwritten in place with silence, so the caller's blob
         // changes.
@@ -2261,8 +2260,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
             Debug.debug0(2, "RV: recorded blob invalid, fill with silence");
             b.length = defaultVocoder.fillHole(b.data, defaultVocoder.getNumFrames());
         } 
-        val = defaultPlayer.playVoiceBlob(b);
-    	return val;
+    	return defaultPlayer.playVoiceBlob(b);
     }
 
     @Override

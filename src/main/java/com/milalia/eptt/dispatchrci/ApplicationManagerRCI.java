@@ -82,8 +82,7 @@ public class ApplicationManagerRCI implements ClientControl
 	@Override
 	public int startPersonality(String activationCode, boolean startServices)
 	{
-		int ok = app.startWithActivationCode(activationCode, startServices);
-		return ok;
+		return app.startWithActivationCode(activationCode, startServices);
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class Internationalization {
 		if (str != null) {
 			// Uses a different set from isCharacterValidUserInput: it allows '-' and replaces
 			// Latin-1 letters.
-			String sFoo = str.replaceAll("[^A-Za-z0-9.-]", characterToChangeInvalidCh);
-			return sFoo;
+			return str.replaceAll("[^A-Za-z0-9.-]", characterToChangeInvalidCh);
 		}
 		return str;
 	}

@@ -271,12 +271,10 @@ public abstract class RciServer {
     public abstract void send(String jsonString);
 
     public String versionIndMsg() {
-        String str = null;
         Map params = new HashMap();
         params.put("version", VERSION);
         JSONRPC2Notification rpcNotification = new JSONRPC2Notification("version", params);
-        str = rpcNotification.toString() + "\n";
-        return str;
+        return rpcNotification.toString() + "\n";
 
     }
 

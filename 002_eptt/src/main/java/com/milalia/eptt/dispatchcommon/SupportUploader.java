@@ -685,8 +685,7 @@ public class SupportUploader {
      * Phone numbers are currently always accepted.
      */
     private boolean isValidPhone(final String phoneNumber) {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
 }

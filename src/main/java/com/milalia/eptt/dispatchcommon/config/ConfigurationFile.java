@@ -869,8 +869,7 @@ public class ConfigurationFile {
         lcj.localConfig = localConfig;
         lcj.serviceStates = serviceStates;
         try {
-            String jsonString = gson.toJson(lcj, LocalConfigJson.class);
-            return jsonString;
+            return gson.toJson(lcj, LocalConfigJson.class);
         } catch (Exception e) {
             Debug.exception(e);
         }
