@@ -40,14 +40,14 @@ public class Internationalization {
 
 	public static char[] getValidUserInputCharacters() {
 		if (validChars_ == null) {
-			int iFoo = 0;
+			int count = 0;
 			validChars_ = new char[256];
 			for(int i = 0; i < 256; i++) {
 				if (isCharacterValidUserInput((char) i)) {
-					validChars_[iFoo++] = (char) i;
+					validChars_[count++] = (char) i;
 				}
 			}
-			validChars_ = Arrays.copyOf(validChars_, iFoo);
+			validChars_ = Arrays.copyOf(validChars_, count);
 		}
 		return validChars_;
 	}

@@ -119,20 +119,20 @@ public class MessageNotifier {
 			// A null status or null receivers array throws here, and the catch then drops the
 			// whole notification.
 			for (int i=0; i<s.receivers.length; ++i) {
-				Map tmp = new HashMap();
-				tmp.put("uid",s.receivers[i].uid);
-				tmp.put("received",s.receivers[i].received);
+				Map receiver = new HashMap();
+				receiver.put("uid",s.receivers[i].uid);
+				receiver.put("received",s.receivers[i].received);
 				if (s.receivers[i].received) {
 					// A timestamp is only read when its flag is set. Milliseconds are cut down to
 					// whole seconds, so 1500 ms becomes 1. A set flag with a null timestamp
 					// throws, and the whole notification is dropped, not just this receiver.
-					tmp.put("receivedTimestamp", s.receivers[i].receivedTimestamp.getTime()/1000l);
+					receiver.put("receivedTimestamp", s.receivers[i].receivedTimestamp.getTime()/1000l);
 				}
-				tmp.put("opened",s.receivers[i].opened);
+				receiver.put("opened",s.receivers[i].opened);
 				if (s.receivers[i].opened) {
-					tmp.put("openedTimestamp", s.receivers[i].openedTimestamp.getTime()/1000l);
+					receiver.put("openedTimestamp", s.receivers[i].openedTimestamp.getTime()/1000l);
 				}
-				receivers.add(tmp);
+				receivers.add(receiver);
 			}
 			
 			Map params = new HashMap();

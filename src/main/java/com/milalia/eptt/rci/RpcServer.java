@@ -205,8 +205,8 @@ public class RpcServer {
                         // serviceStates is optional. If it is present, all four keys are required,
                         // and a missing one aborts before activationCode is read.
                         if ((temp = p.getOptMap("serviceStates", null)) != null) {
-                            NamedParamsRetriever temp2 = new NamedParamsRetriever(temp);
-                            this.owner.appController.setServiceStates(temp2.getString("dnd"), temp2.getString("silent"), temp2.getString("dutyMode"), temp2.getString("location"));
+                            NamedParamsRetriever states = new NamedParamsRetriever(temp);
+                            this.owner.appController.setServiceStates(states.getString("dnd"), states.getString("silent"), states.getString("dutyMode"), states.getString("location"));
                         }
 
                         String brand = p.getOptString("brand", null);
@@ -254,8 +254,8 @@ public class RpcServer {
                         params = request.getNamedParams();
                         p = new NamedParamsRetriever(params);
                         // deregister defaults to false.
-                        boolean zap = p.getOptBoolean("deregister", false);
-                        this.owner.appController.stop(zap);
+                        boolean deregister = p.getOptBoolean("deregister", false);
+                        this.owner.appController.stop(deregister);
                         resp = new JSONRPC2Response("OK", request.getID());
                         break;
                     }

@@ -113,8 +113,8 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
         // Sort them by timestamp
         Collections.sort(talkBursts, new Comparator<RecordedTalkBurst>() {
             @Override
-            public int compare(RecordedTalkBurst arg0, RecordedTalkBurst arg1) {
-                return arg0.timestamp.compareTo(arg1.timestamp);
+            public int compare(RecordedTalkBurst a, RecordedTalkBurst b) {
+                return a.timestamp.compareTo(b.timestamp);
             }});
 
         int currentFrame = 0;

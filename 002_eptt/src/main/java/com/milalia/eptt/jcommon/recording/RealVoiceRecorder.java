@@ -311,16 +311,16 @@ public class RealVoiceRecorder implements VoiceRecorder {
         // Oldest first, by last-modified time.
         Arrays.sort(files, new Comparator<File>() {
             @Override
-            public int compare(File arg0, File arg1) {
-                if (arg0 == null) {
+            public int compare(File a, File b) {
+                if (a == null) {
                     return -1;
                 }
 
-                if (arg1 == null) {
+                if (b == null) {
                     return 1;
                 }
 
-                return Long.valueOf(arg0.lastModified()).compareTo(arg1.lastModified());
+                return Long.valueOf(a.lastModified()).compareTo(b.lastModified());
             }});
 
         long freed = 0;
