@@ -32,6 +32,7 @@ import com.milalia.eptt.core.common.SignalStrengthReport;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
 import com.milalia.eptt.core.platform.Debug;
+import com.milalia.eptt.core.platform.Network;
 import com.milalia.eptt.core.voiceprivacy.KeyInvalidException;
 import com.milalia.eptt.dispatchcommon.AsyncUtil;
 import com.milalia.eptt.dispatchcommon.ClientVersion;
@@ -769,7 +770,7 @@ public final class DispatchRciApp {
 		}
 
 		public final int getNetworkType() {
-			return 18;
+			return Network.NetworkType.BROADBAND;
 		}
 
 		public final boolean isLowerLayerUp(final boolean hint) {

@@ -2,6 +2,7 @@ package com.milalia.eptt.jcommon;
 
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.HttpSocket;
+import com.milalia.eptt.core.platform.Network;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -247,7 +248,7 @@ public final class RealHttpSocket implements HttpSocket {
                 if (!RealHttpSocket.this.canceled && httpCon != null) {
                     Debug.debug1(32, "HTTP: Got an URL connection: ", RealHttpSocket.this.url.toString());
                     // Network type 20 gets a longer connect timeout
-                    int connectTimeout = RealHttpSocket.this.realNetwork.getNetworkType() == 20 ? 20000 : 10000;
+                    int connectTimeout = RealHttpSocket.this.realNetwork.getNetworkType() == Network.NetworkType.SATELLITE ? 20000 : 10000;
                     // Both timeouts are in milliseconds.
                     httpCon.setConnectTimeout(connectTimeout);
                     httpCon.setReadTimeout(RealHttpSocket.this.readTimeout);

@@ -537,7 +537,7 @@ final class RealTcpSocket implements TcpSocket {
 		                }
 	            
 	                    // Longer connect timeout for network type 20
-	                    int connectTimeoutMs = (network.getNetworkType() == 20) ? 20000 : 10000;
+	                    int connectTimeoutMs = (network.getNetworkType() == Network.NetworkType.SATELLITE) ? 20000 : 10000;
 	                    s.connect(to, connectTimeoutMs);			
 	                }
 	            }

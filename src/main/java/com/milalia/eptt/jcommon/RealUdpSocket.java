@@ -98,7 +98,7 @@ public final class RealUdpSocket implements UdpSocket {
 		}
 		socketBclosed = true;
 		if (flags == 0) {
-			if (network.getNetworkType() != 20) {
+			if (network.getNetworkType() != Network.NetworkType.SATELLITE) {
 				// use "B" socket only if some non IPv6 on the
 				// device
 				socketBclosed = false;

@@ -259,7 +259,7 @@ final class RealTcpSocket implements TcpSocket {
                         }
                         int timeout;
                         // Network type 20 gets a 20 s connect timeout, any other type 10 s.
-                        if (RealTcpSocket.this.network.getNetworkType() == 20) {
+                        if (RealTcpSocket.this.network.getNetworkType() == Network.NetworkType.SATELLITE) {
                             timeout = 20000; // 20 seconds for connect timeout
                         } else {
                             timeout = 10000; // 10 seconds for connect timeout

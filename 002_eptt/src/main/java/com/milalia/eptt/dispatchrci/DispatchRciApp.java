@@ -7,6 +7,7 @@ import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
+import com.milalia.eptt.core.platform.Network;
 import com.milalia.eptt.dispatchcommon.ClientVersion;
 import com.milalia.eptt.dispatchcommon.DebuggerObserver;
 import com.milalia.eptt.dispatchcommon.FileStorage;
@@ -610,7 +611,7 @@ public final class DispatchRciApp {
 		 * Fixed answers for a PC host. The lower layer is always reported up, there is no wake
 		 * lock and no custom SSL factory.
 		 */
-		public int getNetworkType() { return 18; }
+		public int getNetworkType() { return Network.NetworkType.BROADBAND; }
 		public boolean isLowerLayerUp(boolean required) { return true; }
 		public int getSignalStrength() { return 0; }
 		public int getInitialResendTimeoutBoost() { return 0; }
