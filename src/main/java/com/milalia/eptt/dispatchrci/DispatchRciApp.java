@@ -14,6 +14,7 @@ import com.milalia.eptt.core.api.LocationManager;
 import com.milalia.eptt.core.api.Main;
 import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.AutoCallState;
+import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.Configuration;
@@ -606,9 +607,9 @@ public final class DispatchRciApp {
 
 	public final void sessionStateChange(int state) {
 		Debug.debug1(8, "DRA: SessionStateChange: ", SessionState.getName(state));
-		// Teardown runs only when a stop was requested and the session reaches state 0. Other
+		// Teardown runs only when a stop was requested and the session reaches STOPPED. Other
 		// state changes during a stop are ignored.
-		if (stopping && state == 0) {
+		if (stopping && state == SessionState.STOPPED) {
 			stopping = false;
 			config = null;
 			// This path keeps myActivationCode and its lock, so the same core restarts without a
@@ -809,27 +810,27 @@ public final class DispatchRciApp {
 		// No tone when the local user ended the call, or when voice or the sound profile is
 		// missing. Reasons outside both lists play nothing.
 		if (voice != null && !byMe && config != null && config.defaultSoundProfile != null) {
-			if (reason == 12 ||
-					reason == 0 ||
-					reason == 17 ||
-					reason == 13) {
+			if (reason == CallEndReason.CALL_DROPPED ||
+					reason == CallEndReason.UNKNOWN ||
+					reason == CallEndReason.OVERRIDE ||
+					reason == CallEndReason.CRYPTO_ERROR) {
 				if (config.defaultSoundProfile.playCallLostTone.use) {
 					voice.playCallLost();
 				}
-			} else if (reason == 1 ||
-					reason == 3 ||
-					reason == 4 ||
-					reason == 5 ||
-					reason == 6 ||
-					reason == 7 ||
-					reason == 8 ||
-					reason == 9 ||
-					reason == 10 ||
-					reason == 11 ||
-					reason == 14 ||
-					reason == 20 ||
-					reason == 22 ||
-					reason == 23 ||
+			} else if (reason == CallEndReason.NO_RESOURCES ||
+					reason == CallEndReason.UNAVAILABLE ||
+					reason == CallEndReason.SIGNED_OUT ||
+					reason == CallEndReason.NOT_RESPONDING ||
+					reason == CallEndReason.BUSY ||
+					reason == CallEndReason.LIST_NOT_SYNCED ||
+					reason == CallEndReason.GROUP_FULL ||
+					reason == CallEndReason.NO_PRIVS ||
+					reason == CallEndReason.DND ||
+					reason == CallEndReason.CIRCUIT_CALL ||
+					reason == CallEndReason.SILENT ||
+					reason == CallEndReason.NOT_SUPPORTED ||
+					reason == CallEndReason.EXTERNAL_NETWORK_UNAVAILABLE ||
+					reason == CallEndReason.LISTEN_ONLY ||
 					reason == 27) {
 				if (config.defaultSoundProfile.playBusyBonk.use) {
 					voice.playBusyBonk(-1);
@@ -1146,20 +1147,39 @@ public final class DispatchRciApp {
 
 	private final Main.Observer mainObserver = new Main.Observer() {
 
-		// Every error goes to the remote client first. 18 and 23 crash and exit the process. The
-		// first list stops the core. The second list stops it only when the core is not running or
-		// the config is not valid. Other codes are only forwarded.
+		// Every error goes to the remote client first. FATAL_ERROR and SECURITY_ERROR crash and exit
+		// the process. The first list stops the core. The second list stops it only when the core is
+		// not running or the config is not valid. Other codes are only forwarded.
 		public void error(int code, String str) {
 			rcServer.getCoreObserver().notifyError(code, str);
-			if (code == 18 || code == 23) {
+			if (code == ErrorCode.FATAL_ERROR || code == ErrorCode.SECURITY_ERROR) {
 				doCoreCrash(code, str);
-			} else if (code == 0 || code == 2 || code == 4 || code == 11 || code == 20 || code == 21
-					|| code == 22 || code == 26 || code == 31 || code == 38 || code == 39 || code == 40
-					|| code == 41 || code == 42 || code == 43 || code == 44 || code == 45 || code == 46
-					|| code == 48 || code == 53 || code == 54 || code == 55 || code == 56 || code == 57
-					|| code == 59 || code == 64) {
+			} else if (code == ErrorCode.AUTH_FAILURE || code == ErrorCode.SOFTWARE_INVALID
+					|| code == ErrorCode.NETWORK_FAILURE || code == ErrorCode.STARTUP_FAILURE
+					|| code == ErrorCode.UNTRUSTED || code == ErrorCode.KEY_AGREE_FAILED
+					|| code == ErrorCode.VP_REQUIRED || code == ErrorCode.SERVER_AUTH_FAILURE
+					|| code == ErrorCode.SERVER_UNTRUSTED
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING
+					|| code == ErrorCode.SERVER_TOO_OLD
+					|| code == ErrorCode.SERVER_CERTIFICATE_NAME_MISMATCH
+					|| code == ErrorCode.SERVER_CERTIFICATE_EXPIRED
+					|| code == ErrorCode.SERVER_CERTIFICATE_BAD || code == ErrorCode.VP_INTERNAL_ERROR
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT || code == 64) {
 				stop(false);
-			} else if (code == 9 || code == 50 || code == 51 || code == 52 || code == 63 || code == 65) {
+			} else if (code == ErrorCode.CONFIG_UPDATE_FAILURE_TIMEOUT
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_SECURITY_ERROR
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR
+					|| code == ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT || code == 63
+					|| code == 65) {
 				if (main == null || ! main.isRunning() || config == null || !config.isValid()) {
 					stop(false);
 				}
@@ -1485,7 +1505,7 @@ public final class DispatchRciApp {
 
 		public final void stateChange(int state) {
 			Debug.debug1(8, "CO: stateChange: ", CallState.getName(state));
-			if (state == 0) {
+			if (state == CallState.IDLE) {
 				ecm.activateAPendingEmergencyCall();
 			}
 			remoteObserver.notifyStateChange(state);
@@ -1514,9 +1534,9 @@ public final class DispatchRciApp {
 
 		public final void dropped(int reason) {
 			voice.playEndlessAlert(false);
-			// Reason 12 is in callEnded's call-lost group, so a drop plays the call-lost tone when
+			// CALL_DROPPED is in callEnded's call-lost group, so a drop plays the call-lost tone when
 			// enabled.
-			DispatchRciApp.this.callEnded(false, 12);
+			DispatchRciApp.this.callEnded(false, CallEndReason.CALL_DROPPED);
 			rciCallManager.removeCall(rciCall);
 			remoteObserver.notifyCallDropped(reason);
 		}
