@@ -9,18 +9,18 @@ import java.util.Comparator;
 public class CoreHelper {
 
     /**
-     * Participants in state 2 sort before all others. Within each group they sort by name,
+     * Joined participants sort before all others. Within each group they sort by name,
      * ignoring case. A null name throws.
      */
     public static class ParticipantsCompare implements Comparator<Participant> {
         public int compare(Participant p1, Participant p2) {
-            // Always sort participants in state 2 to the top of the list.
-            if (p2.state == 2 
-                    && p1.state != 2) {
+            // Always sort joined participants to the top of the list.
+            if (p2.state == Participant.State.JOINED 
+                    && p1.state != Participant.State.JOINED) {
                 return 1;
             }
-            else if (p1.state == 2
-                    && p2.state != 2) {
+            else if (p1.state == Participant.State.JOINED
+                    && p2.state != Participant.State.JOINED) {
                 return -1;
             }
             

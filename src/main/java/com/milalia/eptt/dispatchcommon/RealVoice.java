@@ -1930,7 +1930,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 					    errorObserver.error(-1 /*multiselect indexes*/, Error.RECORDER_OPEN_FAILURE);
 		                if (recorderIndexes != null) {
 		                	for (Integer i : recorderIndexes) {
-		                		voice.getObserver(i).error(2, "Failure opening: " + targetMixerName);
+		                		voice.getObserver(i).error(Voice.Observer.Error.ERROR_RECORDER_STOPPED, "Failure opening: " + targetMixerName);
 		                	}
 		                }
 		                throw new RuntimeException("no target mixer");
@@ -1950,7 +1950,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	    			    errorObserver.error(-1 /*multiselect indexes*/, Error.RECORDER_OPEN_FAILURE);
 			            if (recorderIndexes != null) {
 			            	for (Integer i : recorderIndexes) {
-			            		voice.getObserver(i).error(2, "Failure opening: " + ex.toString());
+			            		voice.getObserver(i).error(Voice.Observer.Error.ERROR_RECORDER_STOPPED, "Failure opening: " + ex.toString());
 			            	}
 			            }
 		                throw new RuntimeException("line open failure");
@@ -1971,7 +1971,7 @@ public final class RealVoice implements RecordedCallPlayerInterface.Voice {
 	    	    			Debug.debug2(8, "RVR[", recorderIndexesStr, "]: No data");
 		    				if (recorderIndexes != null) {
 		    					for (Integer i : recorderIndexes) {
-		    						voice.getObserver(i).error(2, "No Data");
+		    						voice.getObserver(i).error(Voice.Observer.Error.ERROR_RECORDER_STOPPED, "No Data");
 		    					}
 	    			    	}
 	    			        return;

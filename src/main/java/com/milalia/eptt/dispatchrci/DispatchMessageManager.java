@@ -3,11 +3,13 @@ package com.milalia.eptt.dispatchrci;
 import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageDeliveryStatus;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageParticipant;
+import com.milalia.eptt.core.common.MessageStatus;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.OutgoingMessage;
 import com.milalia.eptt.core.platform.Debug;
@@ -332,17 +334,17 @@ public class DispatchMessageManager {
 
 	public void statusMessage(long mid, int status) {
 		if (mid < 0 || mid > Integer.MAX_VALUE) {
-			mmObserver.error(60, "Invalid mid");
+			mmObserver.error(ErrorCode.INVALID_PARAMETER, "Invalid mid");
 			return;
 		}
 
 		Debug.debug0(8, "DMM: statusMessage mid=" + mid + ", status=" + status);
-		// The server is told first; status 2 then removes the message locally and everything else
+		// The server is told first; DELETED then removes the message locally and everything else
 		// only updates the stored status.
 		mm.statusMessage(mid, status);
 
-		// Status 2 deletes the message
-		if (status == 2) {
+		// DELETED deletes the message
+		if (status == MessageStatus.DELETED) {
 			long contextId = this.mdb.deleteMessage(mid);
 			// The listener is told about the context only when deleteMessage returns a positive
 			// context id.
@@ -399,7 +401,7 @@ public class DispatchMessageManager {
 
 	public void getMessageDeliveryStatus(long mid) {
 		if (mid < 0 || mid > Integer.MAX_VALUE) {
-			mmObserver.error(60, "Invalid mid");
+			mmObserver.error(ErrorCode.INVALID_PARAMETER, "Invalid mid");
 			return;
 		}
 

@@ -5,6 +5,7 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageParticipant;
+import com.milalia.eptt.core.common.MessageStatus;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.OutgoingMessage;
 import com.milalia.eptt.core.platform.Debug;
@@ -336,7 +337,7 @@ public class MessageDatabase {
                 // Status 0 is unopened, the same value the unopened queries use. Only these are
                 // counted, so newCount always equals newMessageMetaData.size(), and the list stays
                 // null when there are none.
-                if (mmd.status == 0) { // unopened
+                if (mmd.status == MessageStatus.UNOPENED) {
                     if (mc.newMessageMetaData == null) {
                         mc.newMessageMetaData = new ArrayList<>();
                     }
@@ -1702,7 +1703,7 @@ public class MessageDatabase {
                 while (c.next()) {
                     long status = c.getLong("status");
 
-                    if (status == 0) { // unopened
+                    if (status == MessageStatus.UNOPENED) {
                         pos = cnt;
                         Debug.debug0(8, "MDB: Found oldest unread message at pos=" + pos + " in context=" + cid);
                         break;

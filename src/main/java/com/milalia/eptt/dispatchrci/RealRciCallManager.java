@@ -5,6 +5,7 @@ import com.milalia.eptt.rci.CallManager2;
 import com.milalia.eptt.rci.CallNotifier;
 import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.FloorState;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 
@@ -174,8 +175,7 @@ public class RealRciCallManager implements CallManager2 {
 
         for (Object call2 : calls) {
             ActiveCall call = (ActiveCall) call2;
-            // floor state 2 means the floor is granted
-            if (call.getFloorState() == 2) {
+            if (call.getFloorState() == FloorState.GRANTED) {
                 int callId = call.getCallId();
                 // Calls whose id is -1 are left out even when the floor is granted.
                 if (callId != -1)

@@ -287,7 +287,7 @@ final class RealTcpSocket implements TcpSocket {
 	                }
 	            }
 	            
-	            listener.error(0, error);
+	            listener.error(Socket.Listener.Error.ERROR_SOCKET_CLOSED, error);
             }
         }
         

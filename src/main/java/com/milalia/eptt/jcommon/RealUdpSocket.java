@@ -277,7 +277,7 @@ public final class RealUdpSocket implements UdpSocket {
 						}
 					}
 					if (listener != null) {
-						listener.error(0, err);
+						listener.error(Socket.Listener.Error.ERROR_SOCKET_CLOSED, err);
 					}
 				}
 			}
