@@ -57,11 +57,11 @@ public final class WindowsEventLogger {
         // Only levels 1 and 16 go to error and level 4 to info; any other level reaches only the
         // file.
         switch (level) {
-        case 1:
-        case 16:
+        case Debug.ERROR:
+        case Debug.EXCEPTION:
           logger.error(message1);
           break;
-        case 4:
+        case Debug.STATE:
           logger.info(message1);
           break;
         default:
@@ -87,8 +87,8 @@ public final class WindowsEventLogger {
       try {
         // Unlike debug0, every level other than 1 or 16 is logged as info.
         switch (level) {
-        case 1:
-        case 16:
+        case Debug.ERROR:
+        case Debug.EXCEPTION:
           logger.error(message1, throwable);
           break;
         default:

@@ -222,22 +222,22 @@ public class Debugger extends Debug {
     @Override // private Debug
     protected synchronized void output(int level, StringBuffer logMessage) {
         switch (level) {
-            case 8:
-            case 64:
+            case DEBUG:
+            case VERBOSE:
                 observer.i(logMessage.toString());
                 break;
-            case 32:
-            case 96:
+            case DEBUG_SENSITIVE:
+            case SENSITIVE_VERBOSE:
                 observer.s(logMessage.toString());
                 break;
 
-            case 2:
+            case WARN:
                 observer.w(logMessage.toString());
                 break;
 
-            case 1:
-            case 4:
-            case 16:
+            case ERROR:
+            case STATE:
+            case EXCEPTION:
                 observer.e(logMessage.toString());
                 break;
 
