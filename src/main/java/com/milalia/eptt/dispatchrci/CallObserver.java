@@ -1,6 +1,7 @@
 package com.milalia.eptt.dispatchrci;
 
 import com.milalia.eptt.core.api.Call;
+import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Participant;
@@ -35,9 +36,9 @@ public final class CallObserver implements Call.Observer {
    @Override
    public final void stateChange(final int state) {
       Debug.debug1(8, "stateChange: ", CallState.getName(state));
-      // On state 0 a pending emergency call is activated before the RCI observer is told of the
+      // On IDLE a pending emergency call is activated before the RCI observer is told of the
       // change.
-      if (state == 0) {
+      if (state == CallState.IDLE) {
          this.app.ecm.activateAPendingEmergencyCall();
       }
       this.rciObserver.stateChange(state);
@@ -52,18 +53,18 @@ public final class CallObserver implements Call.Observer {
    public final void ended(final int reason) {
       // end reasons that play the busy tone
       switch (reason) {
-      case 1:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 8:
-      case 9:
-      case 10:
-      case 11:
-      case 14:
-      case 22:
+      case CallEndReason.NO_RESOURCES:
+      case CallEndReason.UNAVAILABLE:
+      case CallEndReason.SIGNED_OUT:
+      case CallEndReason.NOT_RESPONDING:
+      case CallEndReason.BUSY:
+      case CallEndReason.LIST_NOT_SYNCED:
+      case CallEndReason.GROUP_FULL:
+      case CallEndReason.NO_PRIVS:
+      case CallEndReason.DND:
+      case CallEndReason.CIRCUIT_CALL:
+      case CallEndReason.SILENT:
+      case CallEndReason.EXTERNAL_NETWORK_UNAVAILABLE:
          if (this.app.config.defaultSoundProfile.playBusyBonk.use) {
             this.app.voice.playBusyBonk(this.callIndex);
          }
