@@ -173,8 +173,8 @@ public class RealRciCallManager implements CallManager2 {
     public ActiveCall[] getFloorGrantedCalls() {
         ArrayList grantedList = new ArrayList();
 
-        for (Object call2 : calls) {
-            ActiveCall call = (ActiveCall) call2;
+        for (Object o : calls) {
+            ActiveCall call = (ActiveCall) o;
             if (call.getFloorState() == FloorState.GRANTED) {
                 int callId = call.getCallId();
                 // Calls whose id is -1 are left out even when the floor is granted.
@@ -192,8 +192,8 @@ public class RealRciCallManager implements CallManager2 {
      * Returns the first non-group call in insertion order, or null if every call is a group call.
      */
     public ActiveCall getAdhocCall() {
-        for (Object call2 : calls) {
-            RealRciCall call = (RealRciCall) call2;
+        for (Object o : calls) {
+            RealRciCall call = (RealRciCall) o;
             if (!call.isGroupCall())
                 return call;
         }

@@ -97,8 +97,8 @@ public abstract class RciServer {
         rcp.setCallController(callManager);
     }
 
-    public void registerListManager(final ListManager2 list2) {
-        rcp.setContactController(list2);
+    public void registerListManager(final ListManager2 listManager) {
+        rcp.setContactController(listManager);
     }
 
     public void registerLocationManager(final LocationManager2 locationManager2) {
