@@ -3,11 +3,11 @@ package com.milalia.eptt.core.call;
 import com.milalia.eptt.core.platform.Util;
 
 // Anonymous Children
-final class CallManagerImpl$4 extends Util.Timer
+final class ChannelCallsRefreshTimer extends Util.Timer
 {
   private CallManagerImpl owner;
 
-  CallManagerImpl$4(CallManagerImpl owner, String name)
+  ChannelCallsRefreshTimer(CallManagerImpl owner, String name)
   {
     super(name);
     this.owner = owner;
