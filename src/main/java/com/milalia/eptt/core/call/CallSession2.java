@@ -40,7 +40,6 @@ import com.milalia.eptt.core.platform.VoiceRecorder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -1295,7 +1294,7 @@ public final class CallSession2 implements Call {
             callData.histEntry.participants = new ArrayList<>(2);
         }
 
-        for(CallHistEntry.Participant p : (List<CallHistEntry.Participant>) callData.histEntry.participants) {
+        for(CallHistEntry.Participant p : callData.histEntry.participants) {
             if((p.userId > 0) && (p.userId == participant.userId)) {
                 if((p.username == null) || !p.username.equals(participant.name)) {
                     Debug.debug3(32, "CI[", logTag, "]: update call hist participant entry for ", participant.name);

@@ -2358,7 +2358,7 @@ public final class PrimaryManager {
 
             // lifetime is in minutes: with 3 the socket counts as registered until now + 180000
             // ms.
-            socket.setRegistered(true, (long) (platformUtil.getTimeMs() + lifetime * 60000));
+            socket.setRegistered(true, platformUtil.getTimeMs() + lifetime * 60000);
             listener.onListSyncNeeded();
 
             if (requestReq) {
