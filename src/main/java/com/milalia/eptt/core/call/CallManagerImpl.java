@@ -47,7 +47,7 @@ public final class CallManagerImpl implements CallManager {
 
     private final EventQueue eventQueue;
     private final Network network;
-    private final CallContext platformInfo;
+    private final CallContext callContext;
     private final Voice voice;
     private final Util util;
     private final VoicePrivacy voicePrivacy;
@@ -83,7 +83,7 @@ public final class CallManagerImpl implements CallManager {
     private boolean singleChannelIsolation = false;
     boolean doSingleCallTxSelect = false;
     /**
-     * This version is pushed to sessions. Call handling here checks platformInfo.getVersion()
+     * This version is pushed to sessions. Call handling here checks callContext.getVersion()
      * instead.
      */
     private int protocolVersion = 12;
@@ -419,11 +419,11 @@ public final class CallManagerImpl implements CallManager {
     }
 
     public CallManagerImpl(EventQueue q, Util theUtil, Network net, Voice theVoice,
-                             CallContext platformInfo, VoicePrivacy voicePrivacy, ListCache listMgr,
+                             CallContext callContext, VoicePrivacy voicePrivacy, ListCache listMgr,
                            TransactionQueue transport) {
         this.eventQueue = q;
         this.network = net;
-        this.platformInfo = platformInfo;
+        this.callContext = callContext;
         this.voice = theVoice;
         this.util = theUtil;
         this.transport = transport;
@@ -432,7 +432,7 @@ public final class CallManagerImpl implements CallManager {
         transport.setListener(new InviteFailureListener());
         this.listManager = listMgr;
         this.voicePrivacy = voicePrivacy;
-        platformInfo.setInviteListener(new InviteHandler());
+        callContext.setInviteListener(new InviteHandler());
         listMgr.addListener(new ListSyncListener());
         idleCalls = new Vector(8);
         activeCalls = new Vector(8);
@@ -568,7 +568,7 @@ public final class CallManagerImpl implements CallManager {
         int created = 0;
         while (created < numNewCalls) {
             int idx = allocateCallIndex();
-            CallSession2 call = new CallSession2(idx, eventQueue, util, network, voice, platformInfo,
+            CallSession2 call = new CallSession2(idx, eventQueue, util, network, voice, callContext,
                         voicePrivacy, listManager);
             call.switchProtocol(protocolVersion);
             call.setCallbacks(new CallObserver());
@@ -954,7 +954,7 @@ public final class CallManagerImpl implements CallManager {
         // The result is null when no session is active, unless the platform version is 14 or later
         // and a call ended recently.
         if (tmpActive.length != 0
-                || platformInfo.getVersion() >= 14 && !endedCalls.isEmpty()) {
+                || callContext.getVersion() >= 14 && !endedCalls.isEmpty()) {
             callState = new ActiveCallState();
             callState.activeCallIds = new int[tmpActive.length];
             Debug.debug2(8,
@@ -962,7 +962,7 @@ public final class CallManagerImpl implements CallManager {
             // From version 14, call ids and ended ids are reported with a timestamp. Older
             // versions report each session's processor flags in activeCallIds, with no ended ids
             // and timestamp 0.
-            if (platformInfo.getVersion() >= 14) {
+            if (callContext.getVersion() >= 14) {
                 for(int i = 0; i < tmpActive.length; ++i) {
                     callState.activeCallIds[i] = tmpActive[i].getCallId();
                     Debug.debug3(8,
@@ -1060,7 +1060,7 @@ public final class CallManagerImpl implements CallManager {
                 // registration id 65535. All three report error 19.
                 if (state == 2
                 		|| !network.isLowerLayerUp(false)
-                		|| platformInfo.getRegistrationId() == 65535) {
+                		|| callContext.getRegistrationId() == 65535) {
                     Debug.debug0(2,
                                       "CMI: Cannot do invite when network offline or unregistered");
                     observer.error(-1, 19, null);
@@ -1082,7 +1082,7 @@ public final class CallManagerImpl implements CallManager {
 
                 // From platform version 13, the call is re-queued as the uid form, which builds a
                 // list invite.
-                if (platformInfo.getVersion() >= 13) {
+                if (callContext.getVersion() >= 13) {
                     int[] uids = new int[contacts.length];
                     for(int i = 0; i < contacts.length; ++i) {
                         uids[i] = contacts[i].id;
@@ -1161,7 +1161,7 @@ public final class CallManagerImpl implements CallManager {
                         arrayIndex++;
                     }
                 }
-                final Packet inv = platformInfo.buildAdhocInvite(sequenceNumber, 0,
+                final Packet inv = callContext.buildAdhocInvite(sequenceNumber, 0,
                         contactList.version, ids);
 
                 // In channel mode the same packet is also sent in-channel before it is queued.
@@ -1208,7 +1208,7 @@ public final class CallManagerImpl implements CallManager {
                 }
                 if (state == 2
                 		|| !network.isLowerLayerUp(false)
-                		|| platformInfo.getRegistrationId() == 65535) {
+                		|| callContext.getRegistrationId() == 65535) {
                     Debug.debug0(2,
                                       "CMI: Cannot do invite when network offline or unregistered");
                     observer.error(-1, 19, null);
@@ -1294,7 +1294,7 @@ public final class CallManagerImpl implements CallManager {
                     }
                 }
                 // A null packet is reported as a FATAL error, and no state changes.
-                Packet invite = platformInfo.buildAdhocListInvite(sequenceNumber, tmpUids);
+                Packet invite = callContext.buildAdhocListInvite(sequenceNumber, tmpUids);
                 if (invite == null) {
                     listener.onError(CallProcError.FATAL, "null packet");
                     return;
@@ -1393,7 +1393,7 @@ public final class CallManagerImpl implements CallManager {
         // The sequence number is advanced only after a successful enqueue, so a failed send reuses
         // the same number.
         adhocData.sessionId = sequenceNumber;
-        Packet invite = platformInfo.buildPrivateInvite(
+        Packet invite = callContext.buildPrivateInvite(
                 adhocData.sessionId, adhocData.retryCount, uid);
         if (inChannelMode && (doSingleCallTxSelect || getMaxCalls() > 1)) {
             CallContext.sendInChannelPacket(invite);
@@ -1433,7 +1433,7 @@ public final class CallManagerImpl implements CallManager {
 
                 if (state == 2
                 		|| !network.isLowerLayerUp(false)
-                		|| platformInfo.getRegistrationId() == 65535) {
+                		|| callContext.getRegistrationId() == 65535) {
                     Debug.debug0(2,
                                       "CMI: Cannot do invite when network offline or unregistered");
                     observer.error(-1, 19, null);
@@ -1512,7 +1512,7 @@ public final class CallManagerImpl implements CallManager {
 
                 if (state == 2
                 		|| !network.isLowerLayerUp(false)
-                		|| platformInfo.getRegistrationId() == 65535) {
+                		|| callContext.getRegistrationId() == 65535) {
                     Debug.debug0(2,
                                       "CMI: Cannot do invite when network offline or unregistered");
                     observer.error(-1, 19, null);
@@ -1671,7 +1671,7 @@ public final class CallManagerImpl implements CallManager {
         // Emergencies skip the offline and lower-layer checks so they can be queued for restart. A
         // registration id of 65535 blocks every invite, emergency or not.
         if ((!isEmergency && (state == 2 || !network.isLowerLayerUp(false)))
-        		|| platformInfo.getRegistrationId() == 65535) {
+        		|| callContext.getRegistrationId() == 65535) {
             Debug.debug0(2,
                     "CMI: Cannot do invite when network offline or unregistered");
             observer.error(-1, 19, null);
@@ -1768,7 +1768,7 @@ public final class CallManagerImpl implements CallManager {
         adhocData.queued = (entry != null) ? entry.listenOnly : false;
         adhocData.held = (entry != null) ? entry.largeGroup : false;
 
-        final Packet invite = platformInfo.buildGroupInvite(sequenceNumber, gid, isEmergency);
+        final Packet invite = callContext.buildGroupInvite(sequenceNumber, gid, isEmergency);
         // The in-channel copy is sent only while a selection notice for this same group is still
         // waiting on updateSelectedTxTimer. Cancelling the timer turns that notice into this
         // invite.
@@ -1940,7 +1940,7 @@ public final class CallManagerImpl implements CallManager {
     private CallSession2 findCallByCallIdOrSeq(int seq, int callId) {
         // The platform version picks the key: from 13 the call id, below that the processor flags
         // matched against seq.
-        boolean useCallId = (platformInfo.getVersion() >= 13);
+        boolean useCallId = (callContext.getVersion() >= 13);
         CallSession2[] tmpActive = null;
         synchronized (activeCalls) {
             tmpActive = (CallSession2[]) activeCalls.toArray(new CallSession2[0]);
@@ -2062,7 +2062,7 @@ public final class CallManagerImpl implements CallManager {
                 CallSession2 call = findGroupCall(selectedTx.id);
                 Debug.debug3(8, "CMI: updatePerSingleChannelIsolation from ", selectedTx.id,
                         " with end call?", call != null ? "Yes" : "No");
-                boolean pv14 = platformInfo.getVersion() >= 14;
+                boolean pv14 = callContext.getVersion() >= 14;
                 // From platform version 14, a live call on the old group is ended with reason 28
                 // and requestGroupTx is not called. Otherwise the old group gets
                 // requestGroupTx(id, true), the same call blockGroup makes, and any live call ends
@@ -2294,7 +2294,7 @@ public final class CallManagerImpl implements CallManager {
             CallSession2 call = null;
             int rc = 0;
             boolean missed = offlineTime > 0;
-            boolean pv13 = manager.platformInfo.getVersion() >= 13;
+            boolean pv13 = manager.callContext.getVersion() >= 13;
             Debug.debug9(8,
                 "CMI: adhocInviteMsgInd: missed=", missed,
                 ", originatorUid=", from,
@@ -2359,9 +2359,9 @@ public final class CallManagerImpl implements CallManager {
 
                     Packet cancel;
                     if (pv13) {
-                        cancel = manager.platformInfo.buildRejectCall(seq, callId2, -1 * rc);
+                        cancel = manager.callContext.buildRejectCall(seq, callId2, -1 * rc);
                     } else {
-                        cancel = manager.platformInfo.buildRejectLegacy(seq, callId, -1 * rc);
+                        cancel = manager.callContext.buildRejectLegacy(seq, callId, -1 * rc);
                     }
                     manager.transport.sendTransactionResponse(null, cancel, -1);
                     // A reject turns into a missed-call entry unless this call id was already
@@ -2528,7 +2528,7 @@ public final class CallManagerImpl implements CallManager {
             CallSession2 call = null;
             int rc = 0;
             boolean missed = offlineTime > 0;
-            boolean pv13 = manager.platformInfo.getVersion() >= 13;
+            boolean pv13 = manager.callContext.getVersion() >= 13;
             GroupList.Entry g = (manager.groupList != null)
                 ? manager.groupList.getEntryByGid(groupId) : null;
 
@@ -2618,9 +2618,9 @@ public final class CallManagerImpl implements CallManager {
 
                     Packet cancel;
                     if (pv13) {
-                        cancel = manager.platformInfo.buildRejectCall(seq, callId2, -1 * rc);
+                        cancel = manager.callContext.buildRejectCall(seq, callId2, -1 * rc);
                     } else {
-                        cancel = manager.platformInfo.buildRejectLegacy(seq, callId, -1 * rc);
+                        cancel = manager.callContext.buildRejectLegacy(seq, callId, -1 * rc);
                     }
 
                     manager.transport.sendTransactionResponse(null, cancel, -1);
@@ -2758,7 +2758,7 @@ public final class CallManagerImpl implements CallManager {
             boolean ignored,
             int originatorId) {
 
-            boolean pv13 = manager.platformInfo.getVersion() >= 13;
+            boolean pv13 = manager.callContext.getVersion() >= 13;
             Debug.debug5(8,
                 "CMI: tryingMsgInd: pv13=", pv13,
                 ", oldCallId=", callId,
@@ -2854,7 +2854,7 @@ public final class CallManagerImpl implements CallManager {
         @Override
         public void cancelMsgInd(SignalingConnection connection, int seq,
                 int callId, int callId2, int dropReason) {
-            boolean pv13 = manager.platformInfo.getVersion() >= 13;
+            boolean pv13 = manager.callContext.getVersion() >= 13;
             // The cancel is matched to our pending invite by sequence number. A cancel for an
             // unknown sequence number is only logged.
             CallSession pendingData = findPendingBySeq(seq);
@@ -2865,9 +2865,9 @@ public final class CallManagerImpl implements CallManager {
                 }
                 Packet packet;
                 if (pv13) {
-                    packet = manager.platformInfo.buildCancel(seq, callId2);
+                    packet = manager.callContext.buildCancel(seq, callId2);
                 } else {
-                    packet = manager.platformInfo.buildCancelLegacy(seq, callId);
+                    packet = manager.callContext.buildCancelLegacy(seq, callId);
                 }
                 if (packet != null) {
                     // The acknowledgement carries the invite's transaction id, so the transport
@@ -2958,7 +2958,7 @@ public final class CallManagerImpl implements CallManager {
                         // number and keeps the emergency flag through recording. If enqueue fails,
                         // the cancel is reported as usual. Adhoc invites are never retried.
                         pendingData.sessionId = manager.sequenceNumber;
-                        Packet retry = manager.platformInfo.buildGroupInvite(pendingData.sessionId,
+                        Packet retry = manager.callContext.buildGroupInvite(pendingData.sessionId,
                                 pendingData.dropReason, pendingData.recording);
                         pendingData.pttSession = manager.transport.enqueue(retry);
                         if (pendingData.pttSession >= 0) {

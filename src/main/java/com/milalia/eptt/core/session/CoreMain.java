@@ -77,7 +77,7 @@ public final class CoreMain implements Main {
 
 	private final SignalingConnection primaryHandler;
 	private final SignalingConnection secondaryHandler;
-	private final CallContext mediaManager;
+	private final CallContext callContext;
 	private final TransactionQueue stpIManager;
 	private final TransactionQueue stpCManager;
 	private final PrimaryManager primaryManager;
@@ -174,8 +174,8 @@ public final class CoreMain implements Main {
 		secondaryHandler = new SignalingConnection(1, eventQueue, network, utility, vp);
 
 		// Call Context
-		mediaManager = new CallContext(network, utility, vp, voice);
-		mediaManager.setVocoderFormat(voice.getVocoderFormat());
+		callContext = new CallContext(network, utility, vp, voice);
+		callContext.setVocoderFormat(voice.getVocoderFormat());
 
 		//
 		// STP-I
@@ -192,15 +192,15 @@ public final class CoreMain implements Main {
 		stpCManager.setLogTag("STP-C");
 
 		// Primary Manager
-		primaryManager = new PrimaryManager(util, network, eventQueue, mediaManager, vp, primaryHandler, secondaryHandler);
+		primaryManager = new PrimaryManager(util, network, eventQueue, callContext, vp, primaryHandler, secondaryHandler);
 		primaryManager.setListener(registrationListener);
 
 		// Idle Manager
-		idleManager = new IdleManager(util, network, mediaManager, stpIManager);
+		idleManager = new IdleManager(util, network, callContext, stpIManager);
 		idleManager.setListener(new GroupPresenceListener());
 
 		// Link Manager
-		linkManager = new LinkManager(util, mediaManager, stpIManager);
+		linkManager = new LinkManager(util, callContext, stpIManager);
 		linkManager.setListener(new IdleStateListener());
 
 		// Processor for config updates and debug uploads
@@ -230,7 +230,7 @@ public final class CoreMain implements Main {
 				util,
 				network,
 				voice,
-				mediaManager,
+				callContext,
 				vp,
 				listCache,
 				stpCManager);
@@ -426,7 +426,7 @@ public final class CoreMain implements Main {
 
 	@Override
 	public final boolean isVoicePrivacy() {
-		return mediaManager.isVoicePrivacy();
+		return callContext.isVoicePrivacy();
 	}
 
 	@Override
@@ -471,7 +471,7 @@ public final class CoreMain implements Main {
 		aggregateMap.putAll(primaryManager.getDebugInfo());
 		aggregateMap.putAll(linkManager.getDebugInfo());
 		aggregateMap.putAll(listCache.getDebugInfo());
-		aggregateMap.putAll(mediaManager.getDebugInfo());
+		aggregateMap.putAll(callContext.getDebugInfo());
 		aggregateMap.putAll(transactionProcessor.getDebugInfo());
 		aggregateMap.putAll(eventQueue.getDebugInfo());
 
@@ -569,7 +569,7 @@ public final class CoreMain implements Main {
 
 	@Override
 	public final int getProtocolVersion() {
-		return mediaManager.getProtocolVersion();
+		return callContext.getProtocolVersion();
 	}
 
 	@Override
@@ -877,7 +877,7 @@ public final class CoreMain implements Main {
 		}
 
 		// End cause depends on the protocol version
-		int cause = mediaManager.getProtocolVersion() >= 14 ? 28 : 2;
+		int cause = callContext.getProtocolVersion() >= 14 ? 28 : 2;
 		if (!blocking_gids.isEmpty()) {
 			final int[] ids = blocking_gids.stream().mapToInt(Integer::intValue).toArray();
 			listManager.setEntriesDnd(true, ids, true);
@@ -1242,7 +1242,7 @@ public final class CoreMain implements Main {
 			if (lowerLayerUp && sessionState >= 4 && sessionState < 9 && locationUpdater != null) {
 				locationUpdater.onSessionIdle();
 			}
-			if (mediaManager.getProtocolVersion() >= 14) {
+			if (callContext.getProtocolVersion() >= 14) {
 				idleManager.updatePresence(false);
 			}
 		}
@@ -2776,7 +2776,7 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final boolean isSigningEnabled() {
-			return mediaManager.isVoicePrivacy();
+			return callContext.isVoicePrivacy();
 		}
 	}
 
@@ -2795,7 +2795,7 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final boolean isSigningEnabled() {
-			return mediaManager.isVoicePrivacy();
+			return callContext.isVoicePrivacy();
 		}
 	}
 
@@ -3177,7 +3177,7 @@ public final class CoreMain implements Main {
 
 			// From protocol 14 on, a ready session sends service states through the idle manager.
 			// Otherwise they go through the primary manager. Either failure reports error 12.
-			if (updateReadyState() && mediaManager.getProtocolVersion() >= 14) {
+			if (updateReadyState() && callContext.getProtocolVersion() >= 14) {
 				Debug.debug0(8, "CM: Use IP for service state update");
 				if (!idleManager.updateServiceStates(serviceStates)) {
 					observer.error(12, null);
@@ -3241,7 +3241,7 @@ public final class CoreMain implements Main {
 						// cause 28 from protocol 14 on, else 2. Other calls always end with 2.
 						if (call != null && !call.isEmergencyCall()) {
 							Debug.debug1(8, "CM: End call on block, gid=", dndState.entry.id);
-							int cause = mediaManager.getProtocolVersion() >= 14 ? 28 : 2;
+							int cause = callContext.getProtocolVersion() >= 14 ? 28 : 2;
 							if (call instanceof CallSession2) {
 								((CallSession2)call).endCallWithReason(true, cause, true);
 							}
