@@ -34,7 +34,7 @@ public final class AutoCallTester {
 		void startCall(int groupId);
 		void releasePtt();
 		void pressPtt();
-		void endCall2();
+		void endCall();
 		void onStateChanged(AutoCallState newState);
 	}
 
@@ -131,7 +131,7 @@ public final class AutoCallTester {
 			// after the first burst.
 			if (++burstCount >= config.burstsPerCall) {
 				Debug.debug1(8, TAG, " END CALL: ");
-				listener.endCall2();
+				listener.endCall();
 				transitionTo(AutoCallState.INTER_CALL);
 			} else {
 				callStartTime = System.currentTimeMillis();

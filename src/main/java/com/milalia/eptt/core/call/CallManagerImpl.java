@@ -2149,7 +2149,7 @@ public final class CallManagerImpl implements CallManager {
 
 
         @Override
-        public void endCall2() {
+        public void endCall() {
             if (manager.autoCallCall != null) {
                 manager.autoCallCall.endCall(2);
             }

@@ -42,7 +42,7 @@ public final class AutoCallTester {
 
         void pressPtt();
 
-        void endCall2();
+        void endCall();
 
         void onStateChange(AutoCallState state);
     }
@@ -189,7 +189,7 @@ public final class AutoCallTester {
                     // before deciding whether to end the call.
                     if (++owner.burstCount >= owner.config.burstsPerCall) {
                         Debug.debug1(8, ID, " END CALL: ");
-                        owner.listener.endCall2();
+                        owner.listener.endCall();
                         owner.enterState(AutoCallState.INTER_CALL);
                     } else {
                         owner.callStartMillis = System.currentTimeMillis();

@@ -2902,7 +2902,7 @@ public final class CallManagerImpl implements CallManager
         }
 
         @Override
-        public void endCall2() {
+        public void endCall() {
             if(owner.actCall != null) {
                 owner.actCall.endCall(2);
             }
