@@ -284,7 +284,7 @@ public final class CoreMain implements Main {
 				if (location != loc) {
 					Debug.debug1(8, "CM: register location: null? ", (loc==null)?"Yes":"No");
 					CoreMain.this.location = loc;
-					registerLocation2();
+					updateLocationRegistration();
 					configLocationUpdater();
 					if (loc != null) {
 						// Not in a call and location needed while idle
@@ -1327,7 +1327,7 @@ public final class CoreMain implements Main {
 				", useZones=", config.featureKeys[31]);
 		listCache.setConfig(config.listUrl, config.username, config.featureKeys[31], config.departmentId);
 
-		registerLocation2();
+		updateLocationRegistration();
 
 		configListManager();
 		configLocationManager();
@@ -1371,7 +1371,7 @@ public final class CoreMain implements Main {
 	 * Idle modules get the location only with feature key 27, and the call module only with key
 	 * 26. Otherwise they get null, which removes it.
 	 */
-	private void registerLocation2() {
+	private void updateLocationRegistration() {
 		Location pLocation = null;
 		if (config != null && config.featureKeys[27]) {
 			Debug.debug0(8,
