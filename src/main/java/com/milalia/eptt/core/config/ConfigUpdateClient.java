@@ -20,17 +20,17 @@ public final class ConfigUpdateClient
 {
   public static abstract interface ConfigUpdateListener
   {    
-    public abstract void onFailure(int paramInt, String paramString);
+    public abstract void onFailure(int failure, String info);
      
-    public abstract void onServerFailure(int paramInt, String paramString);
+    public abstract void onServerFailure(int failure, String info);
     
-    public abstract void onProvisionReceived(Configuration.ProvisionInfo paramProvisionInfo);
+    public abstract void onProvisionReceived(Configuration.ProvisionInfo provision);
     
-    public abstract void onOauthConfigReceived(Configuration paramConfiguration);
+    public abstract void onOauthConfigReceived(Configuration configuration);
     
-    public abstract void onTokenReceived(OauthAccessToken paramOauthAccessToken);
+    public abstract void onTokenReceived(OauthAccessToken accessToken);
     
-    public abstract void onConfigReceived(Configuration paramConfiguration);
+    public abstract void onConfigReceived(Configuration configuration);
   }
   
   private static int TYPE_OAUTH_TOKEN = 16386;
@@ -53,68 +53,66 @@ public final class ConfigUpdateClient
   private ConfigUpdateListener listener = null;
   private final ResponseHandler responseHandler = new ResponseHandler();
   
-  public ConfigUpdateClient(VoicePrivacy paramVoicePrivacy, JsonParser paramJsonParser, TransactionProcessor paramTransactionProcessor)
+  public ConfigUpdateClient(VoicePrivacy voicePrivacy, JsonParser jsonParser, TransactionProcessor service)
   {
-    this.voicePrivacy = paramVoicePrivacy;
-    this.jsonParser = paramJsonParser;
-    this.httpManager = paramTransactionProcessor;
+    this.voicePrivacy = voicePrivacy;
+    this.jsonParser = jsonParser;
+    this.httpManager = service;
   }
   
-  public final void setListener(ConfigUpdateHandler paramConfigUpdateHandler)
+  public final void setListener(ConfigUpdateHandler configListener)
   {
-    this.listener = paramConfigUpdateHandler;
+    this.listener = configListener;
   }  
   
-  public final void requestConfigUpdate(String paramString1, String paramString2, boolean paramBoolean) {
-    Hashtable localHashtable1 = new Hashtable(2);
-    localHashtable1.put("page", "configUpdate");
-    Hashtable localHashtable2 = new Hashtable(2);
+  public final void requestConfigUpdate(String url, String token, boolean allowRetries) {
+    Hashtable queryParams = new Hashtable(2);
+    queryParams.put("page", "configUpdate");
+    Hashtable formParams = new Hashtable(2);
 
     // If the key cannot be read, the error is logged and the request is still sent, just without
     // PublicKey.
-    byte[] arrayOfByte = null;
+    byte[] publicKey = null;
     try {
-      arrayOfByte = this.voicePrivacy.getEcDsaPublicKey();
-    } catch (Exception localException) {    
-      Exception localException1 = localException;
-      Debug.exception(localException1);
+      publicKey = this.voicePrivacy.getEcDsaPublicKey();
+    } catch (Exception e) {
+      Debug.exception(e);
     }
-    if (arrayOfByte != null) {
-      localHashtable2.put("PublicKey", Helpers.toHexString(arrayOfByte));      
+    if (publicKey != null) {
+      formParams.put("PublicKey", Helpers.toHexString(publicKey));      
     } else {
       Debug.debug0(2, "CU: public key null");
     }
     // The protocol version is sent as the string "14".
-    localHashtable2.put("PROTOCOL_VERSION", Integer.toString(14));
+    formParams.put("PROTOCOL_VERSION", Integer.toString(14));
     
-    Hashtable localHashtable3 = new Hashtable(1);
-    localHashtable3.put("ACCEPT", "application/json");
+    Hashtable headers = new Hashtable(1);
+    headers.put("ACCEPT", "application/json");
 
     // The device token is stored on the shared processor before queuing, so it also applies to
     // later transactions.
-    this.httpManager.setDeviceToken(paramString2);
+    this.httpManager.setDeviceToken(token);
 	    
-    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, localHashtable1, localHashtable2, localHashtable3, this.responseHandler);
+    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(url, queryParams, formParams, headers, this.responseHandler);
     localTransaction.type = TYPE_CONFIG_UPDATE;
     
-    localTransaction.setAllowAutoRetries(paramBoolean);
+    localTransaction.setAllowAutoRetries(allowRetries);
     
     localTransaction.setForceVoicePrivacyOff(true);
     
     this.httpManager.addTransaction(localTransaction);
   }
   
-  public final void requestConfigUpdateSigned(String paramString1, String paramString2) {
-    Hashtable localHashtable = new Hashtable(2);
-    byte[] arrayOfByte = null;
+  public final void requestConfigUpdateSigned(String url, String token) {
+    Hashtable formParams = new Hashtable(2);
+    byte[] publicKey = null;
     try {
-      arrayOfByte = this.voicePrivacy.getEcDsaPublicKey();
-    } catch (Exception localException1) {
-      Exception localException = localException1;
-      Debug.exception(localException);
+      publicKey = this.voicePrivacy.getEcDsaPublicKey();
+    } catch (Exception e) {
+      Debug.exception(e);
     }
-    if (arrayOfByte != null) {
-      localHashtable.put("PublicKey", Helpers.toHexString(arrayOfByte));
+    if (publicKey != null) {
+      formParams.put("PublicKey", Helpers.toHexString(publicKey));
     } else {
       // The signed request needs the key. Without one it reports server failure code 3 and sends
       // nothing.
@@ -122,14 +120,14 @@ public final class ConfigUpdateClient
       this.listener.onServerFailure(3, null);
       return;
     }
-    Hashtable localHashtable1 = new Hashtable(1);
-    localHashtable1.put("ACCEPT", "application/json");
+    Hashtable headers = new Hashtable(1);
+    headers.put("ACCEPT", "application/json");
 
-    this.httpManager.setDeviceToken(paramString2);
+    this.httpManager.setDeviceToken(token);
 
     // Unlike requestConfigUpdate, this sends no query parameters and leaves voice privacy at its
     // default.
-    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, null, localHashtable, localHashtable1, this.responseHandler);
+    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(url, null, formParams, headers, this.responseHandler);
     localTransaction.type = TYPE_CONFIG_UPDATE;
     
     localTransaction.setAllowAutoRetries(false);
@@ -137,15 +135,15 @@ public final class ConfigUpdateClient
     this.httpManager.addTransaction(localTransaction);
   }
   
-  public final void requestConsumerConfig(String paramString1, String paramString2) {
-    Hashtable localHashtable1 = new Hashtable(1);   
-    localHashtable1.put("page", "configUpdateConsumer");
-    Hashtable localHashtable2 = new Hashtable(2);    
-    localHashtable2.put("ActivationCode", paramString2);
-    Hashtable localHashtable3 = new Hashtable(1);
-    localHashtable3.put("ACCEPT", "application/json");
+  public final void requestConsumerConfig(String url, String activationCode) {
+    Hashtable queryParams = new Hashtable(1);   
+    queryParams.put("page", "configUpdateConsumer");
+    Hashtable formParams = new Hashtable(2);    
+    formParams.put("ActivationCode", activationCode);
+    Hashtable headers = new Hashtable(1);
+    headers.put("ACCEPT", "application/json");
 	    
-    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, localHashtable1, localHashtable2, localHashtable3, this.responseHandler);
+    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(url, queryParams, formParams, headers, this.responseHandler);
     
     localTransaction.type = TYPE_CONSUMER_CONFIG;
     
@@ -156,32 +154,32 @@ public final class ConfigUpdateClient
     this.httpManager.addTransaction(localTransaction);
   }
   
-  public final void exchangeAuthCode(String paramString1, String paramString2, String paramString3, Hashtable<String,String> paramHashtable1, Hashtable<String,String> paramHashtable2) {
+  public final void exchangeAuthCode(String url, String code, String clientId, Hashtable<String,String> extraParams, Hashtable<String,String> extraHeaders) {
     // Capacity is the four fixed entries plus the caller's extras, so 3 extras give 7.
-    Hashtable localHashtable = new Hashtable(4 + ( paramHashtable1 != null ? paramHashtable1.size() : 0));
-    localHashtable.put("grant_type", "authorization_code");
-    localHashtable.put("code", paramString2);
-    boolean bool1 = false;
-    boolean bool2 = false;
-    if (paramHashtable1 != null) {
-      for (String str2 : paramHashtable1.keySet()) {
-        if ("redirect_uri".equals(str2)) {
-          bool1 = true;
-        } else if ("client_id".equals(str2)) {
-          bool2 = true;
+    Hashtable formParams = new Hashtable(4 + ( extraParams != null ? extraParams.size() : 0));
+    formParams.put("grant_type", "authorization_code");
+    formParams.put("code", code);
+    boolean hasRedirect = false;
+    boolean hasClientId = false;
+    if (extraParams != null) {
+      for (String key : extraParams.keySet()) {
+        if ("redirect_uri".equals(key)) {
+          hasRedirect = true;
+        } else if ("client_id".equals(key)) {
+          hasClientId = true;
         }
       }
     }
     
     // Defaults are added only when the extras lack these keys. The extras are copied last, so
     // their values always win, even over grant_type and code.
-    if (!bool1) localHashtable.put("redirect_uri", "https://localhost");
+    if (!hasRedirect) formParams.put("redirect_uri", "https://localhost");
     
-    if (!bool2) localHashtable.put("client_id", paramString3);
+    if (!hasClientId) formParams.put("client_id", clientId);
     
-    if (paramHashtable1 != null) localHashtable.putAll(paramHashtable1);    
+    if (extraParams != null) formParams.putAll(extraParams);    
 
-    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, null, localHashtable, paramHashtable2, this.responseHandler);
+    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(url, null, formParams, extraHeaders, this.responseHandler);
     
     localTransaction.type = TYPE_OAUTH_TOKEN;
     
@@ -192,25 +190,25 @@ public final class ConfigUpdateClient
     this.httpManager.addTransaction(localTransaction);
   }
   
-  public final void fetchWithAccessToken(String paramString1, String paramString2, String paramString3, Hashtable<String,String> paramHashtable1, Hashtable<String,String> paramHashtable2) {
+  public final void fetchWithAccessToken(String url, String token, String accessToken, Hashtable<String,String> extraParams, Hashtable<String,String> extraHeaders) {
     // The extras are copied after access_token and can replace it. Header extras can likewise
     // replace ACCEPT.
-    Hashtable localHashtable2 = new Hashtable(2 + ( paramHashtable1 != null ? paramHashtable1.size() : 0));
-    localHashtable2.put("access_token", paramString3);
-    if (paramHashtable1 != null) {
-      localHashtable2.putAll(paramHashtable1);
+    Hashtable formParams = new Hashtable(2 + ( extraParams != null ? extraParams.size() : 0));
+    formParams.put("access_token", accessToken);
+    if (extraParams != null) {
+      formParams.putAll(extraParams);
     }
-    Hashtable localHashtable1 = new Hashtable(1);
-    localHashtable1.put("ACCEPT", "application/json");
-    if (paramHashtable2 != null) {
-      localHashtable1.putAll(paramHashtable2);
+    Hashtable headers = new Hashtable(1);
+    headers.put("ACCEPT", "application/json");
+    if (extraHeaders != null) {
+      headers.putAll(extraHeaders);
     }
     
-    this.httpManager.setDeviceToken(paramString2);
+    this.httpManager.setDeviceToken(token);
 
     // The type is the token type, but the transaction is not kept among oauthTransactions, so
     // the reply is parsed as a configuration.
-    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(paramString1, null, localHashtable2, localHashtable1, this.responseHandler);
+    TransactionProcessor.Transaction localTransaction = new TransactionProcessor.HttpTransaction(url, null, formParams, headers, this.responseHandler);
     
     localTransaction.type = TYPE_OAUTH_TOKEN;    
     localTransaction.setAllowAutoRetries(true);
@@ -218,8 +216,8 @@ public final class ConfigUpdateClient
     this.httpManager.addTransaction(localTransaction);
   }
   
-  private void handleResponse(byte[] paramArrayOfByte) {
-    String str = Helpers.byteArrayToString(paramArrayOfByte);
+  private void handleResponse(byte[] data) {
+    String str = Helpers.byteArrayToString(data);
     int i = 0;
     int j = str.length();
     // Token responses carry credentials and are not dumped to the log
@@ -252,7 +250,7 @@ public final class ConfigUpdateClient
         (!localConfiguration.encoding.equalsIgnoreCase(Helpers.getSystemEncoding()))) {
         Debug.debug3(2, "CU: The encoding of the received config did not match what we expected. Re-decode it. ", localConfiguration.encoding, " != ", Helpers.getSystemEncoding());
         
-        str = Helpers.byteArrayToString(paramArrayOfByte, 0, paramArrayOfByte.length, localConfiguration.encoding);
+        str = Helpers.byteArrayToString(data, 0, data.length, localConfiguration.encoding);
 
         localConfiguration = new Configuration();
 
@@ -311,17 +309,17 @@ public final class ConfigUpdateClient
     }
 
     @Override
-    public final void onData(TransactionProcessor.Transaction paramTransaction, byte[] paramArrayOfByte)
+    public final void onData(TransactionProcessor.Transaction transaction, byte[] data)
     {
-      ConfigUpdateClient.this.awaitingOauth = ConfigUpdateClient.this.oauthTransactions.remove(paramTransaction) != null;
-      ConfigUpdateClient.this.handleResponse(paramArrayOfByte);
+      ConfigUpdateClient.this.awaitingOauth = ConfigUpdateClient.this.oauthTransactions.remove(transaction) != null;
+      ConfigUpdateClient.this.handleResponse(data);
     }
     
     @Override
-    public final void onFailure(TransactionProcessor.Transaction paramTransaction, int paramInt, String paramString)
+    public final void onFailure(TransactionProcessor.Transaction transaction, int failure, String info)
     {
-      ConfigUpdateClient.this.oauthTransactions.remove(paramTransaction);
-      ConfigUpdateClient.this.listener.onFailure(paramInt, paramString);
+      ConfigUpdateClient.this.oauthTransactions.remove(transaction);
+      ConfigUpdateClient.this.listener.onFailure(failure, info);
     }
   }
 }
