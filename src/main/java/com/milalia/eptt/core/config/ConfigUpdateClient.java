@@ -267,32 +267,31 @@ public final class ConfigUpdateClient
         Debug.debug0(8, "CU: Got provision config");
         // Provision info wins only when it carries a configUrl. Otherwise the normal validity
         // checks run.
-        boolean bool = localConfiguration.provisionInfo.configUrl != null;
-        if (bool) {
+        if (localConfiguration.provisionInfo.configUrl != null) {
           this.listener.onProvisionReceived(localConfiguration.provisionInfo);
 
           return;
         }
       }
 
-      boolean bool = localConfiguration.isValid();
+      boolean valid = localConfiguration.isValid();
 
       // A configuration that fails isValid but passes the OAuth check is passed on as an OAuth
       // configuration.
-      if ((!bool) && (Helpers.isValidOAuthConfig(localConfiguration)))
+      if ((!valid) && (Helpers.isValidOAuthConfig(localConfiguration)))
       {
         this.listener.onOauthConfigReceived(localConfiguration);
 
         return;
       }
-      if (bool) {
+      if (valid) {
         // When feature key 10 is set, key 9 is cleared before delivery.
         if (localConfiguration.featureKeys[10]) {
           localConfiguration.featureKeys[9] = false;
         }
         this.listener.onConfigReceived(localConfiguration);
       }
-      if (!bool)
+      if (!valid)
         this.listener.onFailure(5, "Config Update Failure: ERROR_BAD_CONFIG");
     }
   }
