@@ -15,6 +15,7 @@ import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DepartmentList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.Helpers;
@@ -288,14 +289,14 @@ public final class CoreMain implements Main {
 					configLocationUpdater();
 					if (loc != null) {
 						// Not in a call and location needed while idle
-						if (callManagerState == 0 && config != null && config.featureKeys[27]) {
+						if (callManagerState == 0 && config != null && config.featureKeys[FeatureKey.FK_REPORT_LOCATION_IDLE_PERIODIC]) {
 							idleManager.startLocationUpdate();
 							// Starting idle updates returns early, so the in-call refresh below is
 							// skipped.
 							return;
 						}
 						// In a call and call location requested
-						if (callManager.isInCall() && config != null && config.featureKeys[26]) {
+						if (callManager.isInCall() && config != null && config.featureKeys[FeatureKey.FK_REPORT_LOCATION_CALL]) {
 							loc.updateCurrentLocation();
 						}
 					}
@@ -597,9 +598,9 @@ public final class CoreMain implements Main {
 				if (running && !stopping && config != null && listManager != null
 						&& groupList != null && groupList.departmentList != null
 						&& network.isLowerLayerUp(false) && updateReadyState()) {
-					Debug.debug0(2, "CM: setSelectedZone FK_ZONES=" + config.featureKeys[31]
-							+ " FK_ZONES_AUTO_BLOCK=" + config.featureKeys[32]);
-					if (!config.featureKeys[31]) {
+					Debug.debug0(2, "CM: setSelectedZone FK_ZONES=" + config.featureKeys[FeatureKey.FK_ZONES]
+							+ " FK_ZONES_AUTO_BLOCK=" + config.featureKeys[FeatureKey.FK_ZONES_AUTO_BLOCK]);
+					if (!config.featureKeys[FeatureKey.FK_ZONES]) {
 						observer.error(33, "setSelectedZone");
 						return;
 					}
@@ -910,7 +911,7 @@ public final class CoreMain implements Main {
 	}
 
 	private boolean isSingleChannelIsolation() {
-		if (config != null && config.featureKeys[24]) {
+		if (config != null && config.featureKeys[FeatureKey.FK_SINGLE_CHANNEL_ISOLATION]) {
 			return true;
 		}
 		return false;
@@ -923,8 +924,8 @@ public final class CoreMain implements Main {
 	 */
 	@Override
 	public final boolean useZones(boolean checkAutoBlock) {
-		if (config != null && config.featureKeys[31]
-				&& (!checkAutoBlock || config.featureKeys[32])) {
+		if (config != null && config.featureKeys[FeatureKey.FK_ZONES]
+				&& (!checkAutoBlock || config.featureKeys[FeatureKey.FK_ZONES_AUTO_BLOCK])) {
 			return true;
 		}
 		return false;
@@ -1252,7 +1253,7 @@ public final class CoreMain implements Main {
 
 	private void configFeatures() {
 		Debug.debug0(8, "CM: configFeatures");
-		boolean cmode = config.featureKeys[23];
+		boolean cmode = config.featureKeys[FeatureKey.FK_SHOW_CHANNELS];
 		// Max calls come from the platform only in channel mode without single channel isolation.
 		// Otherwise the limit is 1.
 		int mc = cmode && !isSingleChannelIsolation() ? platformInfo.maxCalls : 1;
@@ -1280,7 +1281,7 @@ public final class CoreMain implements Main {
 			mc = 1;
 		}
 
-		callManager.configure(mc, cmode, isSingleChannelIsolation(), config.featureKeys[30]);
+		callManager.configure(mc, cmode, isSingleChannelIsolation(), config.featureKeys[FeatureKey.FK_SINGLE_CALL_TX_SELECT]);
 		callManager.setUser(config.userId, config.username, config.firstname, config.lastname);
 		callManager.setCallTimers(config.callTimers);
 
@@ -1324,8 +1325,8 @@ public final class CoreMain implements Main {
 
 		Debug.debug3(32,
 				"CM: list url: ", config.listUrl,
-				", useZones=", config.featureKeys[31]);
-		listCache.setConfig(config.listUrl, config.username, config.featureKeys[31], config.departmentId);
+				", useZones=", config.featureKeys[FeatureKey.FK_ZONES]);
+		listCache.setConfig(config.listUrl, config.username, config.featureKeys[FeatureKey.FK_ZONES], config.departmentId);
 
 		updateLocationRegistration();
 
@@ -1349,9 +1350,9 @@ public final class CoreMain implements Main {
 					listManager.setServerUrl(config.listUrl.substring(0, i) + "listmanager.php");
 				}
 			}
-			listManager.setBlockEnabled(config.featureKeys[22]);
-			listManager.setContactsEnabled(config.featureKeys[3]);
-			listManager.setGroupsEnabled(config.featureKeys[4]);
+			listManager.setBlockEnabled(config.featureKeys[FeatureKey.FK_ALLOW_CALL_BLOCK]);
+			listManager.setContactsEnabled(config.featureKeys[FeatureKey.FK_ALLOW_LM_CONTACTS]);
+			listManager.setGroupsEnabled(config.featureKeys[FeatureKey.FK_ALLOW_LM_GROUPS]);
 		}
 	}
 
@@ -1363,7 +1364,7 @@ public final class CoreMain implements Main {
 					locationManager.setBaseUrl(config.listUrl.substring(0, i) + "locmanager.php");
 				}
 			}
-			locationManager.setActive(config.featureKeys[1]);
+			locationManager.setActive(config.featureKeys[FeatureKey.FK_SHOW_MAP]);
 		}
 	}
 
@@ -1373,7 +1374,7 @@ public final class CoreMain implements Main {
 	 */
 	private void updateLocationRegistration() {
 		Location pLocation = null;
-		if (config != null && config.featureKeys[27]) {
+		if (config != null && config.featureKeys[FeatureKey.FK_REPORT_LOCATION_IDLE_PERIODIC]) {
 			Debug.debug0(8,
 					"CM: register location to idle modules location=" + (location != null));
 			pLocation = location;
@@ -1383,7 +1384,7 @@ public final class CoreMain implements Main {
 		primaryManager.setLocation(pLocation);
 		idleManager.setLocation(pLocation);
 
-		if (config != null && config.featureKeys[26]) {
+		if (config != null && config.featureKeys[FeatureKey.FK_REPORT_LOCATION_CALL]) {
 			Debug.debug0(8,
 					"CM: register location to call module location=" + (location != null));
 			pLocation = location;
@@ -1402,9 +1403,9 @@ public final class CoreMain implements Main {
 			}
 			locationUpdater.setOsDriven(platformInfo.locationOsDriven);
 
-			if (config.featureKeys[27]) {
+			if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION_IDLE_PERIODIC]) {
 				locationUpdater.setLocation(location);
-				final boolean immediate = config.featureKeys[19];
+				final boolean immediate = config.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED];
 				final int refine = config.featureKeyInts[1];
 				final int report = config.featureKeyInts[2];
 				locationUpdater.setSampleConfig(new SampleConfig(immediate, refine, report));
@@ -1425,8 +1426,8 @@ public final class CoreMain implements Main {
 			}
 			// The pending and sync flags change only when feature key 7 flips, so a repeated
 			// config with messaging on does not trigger another first sync.
-			if (config.featureKeys[7] != messagingPending) {
-				if (config.featureKeys[7]) {
+			if (config.featureKeys[FeatureKey.FK_MESSAGING] != messagingPending) {
+				if (config.featureKeys[FeatureKey.FK_MESSAGING]) {
 					messagingPending = true;
 					messagingSyncNeeded = true;
 				} else {
@@ -1435,7 +1436,7 @@ public final class CoreMain implements Main {
 				}
 			}
 			messageManager.setActive(messagingPending);
-			messageManager.setEnforceBlocking(config.featureKeys[28]);
+			messageManager.setEnforceBlocking(config.featureKeys[FeatureKey.FK_ALLOW_GROUP_MESSAGE_BLOCK]);
 		}
 	}
 
@@ -1878,8 +1879,8 @@ public final class CoreMain implements Main {
 					CoreMain.this.reset();
 					return;
 				}
-				final boolean allowed = config != null && config.featureKeys[1];
-				final boolean updateLM = config != null && config.featureKeys[19];
+				final boolean allowed = config != null && config.featureKeys[FeatureKey.FK_SHOW_MAP];
+				final boolean updateLM = config != null && config.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED];
 				Debug.debug3(8,
 					"CM: setLocationManagerVersion=", ver,
 					", allowed=", allowed);
@@ -1904,7 +1905,7 @@ public final class CoreMain implements Main {
 					CoreMain.this.reset();
 					return;
 				}
-				final boolean allowed = config != null && config.featureKeys[7];
+				final boolean allowed = config != null && config.featureKeys[FeatureKey.FK_MESSAGING];
 				Debug.debug3(8,
 					"CM: setMessageManagerVersion=", ver,
 					", allowed=", allowed);
@@ -2137,7 +2138,7 @@ public final class CoreMain implements Main {
 			if (location != null) {
 				Debug.debug1(8, "CM: setNeedLocationUpdating: value=", needLocationUpdate);
 				if (needLocationUpdate
-						&& config != null && config.featureKeys[27]) {
+						&& config != null && config.featureKeys[FeatureKey.FK_REPORT_LOCATION_IDLE_PERIODIC]) {
 					location.updateCurrentLocation();
 				} else if (!callManager.isInCall()
 						&& (locationUpdater == null || !locationUpdater.isUpdating())) {
@@ -2263,7 +2264,7 @@ public final class CoreMain implements Main {
 				// Uses call feature key 26. Without a refresh request, getCurrentLocation(true) is
 				// called only while idle location and the updater are both inactive.
 				if (needLocationUpdate
-						&& config != null && config.featureKeys[26]) {
+						&& config != null && config.featureKeys[FeatureKey.FK_REPORT_LOCATION_CALL]) {
 					location.updateCurrentLocation();
 				} else if (!idleManager.isLocationActive()
 						&& (locationUpdater == null || !locationUpdater.isUpdating())) {
@@ -2292,7 +2293,7 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final boolean requestGroupTx(int gid, boolean doDnd) {
-			if (config == null || !config.featureKeys[22]) {
+			if (config == null || !config.featureKeys[FeatureKey.FK_ALLOW_CALL_BLOCK]) {
 				Debug.debug0(2, "CM: user does not have FK_ALLOW_CALL_BLOCK in setGroupBlock");
 				return false;
 			}
@@ -2670,52 +2671,52 @@ public final class CoreMain implements Main {
 		}
 
 		// Apply any group or channel mode forced by the platform
-		if (configuration.featureKeys[12] || configuration.featureKeys[23]) {
+		if (configuration.featureKeys[FeatureKey.FK_SHOW_GROUPS] || configuration.featureKeys[FeatureKey.FK_SHOW_CHANNELS]) {
 			if (platformInfo.forceGroupOrChannelMode == 1) {
-				configuration.featureKeys[12] = true;
-				configuration.featureKeys[23] = false;
-				configuration.featureKeys[24] = false;
-				configuration.featureKeys[25] = false;
+				configuration.featureKeys[FeatureKey.FK_SHOW_GROUPS] = true;
+				configuration.featureKeys[FeatureKey.FK_SHOW_CHANNELS] = false;
+				configuration.featureKeys[FeatureKey.FK_SINGLE_CHANNEL_ISOLATION] = false;
+				configuration.featureKeys[FeatureKey.FK_DEFAULT_CALLEE_AUTO_SELECT] = false;
 			} else if (platformInfo.forceGroupOrChannelMode == 2) {
-				configuration.featureKeys[12] = false;
-				configuration.featureKeys[23] = true;
+				configuration.featureKeys[FeatureKey.FK_SHOW_GROUPS] = false;
+				configuration.featureKeys[FeatureKey.FK_SHOW_CHANNELS] = true;
 			}
 		}
 
 		if (platformInfo.forceSingleChanelIsolation) {
-			configuration.featureKeys[12] = false;
-			configuration.featureKeys[23] = true;
-			configuration.featureKeys[24] = true;
-			configuration.featureKeys[32] = false;
+			configuration.featureKeys[FeatureKey.FK_SHOW_GROUPS] = false;
+			configuration.featureKeys[FeatureKey.FK_SHOW_CHANNELS] = true;
+			configuration.featureKeys[FeatureKey.FK_SINGLE_CHANNEL_ISOLATION] = true;
+			configuration.featureKeys[FeatureKey.FK_ZONES_AUTO_BLOCK] = false;
 		}
 
 		// Single channel isolation implies channel mode and call blocking
-		if (configuration.featureKeys[24]) {
-			configuration.featureKeys[23] = true;
-			configuration.featureKeys[22] = true;
-			configuration.featureKeys[32] = false;
+		if (configuration.featureKeys[FeatureKey.FK_SINGLE_CHANNEL_ISOLATION]) {
+			configuration.featureKeys[FeatureKey.FK_SHOW_CHANNELS] = true;
+			configuration.featureKeys[FeatureKey.FK_ALLOW_CALL_BLOCK] = true;
+			configuration.featureKeys[FeatureKey.FK_ZONES_AUTO_BLOCK] = false;
 			configuration.dwellTimer.use = 0;
 		}
 
 		// If there is no message support for platform, make sure messaging feature is disabled.
 		if (!platformInfo.allowMessaging) {
-			configuration.featureKeys[7] = false;
+			configuration.featureKeys[FeatureKey.FK_MESSAGING] = false;
 		}
 
 		// Without channel mode, an emergency selection of "Current TX" becomes "None".
-		if (!configuration.featureKeys[23]
+		if (!configuration.featureKeys[FeatureKey.FK_SHOW_CHANNELS]
 				&& configuration.emergencyCall != null
 				&& "Current TX".equals(configuration.emergencyCall.select.use)) {
 			configuration.emergencyCall.select.use = "None";
 		}
 
 		if (!platformInfo.allowZones) {
-			configuration.featureKeys[31] = false;
-			configuration.featureKeys[32] = false;
+			configuration.featureKeys[FeatureKey.FK_ZONES] = false;
+			configuration.featureKeys[FeatureKey.FK_ZONES_AUTO_BLOCK] = false;
 		}
 
 		// With zones in effect the default callee is not used
-		if (configuration.featureKeys[31]) {
+		if (configuration.featureKeys[FeatureKey.FK_ZONES]) {
 			configuration.defaultCalleeId.use = 0;
 		}
 	}
@@ -2808,7 +2809,7 @@ public final class CoreMain implements Main {
 		public final void onModeChanged(boolean locationSensitive) {
 			if (location != null) {
 				if (locationSensitive
-					&& config != null && config.featureKeys[27]) {
+					&& config != null && config.featureKeys[FeatureKey.FK_REPORT_LOCATION_IDLE_PERIODIC]) {
 					location.updateCurrentLocation();
 				} else if (!idleManager.isLocationActive()
 					&& !callManager.isInCall()) {
@@ -3202,7 +3203,7 @@ public final class CoreMain implements Main {
 		public final void process() {
 			if (!running || stopping || config == null || listManager == null) {
 				Debug.debug0(2, "CM: Cannot setEntryDnd when not running, stopping, no config, or no list manager");
-			} else if (!config.featureKeys[22]) {
+			} else if (!config.featureKeys[FeatureKey.FK_ALLOW_CALL_BLOCK]) {
 				observer.error(33, "setEntryDnd");
 			} else if (!network.isLowerLayerUp(false)) {
 				observer.error(19, "setEntryDnd");
@@ -3234,7 +3235,7 @@ public final class CoreMain implements Main {
 					}
 
 					// End a call on a group that is being blocked in channel mode
-					final boolean channelMode = config != null && config.featureKeys[23];
+					final boolean channelMode = config != null && config.featureKeys[FeatureKey.FK_SHOW_CHANNELS];
 					if (dndState.state && channelMode) {
 						final Call call = callManager.getCallByGid(dndState.entry.id);
 						// Emergency calls are never ended by a block. A CallSession2 ends with
