@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.config;
 
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.OauthAccessToken;
 import com.milalia.eptt.core.platform.Debug;
@@ -286,8 +287,8 @@ public final class ConfigUpdateClient
       }
       if (valid) {
         // When feature key 10 is set, key 9 is cleared before delivery.
-        if (localConfiguration.featureKeys[10]) {
-          localConfiguration.featureKeys[9] = false;
+        if (localConfiguration.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE]) {
+          localConfiguration.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE] = false;
         }
         this.listener.onConfigReceived(localConfiguration);
       }

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.configupdater;
 
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.OauthAccessToken;
 import com.milalia.eptt.core.platform.Debug;
@@ -323,8 +324,8 @@ public final class ConfigUpdater {
                     /*
                      * Feature key 10 enabled turns feature key 9 off.
                      */
-                    if (c.featureKeys[10] == true) {
-                        c.featureKeys[9] = false;
+                    if (c.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE] == true) {
+                        c.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE] = false;
                     }
                     // Because key 9 is cleared first, the observer never receives both keys on.
                     // featureKeys needs at least 11 entries for the check above.

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.config;
 
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.OauthAccessToken;
 import com.milalia.eptt.core.platform.Debug;
@@ -277,8 +278,8 @@ public final class ConfigUpdater
             }
             if (validConfig) {
                 // Feature key 10 turns off feature key 9
-                if (config.featureKeys[10]) {
-                    config.featureKeys[9] = false;
+                if (config.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE]) {
+                    config.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE] = false;
                 }
                 listener.onConfigUpdated(config);
             }
