@@ -16,6 +16,7 @@ import com.milalia.eptt.core.common.DepartmentList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.Helpers;
@@ -314,7 +315,7 @@ public final class CoreMain implements Main {
 				// null always reaches the call manager, so a recorder can be removed. A recorder
 				// is passed on only when feature value 6 is above 0. configFeatures applies the
 				// stored one when a config arrives later.
-				if (recorder == null || (config != null && config.featureKeyInts[6] > 0)) {
+				if (recorder == null || (config != null && config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0)) {
 					callManager.setVoiceRecorder(recorder);
 				}
 			}
@@ -1336,7 +1337,7 @@ public final class CoreMain implements Main {
 		configLocationUpdater();
 
 		// A stored recorder is given to calls only when feature value 6 is above 0.
-		callManager.setVoiceRecorder((config.featureKeyInts[6] > 0) ? voiceRecorder : null);
+		callManager.setVoiceRecorder((config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0) ? voiceRecorder : null);
 	}
 
 	private void configListManager() {
@@ -1406,8 +1407,8 @@ public final class CoreMain implements Main {
 			if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION_IDLE_PERIODIC]) {
 				locationUpdater.setLocation(location);
 				final boolean immediate = config.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED];
-				final int refine = config.featureKeyInts[1];
-				final int report = config.featureKeyInts[2];
+				final int refine = config.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD];
+				final int report = config.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD];
 				locationUpdater.setSampleConfig(new SampleConfig(immediate, refine, report));
 			} else {
 				locationUpdater.setLocation((Location)null);
@@ -2556,7 +2557,7 @@ public final class CoreMain implements Main {
 				return;
 			}
 			config = configuration;
-			Debug.setFilter(configuration.featureKeyInts[5]);
+			Debug.setFilter(configuration.featureKeyInts[FeatureKeyInt.FK_CLIENT_DEBUG_FILTER]);
 
 			Helpers.setSystemEncoding(config.encoding);
 
