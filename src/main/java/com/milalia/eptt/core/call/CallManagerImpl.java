@@ -172,8 +172,7 @@ public final class CallManagerImpl implements CallManager {
 
         @Override
         public boolean saveCallHistory(CallHistEntry entry) {
-            boolean rc = manager.observer.addCallHistEntry(entry);
-            return rc;
+            return manager.observer.addCallHistEntry(entry);
         }
 
         @Override
