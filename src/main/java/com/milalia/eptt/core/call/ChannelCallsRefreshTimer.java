@@ -2,7 +2,6 @@ package com.milalia.eptt.core.call;
 
 import com.milalia.eptt.core.platform.Util;
 
-// Anonymous Children
 final class ChannelCallsRefreshTimer extends Util.Timer
 {
   private CallManagerImpl owner;
