@@ -2587,13 +2587,13 @@ public final class PrimaryManager {
         }
 
         @Override
-        public void onCallEnd(int reason) {
-            listener.onProtocolVersion(reason);
+        public void onCallEnd(int protocolVersion) {
+            listener.onProtocolVersion(protocolVersion);
         }
 
         @Override
-        public void onAlert(int code, int param) {
-            listener.onModuleVersion(code, param);
+        public void onAlert(int subProtocolId, int protocolVersion) {
+            listener.onModuleVersion(subProtocolId, protocolVersion);
         }
 
         @Override
