@@ -78,11 +78,11 @@ public final class IdleManager {
         public void onGroupMemberPresenceNack(int id, int version);
         public void onConfigUpdateRequired(String configUrl);
         public void onSessionResetNeeded();
-        public void onMessageIndication(int seq, int presence);
+        public void onMessageIndication(int total, int unopened);
         public void onContactPresence(int seq, int count, int[] presence);
         public void onGroupPresence(int seq, int count, int[] presence);
         public void onMessagesPending();
-        public void onListVersion(int id, int seq, int version);
+        public void onListVersion(int listType, int listId, int version);
         public void onConnectionChanged(int side, boolean bothOnline, SignalingConnection pconn);
         public void onNetworkFailure();
         public void onPingAck(long ns);
@@ -268,9 +268,9 @@ public final class IdleManager {
         }
 
         @Override
-        public void onListVersion(int seq, int version)
+        public void onListVersion(int total, int unopened)
         {
-            this.owner.listener.onMessageIndication(seq, version);
+            this.owner.listener.onMessageIndication(total, unopened);
         }
 
         @Override
@@ -295,9 +295,9 @@ public final class IdleManager {
         }
 
         @Override
-        public void onMessageNotify(int seq, int gid, int msgSeq)
+        public void onMessageNotify(int listType, int listId, int version)
         {
-            this.owner.listener.onListVersion(seq, gid, msgSeq);
+            this.owner.listener.onListVersion(listType, listId, version);
         }
 
         @Override

@@ -2070,9 +2070,9 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void onMessageIndication(int seq, int presence) {
+		public final void onMessageIndication(int total, int unopened) {
 			if (messageManager != null) {
-				messageManager.onMessageIndication(seq, presence);
+				messageManager.onMessageIndication(total, unopened);
 			}
 		}
 
@@ -2120,11 +2120,11 @@ public final class CoreMain implements Main {
 		}
 
 		@Override
-		public final void onListVersion(int id, int seq, int version) {
+		public final void onListVersion(int listType, int listId, int version) {
 			Debug.debug5(8,
-				"CM: ListVersion: ", id, ":", seq,
+				"CM: ListVersion: ", listType, ":", listId,
 				" Version ", version);
-			listCache.ensureListVersion(id, seq, version);
+			listCache.ensureListVersion(listType, listId, version);
 		}
 
 		@Override
