@@ -196,12 +196,12 @@ public interface Main {
 	/**
 	 * Store the grant code.
 	 */
-	void setGrantCode(String grantCode, Hashtable headerTable, Hashtable paramTable);
+	void setGrantCode(String grantCode, Hashtable paramTable, Hashtable headerTable);
 
 	/**
 	 * Accept an access token.
 	 */
-	void setAccessToken(String accessToken, Hashtable headerTable, Hashtable paramTable);
+	void setAccessToken(String accessToken, Hashtable paramTable, Hashtable headerTable);
 
 	/**
 	 * Return the agent version.
