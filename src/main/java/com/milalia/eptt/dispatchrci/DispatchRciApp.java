@@ -1634,8 +1634,8 @@ public final class DispatchRciApp {
 
 	private final ListManager.Observer lmObserver = new ListManager.Observer() {
 
-		public void error(int requestId, String message) {
-			rcServer.getListManagerObserver().notifyError(requestId, message);
+		public void error(int errorCode, String message) {
+			rcServer.getListManagerObserver().notifyError(errorCode, message);
 		}
 
 		public void result(int requestId) {

@@ -68,12 +68,12 @@ public class RealRciMain implements CoreService {
     }
 
     @Override
-    public void setGrantCode(String code, Hashtable metrics, Hashtable status) {
-        main.setGrantCode(code, metrics, status);
+    public void setGrantCode(String grantCode, Hashtable params, Hashtable headers) {
+        main.setGrantCode(grantCode, params, headers);
     }
 
     @Override
-    public void setAccessToken(String code, Hashtable metrics, Hashtable status) {
-        main.setAccessToken(code, metrics, status);
+    public void setAccessToken(String accessToken, Hashtable params, Hashtable headers) {
+        main.setAccessToken(accessToken, params, headers);
     }
 }

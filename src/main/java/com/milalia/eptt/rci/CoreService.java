@@ -22,6 +22,6 @@ public interface CoreService {
     
     public void clearListFetchFailures();
 
-	public void setGrantCode(String grantCode,Hashtable headers, Hashtable params);
-	public void setAccessToken(String accessToken, Hashtable headers, Hashtable params);
+	public void setGrantCode(String grantCode,Hashtable params, Hashtable headers);
+	public void setAccessToken(String accessToken, Hashtable params, Hashtable headers);
 }

@@ -12,10 +12,10 @@ import com.milalia.eptt.core.common.ListManagementResponse;
 public interface ListManager {
     interface Observer {
         /**
-         * Outcomes are keyed by requestId rather than returned, so one observer can tell several
-         * requests apart.
+         * Errors come with their ErrorCode; the other outcomes are keyed by requestId rather than
+         * returned, so one observer can tell several requests apart.
          */
-        void error(int requestId, String errorText);
+        void error(int errorCode, String errorText);
 
         void result(int requestId);
 
