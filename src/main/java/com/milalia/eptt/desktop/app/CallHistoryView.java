@@ -173,10 +173,10 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
 				    		ContactList.Entry e;
 				    		if(histEntry.participants.size() == 2){
 				    			CallHistEntry.Participant p;
-				    			if(((CallHistEntry.Participant) histEntry.participants.get(0)).userId == app.config.userId) {
-				    				p = (CallHistEntry.Participant) histEntry.participants.get(1);
+				    			if(histEntry.participants.get(0).userId == app.config.userId) {
+				    				p = histEntry.participants.get(1);
 				    			} else {
-				    				p = (CallHistEntry.Participant) histEntry.participants.get(0);
+				    				p = histEntry.participants.get(0);
 				    			}
 				    			res.contacts = new ContactList.Entry[1];
 				    			e = new ContactList.Entry();
@@ -429,10 +429,10 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     	    		//just one other participant, display their name
     	    		if(ce.participants.size() < 3) {
     	    			String name;
-    	    			if(((CallHistEntry.Participant) ce.participants.get(0)).userId == app.config.userId) {
-    	    				name = ((CallHistEntry.Participant) ce.participants.get(1)).username;
+    	    			if(ce.participants.get(0).userId == app.config.userId) {
+    	    				name = ce.participants.get(1).username;
     	    			} else {
-    	    				name = ((CallHistEntry.Participant) ce.participants.get(0)).username;
+    	    				name = ce.participants.get(0).username;
     	    			}
     	    			s1 = app.rb.getString("to")+" "+name;
     	    		}
@@ -451,7 +451,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     	    		}  else {
     	    			// An incoming call with no originator name falls back to the first
     	    			// participant's name, or to nothing when there are no participants.
-    	    			name += ce.participants != null && ce.participants.size() > 0 ? ((CallHistEntry.Participant) ce.participants.get(0)).username : "";
+    	    			name += ce.participants != null && ce.participants.size() > 0 ? ce.participants.get(0).username : "";
     	    		}
     	    		s1 = name;
     	    	}
@@ -487,7 +487,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
         	    if(ce.participants != null && ce.participants.size() > 1){
         	    	s2 = s2 + "\n"+app.rb.getString("Participants")+": ";
         	    	for(int i = 0; i < ce.participants.size(); i++){
-        	    		s2 = s2 + "\n - "+((CallHistEntry.Participant) ce.participants.get(i)).username;
+        	    		s2 = s2 + "\n - "+ce.participants.get(i).username;
         	    	}
         	    }
         	    label3.setText(s2);
@@ -747,7 +747,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     			//one to one call: the contacts list holds the other participant
     			if(callHistEntry.participants.size() == 2) {
 	    			contacts = getParticipantsAsContacts(callHistEntry);
-		    		if (((ContactList.Entry) contacts[0]) != null) {
+		    		if (contacts[0] != null) {
 		    			app.lastAlertEntry = contacts[0];
 		    			app.getCallManager().originateAdhocCall(1, contacts[0]);	
 		    		}
@@ -942,10 +942,10 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     		} else {
     			contact = app.contactList.getEntry(callHistEntry.originator.username);
     		}
-    	} else if(((CallHistEntry.Participant) callHistEntry.participants.get(0)).userId > 0) {
-    		contact = app.contactList.getEntryByUid(((CallHistEntry.Participant) callHistEntry.participants.get(0)).userId);
+    	} else if(callHistEntry.participants.get(0).userId > 0) {
+    		contact = app.contactList.getEntryByUid(callHistEntry.participants.get(0).userId);
     	} else {
-    		contact = app.contactList.getEntry(((CallHistEntry.Participant) callHistEntry.participants.get(0)).username);
+    		contact = app.contactList.getEntry(callHistEntry.participants.get(0).username);
     	}
     	return contact;
     }

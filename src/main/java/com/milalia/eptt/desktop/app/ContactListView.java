@@ -240,7 +240,7 @@ class ContactListView extends JPanel implements CallSelector {
 				return null;
 			}
 
-			callSelection.contacts = (ContactList.Entry[]) ce.toArray(new ContactList.Entry[ce.size()]);
+			callSelection.contacts = ce.toArray(new ContactList.Entry[ce.size()]);
 		} else {
 			final int[] selection = this.list.getSelectedIndices();
 			if ((selection.length == 0) || (selection.length > MAX_CONTACTS_SELECTED)) {
@@ -252,7 +252,7 @@ class ContactListView extends JPanel implements CallSelector {
 				// An index past the end leaves that slot null, so the contacts array can contain
 				// nulls.
 				if (selection[i] < this.orderedContactList.size()) {
-					callSelection.contacts[i] = (ContactList.Entry) this.orderedContactList.get(selection[i]);
+					callSelection.contacts[i] = this.orderedContactList.get(selection[i]);
 				}
 			}
 		}
@@ -304,7 +304,7 @@ class ContactListView extends JPanel implements CallSelector {
 
 			ContactList.ContactListIterator it = l.iterator();
 			while (it.hasNext()) {
-				ContactList.Entry entry = (ContactList.Entry) it.next();
+				ContactList.Entry entry = it.next();
 				this.orderedContactList.add(entry);
 			}
 			Collections.sort(this.orderedContactList, CoreHelper.getListEntryWithPresenceComparator());
@@ -374,7 +374,7 @@ class ContactListView extends JPanel implements CallSelector {
 
 			// The models have no fire methods, so their listener lists are walked here directly.
 			while (it.hasNext()) {
-				final TreeModelListener l = (TreeModelListener) it.next();
+				final TreeModelListener l = it.next();
 				l.treeStructureChanged(new TreeModelEvent(this.contactListTreeModel, tp));
 			}
 
@@ -420,7 +420,7 @@ class ContactListView extends JPanel implements CallSelector {
 
 			storeExpandedNodes();
 			while (it.hasNext()) {
-				final TreeModelListener l = (TreeModelListener) it.next();
+				final TreeModelListener l = it.next();
 				l.treeNodesChanged(new TreeModelEvent(this.contactListTreeModel, tp));
 			}
 			restoreExpandedNodes();
@@ -963,7 +963,7 @@ class ContactListView extends JPanel implements CallSelector {
 				if (!list.isSelectedIndex(index)) {
 					list.setSelectedIndex(index);
 				}
-				ContactList.Entry contact = (ContactList.Entry) this.orderedContactList.get(index);
+				ContactList.Entry contact = this.orderedContactList.get(index);
 				Debug.debug1(32, "Show popup for ", contact.username);
 
 				this.popup = new JPopupMenu("Contact Actions");
@@ -1094,7 +1094,7 @@ class ContactListView extends JPanel implements CallSelector {
 		TreePath tp = new TreePath(this.contactListTreeModel.getRoot());
 		final Iterator<DepartmentList.Department> it = dp.iterator();
 		while (it.hasNext()) {
-			final DepartmentList.Department o = (DepartmentList.Department) it.next();
+			final DepartmentList.Department o = it.next();
 			tp = tp.pathByAddingChild(o);
 		}
 		return tp;
@@ -1108,7 +1108,7 @@ class ContactListView extends JPanel implements CallSelector {
 		if (d != null) {
 			final Iterator<DepartmentList.Department> it = d.iterator();
 			while (it.hasNext()) {
-				getContactsUnderDepartment(ce, (DepartmentList.Department) it.next());
+				getContactsUnderDepartment(ce, it.next());
 			}
 		}
 	}
@@ -1158,7 +1158,7 @@ class ContactListView extends JPanel implements CallSelector {
 		Debug.debug1(8, "CLV: getDepartment=", dId);
 		final Iterator<DepartmentList.Department> it = this.orderedDepartmentList.iterator();
 		while (it.hasNext()) {
-			final DepartmentList.Department d = (DepartmentList.Department) it.next();
+			final DepartmentList.Department d = it.next();
 			if (d.dId == dId) {
 				return d;
 			}
@@ -1276,7 +1276,7 @@ class ContactListView extends JPanel implements CallSelector {
 					final DepartmentList.Department d = (DepartmentList.Department) child;
 					final ArrayList<DepartmentList.Department> rootDepts = getDepartmentsOf(0);
 					for (int i = 0; i < rootDepts.size(); i++) {
-						DepartmentList.Department dd = (DepartmentList.Department) rootDepts.get(i);
+						DepartmentList.Department dd = rootDepts.get(i);
 						if (dd.dId == d.dId) {
 							return i;
 						}
@@ -1293,7 +1293,7 @@ class ContactListView extends JPanel implements CallSelector {
 					if (child instanceof DepartmentList.Department) {
 						final DepartmentList.Department c = (DepartmentList.Department) child;
 						for (int i = 0; i < dSize; i++) {
-							DepartmentList.Department dd = (DepartmentList.Department) d.get(i);
+							DepartmentList.Department dd = d.get(i);
 							if (dd.dId == c.dId) {
 								return i;
 							}
@@ -1303,7 +1303,7 @@ class ContactListView extends JPanel implements CallSelector {
 						final ArrayList<ContactList.Entry> ce = getEntriesUnderDepartment(p.dId);
 						if (ce != null) {
 							for (int i = 0; i < ce.size(); i++) {
-								ContactList.Entry e = (ContactList.Entry) ce.get(i);
+								ContactList.Entry e = ce.get(i);
 								if (e.id == c.id) {
 									return dSize + i;
 								}
@@ -1493,7 +1493,7 @@ class ContactListView extends JPanel implements CallSelector {
 		if (ds != null) {
 			Iterator<DepartmentList.Department> it = ds.iterator();
 			while (it.hasNext()) {
-				DepartmentList.Department dd = (DepartmentList.Department) it.next();
+				DepartmentList.Department dd = it.next();
 				collapseTree(tp.pathByAddingChild(dd), dd);
 			}
 		}
@@ -1511,7 +1511,7 @@ class ContactListView extends JPanel implements CallSelector {
 		if (ds != null) {
 			Iterator<DepartmentList.Department> it = ds.iterator();
 			while (it.hasNext()) {
-				DepartmentList.Department dd = (DepartmentList.Department) it.next();
+				DepartmentList.Department dd = it.next();
 				expandTree(tp.pathByAddingChild(dd), dd);
 			}
 		}

@@ -1025,7 +1025,7 @@ public class DesktopEpttApp {
                 GroupMemberList groupMemberListUpdate = (GroupMemberList) eptList;
                 // Observers receive a separate clone, not the instance kept in the maps.
                 uiList = eptList.clone();
-                groupMemberList.put(groupMemberListUpdate.id, (GroupMemberList) groupMemberListUpdate.clone());
+                groupMemberList.put(groupMemberListUpdate.id, groupMemberListUpdate.clone());
 
                 // The sorted view is rebuilt in full on each update and replaces the previous
                 // vector for the same id.

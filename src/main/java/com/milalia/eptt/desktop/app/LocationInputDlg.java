@@ -82,7 +82,7 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
         // is left out.
         JPanel instructionsPanel = new JPanel();
         instructionsPanel.add(this.locInstructions);
-        this.inputPanel.add(instructionsPanel, (String) this.app.rb.getString("addrBtnString"));
+        this.inputPanel.add(instructionsPanel, this.app.rb.getString("addrBtnString"));
 
         JRadioButton addrBtn = null;
         JRadioButton latLongBtn = null;
@@ -146,11 +146,11 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
         addrPanel.add(this.addrInput, UiHelper.isRtl() ? BorderLayout.WEST : BorderLayout.EAST);
         addrPanel.add(new JLabel(this.app.rb.getString("address") + ": ", SwingConstants.LEADING),
                 UiHelper.isRtl() ? BorderLayout.EAST : BorderLayout.WEST);
-        this.locInputPanel.add(addrPanel, (String) this.app.rb.getString("addrBtnString"));
+        this.locInputPanel.add(addrPanel, this.app.rb.getString("addrBtnString"));
 
         latLongPanel = new JPanel();
         latLongPanel.setLayout(new BoxLayout(latLongPanel, BoxLayout.LINE_AXIS));
-        this.locInputPanel.add(latLongPanel, (String) this.app.rb.getString("latLongBtnString"));
+        this.locInputPanel.add(latLongPanel, this.app.rb.getString("latLongBtnString"));
 
         JPanel formatPanel = new JPanel();
         formatPanel.setLayout(new BoxLayout(formatPanel, BoxLayout.PAGE_AXIS));
@@ -195,11 +195,11 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
 
         mapPanel = new JPanel();
         mapPanel.add(new JLabel("<html>" + this.app.rb.getString("centerMapPrompt") + "</html>"));
-        this.locInputPanel.add(mapPanel, (String) this.app.rb.getString("mapBtnString"));
+        this.locInputPanel.add(mapPanel, this.app.rb.getString("mapBtnString"));
 
         JPanel clearPanel = new JPanel();
         clearPanel.add(new JLabel("<html>" + this.app.rb.getString("clearLocationPrompt") + "</html>"));
-        this.locInputPanel.add(clearPanel, (String) this.app.rb.getString("clearBtnString"));
+        this.locInputPanel.add(clearPanel, this.app.rb.getString("clearBtnString"));
 
         this.inputPanel.add(this.locInputPanel);
 

@@ -804,7 +804,7 @@ public class RealMapping {
                 int iCount = 0;
                 for (int i = 0; i < groupListContext.entries.length; i++) {
                     group = groupListContext.entries[i];
-                    gml = (group != null) ? (GroupMemberList) app.groupMemberList.get(Integer.valueOf(group.id)) : null;
+                    gml = (group != null) ? app.groupMemberList.get(Integer.valueOf(group.id)) : null;
                     if (gml != null) {
                         iCount += gml.getEntryCount();
                     }
@@ -812,7 +812,7 @@ public class RealMapping {
                 HashMap<String, LocationEntry> map = new HashMap<String, LocationEntry>(iCount);
                 for (int i = 0; i < groupListContext.entries.length; i++) {
                     group = groupListContext.entries[i];
-                    gml = (group != null) ? (GroupMemberList) app.groupMemberList.get(Integer.valueOf(group.id)) : null;
+                    gml = (group != null) ? app.groupMemberList.get(Integer.valueOf(group.id)) : null;
                     if (gml != null) {
                         for (GroupMemberList.GroupMemberListIterator gmli = gml.iterator(); gmli.hasNext(); ) {
                             final GroupMemberList.Entry gme = gmli.next();
@@ -883,7 +883,7 @@ public class RealMapping {
                 contactListContext.isAll = true;
                 contactListContext.entries = new ContactList.Entry[len];
                 for (int i = 0; i < len; i++) {
-                    contactListContext.entries[i] = (ContactList.Entry) app.contactList.getEntry(i);
+                    contactListContext.entries[i] = app.contactList.getEntry(i);
                 }
             }
         }

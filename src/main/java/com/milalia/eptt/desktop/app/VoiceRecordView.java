@@ -600,7 +600,7 @@ public class VoiceRecordView extends JPanel {
 				for (int i = 0; i < size; i++) {
 					Debug.debug0(8, "VRV: talkBurst : index " + i);
 					this.table.getModel().setValueAt(talkBurstList.get(i), i, 0);
-					final RecordedTalkBurst aRecord = (RecordedTalkBurst)talkBurstList.get(i);
+					final RecordedTalkBurst aRecord = talkBurstList.get(i);
 					// This sums the burst lengths. For example, bursts of 250 and 500 frames give
 					// 750 frames, shown as " 0:15".
 					this.callProgressTotal= this.callProgressTotal+aRecord.totalFrames;
