@@ -1261,8 +1261,7 @@ class ContactListView extends JPanel implements CallSelector {
 		@Override
 		public final boolean isLeaf(Object node) {
 			// Only contacts are leaves, so a department with no children is still not a leaf.
-			boolean ret = (node instanceof ContactList.Entry);
-			return ret;
+			return node instanceof ContactList.Entry;
 		}
 
 		@Override

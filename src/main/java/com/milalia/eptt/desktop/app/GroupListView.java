@@ -1222,8 +1222,7 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 			} else if (parent instanceof Vector) {
 				Entry e = (Entry)child;
 				// -1 when the group is not in orderedGroupList.
-				int index = groupIdToListIndex(e.id);
-				return index;
+				return groupIdToListIndex(e.id);
 			} else if (parent instanceof Department) {
 				Department parentDept = (Department) parent;
 				ArrayList<Department> depts = getDepartmentsOf(parentDept.dId);

@@ -275,8 +275,7 @@ public class LocationInputDlg extends JOptionPane implements GeoCoder.ResultSele
                             this.app.rb.getString("ok"));
 
                     // ask again
-                    result = showDlg(parent);
-                    return result;
+                    return showDlg(parent);
                 } else {
                     this.locLatDec = geoLoc.getLat();
                     this.locLongDec = geoLoc.getLng();

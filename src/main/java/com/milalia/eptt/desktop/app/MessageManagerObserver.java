@@ -97,7 +97,6 @@ public class MessageManagerObserver implements MessageManager.Observer {
      */
     @Override
     public long getMostRecentMidReq() {
-        long tmp = observer.getMostRecentMidReq();
-        return tmp;
+        return observer.getMostRecentMidReq();
     }
 }

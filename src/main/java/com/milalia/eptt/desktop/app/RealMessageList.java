@@ -205,9 +205,7 @@ implements MessageDatabase.Listener {
      * Column 0 is the only column; row indexes the current list.
      */
     public final MessageMetaData getValueAt(int row) {
-        MessageMetaData values;
-        values = (MessageMetaData) getMessageListModelTable().getValueAt(row, 0);
-        return values;
+        return (MessageMetaData) getMessageListModelTable().getValueAt(row, 0);
     }
 
     // Message List Manipulation
