@@ -84,17 +84,17 @@ public class CallManagerObserver
 	}
 
 	@Override
-	public int acceptIncomingCall(final boolean startThread, final boolean newline)
+	public int acceptIncomingCall(final boolean hasEmergency, final boolean overrideCall)
 	{
 		return 0;
 	}
 
 	@Override
-	public void adhocCallCanceled(final int[] targetIndexes, final int reasonCode) {
+	public void adhocCallCanceled(final int[] userIds, final int reasonCode) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				observer.adhocCallCanceled(targetIndexes, reasonCode);
+				observer.adhocCallCanceled(userIds, reasonCode);
 			}
 		});
 	}

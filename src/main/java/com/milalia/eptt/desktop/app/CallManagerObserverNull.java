@@ -35,12 +35,12 @@ public class CallManagerObserverNull
 	}
 
 	@Override
-	public int acceptIncomingCall(boolean startThread, boolean newline) {
+	public int acceptIncomingCall(boolean hasEmergency, boolean overrideCall) {
 		return 0;
 	}
 
 	@Override
-	public void adhocCallCanceled(int[] targetId, int reasonCode) {
+	public void adhocCallCanceled(int[] userIds, int reasonCode) {
 	}
 
 	@Override

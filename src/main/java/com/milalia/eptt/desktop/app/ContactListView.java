@@ -798,20 +798,20 @@ class ContactListView extends JPanel implements CallSelector {
 	class MessageViewComponentListener implements ComponentListener {
 
 		@Override
-		public void componentResized(ComponentEvent arg0) {
+		public void componentResized(ComponentEvent e) {
 		}
 
 		@Override
-		public void componentMoved(ComponentEvent arg0) {
+		public void componentMoved(ComponentEvent e) {
 		}
 
 		@Override
-		public void componentShown(ComponentEvent arg0) {
+		public void componentShown(ComponentEvent e) {
 
 		}
 
 		@Override
-		public void componentHidden(ComponentEvent arg0) {
+		public void componentHidden(ComponentEvent e) {
 			// When the message view is hidden, the send button returns if something is selected
 			// and messaging is supported.
 			if (ContactListView.this.app.featureSupportedMessaging) {

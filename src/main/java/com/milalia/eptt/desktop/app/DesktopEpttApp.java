@@ -1295,20 +1295,20 @@ public class DesktopEpttApp {
         }
 
         @Override
-        public final int acceptIncomingCall(boolean arg0, boolean isGroup) {
+        public final int acceptIncomingCall(boolean hasEmergency, boolean overrideCall) {
             Debug.debug0(2, "DesktopEpttApp.Observer stub called: acceptIncomingCall()");
             return 0;
         }
 
         @Override
-        public final void adhocCallCanceled(int[] arg0, int reason) {
+        public final void adhocCallCanceled(int[] userIds, int reason) {
             Debug.debug1(8, "MO: AdhocCallCanceled: reason=", CallEndReason.getName(reason));
             currentCall = null;
             checkCERBusyBonk(reason);
 
             ListIterator<CallManager.Observer> listIterator = cmObserverList.listIterator();
             while (listIterator.hasNext()) {
-                listIterator.next().adhocCallCanceled(arg0, reason);
+                listIterator.next().adhocCallCanceled(userIds, reason);
             }
         }
 
@@ -1445,11 +1445,11 @@ public class DesktopEpttApp {
         }
 
         @Override
-        public final void location(int arg0, LocationInfo arg1) {
-            Debug.debug1(8, "MO: CallLocation: E", arg0);
+        public final void location(int userId, LocationInfo locationInfo) {
+            Debug.debug1(8, "MO: CallLocation: E", userId);
             ListIterator<Call.Observer> listIterator = callObserverList.listIterator();
             while (listIterator.hasNext()) {
-                listIterator.next().location(arg0, arg1);
+                listIterator.next().location(userId, locationInfo);
             }
         }
 
@@ -1690,7 +1690,7 @@ public class DesktopEpttApp {
         }
 
         @Override
-        public boolean isLowerLayerUp(boolean arg0) {
+        public boolean isLowerLayerUp(boolean attemptToSwitchStreamInterface) {
             // This always reports the lower layer as up.
             return true;
         }

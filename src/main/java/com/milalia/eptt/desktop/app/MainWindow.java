@@ -1144,7 +1144,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 	// use mouseReleased instead of mouseClicked
 	//-------------------------------------------------------------------------
 	@Override
-	public final void mouseClicked(MouseEvent arg0) {
+	public final void mouseClicked(MouseEvent e) {
 		//
 	}
 
@@ -1245,11 +1245,11 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		}
 	}
 
-	public final void mouseEntered(MouseEvent arg0) {
+	public final void mouseEntered(MouseEvent e) {
 		//
 	}
 
-	public final void mouseExited(MouseEvent arg0) {
+	public final void mouseExited(MouseEvent e) {
 		//
 	}
 
