@@ -4,6 +4,8 @@ import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.platform.Debug;
@@ -644,7 +646,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
             	    	        item.addActionListener(CallHistoryView.this);
 	                    	}
 	                	}
-	                	if(app.config.featureKeys[18]){
+	                	if(app.config.featureKeys[FeatureKey.FK_ALLOW_DND]){
 	                		List.Entry entry = null;
 	                		Boolean status = false;
 	                		if(callHistEntry.mobileOriginated && callHistEntry.callType == 0 &&
@@ -706,7 +708,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
         } else if (event.getActionCommand().equals("delete")) {
         	// When this feature value is positive, deleting an entry also removes its recordings,
         	// so the user is asked first. Otherwise the entry is deleted without a prompt.
-        	if(app.config.featureKeyInts[6] > 0) {
+        	if(app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0) {
         		Object[] options = {app.rb.getString("yes"), app.rb.getString("no")};
 				int n = JOptionPane.showOptionDialog(this,
 				    app.rb.getString("deleteRecordingsWarning"),
@@ -832,7 +834,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
     private void deleteAllEntries(){
     	Debug.debug0(8, "CHV: deleteAllEntries");
     	String message = null;
-    	if (app.config.featureKeyInts[6] > 0) {
+    	if (app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0) {
     		message = app.rb.getString("sureDeleteAllCallEntries")+" "+
     			app.rb.getString("thisWillDeleteAllRecordedCallAudio");
     	} else {
@@ -853,7 +855,7 @@ public class CallHistoryView extends JPanel implements CallSelector, ActionListe
 		// Index 0 is Yes. No and a closed dialog (-1) leave the history untouched.
 		switch (n) {
 		case 0:
-			if(app.config.featureKeyInts[6] > 0){
+			if(app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0){
 				if (app.callPlayer != null) {
 					app.callPlayer.stop();
 				}

@@ -3,6 +3,8 @@ package com.milalia.eptt.desktop.app;
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
@@ -564,7 +566,7 @@ Debug.debug0(8, "CLV: remove message recipient" + ce.username + " " + ce.rxMessa
 }
 }
 // feature key 7 enables messaging
-if (contacts.size() > 0 && app.config.featureKeys[7])
+if (contacts.size() > 0 && app.config.featureKeys[FeatureKey.FK_MESSAGING])
 {
 // Replaces the last selection with only the message-capable entries, so the send-message button
 // later addresses just those.
@@ -605,7 +607,7 @@ case 0:
 // State 0 has no floor holder, so no row is highlighted.
 newIndex = -1;
 // make the talkerPanel visible again
-if (app.config.featureKeyInts[6] > 0)
+if (app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0)
 {
 callRecordingTimer.stop();
 // Index 2 is the talker slot at PAGE_END, given the order the children were added to toolPanel.
@@ -894,7 +896,7 @@ callLabel.setForeground(Color.black);
 // talker panel.
 if (lastFloorIndex == p.index)
 {
-if (app.config.featureKeyInts[6] > 0)
+if (app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0)
 {
 callRecordingTimer.start();
 toolPanel.remove(2);

@@ -2,6 +2,8 @@ package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.dispatchcommon.config.ConfigurationHelper;
 import com.milalia.eptt.dispatchcommon.config.LocalConfiguration;
@@ -600,7 +602,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 			configPath.setText(app.getFileStorage().getConfigPath());
 
 			// Deactivate personality
-			resetButton.setVisible(configuration.featureKeys[2]);
+			resetButton.setVisible(configuration.featureKeys[FeatureKey.FK_ALLOW_USER_DEACTIVATE]);
 
 			// Volume
 			minVolume.setVisible(configuration.defaultSoundProfile.callVolume.show);
@@ -862,7 +864,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 		// Case Reset
 		else if ("reset".equals(e.getActionCommand())) {
 			String question;
-			if (app.config.featureKeyInts[6] > 0) {
+			if (app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0) {
 				question = app.rb.getString("sureDeactivatePersonality") + " " + app.rb.getString("thisWillDeleteAllRecordedCallAudio");
 			}
 			else {
@@ -876,7 +878,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 			// showOptionDialog returns the index in the options array, so 0 is the "yes" button.
 			// Closing the dialog returns -1 and changes nothing.
 			if (result == 0) {
-				if (app.config.featureKeyInts[6] > 0) {
+				if (app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0) {
 					app.deleteRecordedTalkBursts();
 				}
 				// closed() sets app to null, so every call after it goes through a. closed() runs
@@ -890,7 +892,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 
 		// Case Switch
 		else if ("switch".equals(e.getActionCommand())) {
-			if (app.config.featureKeyInts[6] > 0) {
+			if (app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0) {
 				String question = app.rb.getString("deleteRecordingsWarning");
 				String title = app.rb.getString("brandName") + " " + app.rb.getString("appName");
 

@@ -4,6 +4,7 @@ import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DepartmentList;
 import com.milalia.eptt.core.common.DndState;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.dispatchcommon.CoreHelper;
@@ -885,7 +886,7 @@ class ContactListView extends JPanel implements CallSelector {
 						mi3.setActionCommand("showOnMap");
 						mi3.addActionListener(contactListActionListener);
 					}
-					if (app.config.featureKeys[18]) {
+					if (app.config.featureKeys[FeatureKey.FK_ALLOW_DND]) {
 						if (e2.blocked) {
 							JMenuItem mi2 = popup.add(app.rb.getString("unblockCalls"));
 							mi2.setActionCommand("unblockCalls");
@@ -925,8 +926,8 @@ class ContactListView extends JPanel implements CallSelector {
 						mi4.setActionCommand("showOnMap");
 						mi4.addActionListener(contactListActionListener);
 					}
-					if (app.config.featureKeys[18]) {
-						if (app.config.featureKeys[3]) {
+					if (app.config.featureKeys[FeatureKey.FK_ALLOW_DND]) {
+						if (app.config.featureKeys[FeatureKey.FK_ALLOW_LM_CONTACTS]) {
 							// Unblock is offered unless nothing below is blocked, and block unless
 							// everything is, so a mixed department shows both items.
 							if (tbs2 != TreeBlockState.NONE) {
@@ -983,7 +984,7 @@ class ContactListView extends JPanel implements CallSelector {
 					mi3.setActionCommand("showOnMap");
 					mi3.addActionListener(contactListActionListener);
 				}
-				if (app.config.featureKeys[18]) {
+				if (app.config.featureKeys[FeatureKey.FK_ALLOW_DND]) {
 					if (contact.blocked) {
 						JMenuItem mi2 = popup.add(app.rb.getString("unblockCalls"));
 						mi2.setActionCommand("unblockCalls");

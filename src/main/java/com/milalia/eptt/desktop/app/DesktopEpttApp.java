@@ -12,6 +12,8 @@ import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -575,11 +577,11 @@ public class DesktopEpttApp {
         supportUploaderObserver = new SupportUploaderObserver();
 
         // Create the call recorder and player when recording is enabled
-        if ( config != null && config.featureKeyInts[6] > 0) {
-        	if ( config.featureKeys[13] ) {
+        if ( config != null && config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0) {
+        	if ( config.featureKeys[FeatureKey.FK_SHOW_RECENT] ) {
         		voiceRecorder = new RealVoiceRecorder(fileStorage.getRecordingFile(myPersonality));
                 callPlayer = new DispatchRecordedCallPlayer(fileStorage.getRecordingFile(myPersonality), voice, voicePrivacy);
-                voiceRecorder.setStorageHours(config.featureKeyInts[6]);
+                voiceRecorder.setStorageHours(config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING]);
                 main.registerVoiceRecorder(voiceRecorder);
         	}
         }
@@ -645,13 +647,13 @@ public class DesktopEpttApp {
 
         ConfigurationHelper.processFeatureKeys(main, platformInfo);
 
-        if (( !config.featureKeys[0] || ConfigurationHelper.isLocationDisabled()) && mapping != null) {
+        if (( !config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || ConfigurationHelper.isLocationDisabled()) && mapping != null) {
             mapping.setBaseStationLatLong(0, 0);
         }
 
         // When recording is switched off, existing recordings are deleted and the recorder is
         // unregistered from the core.
-        if ( config.featureKeyInts[6] <= 0 || !config.featureKeys[13] ){
+        if ( config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] <= 0 || !config.featureKeys[FeatureKey.FK_SHOW_RECENT] ){
         		deleteRecordedTalkBursts();
         		voiceRecorder = null;
         		callPlayer = null;
@@ -660,11 +662,11 @@ public class DesktopEpttApp {
 
         // A recorder is only created when none exists, so repeated config updates keep the current
         // one. This cannot fire in the same call as the branch above.
-        if( config.featureKeyInts[6] > 0 && config.featureKeys[13] && voiceRecorder == null ) {
+        if( config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] > 0 && config.featureKeys[FeatureKey.FK_SHOW_RECENT] && voiceRecorder == null ) {
         		voiceRecorder = new RealVoiceRecorder(fileStorage.getRecordingFile(myPersonality));
         		main.registerVoiceRecorder(voiceRecorder);
         		callPlayer = new DispatchRecordedCallPlayer(fileStorage.getRecordingFile(myPersonality), voice, voicePrivacy);
-                voiceRecorder.setStorageHours(config.featureKeyInts[6]);
+                voiceRecorder.setStorageHours(config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING]);
         	}
 
         processUiFeatureKeys();
@@ -679,8 +681,8 @@ public class DesktopEpttApp {
         }
 
         ConfigurationHelper.setSettingsFromJson();
-        messagingAllowed = config.featureKeys[7];
-        mapAllowed = config.featureKeys[1];
+        messagingAllowed = config.featureKeys[FeatureKey.FK_MESSAGING];
+        mapAllowed = config.featureKeys[FeatureKey.FK_SHOW_MAP];
         if (mapAllowed) {
             ui.enableLocation();
         } else {
@@ -691,10 +693,10 @@ public class DesktopEpttApp {
     }
 
     public void processSendDebug(Configuration config) {
-        if ((config != null) && config.featureKeys[21]) {
+        if ((config != null) && config.featureKeys[FeatureKey.FK_SEND_DEBUG_LOG]) {
             Debug.debug0(8, "Got FK_SEND_DEBUG_LOG. Doing email support");
             // Clear the key so the upload is only triggered once
-            config.featureKeys[21] = false;
+            config.featureKeys[FeatureKey.FK_SEND_DEBUG_LOG] = false;
 
             // Don't block executing thread for detecting net and uploading
             // files
@@ -949,7 +951,7 @@ public class DesktopEpttApp {
                 errorSounder.setRegistered();
                 // Recordings older than the configured storage hours are purged. This needs config
                 // to be non-null when this session state arrives.
-                purgeOldRecordings(config.featureKeyInts[6]);
+                purgeOldRecordings(config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING]);
             }
 
             // Dispatch walks an array copy of the observer list rather than the list itself.
@@ -1153,8 +1155,8 @@ public class DesktopEpttApp {
 
                     if (ui != null) {
                         // This reads config.featureKeys, so config must already be set.
-                        Debug.debug1(8, "featureSupported() Mapping: FK_SHOW_MAP: ", String.valueOf(config.featureKeys[1]));
-                        mapAllowed = config.featureKeys[1];
+                        Debug.debug1(8, "featureSupported() Mapping: FK_SHOW_MAP: ", String.valueOf(config.featureKeys[FeatureKey.FK_SHOW_MAP]));
+                        mapAllowed = config.featureKeys[FeatureKey.FK_SHOW_MAP];
                         Debug.debug1(8, "featureSupported() Mapping: mapAllowed: ", String.valueOf(mapAllowed));
                         if (mapAllowed) {
                             ui.enableLocation();
@@ -1185,8 +1187,8 @@ public class DesktopEpttApp {
         		main.getMessageManager().registerObserver(new MessageManagerObserver(mmObserver));
         	}
         	
-        	Debug.debug1(8, "featureSupported() Messaging: FK_MESSAGING: ", String.valueOf(config.featureKeys[7]));
-        	messagingAllowed = config.featureKeys[7];
+        	Debug.debug1(8, "featureSupported() Messaging: FK_MESSAGING: ", String.valueOf(config.featureKeys[FeatureKey.FK_MESSAGING]));
+        	messagingAllowed = config.featureKeys[FeatureKey.FK_MESSAGING];
         	Debug.debug1(8, "featureSupported() Messaging: messagingAllowed: ", String.valueOf(messagingAllowed));
 
         	SwingUtilities.invokeLater(new Runnable() {
@@ -1804,7 +1806,7 @@ public class DesktopEpttApp {
         // All four conditions must hold: the core supports location, the user is allowed the map,
         // mapping exists, and feature key 1 is set.
         if (featureSupportedLocation && mapAllowed && mapping != null) {
-            if( config != null && config.featureKeys[1] ) return true;
+            if( config != null && config.featureKeys[FeatureKey.FK_SHOW_MAP] ) return true;
         }
         return false;
     }

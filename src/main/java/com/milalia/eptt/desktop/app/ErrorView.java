@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.platform.Debug;
 
 import java.awt.BorderLayout;
@@ -171,7 +172,7 @@ public class ErrorView extends JPanel implements ErrorConditions.ErrorConditions
                 }
                 else if (this.errorInfo.id == ErrorConditions.ErrorInfoId.MISSED_CALL
                         && ErrorView.this.app.getCurrentCall() == null) {
-                    if (ErrorView.this.app.config.featureKeys[13]) {
+                    if (ErrorView.this.app.config.featureKeys[FeatureKey.FK_SHOW_RECENT]) {
                         ErrorView.this.mainWindow.selectMissedCall();
                     }
                 }

@@ -3,6 +3,7 @@ package com.milalia.eptt.desktop.app;
 import com.milalia.eptt.core.common.DepartmentList;
 import com.milalia.eptt.core.common.DepartmentList.Department;
 import com.milalia.eptt.core.common.DndState;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupList.Entry;
 import com.milalia.eptt.core.common.GroupList.GroupListIterator;
@@ -1005,7 +1006,7 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 							item.addActionListener(GroupListView.this);
 						}
 
-						if (app.config.featureKeys[18]) {
+						if (app.config.featureKeys[FeatureKey.FK_ALLOW_DND]) {
 							if (entry.blocked) {
 								JMenuItem item = popup.add(app.rb.getString("unblockCalls"));
 								item.setActionCommand("unblockCalls");
@@ -1040,8 +1041,8 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 
 						// Department blocking needs feature keys 18 and 4; group blocking needs
 						// only 18.
-						if (app.config.featureKeys[18] &&
-							app.config.featureKeys[4]) {
+						if (app.config.featureKeys[FeatureKey.FK_ALLOW_DND] &&
+							app.config.featureKeys[FeatureKey.FK_ALLOW_LM_GROUPS]) {
 							// Unblock is offered unless nothing is blocked, and block unless
 							// everything is, so a mixed department offers both.
 							if (bstate != TreeBlockState.NONE) {
@@ -1391,10 +1392,10 @@ class GroupListView extends JPanel implements CallSelector, ActionListener, Tree
 				}
 				this.memberStamp.setText(dept.name);
   				// A department row is as tall as its block icon plus 2 pixels. Its width is pinned
-  				// at 1200, like the other stamps.
+  				// at DEFAULT_WIDTH, like the other stamps.
   				Dimension size = memberStamp.getPreferredSize();
  				size.height = memberStamp.getIcon().getIconHeight() + 2;
- 				size.width = 1200;
+ 				size.width = DEFAULT_WIDTH;
   				memberStamp.setPreferredSize(new Dimension(size));
 
 				resetHorizontalScrollBar();

@@ -5,6 +5,7 @@ import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
@@ -1523,7 +1524,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 			}
 
 			if (newState == 4
-			   && app.config.featureKeyInts[6] <= 0) {
+			   && app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] <= 0) {
 			   if (callHistoryView != null) {
 				   callHistoryView.hideVoiceRecordView();
 			   }
@@ -1894,12 +1895,12 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		enableNonCallTabs();
 		tabbedPane.remove(callListView);
 
-		if (app.config.featureKeys[13] && selectRecentsTab) {
+		if (app.config.featureKeys[FeatureKey.FK_SHOW_RECENT] && selectRecentsTab) {
 			tabbedPane.addTab(app.rb.getString("callHistory"), null, callHistoryView,
 					app.rb.getString("callHistory"));
 			selectRecentsTab();
 		} else {
-			if (app.config.featureKeys[13]) {
+			if (app.config.featureKeys[FeatureKey.FK_SHOW_RECENT]) {
 				tabbedPane.addTab(app.rb.getString("callHistory"), null, callHistoryView,
 						app.rb.getString("callHistory"));
 			}
@@ -1931,13 +1932,13 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		}
 
 		enableEmailSupport(true);
-		selectContactsInMapViewMenuItem.setEnabled(app.config.featureKeys[11]);
+		selectContactsInMapViewMenuItem.setEnabled(app.config.featureKeys[FeatureKey.FK_SHOW_CONTACTS]);
 	}
 
 	private void openCallScreen() {
 		// History is taken out while the call tab is shown. addTab moves a component that is
 		// already a tab instead of adding it twice, so repeated calls leave a single call tab.
-		if (app.config.featureKeys[13]) {
+		if (app.config.featureKeys[FeatureKey.FK_SHOW_RECENT]) {
 			tabbedPane.remove(callHistoryView);
 		}
 		tabbedPane.addTab(app.rb.getString("call"), null, callListView, app.rb.getString("call"));
@@ -2053,7 +2054,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		selectContactsInMapViewMenuItem.setActionCommand("selectContactsInView");
 		selectContactsInMapViewMenuItem.addActionListener(this);
 		mappingMenu.add(selectContactsInMapViewMenuItem);
-		selectContactsInMapViewMenuItem.setEnabled(app.config.featureKeys[11]);
+		selectContactsInMapViewMenuItem.setEnabled(app.config.featureKeys[FeatureKey.FK_SHOW_CONTACTS]);
 		mappingMenu.addSeparator();
 
 		// Show All Information Windows
@@ -2155,24 +2156,24 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		// config, or no enabled view, contacts is returned.
 		JPanel defaultPanel = null;
 		if (app.config != null) {
-			switch (FeatureKeyInt.getValidValue(0, app.config.featureKeyInts[0])) {
-				case 0:
-					if (app.config.featureKeys[11]) {
+			switch (FeatureKeyInt.getValidValue(FeatureKeyInt.FK_DEFAULT_VIEW, app.config.featureKeyInts[FeatureKeyInt.FK_DEFAULT_VIEW])) {
+				case FeatureKeyInt.FK_DEFAULT_VIEW_CONTACTS:
+					if (app.config.featureKeys[FeatureKey.FK_SHOW_CONTACTS]) {
 						defaultPanel = contactListView;
 					}
 					break;
-				case 1:
-					if (app.config.featureKeys[12]) {
+				case FeatureKeyInt.FK_DEFAULT_VIEW_GROUPS:
+					if (app.config.featureKeys[FeatureKey.FK_SHOW_GROUPS]) {
 						defaultPanel = groupListView;
 					}
 					break;
-				case 2:
-					if(app.featureSupportedMessaging && app.config.featureKeys[7]) {
+				case FeatureKeyInt.FK_DEFAULT_VIEW_MESSAGES:
+					if(app.featureSupportedMessaging && app.config.featureKeys[FeatureKey.FK_MESSAGING]) {
 						defaultPanel = messagingPanelView;
 					}
 					break;
-				case 4:
-					if (app.config.featureKeys[13]) {
+				case FeatureKeyInt.FK_DEFAULT_VIEW_RECENT:
+					if (app.config.featureKeys[FeatureKey.FK_SHOW_RECENT]) {
 						defaultPanel = callHistoryView;
 					}
 					break;
@@ -2182,13 +2183,13 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 
 			// first available tab if the configured default is not available
 			if (defaultPanel == null) {
-				if (app.config.featureKeys[11]) {
+				if (app.config.featureKeys[FeatureKey.FK_SHOW_CONTACTS]) {
 					defaultPanel = contactListView;
-				} else if (app.config.featureKeys[12]) {
+				} else if (app.config.featureKeys[FeatureKey.FK_SHOW_GROUPS]) {
 					defaultPanel = groupListView;
-				} else if (app.config.featureKeys[7]) {
+				} else if (app.config.featureKeys[FeatureKey.FK_MESSAGING]) {
 					defaultPanel = messagingPanelView;
-				} else if (app.config.featureKeys[13]) {
+				} else if (app.config.featureKeys[FeatureKey.FK_SHOW_RECENT]) {
 					defaultPanel = callHistoryView;
 				}
 			}
@@ -2209,14 +2210,14 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		if (app.config != null) {
 			userStatusView.setRefreshVisible();
 
-			dndMenuItem.setEnabled(app.config.featureKeys[18]);
-			optionsMenuItem.setEnabled(app.config.featureKeys[14]);
+			dndMenuItem.setEnabled(app.config.featureKeys[FeatureKey.FK_ALLOW_DND]);
+			optionsMenuItem.setEnabled(app.config.featureKeys[FeatureKey.FK_SHOW_SETTINGS]);
 			locationDisableMenuItem.setSelected(app.getLocalConfiguration().locationIsDisabled);
-			locationDisableMenuItem.setEnabled(app.config.featureKeys[9]);
+			locationDisableMenuItem.setEnabled(app.config.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE]);
 			updateBaseStationMapDisplay();
-			selectContactsInMapViewMenuItem.setEnabled(app.config.featureKeys[11]);
+			selectContactsInMapViewMenuItem.setEnabled(app.config.featureKeys[FeatureKey.FK_SHOW_CONTACTS]);
 
-			if (!app.config.featureKeys[18]) {
+			if (!app.config.featureKeys[FeatureKey.FK_ALLOW_DND]) {
 				// Do not disturb overrules what is in config file.
 				dndMenuItem.setSelected(false);
 				// If the item was checked, the setSelected above already ran setDndMode(false)
@@ -2234,25 +2235,25 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 			}
 
 			tabbedPane.removeAll();
-			if (app.config.featureKeys[11]) {
+			if (app.config.featureKeys[FeatureKey.FK_SHOW_CONTACTS]) {
 				enableContacts();
 			} else {
 				disableContacts();
 			}
 
-			if (app.config.featureKeys[12]) {
+			if (app.config.featureKeys[FeatureKey.FK_SHOW_GROUPS]) {
 				enableGroups();
 			} else {
 				disableGroups();
 			}
 
-			if (app.featureSupportedMessaging && app.config.featureKeys[7]) {
+			if (app.featureSupportedMessaging && app.config.featureKeys[FeatureKey.FK_MESSAGING]) {
 				enableMessaging();
 			} else {
 				disableMessaging();
 			}
 
-			if (app.config.featureKeys[13]) {
+			if (app.config.featureKeys[FeatureKey.FK_SHOW_RECENT]) {
 				enableRecents();
 
 				// remove talk bursts no longer referenced by the call history

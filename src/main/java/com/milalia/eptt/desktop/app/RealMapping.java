@@ -3,6 +3,7 @@ package com.milalia.eptt.desktop.app;
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.LocationManager;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
@@ -586,14 +587,14 @@ public class RealMapping {
         locationInfo.latitude = (int) (latitude * LOC_MULT);
         locationInfo.longitude = (int) (longitude * LOC_MULT);
         if (app.config != null) {
-            if (app.config.featureKeys[0] && (latitude != 0 || longitude != 0)) {
+            if (app.config.featureKeys[FeatureKey.FK_REPORT_LOCATION] && (latitude != 0 || longitude != 0)) {
                 // Registers only once; repeated calls with a usable position do not register
                 // again.
                 if (!locationRegistered) {
                     locationRegistered = true;
                     app.main.registerLocation(location);
                 }
-            } else if (!app.config.featureKeys[0] || locationRegistered) {
+            } else if (!app.config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || locationRegistered) {
                 // Reached when featureKeys[0] is off (always deregisters), or when it is on with a
                 // 0,0 position while registered.
                 locationRegistered = false;

@@ -1,6 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.api.MessageManager;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
@@ -86,8 +87,8 @@ implements MessageDatabase.Listener {
         // featureKeyInts[4] is passed on as the purge age in hours; purging starts only when it is
         // positive.
         if (app.config != null &&
-                app.config.featureKeyInts[4] > 0) {
-            purgeOldMessages(app.config.featureKeyInts[4]);
+                app.config.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME] > 0) {
+            purgeOldMessages(app.config.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME]);
         }
     }
 
@@ -388,7 +389,7 @@ implements MessageDatabase.Listener {
 
             messageManager.getMessageList(mostRecentMessage, null);
         } else if (app.config != null) {
-            purgeOldMessages(app.config.featureKeyInts[4]);
+            purgeOldMessages(app.config.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME]);
         }
     }
 
