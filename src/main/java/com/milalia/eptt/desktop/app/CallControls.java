@@ -1,6 +1,8 @@
 package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.api.Call;
+import com.milalia.eptt.core.common.CallState;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 
 import java.awt.BorderLayout;
@@ -222,11 +224,11 @@ class CallControls
 	
 	public void updateStatus(int callstate) {
 		// Only states 1, 2 and 3 get their own text; any other value, including 0, shows ready.
-		if (callstate == 3) {
+		if (callstate == CallState.IN_CALL) {
 			callStatus.setText(" " + app.rb.getString("onCall"));
-		} else if (callstate == 1) {
+		} else if (callstate == CallState.TRYING) {
 			callStatus.setText(" " + app.rb.getString("calling"));
-		} else if (callstate == 2) {
+		} else if (callstate == CallState.RINGING) {
 			callStatus.setText(" " + app.rb.getString("ringing"));
 		} else {
 			callStatus.setText(" " + app.rb.getString("ready"));
@@ -236,7 +238,7 @@ class CallControls
 	public void updateMessagingStatus(int totalMsg, int unopenedMsg, int newMsg) {
 		int sessionState = app.main.getSessionState();
 		// Session states 0 and 14 skip the whole update, the tab icon included.
-		if (sessionState != 0 && sessionState != 14) {
+		if (sessionState != SessionState.STOPPED && sessionState != SessionState.DEREGISTERING) {
 			
 			Debug.debug1(8, "CC: updateMessagingStatus, um=", unopenedMsg);
 			Debug.debug0(8, "CC: alertNextMessage: " + this.alertNextMessage) ;

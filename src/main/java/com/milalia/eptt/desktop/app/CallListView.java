@@ -707,8 +707,8 @@ if (callList != null)
 {
 for(int i=0; i<callList.length; i++)
 {
-if (callList[i].state == 1 ||
-callList[i].state == 2)
+if (callList[i].state == Participant.State.WAITING_FOR_ANSWER ||
+callList[i].state == Participant.State.JOINED)
 {
 orderedCallList.add(callList[i]);
 }
@@ -912,11 +912,11 @@ toolPanel.revalidate();
 toolPanel.repaint();
 }
 }
-if (p.state == 2)
+if (p.state == Participant.State.JOINED)
 {
 callLabel.setIcon(images[0]);
 }
-else if (p.state == 1)
+else if (p.state == Participant.State.WAITING_FOR_ANSWER)
 {
 callLabel.setIcon(images[2]);
 }

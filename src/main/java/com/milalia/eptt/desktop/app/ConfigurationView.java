@@ -1,6 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.api.CallManager;
+import com.milalia.eptt.core.common.CallManagerState;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.FeatureKeyInt;
@@ -537,7 +538,7 @@ public class ConfigurationView extends JFrame implements ActionListener  {
 			callManager = this.app.main.getCallManager();
 		}
 		// State 1 means a call is in progress
-		boolean callInProgress = callManager != null ? (callManager.getState() == 1) : false;
+		boolean callInProgress = callManager != null ? (callManager.getState() == CallManagerState.BUSY) : false;
 		// The personality tab is left out while a call is in progress, so switching or
 		// deactivating is not reachable then. The check runs only once, at construction.
 		if (!callInProgress) {

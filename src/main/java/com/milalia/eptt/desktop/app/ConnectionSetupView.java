@@ -1,5 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 
 import java.awt.BorderLayout;
@@ -187,8 +189,8 @@ public class ConnectionSetupView extends JFrame implements Provisioner.Observer,
   public void error(int errorCode, final String message) {
     String errorReason = null;  // remedy shown to the user, if any
 
-    // Cancelled by the user: nothing to report
-    if (errorCode == 47) {
+    // A processing delay report (47) is not shown
+    if (errorCode == ErrorCode.PROCESSING_DELAY_EXCEEDED) {
       return;
     }
     
@@ -344,15 +346,15 @@ public class ConnectionSetupView extends JFrame implements Provisioner.Observer,
       actField.setEnabled(false);
       progress.setIndeterminate(true);
       // message based on the phase
-      if(2 == phase) {
+      if(SessionState.REGISTERING == phase) {
         processingText.setText(app.rb.getString("registering"));
-      } else if (3 == phase) {
+      } else if (SessionState.AUTHENTICATING == phase) {
         processingText.setText(app.rb.getString("authenticating"));
-      } else if (1 == phase) {
+      } else if (SessionState.UNREGISTERED == phase) {
         processingText.setText(app.rb.getString("unregistered"));
-      } else if (10 == phase) {
+      } else if (SessionState.PROVISION == phase) {
         processingText.setText(app.rb.getString("provisioning"));
-      } else if (9 == phase) {
+      } else if (SessionState.CONFIG_UPDATE == phase) {
         processingText.setText(app.rb.getString("updatingConfiguration"));
       } else {
         processingText.setText("");

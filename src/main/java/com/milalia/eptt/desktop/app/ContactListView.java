@@ -1,6 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.api.CallManager;
+import com.milalia.eptt.core.common.CallManagerState;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DepartmentList;
 import com.milalia.eptt.core.common.DndState;
@@ -523,7 +524,7 @@ class ContactListView extends JPanel implements CallSelector {
 				final CallManager callManager = app.getCallManager();
 				final int callState = callManager.getState();
 				// only when no call is in progress
-				if (callState == 0) {
+				if (callState == CallManagerState.IDLE) {
 					Debug.debug1(32, "CLV: Start alert call to user ", c.username);
 					// Records this contact as the last alert target and makes it the only entry of
 					// the last call selection.

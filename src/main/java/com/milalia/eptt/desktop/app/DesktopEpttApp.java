@@ -25,6 +25,7 @@ import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.common.SignalStrengthReport;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
@@ -947,7 +948,7 @@ public class DesktopEpttApp {
         public final void sessionStateChange(int state) {
             Debug.debug1(8, "MO: SessionStateChange: ", state);
 
-            if (state == 4) {
+            if (state == SessionState.IDLE) {
                 errorSounder.setRegistered();
                 // Recordings older than the configured storage hours are purged. This needs config
                 // to be non-null when this session state arrives.

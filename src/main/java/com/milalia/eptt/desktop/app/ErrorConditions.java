@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.dispatchcommon.RealVoice;
 import com.milalia.eptt.jcommon.RealNetwork;
@@ -123,12 +124,12 @@ public class ErrorConditions extends MainObserverNull {
     public void sessionStateChange(int state) {
         boolean makeCallbacks = false;
 
-        if (state == 3) {
+        if (state == SessionState.AUTHENTICATING) {
             if (clear(errorInfo[ErrorInfoId.CORE_CLEAR_ON_NETWORK_ERROR.ordinal()]))
                 makeCallbacks = true;
         }
 
-        if (state == 4) {
+        if (state == SessionState.IDLE) {
             if (clear(errorInfo[ErrorInfoId.CORE_CLEAR_ON_IDLE_ERROR.ordinal()]))
                 makeCallbacks = true;
         }

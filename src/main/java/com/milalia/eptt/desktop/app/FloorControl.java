@@ -1,6 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.api.Call;
+import com.milalia.eptt.core.common.FloorState;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.dispatchcommon.RealVoice;
@@ -49,7 +50,7 @@ public class FloorControl extends CallObserverNull {
         // dropping the call.
         this.voice.stopVoicePlayback(0);
         this.voice.stopVoiceRecord(0);
-        this.floorState = 0;
+        this.floorState = FloorState.IDLE;
         this.talker = null;
         this.grantedIndex = 0;
         this.floorDeniedLatch = false;
@@ -76,7 +77,7 @@ public class FloorControl extends CallObserverNull {
         this.floorState = this.call.getFloorState();
 
         // state 0 is idle, 3 is taken by another talker
-        if (this.floorState == 0 || (this.floorState == 3 && this.overridePossible)) {
+        if (this.floorState == FloorState.IDLE || (this.floorState == FloorState.TAKEN && this.overridePossible)) {
             // A taken floor is requested only when the latest floorTaken said override is
             // possible.
             this.call.floorRequest();
@@ -85,7 +86,7 @@ public class FloorControl extends CallObserverNull {
         }
 
         // floor taken or being released: deny, beeping only once per press
-        if (this.floorState == 3 || this.floorState == 4) {
+        if (this.floorState == FloorState.TAKEN || this.floorState == FloorState.RELEASE) {
             Debug.debug3(8, "FC: can't request floor in state ", this.floorState, ", ", this.floorDeniedLatch);
 
             // The latch makes a held key beep only once. It is cleared by spacebarReleased,
@@ -105,7 +106,7 @@ public class FloorControl extends CallObserverNull {
         if (this.call != null) {
             // The state becomes 4 at once, before the server answers. floorIdle or floorRevoke
             // later sets it back to 0.
-            this.floorState = 4;
+            this.floorState = FloorState.RELEASE;
             this.call.floorRelease();
         }
 
@@ -134,7 +135,7 @@ public class FloorControl extends CallObserverNull {
     public void floorGrant(int index) {
         // State 2 means this talker holds the floor. grantedIndex is kept until the next grant or
         // reset.
-        this.floorState = 2;
+        this.floorState = FloorState.GRANTED;
         this.talker = null;
         this.grantedIndex = index;
         this.floorDeniedLatch = false;
@@ -143,7 +144,7 @@ public class FloorControl extends CallObserverNull {
 
     @Override
     public void floorIdle() {
-        this.floorState = 0;
+        this.floorState = FloorState.IDLE;
         this.talker = null;
         this.floorDeniedLatch = false;
     }
@@ -151,7 +152,7 @@ public class FloorControl extends CallObserverNull {
     @Override
     public void floorRevoke() {
         // Only the state changes here. The talker and the latch keep their values.
-        this.floorState = 0;
+        this.floorState = FloorState.IDLE;
     }
 
     @Override
@@ -159,7 +160,7 @@ public class FloorControl extends CallObserverNull {
         this.floorRequestDesired = false;
 
         // Stores override permission for the next floorRequest while the floor stays taken.
-        this.floorState = 3;
+        this.floorState = FloorState.TAKEN;
         this.talker = talker;
         this.overridePossible = overridePossible;
     }
@@ -177,7 +178,7 @@ public class FloorControl extends CallObserverNull {
     private Call call = null;
     private Participant talker = null;
     private int grantedIndex = 0;
-    private int floorState = 0;
+    private int floorState = FloorState.IDLE;
     private boolean overridePossible = false;
     private boolean floorRequestDesired = false;
     private boolean floorDeniedLatch; // rate limit denial

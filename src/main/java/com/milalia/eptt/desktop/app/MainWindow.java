@@ -3,15 +3,19 @@ package com.milalia.eptt.desktop.app;
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.common.CallEndReason;
+import com.milalia.eptt.core.common.CallManagerState;
+import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.FeatureKeyInt;
+import com.milalia.eptt.core.common.FloorState;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.Participant;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Util;
 import com.milalia.eptt.dispatchcommon.config.ConfigurationHelper;
@@ -732,7 +736,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 
 		private boolean processSpaceEvent(int keyEvent) {
 			Call call = app.getCurrentCall();
-			if (call != null && call.getState() != 0) {
+			if (call != null && call.getState() != CallState.IDLE) {
 				Debug.debug1(8, "processSpaceEvent: IN_CALL: ",
 						activePttKeyIsSpacebar + ": " + keyEvent);
 				// AWT sends KEY_TYPED right after KEY_PRESSED for the spacebar, and this branch
@@ -747,7 +751,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 					Debug.debug0(8, "processSpaceEvent: floorRelease, on key event " + keyEvent + ", fs=" + floorState);
 					// Floor states 1, 5 and 2 get an explicit floor release. In any other state
 					// only a real KEY_RELEASED is reported, as spacebarReleased.
-					if (floorState == 1 || floorState == 5 || floorState == 2) {
+					if (floorState == FloorState.REQUEST || floorState == FloorState.REQUEST_OVERRIDE || floorState == FloorState.GRANTED) {
 						app.floorControl.floorRelease();
 					} else if (keyEvent == KeyEvent.KEY_RELEASED) {
 						app.floorControl.spacebarReleased();
@@ -995,7 +999,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 
 	private void doClearButton() {
 		Call call = app.getCurrentCall();
-		if (call != null && call.getState() != 0) {
+		if (call != null && call.getState() != CallState.IDLE) {
 			call.endCall(2);
 		}
 	}
@@ -1160,7 +1164,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 	public final void mousePressed(MouseEvent e) {
 		CallManager cmanager = app.getCallManager();
 		int callState = cmanager.getState();
-		if (callState != 0) {
+		if (callState != CallManagerState.IDLE) {
 			// call is established, request floor
 			Debug.debug0(8, "MW: mousePressed: IN_CALL floorRequest");
 			Debug.event("PTT_PRESS");
@@ -1238,7 +1242,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		int callState = cmanager.getState();
 		Debug.debug3(8, "MW: mouseReleased: ", callState, ", ", String.valueOf(activePttKeyIsSpacebar));
 
-		if (callState != 0 && !activePttKeyIsSpacebar) {
+		if (callState != CallManagerState.IDLE && !activePttKeyIsSpacebar) {
 			// call is established, release floor
 			Debug.debug0(8, "mouseReleased: IN_CALL floorRelease");
 			Debug.event("PTT_RELEASE");
@@ -1523,7 +1527,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 				updateCallSelection();
 			}
 
-			if (newState == 4
+			if (newState == SessionState.IDLE
 			   && app.config.featureKeyInts[FeatureKeyInt.FK_CLIENT_SIDE_RECORDING] <= 0) {
 			   if (callHistoryView != null) {
 				   callHistoryView.hideVoiceRecordView();
@@ -1729,7 +1733,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 			callControls.updateStatus(newState);
 			// ringingPane is cleared before the modal dialog in call() returns, so its handler
 			// skips the cancel check and the call is not ended.
-			if (newState == 3 && ringingPane != null) {
+			if (newState == CallState.IN_CALL && ringingPane != null) {
 				ringingPane.setValue("dismiss");
 				ringingPane = null;
 				callControls.setFloorState("");

@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.CallManagerState;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.platform.Debug;
@@ -418,10 +419,10 @@ public class MappingView extends JPanel  implements RealMapping.Observer {
                 // The map is fitted to the markers only on the first batch that has markers, and
                 // only when the call state is 0 or centering on the talker is on. The argument is
                 // true only during a call with location enabled.
-                if (!firstResponse && count > 0 && (app.getCallManager().getState() == 0 ||
+                if (!firstResponse && count > 0 && (app.getCallManager().getState() == CallManagerState.IDLE ||
                         app.getLocalConfiguration().centerMapOnRemoteTalker)) {
                     executeScript("mapExtentToMarkers(" +
-                        (app.getCallManager().getState() != 0 &&
+                        (app.getCallManager().getState() != CallManagerState.IDLE &&
                         !ConfigurationHelper.isLocationDisabled()) + ")");
                 }
 

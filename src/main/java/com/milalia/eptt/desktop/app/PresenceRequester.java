@@ -4,6 +4,7 @@ import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.Main;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class PresenceRequester {
 	/**
 	 * The session is assumed running until the first sessionStateChange reports otherwise.
 	 */
-	private int state = 4;	// session state, 4 = running
+	private int state = SessionState.IDLE;	// session state, 4 = running
 
 	/**	Process Presence Requests constructor.
 	 */
@@ -220,7 +221,7 @@ public class PresenceRequester {
 				, ", active=", groupsActive, ", currentGroupIndex=", currentGroupIndex);
 		
 		// unless running, don't process presence update
-		if (state != 4) {
+		if (state != SessionState.IDLE) {
 			stopPresenceRequestTimer();
 			return;
 		}

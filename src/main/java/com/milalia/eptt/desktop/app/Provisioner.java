@@ -1,5 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 
 /**
@@ -117,12 +119,12 @@ public class Provisioner extends MainObserverNull {
 
         switch (newState) {
 
-        case 0:
-        case 1:
-        case 2:
-        case 3:
-        case 9:
-        case 10:
+        case SessionState.STOPPED:
+        case SessionState.UNREGISTERED:
+        case SessionState.REGISTERING:
+        case SessionState.AUTHENTICATING:
+        case SessionState.CONFIG_UPDATE:
+        case SessionState.PROVISION:
             // Steps reach the observer only after connect(); earlier state changes are dropped.
             if (connecting) {
                 if (observer != null) {
@@ -131,7 +133,7 @@ public class Provisioner extends MainObserverNull {
             }
             break;
 
-        case 4:
+        case SessionState.IDLE:
             // State 4 ends provisioning. The flags are cleared and the observer is removed before
             // the app is told provisioning is complete.
             connecting = false;
@@ -153,12 +155,12 @@ public class Provisioner extends MainObserverNull {
         Debug.debug0(2, "PRO: error: " + reason + ": " + desc);
 
         // Reason 47 is ignored: connecting stays set and the observer is not told.
-        if (reason == 47) {
+        if (reason == ErrorCode.PROCESSING_DELAY_EXCEEDED) {
             return;
         }
 
         // An error 20 during startup switches to the untrusted flow
-        if (reason == 20 && startupMode) {
+        if (reason == ErrorCode.UNTRUSTED && startupMode) {
             app.main.stop(false);
             // startupMode must be false and the observer removed before untrusted(), which
             // otherwise returns at once and which adds the observer again.

@@ -749,7 +749,7 @@ public class RealMapping {
                     // whose state is not 2 are hidden too.
                     entry.hidden = (participant.userId != 0 && participant.userId == app.config.userId) ||
                             (participant.userId == 0 && participant.name.equals(app.config.username)) ||
-                            (participant.state != 2);
+                            (participant.state != Participant.State.JOINED);
 
                     // set location data
                     entry.valid = false;

@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 
 import java.awt.BorderLayout;
@@ -178,15 +179,15 @@ public class UntrustedView extends JFrame implements Provisioner.Observer, Actio
     Debug.debug0(8, "UV: connecting: " + state); //$NON-NLS-1$
     connectButton.setEnabled(false);
     progress.setIndeterminate(true);
-    if (state == 2) {
+    if (state == SessionState.REGISTERING) {
       processingText.setText(app.rb.getString("registering")); //$NON-NLS-1$
-    } else if (state == 3) {
+    } else if (state == SessionState.AUTHENTICATING) {
       processingText.setText(app.rb.getString("authenticating")); //$NON-NLS-1$
-    } else if (state == 1) {
+    } else if (state == SessionState.UNREGISTERED) {
       processingText.setText(app.rb.getString("unregistered")); //$NON-NLS-1$
-    }else if (state == 10) {
+    }else if (state == SessionState.PROVISION) {
       processingText.setText(app.rb.getString("provisioning")); //$NON-NLS-1$
-    }else if (state == 9) {
+    }else if (state == SessionState.CONFIG_UPDATE) {
       processingText.setText(app.rb.getString("updatingConfiguration")); //$NON-NLS-1$
     } else {
       processingText.setText("");

@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 
 /**
@@ -49,7 +50,7 @@ public class UserStateControl extends MainObserverNull {
 	public void sessionStateChange(int state) {
 		Debug.debug1(8, "USC: sessionStateChange: ", state);
 		// Any other session state leaves both fields unchanged.
-		if (state == 4) {
+		if (state == SessionState.IDLE) {
 			connected = true;
 			if (dnd == true) {
 				userState = USER_STATE_CONNECTED_DND;
@@ -58,7 +59,7 @@ public class UserStateControl extends MainObserverNull {
 				userState = USER_STATE_CONNECTED;
 			}
 		}
-		else if ((state == 1) || (state == 0)) {
+		else if ((state == SessionState.UNREGISTERED) || (state == SessionState.STOPPED)) {
 			connected = false;
 			userState = USER_STATE_DISCONNECTED;
 		}

@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Util;
 
@@ -129,7 +130,7 @@ public class UserStatusView extends JPanel implements ActionListener {
 			whoAmI.setToolTipText(app.rb.getString("brandName") + " " + app.rb.getString("appName") + " " + app.rb.getString("isDisconnected"));
 			// The reconnect controls appear only in session states 0 and 1, the same states
 			// doConnectNow accepts. In other states the extra text is cleared instead.
-			if ((app.main.getSessionState() == 0) || (app.main.getSessionState() == 1)) {
+			if ((app.main.getSessionState() == SessionState.STOPPED) || (app.main.getSessionState() == SessionState.UNREGISTERED)) {
 				extra.setOpaque(true);
 				extra.setBackground(Color.RED);
 				extra.setForeground(Color.BLUE);
@@ -193,7 +194,7 @@ public class UserStatusView extends JPanel implements ActionListener {
 	public void doConnectNow() {
 		// Ignored outside session states 0 and 1, and while a retry timer is running, so repeated
 		// clicks cannot restart the session twice.
-		if ((app.main.getSessionState() == 0) || (app.main.getSessionState() == 1)) {
+		if ((app.main.getSessionState() == SessionState.STOPPED) || (app.main.getSessionState() == SessionState.UNREGISTERED)) {
 			Debug.debug0(8, "USV doConnectNow");
 			if (app.util.isTimerRunning(serverRetryTimer) == false) {
 				space.remove(reconnectButton);
@@ -217,7 +218,7 @@ public class UserStatusView extends JPanel implements ActionListener {
 	private void doRefresh() {
 		// Presence is refreshed only in session state 4. Locations are refreshed on their own
 		// check, whatever the session state.
-		if (app.main.getSessionState() == 4) {
+		if (app.main.getSessionState() == SessionState.IDLE) {
 			Debug.debug0(8, "USV Refresh Presence");
 			app.main.updatePresence();
 		}
