@@ -10,6 +10,7 @@ import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
+import com.milalia.eptt.core.common.Presence;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Location;
 import com.milalia.eptt.core.platform.Util;
@@ -844,7 +845,7 @@ public class RealMapping {
                                     entry.hidden = (gme.userId != 0 && gme.userId == app.config.userId) ||
                                             (gme.userId == 0 && gme.username.equals(app.config.username)) ||
                                             !group.hasLocation ||
-                                            (gme.presence == 0 || gme.presence == 8);
+                                            (gme.presence == Presence.UNAVAILABLE || gme.presence == Presence.SIGNED_OUT);
                                     // set location data
                                     entry.valid = (nli.valid & (LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE)) ==
                                             (LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE);
@@ -921,7 +922,7 @@ public class RealMapping {
                         entry.groups = "";
                         entry.presence = contact.presence;
                         // Otherwise hidden keeps its default of false.
-                        if (contact.presence == 0 || contact.presence == 8 || !contact.hasLocation) {
+                        if (contact.presence == Presence.UNAVAILABLE || contact.presence == Presence.SIGNED_OUT || !contact.hasLocation) {
                             entry.hidden = true;
                         }
                         entry.valid = (nli.valid & (LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE)) ==
