@@ -3,6 +3,7 @@ package com.milalia.eptt.desktop.app;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageParticipant;
+import com.milalia.eptt.core.common.MessageStatus;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.dispatchcommon.FileStorage;
@@ -237,7 +238,7 @@ public class MessageDatabase {
                 }
                 if (!found) {
                     addMetadataToDatabase(mds[i]);
-                    if (mds[i].status == 0) {
+                    if (mds[i].status == MessageStatus.UNOPENED) {
                         newMessageCount++;
                     }
                 }

@@ -1,6 +1,7 @@
 package com.milalia.eptt.desktop.app;
 
 import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessageStatus;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Util;
 import com.milalia.eptt.dispatchcommon.StringHelpers;
@@ -355,13 +356,13 @@ public class MessageListView extends JPanel implements ActionListener {
                         // Received in a group
                         label1 +=  " " + app.rb.getString("tol") + " " + RealMessageList.humanizeGroup(msg.group);
                         // Only status 1 counts as opened; any other value shows unopened.
-                        if (msg.status == 1)
+                        if (msg.status == MessageStatus.OPENED)
                             iusage = MsgIconType.RECEIVED_OPENED_GROUP.ordinal();
                         else
                             iusage = MsgIconType.RECEIVED_UNOPENED_GROUP.ordinal();
                     }
                     else {
-                        if (msg.status == 1)
+                        if (msg.status == MessageStatus.OPENED)
                             iusage = MsgIconType.RECEIVED_OPENED_ADHOC.ordinal();
                         else
                             iusage = MsgIconType.RECEIVED_UNOPENED_ADHOC.ordinal();

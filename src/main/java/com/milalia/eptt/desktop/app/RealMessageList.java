@@ -4,6 +4,7 @@ import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessageStatus;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.MessagingResult;
 import com.milalia.eptt.core.common.MessagingTransactionType;
@@ -149,7 +150,7 @@ implements MessageDatabase.Listener {
         ListIterator<MessageMetaData> i = messageList.listIterator();
         while (i.hasNext()) {
             if ((md = i.next()) != null) {
-                md.status = 1;
+                md.status = MessageStatus.OPENED;
             }
         }
         messageDatabase.markAllAsRead();
@@ -255,7 +256,7 @@ implements MessageDatabase.Listener {
         }
 
         // The manager and the database are updated even when the id is not in the local list.
-        messageManager.statusMessage(msgId, 2);
+        messageManager.statusMessage(msgId, MessageStatus.DELETED);
         messageDatabase.deleteMessage(msgId, true);
     }
 
@@ -265,12 +266,12 @@ implements MessageDatabase.Listener {
             MessageMetaData metaData = messageList.get(index);
             if (metaData != null) {
                 // Only status 0 moves to 1, so repeat calls on an opened message make no calls.
-                if (metaData.status == 0) {
+                if (metaData.status == MessageStatus.UNOPENED) {
                     Debug.debug0(8, "RML: Calling statusMessage()" +
                                  ", msgId " + msgId + " to OPENED");
-                    messageManager.statusMessage(msgId, 1);
-                    messageDatabase.statusMessage(msgId, 1);
-                    metaData.status = 1;
+                    messageManager.statusMessage(msgId, MessageStatus.OPENED);
+                    messageDatabase.statusMessage(msgId, MessageStatus.OPENED);
+                    metaData.status = MessageStatus.OPENED;
                     messageListModelTable.notifyTableModelListeners(
                         new TableModelEvent(messageListModelTable, index,
                                             index, TableModelEvent.ALL_COLUMNS,
