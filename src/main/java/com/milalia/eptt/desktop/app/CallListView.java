@@ -501,11 +501,11 @@ closeTimer.start();
 String reasonStr = app.rb.getString(CallEndReason.getName(reason));
 // For calls not started here, reasons 15 and 16 use their own wording instead of the generic
 // reason name.
-if (reason == 15 && !callMobileOriginated)
+if (reason == CallEndReason.USER_REJECT && !callMobileOriginated)
 {
 reasonStr = app.rb.getString("USER_REJECT_MT");
 }
-else if (reason == 16 && !callMobileOriginated)
+else if (reason == CallEndReason.NO_ANSWER && !callMobileOriginated)
 {
 reasonStr = app.rb.getString("NO_ANSWER_MT");
 }
@@ -522,27 +522,27 @@ if (!remoteEnd &&
 app.lastCallSelection != null && app.lastCallSelection.size() > 0 &&
 app.messagingAllowed &&
 callMobileOriginated &&
-(reason == 1 ||
-reason == 6 ||
-reason == 7 ||
-reason == 8 ||
-reason == 9 ||
-reason == 12 ||
-reason == 13 ||
-reason == 10 ||
-reason == 14 ||
-reason == 11 ||
-reason == 11 ||
-reason == 15 ||
-reason == 16 ||
-reason == 3 ||
-reason == 4 ||
-reason == 5 ||
-reason == 17 ||
-reason == 19 ||
-reason == 22 ||
-reason == 23 ||
-reason == 20)
+(reason == CallEndReason.NO_RESOURCES ||
+reason == CallEndReason.BUSY ||
+reason == CallEndReason.LIST_NOT_SYNCED ||
+reason == CallEndReason.GROUP_FULL ||
+reason == CallEndReason.NO_PRIVS ||
+reason == CallEndReason.CALL_DROPPED ||
+reason == CallEndReason.CRYPTO_ERROR ||
+reason == CallEndReason.DND ||
+reason == CallEndReason.SILENT ||
+reason == CallEndReason.CIRCUIT_CALL ||
+reason == CallEndReason.CIRCUIT_CALL ||
+reason == CallEndReason.USER_REJECT ||
+reason == CallEndReason.NO_ANSWER ||
+reason == CallEndReason.UNAVAILABLE ||
+reason == CallEndReason.SIGNED_OUT ||
+reason == CallEndReason.NOT_RESPONDING ||
+reason == CallEndReason.OVERRIDE ||
+reason == CallEndReason.REMOVED_FROM_GROUP ||
+reason == CallEndReason.EXTERNAL_NETWORK_UNAVAILABLE ||
+reason == CallEndReason.LISTEN_ONLY ||
+reason == CallEndReason.NOT_SUPPORTED)
 )
 {
 final ArrayList<ContactList.Entry> contacts = new ArrayList<ContactList.Entry>();
@@ -583,9 +583,9 @@ app.messagingAllowed &&
 callMobileOriginated &&
 !remoteEnd &&
 (
-reason == 15 ||
-reason == 16 ||
-reason == 3
+reason == CallEndReason.USER_REJECT ||
+reason == CallEndReason.NO_ANSWER ||
+reason == CallEndReason.UNAVAILABLE
 ))
 {
 showSendMessageDialog(reason, to);

@@ -1000,7 +1000,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 	private void doClearButton() {
 		Call call = app.getCurrentCall();
 		if (call != null && call.getState() != CallState.IDLE) {
-			call.endCall(2);
+			call.endCall(CallEndReason.USER_INITIATED);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 							Object value = ringingPane.getValue();
 							Debug.debug1(8, "MW: Cancel Alert Call: ", value);
 							if (value != null && ringingOptions[0].equals(value)) {
-								call.endCall(2);
+								call.endCall(CallEndReason.USER_INITIATED);
 							}
 							ringingPane = null;
 						}
