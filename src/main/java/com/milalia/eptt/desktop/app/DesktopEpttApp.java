@@ -1333,18 +1333,18 @@ public class DesktopEpttApp {
          */
         private void checkCERBusyBonk(int reason) {
             switch (reason) {
-            case 1:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 14:
-            case 22:
+            case CallEndReason.NO_RESOURCES:
+            case CallEndReason.UNAVAILABLE:
+            case CallEndReason.SIGNED_OUT:
+            case CallEndReason.NOT_RESPONDING:
+            case CallEndReason.BUSY:
+            case CallEndReason.LIST_NOT_SYNCED:
+            case CallEndReason.GROUP_FULL:
+            case CallEndReason.NO_PRIVS:
+            case CallEndReason.DND:
+            case CallEndReason.CIRCUIT_CALL:
+            case CallEndReason.SILENT:
+            case CallEndReason.EXTERNAL_NETWORK_UNAVAILABLE:
                 if (config.defaultSoundProfile.playBusyBonk.use) {
                     voice.playBusyBonk(0);
                 }
@@ -1376,19 +1376,19 @@ public class DesktopEpttApp {
             // The busy tone is skipped when this side ended the call.
             if (!byMe) {
                 switch (reason) {
-                case 1:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 14:
-                case 22:
-                case 20:
+                case CallEndReason.NO_RESOURCES:
+                case CallEndReason.UNAVAILABLE:
+                case CallEndReason.SIGNED_OUT:
+                case CallEndReason.NOT_RESPONDING:
+                case CallEndReason.BUSY:
+                case CallEndReason.LIST_NOT_SYNCED:
+                case CallEndReason.GROUP_FULL:
+                case CallEndReason.NO_PRIVS:
+                case CallEndReason.DND:
+                case CallEndReason.CIRCUIT_CALL:
+                case CallEndReason.SILENT:
+                case CallEndReason.EXTERNAL_NETWORK_UNAVAILABLE:
+                case CallEndReason.NOT_SUPPORTED:
                     if (config.defaultSoundProfile.playBusyBonk.use) {
                         voice.playBusyBonk(callIndex);
                     }
