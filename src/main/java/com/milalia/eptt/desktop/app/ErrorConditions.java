@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.dispatchcommon.RealVoice;
@@ -145,7 +146,7 @@ public class ErrorConditions extends MainObserverNull {
 
         // Processing-delay reports do not set an error themselves. They are only counted, and an
         // error is raised once they pass the threshold.
-        if (coreError == 47) {
+        if (coreError == ErrorCode.PROCESSING_DELAY_EXCEEDED) {
             handleProcessingDelayExceeded();
             return;
         }
@@ -155,8 +156,8 @@ public class ErrorConditions extends MainObserverNull {
 
         // The network and idle slots exclude each other here: setting one clears the other. The
         // clear() sends no notification of its own, so observers only see the id passed to set().
-        if (coreError == 4
-                || coreError == 3) {
+        if (coreError == ErrorCode.NETWORK_FAILURE
+                || coreError == ErrorCode.NETWORK_TIMEOUT) {
             // If there was a network problem, we knock out all
             // error messages that require a 'stopped/idle'
             // condition to clear.
@@ -167,47 +168,47 @@ public class ErrorConditions extends MainObserverNull {
             // These codes stay shown until the session reaches state 4, and they displace any
             // network-class error.
             switch (coreError) {
-                case 0:
-                case 1:
-                case 8:
-                case 9:
-                case 11:
-                case 12:
-                case 20:
-                case 21:
-                case 23:
-                case 26:
-                case 29:
-                case 31:
-                case 37:
-                case 38:
-                case 39:
-                case 40:
-                case 41:
-                case 42:
-                case 43:
-                case 44:
-                case 45:
-                case 46:
-                case 48:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 57:
-                case 59:
+                case ErrorCode.AUTH_FAILURE:
+                case ErrorCode.SERVER_BUSY:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_BUSY:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_TIMEOUT:
+                case ErrorCode.STARTUP_FAILURE:
+                case ErrorCode.UPDATE_SERVICE_STATE_FAILURE:
+                case ErrorCode.UNTRUSTED:
+                case ErrorCode.KEY_AGREE_FAILED:
+                case ErrorCode.SECURITY_ERROR:
+                case ErrorCode.SERVER_AUTH_FAILURE:
+                case ErrorCode.SET_ENTRY_DND_FAILURE:
+                case ErrorCode.SERVER_UNTRUSTED:
+                case ErrorCode.LIST_SYNC_FAILURE:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING:
+                case ErrorCode.SERVER_TOO_OLD:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_SECURITY_ERROR:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT:
+                case ErrorCode.SERVER_CERTIFICATE_NAME_MISMATCH:
+                case ErrorCode.SERVER_CERTIFICATE_EXPIRED:
+                case ErrorCode.SERVER_CERTIFICATE_BAD:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED:
+                case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT:
                     clear(errorInfo[ErrorInfoId.CORE_CLEAR_ON_NETWORK_ERROR.ordinal()]);
                     set(ErrorInfoId.CORE_CLEAR_ON_IDLE_ERROR, userVisibleError, userVisibleRemedy, extra);
                     break;
 
                 // These go to a slot that is not user-clearable, and nothing in this class clears
                 // it once set.
-                case 2:
-                case 18:
-                case 22:
-                case 56:
+                case ErrorCode.SOFTWARE_INVALID:
+                case ErrorCode.FATAL_ERROR:
+                case ErrorCode.VP_REQUIRED:
+                case ErrorCode.VP_INTERNAL_ERROR:
                     set(ErrorInfoId.CORE_PERMANANET_ERRORS, userVisibleError, userVisibleRemedy, extra);
                     break;
 
@@ -435,203 +436,203 @@ public class ErrorConditions extends MainObserverNull {
 
         switch (coreError) {
 
-        case 0:
+        case ErrorCode.AUTH_FAILURE:
             errorMsg = rb.getString("errorAuthFailure");
             break;
 
-        case 1:
+        case ErrorCode.SERVER_BUSY:
             errorMsg = rb.getString("errorServerBusy");
             break;
 
-        case 2:
+        case ErrorCode.SOFTWARE_INVALID:
             errorMsg = rb.getString("errorSoftwareInvalid");
             break;
 
-        case 3:
+        case ErrorCode.NETWORK_TIMEOUT:
             errorMsg = rb.getString("errorNetworkTimeout");
             break;
 
-        case 4:
+        case ErrorCode.NETWORK_FAILURE:
             errorMsg = rb.getString("errorNetworkFailure");
             break;
 
-        case 5:
+        case ErrorCode.FILESYSTEM_FULL:
             errorMsg = rb.getString("errorFilesystemFull");
             break;
 
-        case 8:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_BUSY:
             errorMsg = rb.getString("errorConfigUpdateFailureBusy");
             break;
 
-        case 9:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_TIMEOUT:
             errorMsg = rb.getString("errorConfigUpdateFailureTimeout");
             break;
 
-        case 11:
+        case ErrorCode.STARTUP_FAILURE:
             errorMsg = rb.getString("errorStartupFailure");
             break;
 
-        case 12:
+        case ErrorCode.UPDATE_SERVICE_STATE_FAILURE:
             errorMsg = rb.getString("errorUpdateServiceStateFailure");
             break;
 
-        case 13:
+        case ErrorCode.UPDATE_PRESENCE_FAILURE:
             errorMsg = rb.getString("errorUpdatePresenceFailure");
             break;
 
-        case 14:
+        case ErrorCode.GET_GROUP_MEMBER_PRESENCE_FAILURE:
             errorMsg = rb.getString("errorGetGroupMemberPresenceFailure");
             break;
 
-        case 15:
+        case ErrorCode.ORIGINATE_ADHOC_CALL_FAILURE:
             errorMsg = rb.getString("errorOriginateAdhocCallFailure");
             break;
 
-        case 16:
+        case ErrorCode.ORIGINATE_GROUP_CALL_FAILURE:
             errorMsg = rb.getString("errorOriginateGroupCallFailure");
             break;
 
-        case 18:
+        case ErrorCode.FATAL_ERROR:
             errorMsg = rb.getString("errorFatal");
             break;
 
-        case 19:
+        case ErrorCode.NETWORK_OFFLINE:
             errorMsg = rb.getString("errorNetworkOffline");
             break;
 
-        case 20:
+        case ErrorCode.UNTRUSTED:
             errorMsg = rb.getString("errorUntrusted");
             break;
 
-        case 21:
+        case ErrorCode.KEY_AGREE_FAILED:
             errorMsg = rb.getString("errorKeyAgreeFailed");
             break;
 
-        case 22:
+        case ErrorCode.VP_REQUIRED:
             errorMsg = rb.getString("errorVpRequired");
             break;
 
-        case 23:
+        case ErrorCode.SECURITY_ERROR:
             errorMsg = rb.getString("errorSecurity");
             break;
 
-        case 26:
+        case ErrorCode.SERVER_AUTH_FAILURE:
             errorMsg = rb.getString("errorServerAuthFailure");
             break;
 
-        case 28:
+        case ErrorCode.ANSWER_CALL_FAILURE:
             errorMsg = rb.getString("errorAnswerCallFailure");
             break;
 
-        case 29:
+        case ErrorCode.SET_ENTRY_DND_FAILURE:
             errorMsg = rb.getString("errorSetEntryDndFailue");
             break;
 
-        case 31:
+        case ErrorCode.SERVER_UNTRUSTED:
             errorMsg = rb.getString("errorServerUntrusted");
             break;
 
-        case 33:
+        case ErrorCode.OPERATION_NOT_ALLOWED:
             errorMsg = rb.getString("errorOperationNotAllowed");
             break;
 
-        case 34:
+        case ErrorCode.LOCATION_MANAGEMENT_FAILURE:
             errorMsg = rb.getString("errorLocationManagementFailure");
             break;
 
-        case 35:
+        case ErrorCode.MAX_CALL_LIMIT:
             errorMsg = rb.getString("errorMaxCallLimit");
             break;
 
-        case 36:
+        case ErrorCode.CALL_INVALID:
             errorMsg = rb.getString("errorCallInvalid");
             break;
 
-        case 37:
+        case ErrorCode.LIST_SYNC_FAILURE:
             errorMsg = rb.getString("errorListSyncFailure");
             break;
 
-        case 38:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL:
             errorMsg = rb.getString("errorConfigUpdateFailureInternal");
             break;
 
-        case 39:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND:
             errorMsg = rb.getString("errorConfigUpdateFailureDeviceNotFound");
             break;
 
-        case 40:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED:
             errorMsg = rb.getString("errorConfigUpdateFailureDeviceNotTrusted");
             break;
 
-        case 41:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED:
             errorMsg = rb.getString("errorConfigUpdateFailurePublicKeyRequired");
             break;
 
-        case 42:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH:
             errorMsg = rb.getString("errorConfigUpdateFailurePublicKeyMismatch");
             break;
 
-        case 43:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED:
             errorMsg = rb.getString("errorConfigUpdateFailureAccessTokenRequired");
             break;
 
-        case 44:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID:
             errorMsg = rb.getString("errorConfigUpdateFailureAccessTokenInvalid");
             break;
 
-        case 45:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND:
             errorMsg = rb.getString("errorConfigUpdateFailureUserNotFound");
             break;
 
-        case 46:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING:
             errorMsg = rb.getString("errorConfigUpdateFailureUniqueNameMissing");
             break;
 
-        case 47:
+        case ErrorCode.PROCESSING_DELAY_EXCEEDED:
             errorMsg = rb.getString("errorProcessingDelayExceeded");
             break;
 
-        case 48:
+        case ErrorCode.SERVER_TOO_OLD:
             errorMsg = rb.getString("errorServerTooOld");
             break;
 
-        case 49:
+        case ErrorCode.FEATURE_NOT_SUPPORTED:
             errorMsg = rb.getString("errorFeatureNotSupported");
             break;
 
-        case 50:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_SECURITY_ERROR:
             errorMsg = rb.getString("errorConfigUpdateFailureSecurity");
             break;
 
-        case 51:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR:
             errorMsg = rb.getString("errorConfigUpdateFailureSslHandshake");
             break;
 
-        case 52:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT:
             errorMsg = rb.getString("errorConfigUpdateFailureGeneralTransient");
             break;
 
-        case 53:
+        case ErrorCode.SERVER_CERTIFICATE_NAME_MISMATCH:
             errorMsg = rb.getString("errorServerCertificateNameMismatch");
             break;
 
-        case 54:
+        case ErrorCode.SERVER_CERTIFICATE_EXPIRED:
             errorMsg = rb.getString("errorServerCertificateExpired");
             break;
 
-        case 55:
+        case ErrorCode.SERVER_CERTIFICATE_BAD:
             errorMsg = rb.getString("errorServerCertificateBad");
             break;
 
-        case 56:
+        case ErrorCode.VP_INTERNAL_ERROR:
             errorMsg = rb.getString("errorVpInternalError");
             break;
 
-        case 57:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED:
             errorMsg = rb.getString("configUpdateFailureCodeExpired");
             break;
 
-        case 59:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT:
             errorMsg = rb.getString("errorConfigUpdateFailureGeneralPermanent");
             break;
             
@@ -650,148 +651,148 @@ public class ErrorConditions extends MainObserverNull {
 
         switch (coreError) {
 
-        case 0:
+        case ErrorCode.AUTH_FAILURE:
             remedy = rb.getString("errorAuthFailureRemedy");
             break;
 
-        case 1:
+        case ErrorCode.SERVER_BUSY:
             remedy = rb.getString("errorServerBusyRemedy");
             break;
 
-        case 2:
+        case ErrorCode.SOFTWARE_INVALID:
             remedy = rb.getString("errorSoftwareInvalidRemedy");
             break;
 
-        case 3:
-        case 4:
-        case 19:
+        case ErrorCode.NETWORK_TIMEOUT:
+        case ErrorCode.NETWORK_FAILURE:
+        case ErrorCode.NETWORK_OFFLINE:
             remedy = rb.getString("remedyCheckNetworkTryAgainContactSupport");
             break;
 
-        case 5:
+        case ErrorCode.FILESYSTEM_FULL:
             remedy = rb.getString("errorFilesystemFullRemedy");
             break;
 
-        case 8:
-        case 9:
-        case 12:
-        case 29:
-        case 37:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_BUSY:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_TIMEOUT:
+        case ErrorCode.UPDATE_SERVICE_STATE_FAILURE:
+        case ErrorCode.SET_ENTRY_DND_FAILURE:
+        case ErrorCode.LIST_SYNC_FAILURE:
             remedy = rb.getString("remedyResolveItselfOrContactSupport");
             break;
 
-        case 11:
+        case ErrorCode.STARTUP_FAILURE:
             remedy = rb.getString("errorStartupFailureRemedy");
             break;
 
-        case 13:
-        case 14:
-        case 21:
-        case 23:
-        case 26:
-        case 28:
-        case 34:
-        case 36:
-        case 38:
-        case 52:
-        case 56:
+        case ErrorCode.UPDATE_PRESENCE_FAILURE:
+        case ErrorCode.GET_GROUP_MEMBER_PRESENCE_FAILURE:
+        case ErrorCode.KEY_AGREE_FAILED:
+        case ErrorCode.SECURITY_ERROR:
+        case ErrorCode.SERVER_AUTH_FAILURE:
+        case ErrorCode.ANSWER_CALL_FAILURE:
+        case ErrorCode.LOCATION_MANAGEMENT_FAILURE:
+        case ErrorCode.CALL_INVALID:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT:
+        case ErrorCode.VP_INTERNAL_ERROR:
             remedy = rb.getString("remedyTryAgainOrContactSupport");
             break;
 
-        case 15:
+        case ErrorCode.ORIGINATE_ADHOC_CALL_FAILURE:
             remedy = rb.getString("errorOriginateAdhocCallFailureRemedy");
             break;
 
-        case 16:
+        case ErrorCode.ORIGINATE_GROUP_CALL_FAILURE:
             remedy = rb.getString("errorOriginateGroupCallFailureRemedy");
             break;
 
-        case 18:
+        case ErrorCode.FATAL_ERROR:
             remedy = rb.getString("errorFatalRemedy");
             break;
 
-        case 20:
+        case ErrorCode.UNTRUSTED:
             remedy = rb.getString("errorUntrustedRemedy");
             break;
 
-        case 22:
+        case ErrorCode.VP_REQUIRED:
             remedy = rb.getString("errorVpRequiredRemedy");
             break;
 
-        case 31:
+        case ErrorCode.SERVER_UNTRUSTED:
             remedy = rb.getString("errorServerUntrustedRemedy");
             break;
 
-        case 35:
+        case ErrorCode.MAX_CALL_LIMIT:
             remedy = rb.getString("errorMaxCallLimitRemedy");
             break;
 
-        case 39:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND:
             remedy = rb.getString("errorConfigUpdateFailureDeviceNotFoundRemedy");
             break;
 
-        case 40:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED:
             remedy = rb.getString("errorConfigUpdateFailureDeviceNotTrustedRemedy");
             break;
 
-        case 41:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED:
             remedy = rb.getString("errorConfigUpdateFailurePublicKeyRequiredRemedy");
             break;
 
-        case 42:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH:
             remedy = rb.getString("errorConfigUpdateFailurePublicKeyMismatchRemedy");
             break;
 
-        case 43:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED:
             remedy = rb.getString("errorConfigUpdateFailureAccessTokenRequiredRemedy");
             break;
 
-        case 44:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID:
             remedy = rb.getString("errorConfigUpdateFailureAccessTokenInvalidRemedy");
             break;
 
-        case 45:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND:
             remedy = rb.getString("errorConfigUpdateFailureUserNotFoundRemedy");
             break;
 
-        case 46:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING:
             remedy = rb.getString("errorConfigUpdateFailureUniqueNameMissingRemedy");
             break;
 
-        case 47:
+        case ErrorCode.PROCESSING_DELAY_EXCEEDED:
             remedy = rb.getString("errorProcessingDelayExceededRemedy");
             break;
 
-        case 48:
+        case ErrorCode.SERVER_TOO_OLD:
             remedy = rb.getString("errorServerTooOldRemedy");
             break;
 
-        case 49:
+        case ErrorCode.FEATURE_NOT_SUPPORTED:
             remedy = rb.getString("errorFeatureNotSupportedRemedy");
             break;
 
-        case 50:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_SECURITY_ERROR:
             remedy = rb.getString("errorConfigUpdateFailureSecurityRemedy");
             break;
 
-        case 51:
-        case 55:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR:
+        case ErrorCode.SERVER_CERTIFICATE_BAD:
             remedy = rb.getString("errorConfigUpdateFailureSslHandshakeRemedy");
             break;
 
-        case 53:
+        case ErrorCode.SERVER_CERTIFICATE_NAME_MISMATCH:
             remedy = rb.getString("errorServerCertificateNameMismatchRemedy");
             break;
 
-        case 54:
+        case ErrorCode.SERVER_CERTIFICATE_EXPIRED:
             remedy = rb.getString("errorServerCertificateExpiredRemedy");
             break;
 
-        case 57:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED:
             remedy = rb.getString("configUpdateFailureCodeExpiredRemedy");
             break;
 
-        case 59:
+        case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT:
             remedy = rb.getString("errorConfigUpdateFailureGeneralPermanentRemedy");
             break;
         }

@@ -7,6 +7,7 @@ import com.milalia.eptt.core.common.CallManagerState;
 import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.FloorState;
@@ -1543,13 +1544,13 @@ final class MainWindow extends JFrame implements MappingView.Observer, ActionLis
 		@Override
 		public void error(int error, String text) {
 			switch (error) {
-			case 15:
-			case 16:
+			case ErrorCode.ORIGINATE_ADHOC_CALL_FAILURE:
+			case ErrorCode.ORIGINATE_GROUP_CALL_FAILURE:
 				// show the error on the call screen
 				callListView.error(error, text);
 				openCallScreen();
 				break;
-			case 2:
+			case ErrorCode.SOFTWARE_INVALID:
 				// software version no longer accepted
 				softwareUpdateNotify(true, -1);
 				break;

@@ -1,5 +1,6 @@
 package com.milalia.eptt.desktop.app;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -211,34 +212,34 @@ public class UntrustedView extends JFrame implements Provisioner.Observer, Actio
     Debug.debug0(2, "UV: error: " + code + ": " + s); //$NON-NLS-1$ //$NON-NLS-2$
 
     switch (code) {
-      case 47: return;
+      case ErrorCode.PROCESSING_DELAY_EXCEEDED: return;
     }
     progress.setIndeterminate(false);
     processingText.setText(app.rb.getString("failed")); //$NON-NLS-1$
     String remedy = null;
-    if (code == 20) {
+    if (code == ErrorCode.UNTRUSTED) {
       processingText.setText(app.rb.getString("untrusted")); //$NON-NLS-1$
     }
     switch (code) {
-      case 0:
-      case 8:
-      case 9:
-      case 38:
-      case 39:
-      case 40:
-      case 41:
-      case 42:
-      case 43:
-      case 44:
-      case 45:
-      case 46:
-      case 50:
-      case 51:
-      case 52:
-      case 53:
-      case 54:
-      case 55:
-      case 59:
+      case ErrorCode.AUTH_FAILURE:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_BUSY:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_TIMEOUT:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_SECURITY_ERROR:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT:
+      case ErrorCode.SERVER_CERTIFICATE_NAME_MISMATCH:
+      case ErrorCode.SERVER_CERTIFICATE_EXPIRED:
+      case ErrorCode.SERVER_CERTIFICATE_BAD:
+      case ErrorCode.CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT:
         // The listed codes get wording and a remedy from ErrorConditions. Every other code gets
         // the generic message with the number filled in.
         s = ErrorConditions.getUserVisibleConfigUpdateError(true, code);
