@@ -1415,9 +1415,9 @@ public final class DispatchRciApp {
 
 		public int acceptIncomingCall(boolean isEmergency, boolean patched) { return 0; }
 
-		public void adhocCallCanceled(int[] indices, int reason) {
+		public void adhocCallCanceled(int[] userIds, int reason) {
 			Debug.debug0(8, "DRA: adhoc  call canceled");
-			rcServer.getCallManagerObserver().notifyCallCanceled(indices, reason);
+			rcServer.getCallManagerObserver().notifyCallCanceled(userIds, reason);
 			callEnded(false, reason);
 		}
 
@@ -1541,8 +1541,8 @@ public final class DispatchRciApp {
 			remoteObserver.notifyCallDropped(reason);
 		}
 
-		public final void location(int userIndex, LocationInfo l) {
-			remoteObserver.notifyLocation(userIndex, l);
+		public final void location(int userId, LocationInfo l) {
+			remoteObserver.notifyLocation(userId, l);
 		}
 
 		/**

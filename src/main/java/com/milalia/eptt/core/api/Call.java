@@ -238,7 +238,7 @@ public interface Call {
 		 * Delivers notification that the location data for this call has
 		 * changed.
 		 */
-		void location(int callId, LocationInfo locationInfo);
+		void location(int userId, LocationInfo locationInfo);
 
 		/**
 		 * Receive notification that floor has reverted to idle.

@@ -174,7 +174,7 @@ public interface CallManager {
 		/**
 		 * Receive indication that an Adhoc call request has been canceled.
 		 */
-		void adhocCallCanceled(int[] iidArray, int reason);
+		void adhocCallCanceled(int[] userIds, int reason);
 
 		/**
 		 * Receive indication that a group call request has been canceled.
