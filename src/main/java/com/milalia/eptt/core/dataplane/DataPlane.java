@@ -4,6 +4,7 @@ import com.milalia.eptt.core.common.EmergencyState;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
 import com.milalia.eptt.core.signaling.ConnectionParams;
@@ -776,7 +777,7 @@ public abstract class DataPlane {
                 sigLen--; // Don't include type in length
 
                 switch (sigType) {
-                    case 26: // Ok
+                    case Protocol.DATA_PROTOCOL_MSG_OK:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid OK: ", sigLen);
                             return;
@@ -785,7 +786,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onOk(blobSeqNum);
                         break;
-                    case 14: // FloorGrant
+                    case Protocol.DATA_PROTOCOL_MSG_FLOOR_GRANT:
                         if (sigLen != 3) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid floor grant length: ", sigLen);
                             return;
@@ -794,7 +795,7 @@ public abstract class DataPlane {
                         int gss = pkt.unpack16();
                         callbacks.onFloorGrant(blobSeqNum, gss);
                         break;
-                    case 17: // FloorIdle
+                    case Protocol.DATA_PROTOCOL_MSG_FLOOR_IDLE:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid floor idle length: ", sigLen);
                             return;
@@ -802,7 +803,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onFloorIdle(blobSeqNum);
                         break;
-                    case 20: // FloorRevoke
+                    case Protocol.DATA_PROTOCOL_MSG_FLOOR_REVOKE:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid floor revoke length: ", sigLen);
                             return;
@@ -810,7 +811,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onFloorRevoke(blobSeqNum);
                         break;
-                    case 2: // FloorDeny
+                    case Protocol.DATA_PROTOCOL_MSG_FLOOR_DENY:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid floor deny length: ", sigLen);
                             return;
@@ -818,7 +819,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onFloorDeny(blobSeqNum);
                         break;
-                    case 1: // Notify
+                    case Protocol.DATA_PROTOCOL_MSG_NOTIFY:
                         Debug.debug2(8, "DP[", logTag, "]: Got SoD Notify");
                         if (sigLen < 3 || sigLen > 2 + 128) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid notify length: ", sigLen);
@@ -841,7 +842,7 @@ public abstract class DataPlane {
                         // NotifyV11.
                         callbacks.onNotify(blobSeqNum, -1, digits);
                         break;
-                    case 31: // NotifyV11
+                    case Protocol.DATA_PROTOCOL_MSG_NOTIFY_V11:
                         Debug.debug2(8, "DP[", logTag, "]: Got SoD NotifyV11");
                         if (sigLen < 5 || sigLen > 4 + 128) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid notify length: ", sigLen);
@@ -860,7 +861,7 @@ public abstract class DataPlane {
                         }
                         callbacks.onNotify(blobSeqNum, no, digits);
                         break;
-                    case 7: // Ack
+                    case Protocol.DATA_PROTOCOL_MSG_ACK:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid Ack: ", sigLen);
                             return;
@@ -868,7 +869,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onAck(blobSeqNum);
                         break;
-                    case 30: // LocationV9
+                    case Protocol.DATA_PROTOCOL_MSG_LOCATION_V9:
                         // The location body is 17 bytes: valid 1, latitude 4, longitude 4,
                         // altitude 2, heading 2, speed 2, accuracy 2. Encrypted, it is padded to
                         // 32, so the element is 2 + 32; in plain form it is 2 + 17.
@@ -913,7 +914,7 @@ public abstract class DataPlane {
                         }
                         callbacks.onLocation(uid, locationInfo);
                         break;
-                    case 42: // LocationV13
+                    case Protocol.DATA_PROTOCOL_MSG_LOCATION_V13:
                         // The body is 21 bytes, the 17 above plus a 4-byte timestamp, after a
                         // 1-byte seq and a 4-byte uid, so 5 + 21 = 26. Below version 14 with
                         // encryption it is padded to 32, giving 5 + 32 = 37 with 11 zero pad
@@ -954,16 +955,16 @@ public abstract class DataPlane {
                         }
                         callbacks.onLocationV13(uid, locationInfo);
                         break;
-                    case 10: // HelloAck
-                    case 11: // HmacSignature
+                    case Protocol.DATA_PROTOCOL_MSG_HELLO_ACK:
+                    case Protocol.DATA_PROTOCOL_MSG_HMAC_SIGNATURE:
                         // A checked signature is the last signed element, so parsing stops there
-                        if (sigType == 11 && playbackEnabled) {
+                        if (sigType == Protocol.DATA_PROTOCOL_MSG_HMAC_SIGNATURE && playbackEnabled) {
                             return;
                         }
                         // Skipped
                         pkt.loc += sigLen;
                         break;
-                    case 4: // FloorTaken
+                    case Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN:
                         Debug.debug2(2, "DP[", logTag, "]: Got SoD Floor Taken");
                         if (sigLen != 4 && sigLen != 5) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid floor taken length: ", sigLen);
@@ -979,7 +980,7 @@ public abstract class DataPlane {
                         }
                         callbacks.onFloorTaken(cvp_u, cvp_t, gss, privateCall);
                         break;
-                    case 9: // FloorTakenName
+                    case Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_NAME:
                         Debug.debug2(8, "DP[", logTag, "]: Got SoD Floor Taken Name");
                         // Longer floor taken message, includes name.
                         if (sigLen < 8 || sigLen > 7 + Helpers.getUsernameBytesMax()) {
@@ -996,7 +997,7 @@ public abstract class DataPlane {
                         String talkerAlias = pkt.unpackFixedString(sigLen - 7);
                         callbacks.onFloorTakenName(cvp_u, cpp, cvp_t, talkerAlias, gss, privateCall);
                         break;
-                    case 44: // FloorTakenV13
+                    case Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_V13:
                         Debug.debug2(8, "DP[", logTag, "]: Got SoD Floor Taken V13: " + Helpers.toHexString(pkt.data, 0, pkt.len));
                         if (sigLen < 11 || sigLen > 11 + Helpers.getUsernameBytesMax()) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid floor taken V13 length: ", sigLen);
@@ -1055,7 +1056,7 @@ public abstract class DataPlane {
                         }
                         String rid = null;
                         // A FloorTakenID (33) element may follow
-                        if ((pkt.len > pkt.loc + 2) && (pkt.data[pkt.loc + 1] == 33)) {
+                        if ((pkt.len > pkt.loc + 2) && (pkt.data[pkt.loc + 1] == Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_ID)) {
                             // A following FloorTakenID element is found by peeking at its type
                             // byte and is consumed here rather than by the main loop. Its cvp
                             // value replaces the one read above.
@@ -1073,7 +1074,7 @@ public abstract class DataPlane {
                         }
                         callbacks.onFloorTakenV13(cvp, cpp, uid, talkerAlias, gss, privateCall, rid);
                         break;
-                    case 51: // ExtNetLinkStatus
+                    case Protocol.DATA_PROTOCOL_MSG_EXT_NET_LINK_STATUS:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid ext net link status len: ", sigLen);
                             return;
@@ -1081,7 +1082,7 @@ public abstract class DataPlane {
                         // The status byte is read and discarded.
                         pkt.unpack8();
                         break;
-                    case 28: // Ringing
+                    case Protocol.DATA_PROTOCOL_MSG_RINGING:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid ringing: ", sigLen);
                             return;
@@ -1089,7 +1090,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onRinging(blobSeqNum);
                         break;
-                    case 29: // RingingAck
+                    case Protocol.DATA_PROTOCOL_MSG_RINGING_ACK:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid ringing ack: ", sigLen);
                             return;
@@ -1097,7 +1098,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onRingingAck(blobSeqNum);
                         break;
-                    case 22: // Cancel
+                    case Protocol.DATA_PROTOCOL_MSG_CANCEL:
                         if (sigLen != 2) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid cancel: ", sigLen);
                             return;
@@ -1106,7 +1107,7 @@ public abstract class DataPlane {
                         int reason = pkt.unpack8();
                         callbacks.onCancel(blobSeqNum, reason);
                         break;
-                    case 23: // CancelAck
+                    case Protocol.DATA_PROTOCOL_MSG_CANCEL_ACK:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid cancel ack: ", sigLen);
                             return;
@@ -1114,7 +1115,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onCancelAck(blobSeqNum);
                         break;
-                    case 24: // Bye
+                    case Protocol.DATA_PROTOCOL_MSG_BYE:
                         if (sigLen != 2) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid bye: ", sigLen);
                             return;
@@ -1126,7 +1127,7 @@ public abstract class DataPlane {
                         // reason. 0x05 gives true and reason 2.
                         callbacks.onBye(blobSeqNum, (failure & 0x01) == 1, failure >> 1);
                         break;
-                    case 25: // ByeAck
+                    case Protocol.DATA_PROTOCOL_MSG_BYE_ACK:
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid bye ack: ", sigLen);
                             return;
@@ -1134,7 +1135,7 @@ public abstract class DataPlane {
                         blobSeqNum = pkt.unpack8();
                         callbacks.onByeAck(blobSeqNum);
                         break;
-                    case 49: // JitterBuffer
+                    case Protocol.DATA_PROTOCOL_MSG_JITTER_BUFFER:
                         if (sigLen != 3) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid jitter buffer len: ", sigLen);
                             return;
@@ -1144,7 +1145,7 @@ public abstract class DataPlane {
                         Debug.debug3(8, "DP[", logTag, "]: Got jitter buffer=", jbTime);
                         voice.setJitterBufferDuration(channelId, jbTime);
                         break;
-                    case 37: // EmergencyState
+                    case Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE:
                         Debug.debug2(2, "DP[", logTag, "]: Got SoD EmergencyState");
                         // There is no length check here. Later fields are read only as far as
                         // sigLen reaches, and the list size comes from the packet itself.
@@ -1174,7 +1175,7 @@ public abstract class DataPlane {
 
                         callbacks.onEmergencyState(gcep, emergencyState, gss_u, gss_u_list);
                         break;
-                    case 43: // EmergencyStateV13
+                    case Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE_V13:
                         Debug.debug2(2, "DP[", logTag, "]: Got SoD EmergencyStateV13");
                         gcep = pkt.unpack8();
                         emergencyState = EmergencyState.NO_EMERGENCY;
@@ -1206,7 +1207,7 @@ public abstract class DataPlane {
                         }
                         callbacks.onEmergencyStateV13(gcep, emergencyState, gssToken, gssTokenList);
                         break;
-                    case 38: // EmergencyStateAck
+                    case Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE_ACK:
                         Debug.debug2(2, "DP[", logTag, "]: Got SoD EmergencyStateAck");
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid emergency state ack: ", sigLen);
@@ -1215,7 +1216,7 @@ public abstract class DataPlane {
                         cvp = pkt.unpack8();
                         callbacks.onEmergencyStateAck(cvp);
                         break;
-                    case 45: // EmergencyStateNack
+                    case Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE_NACK:
                         Debug.debug2(2, "DP[", logTag, "]: Got SoD EmergencyStateNack");
                         if (sigLen != 1) {
                             Debug.debug3(2, "DP[", logTag, "]: invalid emergency state nack: ", sigLen);
@@ -1224,7 +1225,7 @@ public abstract class DataPlane {
                         cvp = pkt.unpack8();
                         callbacks.onEmergencyStateNack(cvp);
                         break;
-                    case 46: // PlayTones
+                    case Protocol.DATA_PROTOCOL_MSG_PLAY_TONE:
                         Debug.debug2(8, "DP[", logTag, "]: Got SoD Play Tone");
 
                         int oper = pkt.unpack8();
@@ -1254,7 +1255,7 @@ public abstract class DataPlane {
                         }
 
                         break;
-                    case 48: // TalkerNameAck
+                    case Protocol.DATA_PROTOCOL_MSG_TALKER_NAME_ACK:
                         Debug.debug2(8, "DP[", logTag, "]: Got SoD TalkerNameAck");
 
                         oper = pkt.unpack8();
@@ -1286,7 +1287,7 @@ public abstract class DataPlane {
     protected static void packRxReport(Packet pkt, VoiceQualityRxReport voiceQuality) {
         if (voiceQuality != null) {
             pkt.pack8(14);
-            pkt.pack8(40);
+            pkt.pack8(Protocol.DATA_PROTOCOL_MSG_VOICE_QUALITY_RX_REPORT);
             pkt.pack8(1);
             pkt.pack8(voiceQuality.networkType);
             pkt.pack16(voiceQuality.signalStrength);
@@ -1305,7 +1306,7 @@ public abstract class DataPlane {
     protected static void packTxReport(Packet pkt, VoiceQualityTxReport voiceQuality) {
         if (voiceQuality != null) {
             pkt.pack8(12);
-            pkt.pack8(39);
+            pkt.pack8(Protocol.DATA_PROTOCOL_MSG_VOICE_QUALITY_TX_REPORT);
             pkt.pack8(0);
             pkt.pack8(voiceQuality.networkType);
             pkt.pack16(voiceQuality.signalStrength);
