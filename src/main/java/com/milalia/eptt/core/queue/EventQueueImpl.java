@@ -210,7 +210,7 @@ public final class EventQueueImpl implements EventQueue, Runnable {
 			// later event.
 			state = State.DIED;
 			// error code 1: invalid key
-			observer.error(1, kie.getMessage());
+			observer.error(Observer.Error.ERROR_SECURITY_EXCEPTION, kie.getMessage());
 		} catch (final Exception e) {
 			String stmp = "";
 			if (event != null) stmp = event.toString();
@@ -218,7 +218,7 @@ public final class EventQueueImpl implements EventQueue, Runnable {
 			Debug.exception(e);
 			state = State.DIED;
 			// error code 0: internal error
-			observer.error(0, e.getMessage());
+			observer.error(Observer.Error.ERROR_EXCEPTION, e.getMessage());
 		}
 		Debug.debug0(8, "EQ: Exiting");
 	}
