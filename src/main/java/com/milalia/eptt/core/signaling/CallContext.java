@@ -4,6 +4,7 @@ import com.milalia.eptt.core.common.CallTimers;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.common.PlatformInfo;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Network;
@@ -899,7 +900,7 @@ public final class CallContext {
             int sessionId = packet.unpack8();
 
             switch (messageId) {
-                case 2: { /* Register ACK */
+                case Protocol.PROTOCOL_MSG_REGISTER_ACK: {
                     boolean verified = false;
                     int callStatus = packet.unpack8();
                     int userId = packet.unpack16();
@@ -931,14 +932,14 @@ public final class CallContext {
                         if (packet.room())
                             ieId = packet.unpack8();
                         switch (ieId) {
-                            case 8: { /* Big IE, skipped here */
+                            case Protocol.PROTOCOL_IE_NEXT_IE_BIG: { /* Big IE, skipped here */
                                 int subSize = packet.unpack16();
                                 packet.unpack8();
                                 packet.loc += subSize - 1;
                                 break;
                             }
 
-                            case 55:
+                            case Protocol.PROTOCOL_IE_REDUNDANCY_STATUS:
                                 if (ieLen != 3) {
                                     Debug.debug2(2, "EP: IE RedundancyStatus length mistmatch: ", Integer.toString(ieLen), " != 3");
                                 }
@@ -984,17 +985,17 @@ public final class CallContext {
                         }
                         int ieType = packet.unpack8();
                         switch (ieType) {
-                            case 8: {
+                            case Protocol.PROTOCOL_IE_NEXT_IE_BIG: {
                                 int subSize = packet.unpack16();
                                 packet.loc += subSize;
                                 break;
                             }
 
-                            case 12:
+                            case Protocol.PROTOCOL_IE_HMAC_SIGNATURE:
                                 packet.loc += ieSize - 1;
                                 break;
 
-                            case 33:
+                            case Protocol.PROTOCOL_IE_CALL_TIMERS:
                                 Debug.debug0(8, "EP: Got Call Timer IE");
                                 if (ieSize != 16) {
                                     Debug.debug1(2, "EP: IE CallTimers length mismatch: ", Integer.toString(ieSize));
@@ -1011,7 +1012,7 @@ public final class CallContext {
                                 timers.maxFloorResends = packet.unpack8();
                                 break;
 
-                            case 34:
+                            case Protocol.PROTOCOL_IE_DATA_DESCRIPTION:
                                 Debug.debug0(8, "EP: Got Data Desc IE");
                                 if (ieSize != 21 && ieSize != 62) {
                                     Debug.debug1(2, "EP: IE Data Desc length mismatch: ", ieSize);
@@ -1041,14 +1042,14 @@ public final class CallContext {
                                 }
                                 break;
 
-                            case 61:
+                            case Protocol.PROTOCOL_IE_EMERGENCY_CALL:
                                 if (ieSize != 1) {
                                     Debug.debug2(2, "EP: IE EmergencyCall length mismatch: ", ieSize, " != 1");
                                 }
                                 isEmergency = true;
                                 break;
 
-                            case 74: /* This uid originated this call */
+                            case Protocol.PROTOCOL_IE_ORIGINATOR_V12: /* This uid originated this call */
                                 if (ieSize != 5)
                                 {
                                     Debug.debug1(2, "EP: IE OriginatorV12 length mismatch: ", ieSize);
@@ -1059,7 +1060,7 @@ public final class CallContext {
                                 Debug.debug1(8, "EP: Got originatorV12: ", originator);
                                 break;
 
-                            case 77:
+                            case Protocol.PROTOCOL_IE_CALL_ID:
                                 if (ieSize != 5)
                                 {
                                     Debug.debug1(2, "EP: IE Call ID length mismatch: ", ieSize);
@@ -1070,7 +1071,7 @@ public final class CallContext {
                                 Debug.debug1(8, "EP: Got new Call ID: ", callId);
                                 break;
 
-                            case 79:
+                            case Protocol.PROTOCOL_IE_INITIALIZE_HMAC:
                                 if (ieSize != 5)
                                 {
                                     Debug.debug1(2, "EP: IE Initialize HMAC length mismatch: ", ieSize);
@@ -1094,7 +1095,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 10: { /* Cancel */
+                case Protocol.PROTOCOL_MSG_CANCEL: {
                     int inviterUid = packet.unpack16();
                     int status = packet.unpack8();
                     if (secure && !connection.verifySignatures(packet)) {
@@ -1104,7 +1105,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 11: { /* Cancel Ack */
+                case Protocol.PROTOCOL_MSG_CANCEL_ACK: {
                     packet.unpack16();
                     if (secure && !connection.verifySignatures(packet)) {
                         return;
@@ -1112,7 +1113,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 21: { /* List Complete */
+                case Protocol.PROTOCOL_MSG_LIST_COMPLETE: {
                     int listUid = packet.unpack16();
                     if (secure && !connection.verifySignatures(packet)) {
                         return;
@@ -1121,7 +1122,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 42: { /* Config Update */
+                case Protocol.PROTOCOL_MSG_CONFIG_UPDATE: {
                     String groupName = packet.unpackString("iso-latin-1");
                     if (secure && !connection.verifySignatures(packet)) {
                         return;
@@ -1154,7 +1155,7 @@ public final class CallContext {
                     processOptionalIes(packet, connection, presenceListener);
                     break;
 
-                case 51: { /* InviteEx */
+                case Protocol.PROTOCOL_MSG_INVITE_EX: {
                     boolean isAdhoc = false;
                     boolean isGroup = false;
                     boolean isOverride = false;
@@ -1192,7 +1193,7 @@ public final class CallContext {
                         }
                         int ieType = packet.unpack8();
                         switch (ieType) {
-                            case 6: { /* Adhoc call, 10 bits per uid */
+                            case Protocol.PROTOCOL_IE_ADHOC_CALL: { /* Adhoc call, 10 bits per uid */
                                 if (ieSize < 5)
                                 {
                                     Debug.debug1(2, "EP: IE Adhoc Call invalid length: ", ieSize);
@@ -1251,7 +1252,7 @@ public final class CallContext {
                                 break;
                             }
 
-                            case 8: { /* Big IE with its own subtypes */
+                            case Protocol.PROTOCOL_IE_NEXT_IE_BIG: { /* Big IE with its own subtypes */
                                 int subSize = packet.unpack16();
                                 if (subSize == 0)
                                 {
@@ -1316,7 +1317,7 @@ public final class CallContext {
                                 break;
                             }
 
-                            case 9: {
+                            case Protocol.PROTOCOL_IE_TIME_TO_LIVE: {
                                 Debug.debug0(8, "EP: Got TTL IE");
                                 if (ieSize != 3) {
                                     Debug.debug1(2, "EP: IE TTL length mismatch: ", ieSize);
@@ -1334,11 +1335,11 @@ public final class CallContext {
                                 break;
                             }
 
-                            case 12:
+                            case Protocol.PROTOCOL_IE_HMAC_SIGNATURE:
                                 packet.loc += ieSize - 1;
                                 break;
 
-                            case 33:
+                            case Protocol.PROTOCOL_IE_CALL_TIMERS:
                                 Debug.debug0(8, "EP: Got Call Timer IE");
                                 if (ieSize != 16) {
                                     Debug.debug1(2, "EP: IE CallTimers length mismatch: ", ieSize);
@@ -1355,7 +1356,7 @@ public final class CallContext {
                                 timers.maxFloorResends = packet.unpack8();
                                 break;
 
-                            case 34:
+                            case Protocol.PROTOCOL_IE_DATA_DESCRIPTION:
                                 Debug.debug0(8, "EP: Got Data Desc IE");
                                 if (ieSize != 21 && ieSize != 62) {
                                     Debug.debug1(2, "EP: IE Data Desc length mismatch: ", ieSize);
@@ -1385,7 +1386,7 @@ public final class CallContext {
                                 }
                                 break;
 
-                            case 38:
+                            case Protocol.PROTOCOL_IE_CALL_TYPE:
                                 Debug.debug0(8, "EP: Got Call MessageType IE");
                                 if (ieSize != 2) {
                                     Debug.debug1(2, "EP: IE Call MessageType length mismatch: ", ieSize);
@@ -1394,7 +1395,7 @@ public final class CallContext {
                                 messageType = packet.unpack8();
                                 break;
 
-                            case 52: {
+                            case Protocol.PROTOCOL_IE_LIST_VERSION: {
                                 if (ieSize != 8)
                                 {
                                     Debug.debug2(2, "EP: IE ListVersion length mismatch: ", ieSize, " != 8");
@@ -1417,7 +1418,7 @@ public final class CallContext {
                                 break;
                             }
 
-                            case 54: /* Group call */
+                            case Protocol.PROTOCOL_IE_GROUP_CALL_V11:
                                 if (ieSize != 7) {
                                     Debug.debug2(2, "EP: IE GroupCallV11 length mistmatch: ", ieSize, " != 7");
                                     return;
@@ -1429,7 +1430,7 @@ public final class CallContext {
                                 Debug.debug3(8, "EP: Got GroupCallV11 IE, gid=", groupId, ", override=", isOverride ? "true" : "false");
                                 break;
 
-                            case 61:
+                            case Protocol.PROTOCOL_IE_EMERGENCY_CALL:
                                 if (ieSize != 1) {
                                     Debug.debug2(2, "EP: IE EmergencyCall length mismatch: ", ieSize, " != 1");
                                 }
@@ -1437,7 +1438,7 @@ public final class CallContext {
                                 isEmergency = true;
                                 break;
 
-                            case 62:
+                            case Protocol.PROTOCOL_IE_RE_INVITE:
                                 if (ieSize != 1) {
                                     Debug.debug2(2, "EP: IE ReInvite length mismatch: ", ieSize, " != 1");
                                 }
@@ -1445,7 +1446,7 @@ public final class CallContext {
                                 isNewInvite = false;
                                 break;
 
-                            case 74: /* This uid originated this call */
+                            case Protocol.PROTOCOL_IE_ORIGINATOR_V12: /* This uid originated this call */
                                 if (ieSize != 5)
                                 {
                                     Debug.debug1(2, "EP: IE OriginatorV12 length mismatch: ", ieSize);
@@ -1456,7 +1457,7 @@ public final class CallContext {
                                 Debug.debug1(8, "EP: Got originatorV12: ", originator);
                                 break;
 
-                            case 77:
+                            case Protocol.PROTOCOL_IE_CALL_ID:
                                 if (ieSize != 5)
                                 {
                                     Debug.debug1(2, "EP: IE Call ID length mismatch: ", ieSize);
@@ -1466,7 +1467,7 @@ public final class CallContext {
                                 callId = packet.unpack32();
                                 break;
 
-                            case 79:
+                            case Protocol.PROTOCOL_IE_INITIALIZE_HMAC:
                                 if (ieSize != 5)
                                 {
                                     Debug.debug1(2, "EP: IE Initialize HMAC length mismatch: ", ieSize);
@@ -1477,7 +1478,7 @@ public final class CallContext {
                                 Debug.debug1(8, "EP: Got DP initial seq num: ", initialSequence);
                                 break;
 
-                            case 81: {
+                            case Protocol.PROTOCOL_IE_ADHOC_LIST_TOKEN: {
                                 if (ieSize != 33) {
                                     Debug.debug1(2, "EP: IE Adhoc List Token length mismatch: ", ieSize);
                                     return;
@@ -1506,7 +1507,7 @@ public final class CallContext {
                                 break;
                             }
 
-                            case 82:
+                            case Protocol.PROTOCOL_IE_OVERRIDE_CALL:
                                 if (ieSize != 5) {
                                     Debug.debug1(2, "EP: IE Override Call length mismatch: ", ieSize);
                                     break;
@@ -1551,7 +1552,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 52: { /* ListRowBundleEx */
+                case Protocol.PROTOCOL_MSG_LIST_ROW_BUNDLE_EX: {
                     if (secure && !connection.verifySignatures(packet)) {
                         return;
                     }
@@ -1599,7 +1600,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 53: { /* Authenticate */
+                case Protocol.PROTOCOL_MSG_AUTHENTICATE: {
                     int authUID = packet.unpack16();
 
                     if (uid != UID_UNASSIGNED && uid != authUID) {
@@ -1622,7 +1623,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 54: { /* Key Agreement */
+                case Protocol.PROTOCOL_MSG_KEY_AGREEMENT: {
                     byte[] publicKey = null;
                     byte[] signatureMod1 = null;
                     byte[] signatureMod2 = null;
@@ -1643,7 +1644,7 @@ public final class CallContext {
                         int ieType = packet.unpack8();
 
                         switch (ieType) {
-                            case 15: {
+                            case Protocol.PROTOCOL_IE_CHALLENGE_RESPONSE: {
                                 if (ieSize != 97) {
                                     Debug.debug1(2, "EP: ChallengeResponse IE length mismatch: ", Integer.toString(ieSize));
                                     return;
@@ -1655,14 +1656,14 @@ public final class CallContext {
                                 break;
                             }
 
-                            case 16: {
+                            case Protocol.PROTOCOL_IE_NONCE: {
                                 byte[] serverNonce = packet.unpackData(12);
 
                                 voicePrivacy.setIdleNonce(serverNonce);
                                 break;
                             }
 
-                            case 17:
+                            case Protocol.PROTOCOL_IE_EPHEMERAL_PUBLIC_KEY:
                                 if (ieSize != 194) {
                                     Debug.debug1(2, "EP: EphemeralPublicKey IE length mismatch: ", Integer.toString(ieSize));
                                     return;
@@ -1688,7 +1689,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 57: { /* GroupPresenceAckV9 - 4 bits of presence per group */
+                case Protocol.PROTOCOL_MSG_GROUP_PRESENCE_ACK_V9: { /* GroupPresenceAckV9 - 4 bits of presence per group */
                     int shift = 4;
                     int curByte = 0;
 
@@ -1749,11 +1750,11 @@ public final class CallContext {
                         int ieType = packet.unpack8();
 
                         switch (ieType) {
-                            case 12:
+                            case Protocol.PROTOCOL_IE_HMAC_SIGNATURE:
                                 packet.loc += ieSize - 1;
                                 break;
 
-                            case 52: {
+                            case Protocol.PROTOCOL_IE_LIST_VERSION: {
                                 if (ieSize != 8)
                                 {
                                     Debug.debug2(2, "EP: IE ListVersion length mismatch: ", Integer.toString(ieSize), " != 8");
@@ -1780,7 +1781,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 60: { /* GroupPresenceAckV13 - 4 bits of presence per group */
+                case Protocol.PROTOCOL_MSG_GROUP_PRESENCE_ACK_V13: { /* GroupPresenceAckV13 - 4 bits of presence per group */
                     int shift = 4;
                     int curByte = 0;
 
@@ -1814,7 +1815,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 61: { /* CancelV13 */
+                case Protocol.PROTOCOL_MSG_CANCEL_V13: {
                     packet.unpack16(); // consume the UID
                     int sequence = packet.unpack32();
                     int statusId = packet.unpack8();
@@ -1828,7 +1829,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 62: { /* CancelAckV13 */
+                case Protocol.PROTOCOL_MSG_CANCEL_ACK_V13: {
                     packet.unpack16();
                     packet.unpack32();
 
@@ -1863,14 +1864,14 @@ public final class CallContext {
             if (packet.room())
                 ieType = packet.unpack8();
             switch (ieType) {
-                case 3:          /* Server dropped the call */
+                case Protocol.PROTOCOL_IE_SESSION_RESET:          /* Server dropped the call */
                     if (ieSize != 1) {
                         Debug.debug2(2, "EP: IE Session Reset length mistmatch: ", Integer.toString(ieSize), " != 1");
                     }
                     listener.onSessionReset();
                     break;
 
-                case 8: { /* A big IE that can have its own subtypes */
+                case Protocol.PROTOCOL_IE_NEXT_IE_BIG: { /* A big IE that can have its own subtypes */
                     int subSize = packet.unpack16();
                     if (subSize == 0)
                     {
@@ -1893,17 +1894,17 @@ public final class CallContext {
                     break;
                 }
 
-                case 12: /* There is a HMAC signature in the payload. Currently just ignore it */
+                case Protocol.PROTOCOL_IE_HMAC_SIGNATURE: /* There is a HMAC signature in the payload. Currently just ignore it */
                     Debug.debug0(8, "EP: Found HMAC sig. Ignoring");
                     packet.loc += ieSize - 1;
                     break;
 
-                case 13: /* There is a DSA signature in the payload. Currently just ignore it */
+                case Protocol.PROTOCOL_IE_DSA_SIGNATURE: /* There is a DSA signature in the payload. Currently just ignore it */
                     Debug.debug0(8, "EP: Found DSA sig. Ignoring");
                     packet.loc += ieSize - 1;
                     break;
 
-                case 15: {
+                case Protocol.PROTOCOL_IE_CHALLENGE_RESPONSE: {
                     if (ieSize != 97) {
                         Debug.debug1(2, "EP: ChallengeResponse IE length mismatch: ", Integer.toString(ieSize));
                         return;
@@ -1915,7 +1916,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 16: /* There is a nonce in the payload. */
+                case Protocol.PROTOCOL_IE_NONCE: /* There is a nonce in the payload. */
                     Debug.debug0(8, "EP: Found nonce. Ignoring");
                     packet.loc += ieSize - 1;
                     break;
@@ -1927,7 +1928,7 @@ public final class CallContext {
                     callListener.onServerEvent(packet.unpack8());
                     break;
 
-                case 22: {
+                case Protocol.PROTOCOL_IE_MESSAGE_NOTIFY: {
                     /*
                      * Message Notify
                      * Size: 5 bytes
@@ -1943,21 +1944,21 @@ public final class CallContext {
                     break;
                 }
 
-                case 23:
+                case Protocol.PROTOCOL_IE_SUBSCRIPTION_TIMEOUT:
                     Debug.debug0(2, "EP: IE Subscription Timeout obsolete");
                     break;
 
-                case 27:
+                case Protocol.PROTOCOL_IE_PRESENCE_CONTACTS:
                     processContacts(packet);
                     break;
 
-                case 31:
+                case Protocol.PROTOCOL_IE_LOCATION_TRACKING_CONFIG:
                     Debug.debug0(2, "EP: LocationTrackingConfig IE no longer supported");
                     if (ieSize > 0)
                         packet.loc += ieSize - 1;
                     break;
 
-                case 35: {
+                case Protocol.PROTOCOL_IE_PRESENCE_GROUPS_V9: {
                     /*
                      * Group Status - 2 bytes group count, then 1 bit per group, LSB first
                      */
@@ -1988,14 +1989,14 @@ public final class CallContext {
                     break;
                 }
 
-                case 46:
+                case Protocol.PROTOCOL_IE_SENT_MESSAGE_STATE_NOTIFY:
                     if (ieSize != 1) {
                         Debug.debug2(2, "EP: IE SentMessageStateNotify length mismatch: ", Integer.toString(ieSize), " != 1");
                     }
                     presenceListener.onSentMessageState();
                     break;
 
-                case 51:
+                case Protocol.PROTOCOL_IE_PROTOCOL_VERSIONS:
                     if (ieSize < 2) {
                         Debug.debug2(2, "EP: IE ProtocolVersion length mismatch: ", Integer.toString(ieSize), " != 2");
                     }
@@ -2019,7 +2020,7 @@ public final class CallContext {
                     packet.loc += extra;
                     break;
 
-                case 52: {
+                case Protocol.PROTOCOL_IE_LIST_VERSION: {
                     /*
                      * List Version
                      * Size: 8 bytes
@@ -2036,7 +2037,7 @@ public final class CallContext {
                     break;
                 }
 
-                case 55: { /* Redundancy status */
+                case Protocol.PROTOCOL_IE_REDUNDANCY_STATUS: {
                     if (ieSize != 3) {
                         Debug.debug2(2, "EP: IE RedundancyStatus length mismatch: ", Integer.toString(ieSize), " != 3");
                     }
@@ -2049,11 +2050,11 @@ public final class CallContext {
                     break;
                 }
 
-                case 57:
+                case Protocol.PROTOCOL_IE_UID:
                     packet.loc += ieSize - 1;
                     break;
 
-                case 63: { /* Request to Talk response */
+                case Protocol.PROTOCOL_IE_REQUEST_TO_TALK: {
                     if (ieSize < 3) {
                         Debug.debug2(2, "EP: IE RequestToTalk length mismatch: ", Integer.toString(ieSize), " < 3");
                     }
