@@ -597,13 +597,13 @@ public abstract class DataPlane {
         return false;
     }
 
-    public abstract void sendCode28(int hmacSigSeq);
+    public abstract void sendCode28(int transportSequence);
 
     public abstract void sendCode29(int transportSequence);
 
     public abstract Packet createCode26Packet(int transportSequence);
 
-    public abstract Packet createCode22Packet(int reason, int t);
+    public abstract Packet createCode22Packet(int transportSequence, int reason);
 
     public abstract void sendCode23(int transportSequence);
 

@@ -263,7 +263,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final Packet createCode22Packet(final int repeat, final int raSid) {
+    public final Packet createCode22Packet(final int repeat, final int reason) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -274,7 +274,7 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(3);                       // sectCnt
         req.pack8(22);                      // ctrlSect
         req.pack8(repeat);                  // ctrlRepeat
-        req.pack8(raSid);
+        req.pack8(reason);
         if (encrypted) signPacket(req);
         req.use();
         sendPacket(req, 22);
@@ -298,7 +298,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final Packet createCode24Packet(final int repeat, final int rx) {
+    public final Packet createCode24Packet(final int repeat, final int reason) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -309,7 +309,7 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(3);                           // sectCnt
         req.pack8(24);                          // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
-        req.pack8(rx);
+        req.pack8(reason);
         if (encrypted) signPacket(req);
         req.use();
         sendPacket(req, 24);

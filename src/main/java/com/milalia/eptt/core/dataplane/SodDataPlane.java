@@ -179,14 +179,14 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final Packet createCode26Packet(int callPriority) {
+    public final Packet createCode26Packet(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
         pkt.pack8(26);
-        pkt.pack8(callPriority);
+        pkt.pack8(seqNum);
         packVocoder(pkt);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -198,15 +198,15 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final Packet createCode22Packet(int mode, int encrypted) {
+    public final Packet createCode22Packet(int seqNum, int reason) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(3);  // length
         pkt.pack8(22);
-        pkt.pack8(mode);
-        pkt.pack8(encrypted);
+        pkt.pack8(seqNum);
+        pkt.pack8(reason);
         if (playbackEnabled) {
             signPacket(pkt);
         }
@@ -231,7 +231,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final Packet createCode24Packet(int seqNum, int encrypted) {
+    public final Packet createCode24Packet(int seqNum, int reason) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -239,7 +239,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(3);  // length
         pkt.pack8(24);
         pkt.pack8(seqNum);
-        pkt.pack8(encrypted);
+        pkt.pack8(reason);
         if (playbackEnabled) {
             signPacket(pkt);
         }
