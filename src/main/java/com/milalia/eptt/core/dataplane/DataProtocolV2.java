@@ -4,6 +4,7 @@ import com.milalia.eptt.core.common.EmergencyState;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
 import com.milalia.eptt.core.signaling.ConnectionParams;
@@ -122,11 +123,11 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0x00);                        // voiceLen
         // 2 counts the type and repeat bytes after it. Packets with one extra argument byte use 3.
         req.pack8(2);                           // sectCnt
-        req.pack8(6);                           // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_TRYING_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         packHeader(req);
         if (encrypted) signPacket(req);
-        sendPacket(req, 6);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_TRYING_ACK);
     }
 
     @Override
@@ -142,11 +143,11 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(7);                           // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         packHeader(req);
         if (encrypted) signPacket(req);
-        sendPacket(req, 7);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_ACK);
     }
 
     @Override
@@ -173,7 +174,7 @@ public final class DataProtocolV2 extends DataPlane {
         // repeat. The signal sections follow the same rule, e.g. location 27, header 3, talker
         // name nameLen + 2.
         req.pack8(2);
-        req.pack8(8);                            // ctrl sect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_GRANT_ACK); // ctrl sect
         req.pack8(repeat);                      // ctrl repeat
         packLocation(req, loc);
         packTxReport(req, txReport);
@@ -185,7 +186,7 @@ public final class DataProtocolV2 extends DataPlane {
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
-        sendPacket(req, 8);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_GRANT_ACK);
     }
 
     @Override
@@ -201,10 +202,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(5);                           // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_NOTIFY_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 5);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_NOTIFY_ACK);
     }
 
     @Override
@@ -217,10 +218,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(28);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_RINGING); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 28);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_RINGING);
     }
 
     @Override
@@ -235,10 +236,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(29);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_RINGING_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 29);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_RINGING_ACK);
     }
 
     @Override
@@ -251,14 +252,14 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(26);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_OK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         packHeader(req);
         if (encrypted) signPacket(req);
         // The packet is marked used before the first send because it is also returned to the
         // caller for later resends through dispatchPacket.
         req.use();
-        sendPacket(req, 26);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_OK);
         return req;
     }
 
@@ -272,12 +273,12 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                       // encPad/hmacLen
         req.pack8(0x00);                    // voiceLen
         req.pack8(3);                       // sectCnt
-        req.pack8(22);                      // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_CANCEL); // ctrlSect
         req.pack8(repeat);                  // ctrlRepeat
         req.pack8(reason);
         if (encrypted) signPacket(req);
         req.use();
-        sendPacket(req, 22);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_CANCEL);
         return req;
     }
 
@@ -291,10 +292,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(23);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_CANCEL_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 23);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_CANCEL_ACK);
     }
 
     @Override
@@ -307,12 +308,12 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(3);                           // sectCnt
-        req.pack8(24);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_BYE); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         req.pack8(reason);
         if (encrypted) signPacket(req);
         req.use();
-        sendPacket(req, 24);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_BYE);
 
         return req;
     }
@@ -327,10 +328,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(25);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_BYE_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 25);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_BYE_ACK);
     }
 
     @Override
@@ -356,7 +357,7 @@ public final class DataProtocolV2 extends DataPlane {
         numSects = req.len;
         req.pack8(2);
         // ctrlSect
-        req.pack8(13);
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_REQUEST);
         req.pack8(repeat);                      // ctrlRepeat
         packHeader(req);
         if(talkerName != null) {
@@ -371,7 +372,7 @@ public final class DataProtocolV2 extends DataPlane {
             }
 
             req.pack8(nameLen + 2);   // sectLen
-            req.pack8(47);                  // talker name
+            req.pack8(Protocol.DATA_PROTOCOL_MSG_TALKER_NAME); // talker name
             req.pack8(repeat);
             req.packFixedString(talkerName, nameLen);
         }
@@ -393,7 +394,7 @@ public final class DataProtocolV2 extends DataPlane {
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
-        sendPacket(req, 13);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_REQUEST);
     }
 
     /**
@@ -434,7 +435,7 @@ public final class DataProtocolV2 extends DataPlane {
         // ctrlSect
         ctrlSectIndex = req.len;
         req.pack8(nameLen + 2);   // sectLen
-        req.pack8(47);                  // talker name
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_TALKER_NAME); // talker name
         req.pack8(repeat);
 
         req.packFixedString(talkerName, nameLen);
@@ -445,7 +446,7 @@ public final class DataProtocolV2 extends DataPlane {
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
-        sendPacket(req, 47);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_TALKER_NAME);
     }
 
     @Override
@@ -459,11 +460,11 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(16);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_RELEASE); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         packTxReport(req, txReport);
         if (encrypted) signPacket(req);
-        sendPacket(req, 16);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_RELEASE);
     }
 
     @Override
@@ -476,11 +477,11 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(15);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         packHeader(req);
         if (encrypted) signPacket(req);
-        sendPacket(req, 15);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_ACK);
     }
 
     @Override
@@ -508,7 +509,7 @@ public final class DataProtocolV2 extends DataPlane {
         numSects = req.len;
         req.pack8(2);
         // ctrlSect
-        req.pack8(12);
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_PING);
         req.pack8(repeat);                      // ctrlRepeat
         packLocation(req, loc);
         packRxReport(req, rxReport);
@@ -521,7 +522,7 @@ public final class DataProtocolV2 extends DataPlane {
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
-        sendPacket(req, 12);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_PING);
     }
 
     @Override
@@ -548,7 +549,7 @@ public final class DataProtocolV2 extends DataPlane {
         numSects = req.len;
         req.pack8(2);
         // ctrlSect
-        req.pack8(18);
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_IDLE_ACK);
         req.pack8(repeat);                      // ctrlRepeat
         packLocation(req, loc);
         packRxReport(req, rxReport);
@@ -559,7 +560,7 @@ public final class DataProtocolV2 extends DataPlane {
             req.data[sectLenIndex] = (byte) ft2Pad;
         }
         if (encrypted) signPacket(req);
-        sendPacket(req, 18);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_IDLE_ACK);
     }
 
     @Override
@@ -572,10 +573,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(19);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_DENY_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 19);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_DENY_ACK);
     }
 
     @Override
@@ -588,10 +589,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(21);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_REVOKE_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 21);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_FLOOR_REVOKE_ACK);
     }
 
     @Override
@@ -622,14 +623,14 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(3);                           // sectCnt
-        req.pack8(37);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         // The enum ordinal is the wire value, so reordering EmergencyState constants changes what
         // is sent.
         req.pack8(emergencyState.ordinal());    // state
 
         if (encrypted) signPacket(req);
-        sendPacket(req, 37);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE);
     }
 
     @Override
@@ -642,10 +643,10 @@ public final class DataProtocolV2 extends DataPlane {
         req.pack8(0);                           // encPad/hmacLen
         req.pack8(0x00);                        // voiceLen
         req.pack8(2);                           // sectCnt
-        req.pack8(38);                          // ctrlSect
+        req.pack8(Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE_ACK); // ctrlSect
         req.pack8(repeat);                      // ctrlRepeat
         if (encrypted) signPacket(req);
-        sendPacket(req, 38);
+        sendPacket(req, Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE_ACK);
     }
 
     @Override
@@ -676,7 +677,7 @@ public final class DataProtocolV2 extends DataPlane {
     private void packLocation(final Packet buffer, final LocationInfo loc) {
         if (loc != null) {
             buffer.pack8(27);                   // sectLen
-            buffer.pack8(42);             // ctrlSect
+            buffer.pack8(Protocol.DATA_PROTOCOL_MSG_LOCATION_V13); // ctrlSect
             buffer.pack8(rxBlobCount);             // ctrlRepeat
             buffer.pack32(0);                   // blob len
             buffer.pack8(loc.valid);
@@ -697,8 +698,8 @@ public final class DataProtocolV2 extends DataPlane {
      */
     private void packHeader(final Packet buffer) {
         buffer.pack8(3);                                    // sect len
-        buffer.pack8(50);                                   // ctrlSect
-        buffer.pack8(voice.getVocoderFormat() & 0x1F);      // vocoder
+        buffer.pack8(Protocol.DATA_PROTOCOL_MSG_NETWORK_TYPE); // ctrlSect
+        buffer.pack8(voice.getVocoderFormat() & Protocol.VOCODER_FORMAT_MASK); // vocoder
         buffer.pack8(network.getNetworkType());        // network type
     }
 
