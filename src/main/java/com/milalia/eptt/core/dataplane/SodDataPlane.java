@@ -4,6 +4,7 @@ import com.milalia.eptt.core.common.EmergencyState;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.VoiceQualityRxReport;
 import com.milalia.eptt.core.common.VoiceQualityTxReport;
 import com.milalia.eptt.core.signaling.ConnectionParams;
@@ -77,7 +78,7 @@ public final class SodDataPlane extends DataPlane {
         // This length counts only the type and sequence bytes. Elements appended later, such as
         // vocoder, location or reports, carry their own length bytes.
         pkt.pack8(2);                   // length
-        pkt.pack8(6);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_TRYING_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -96,7 +97,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);                   // length
-        pkt.pack8(7);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_ACK);
         pkt.pack8(seqNum);
         packVocoder(pkt);
         if (playbackEnabled) {
@@ -116,7 +117,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(8);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_GRANT_ACK);
         pkt.pack8(seqNum);
         // If the location cannot be encrypted, no ack is sent.
         if (!packLocation(pkt, loc)) {
@@ -140,7 +141,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(5);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_NOTIFY_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -155,7 +156,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(28);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_RINGING);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -170,7 +171,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(29);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_RINGING_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -185,7 +186,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(26);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_OK);
         pkt.pack8(seqNum);
         packVocoder(pkt);
         if (playbackEnabled) {
@@ -204,7 +205,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(3);  // length
-        pkt.pack8(22);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_CANCEL);
         pkt.pack8(seqNum);
         pkt.pack8(reason);
         if (playbackEnabled) {
@@ -222,7 +223,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(23);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_CANCEL_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -237,7 +238,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(3);  // length
-        pkt.pack8(24);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_BYE);
         pkt.pack8(seqNum);
         pkt.pack8(reason);
         if (playbackEnabled) {
@@ -255,7 +256,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(25);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_BYE_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -270,7 +271,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(13);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_REQUEST);
         pkt.pack8(seqNum);
 
         if (talkerName != null) {
@@ -283,7 +284,7 @@ public final class SodDataPlane extends DataPlane {
             // The name is cut to 72 bytes. The element length adds the type and sequence
             // bytes, so 72 gives 74.
             pkt.pack8(tmpLen + 2);    // length tlv
-            pkt.pack8(47);
+            pkt.pack8(Protocol.DATA_PROTOCOL_MSG_TALKER_NAME);
             pkt.pack8(seqNum);
             pkt.packFixedString(talkerName, tmpLen);
         }
@@ -330,7 +331,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(nameLen + 2);  // length
-        pkt.pack8(47);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_TALKER_NAME);
         pkt.pack8(sequenceNum);
         pkt.packFixedString(name, nameLen);
         if (playbackEnabled) {
@@ -346,7 +347,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(16);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_RELEASE);
         pkt.pack8(sequenceNum);
         packTxReport(pkt, report);
         if (playbackEnabled) {
@@ -362,7 +363,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(15);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -377,7 +378,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(12);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_TAKEN_PING);
         pkt.pack8(seqNumber);
 
         if (!packLocation(pkt, loc)) {
@@ -399,7 +400,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(18);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_IDLE_ACK);
         pkt.pack8(seqNumber);
 
         if (!packLocation(pkt, loc)) {
@@ -421,7 +422,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(19);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_DENY_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -436,7 +437,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(21);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_FLOOR_REVOKE_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -465,7 +466,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(3);  // length
-        pkt.pack8(37);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE);
         pkt.pack8(sequenceNum);
         // The ordinal goes on the wire, so reordering EmergencyState changes the sent value.
         pkt.pack8(emergencyState.ordinal());
@@ -482,7 +483,7 @@ public final class SodDataPlane extends DataPlane {
         pkt.pack8(0);
         pkt.pack8(0);
         pkt.pack8(2);  // length
-        pkt.pack8(38);
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_EMERGENCY_STATE_ACK);
         pkt.pack8(seqNum);
         if (playbackEnabled) {
             signPacket(pkt);
@@ -521,7 +522,7 @@ public final class SodDataPlane extends DataPlane {
                 pkt.pack8(20);
             }
 
-            pkt.pack8(30);
+            pkt.pack8(Protocol.DATA_PROTOCOL_MSG_LOCATION_V9);
             pkt.pack8(rxBlobCount);
             pkt.pack8(0);
 
@@ -565,8 +566,8 @@ public final class SodDataPlane extends DataPlane {
      */
     private void packVocoder(Packet pkt) {
         pkt.pack8(2);
-        pkt.pack8(41);
-        pkt.pack8(128 + (voice.getVocoderFormat() & 31));
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_PAYLOAD_TYPE);
+        pkt.pack8(128 + (voice.getVocoderFormat() & Protocol.VOCODER_FORMAT_MASK));
     }
 
     @Override
@@ -594,8 +595,8 @@ public final class SodDataPlane extends DataPlane {
         }
 
         pkt.pack8(2);
-        pkt.pack8(41);
-        pkt.pack8(128 + (vocoderId & 31));
+        pkt.pack8(Protocol.DATA_PROTOCOL_MSG_PAYLOAD_TYPE);
+        pkt.pack8(128 + (vocoderId & Protocol.VOCODER_FORMAT_MASK));
         if (playbackEnabled) {
             signPacket(pkt);
         }
