@@ -9,13 +9,13 @@ public final class CallState
   
   public static String getName(int paramInt) {
     switch (paramInt) {
-    case 0:  
+    case IDLE:
       return "IDLE";
-    case 1:  
+    case TRYING:
       return "TRYING";
-    case 2:  
+    case RINGING:
       return "RINGING";
-    case 3: 
+    case IN_CALL:
       return "IN_CALL";
     }
     // Unlike the reason classes, an unknown state is named "Unknown" in mixed case.
@@ -29,13 +29,13 @@ public final class CallState
   public static int parseString(String paramString) {
     switch (paramString) {
     case "IDLE":
-      return 0;
+      return IDLE;
     case "TRYING":
-      return 1;
+      return TRYING;
     case "RINGING":
-      return 2;
+      return RINGING;
     case "IN_CALL":
-      return 3;
+      return IN_CALL;
     }
     return -1;
   }

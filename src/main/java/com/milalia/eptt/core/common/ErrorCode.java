@@ -2,9 +2,8 @@ package com.milalia.eptt.core.common;
 
 /**
  * Error codes are plain int constants with gaps in the numbering (6, 7, 10, 24, 25, 27, 30 and 32
- * are unused). getName and parseString repeat every value as a literal. Adding, renumbering or
- * removing a constant therefore means editing both switches by hand, or the name lookups fall out
- * of step.
+ * are unused). getName and parseString list every constant. Adding or removing a constant
+ * therefore means editing both switches by hand, or the name lookups fall out of step.
  */
 public final class ErrorCode {
 
@@ -74,111 +73,111 @@ public final class ErrorCode {
      */
     public static String getName(int errorCode) {
         switch (errorCode) {
-            case 0:
+            case AUTH_FAILURE:
                 return "AUTH_FAILURE";
-            case 1:
+            case SERVER_BUSY:
                 return "SERVER_BUSY";
-            case 2:
+            case SOFTWARE_INVALID:
                 return "SOFTWARE_INVALID";
-            case 3:
+            case NETWORK_TIMEOUT:
                 return "NETWORK_TIMEOUT";
-            case 4:
+            case NETWORK_FAILURE:
                 return "NETWORK_FAILURE";
-            case 5:
+            case FILESYSTEM_FULL:
                 return "FILESYSTEM_FULL";
-            case 8:
+            case CONFIG_UPDATE_FAILURE_BUSY:
                 return "CONFIG_UPDATE_FAILURE_BUSY";
-            case 9:
+            case CONFIG_UPDATE_FAILURE_TIMEOUT:
                 return "CONFIG_UPDATE_FAILURE_TIMEOUT";
-            case 11:
+            case STARTUP_FAILURE:
                 return "STARTUP_FAILURE";
-            case 12:
+            case UPDATE_SERVICE_STATE_FAILURE:
                 return "UPDATE_SERVICE_STATE_FAILURE";
-            case 13:
+            case UPDATE_PRESENCE_FAILURE:
                 return "UPDATE_PRESENCE_FAILURE";
-            case 14:
+            case GET_GROUP_MEMBER_PRESENCE_FAILURE:
                 return "GET_GROUP_MEMBER_PRESENCE_FAILURE";
-            case 15:
+            case ORIGINATE_ADHOC_CALL_FAILURE:
                 return "ORIGINATE_ADHOC_CALL_FAILURE";
-            case 16:
+            case ORIGINATE_GROUP_CALL_FAILURE:
                 return "ORIGINATE_GROUP_CALL_FAILURE";
-            case 17:
+            case LIST_MANAGEMENT_FAILURE:
                 return "LIST_MANAGEMENT_FAILURE";
-            case 18:
+            case FATAL_ERROR:
                 return "FATAL_ERROR";
-            case 19:
+            case NETWORK_OFFLINE:
                 return "NETWORK_OFFLINE";
-            case 20:
+            case UNTRUSTED:
                 return "UNTRUSTED";
-            case 21:
+            case KEY_AGREE_FAILED:
                 return "KEY_AGREE_FAILED";
-            case 22:
+            case VP_REQUIRED:
                 return "VP_REQUIRED";
-            case 23:
+            case SECURITY_ERROR:
                 return "SECURITY_ERROR";
-            case 26:
+            case SERVER_AUTH_FAILURE:
                 return "SERVER_AUTH_FAILURE";
-            case 28:
+            case ANSWER_CALL_FAILURE:
                 return "ANSWER_CALL_FAILURE";
-            case 29:
+            case SET_ENTRY_DND_FAILURE:
                 return "SET_ENTRY_DND_FAILURE";
-            case 31:
+            case SERVER_UNTRUSTED:
                 return "SERVER_UNTRUSTED";
-            case 33:
+            case OPERATION_NOT_ALLOWED:
                 return "OPERATION_NOT_ALLOWED";
-            case 34:
+            case LOCATION_MANAGEMENT_FAILURE:
                 return "LOCATION_MANAGEMENT_FAILURE";
-            case 35:
+            case MAX_CALL_LIMIT:
                 return "MAX_CALL_LIMIT";
-            case 36:
+            case CALL_INVALID:
                 return "CALL_INVALID";
-            case 37:
+            case LIST_SYNC_FAILURE:
                 return "LIST_SYNC_FAILURE";
-            case 38:
+            case CONFIG_UPDATE_FAILURE_INTERNAL:
                 return "CONFIG_UPDATE_FAILURE_INTERNAL";
-            case 39:
+            case CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND:
                 return "CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND";
-            case 40:
+            case CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED:
                 return "CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED";
-            case 41:
+            case CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED:
                 return "CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED";
-            case 42:
+            case CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH:
                 return "CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH";
-            case 43:
+            case CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED:
                 return "CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED";
-            case 44:
+            case CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID:
                 return "CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID";
-            case 45:
+            case CONFIG_UPDATE_FAILURE_USER_NOT_FOUND:
                 return "CONFIG_UPDATE_FAILURE_USER_NOT_FOUND";
-            case 46:
+            case CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING:
                 return "CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING";
-            case 47:
+            case PROCESSING_DELAY_EXCEEDED:
                 return "PROCESSING_DELAY_EXCEEDED";
-            case 48:
+            case SERVER_TOO_OLD:
                 return "SERVER_TOO_OLD";
-            case 49:
+            case FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
-            case 50:
+            case CONFIG_UPDATE_FAILURE_SECURITY_ERROR:
                 return "CONFIG_UPDATE_FAILURE_SECURITY_ERROR";
-            case 51:
+            case CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR:
                 return "CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR";
-            case 52:
+            case CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT:
                 return "CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT";
-            case 53:
+            case SERVER_CERTIFICATE_NAME_MISMATCH:
                 return "SERVER_CERTIFICATE_NAME_MISMATCH";
-            case 54:
+            case SERVER_CERTIFICATE_EXPIRED:
                 return "SERVER_CERTIFICATE_EXPIRED";
-            case 55:
+            case SERVER_CERTIFICATE_BAD:
                 return "SERVER_CERTIFICATE_BAD";
-            case 56:
+            case VP_INTERNAL_ERROR:
                 return "VP_INTERNAL_ERROR";
-            case 57:
+            case CONFIG_UPDATE_FAILURE_CODE_EXPIRED:
                 return "CONFIG_UPDATE_FAILURE_CODE_EXPIRED";
-            case 58:
+            case EMAIL_SUPPORT_FAILURE:
                 return "EMAIL_SUPPORT_FAILURE";
-            case 59:
+            case CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT:
                 return "CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT";
-            case 60:
+            case INVALID_PARAMETER:
                 return "INVALID_PARAMETER";
             // For example, getName(6) and getName(-1) both land here.
             default:
@@ -193,111 +192,111 @@ public final class ErrorCode {
     public static int parseString(String codeName) {
         switch (codeName) {
             case "AUTH_FAILURE":
-                return 0;
+                return AUTH_FAILURE;
             case "SERVER_BUSY":
-                return 1;
+                return SERVER_BUSY;
             case "SOFTWARE_INVALID":
-                return 2;
+                return SOFTWARE_INVALID;
             case "NETWORK_TIMEOUT":
-                return 3;
+                return NETWORK_TIMEOUT;
             case "NETWORK_FAILURE":
-                return 4;
+                return NETWORK_FAILURE;
             case "FILESYSTEM_FULL":
-                return 5;
+                return FILESYSTEM_FULL;
             case "CONFIG_UPDATE_FAILURE_BUSY":
-                return 8;
+                return CONFIG_UPDATE_FAILURE_BUSY;
             case "CONFIG_UPDATE_FAILURE_TIMEOUT":
-                return 9;
+                return CONFIG_UPDATE_FAILURE_TIMEOUT;
             case "STARTUP_FAILURE":
-                return 11;
+                return STARTUP_FAILURE;
             case "UPDATE_SERVICE_STATE_FAILURE":
-                return 12;
+                return UPDATE_SERVICE_STATE_FAILURE;
             case "UPDATE_PRESENCE_FAILURE":
-                return 13;
+                return UPDATE_PRESENCE_FAILURE;
             case "GET_GROUP_MEMBER_PRESENCE_FAILURE":
-                return 14;
+                return GET_GROUP_MEMBER_PRESENCE_FAILURE;
             case "ORIGINATE_ADHOC_CALL_FAILURE":
-                return 15;
+                return ORIGINATE_ADHOC_CALL_FAILURE;
             case "ORIGINATE_GROUP_CALL_FAILURE":
-                return 16;
+                return ORIGINATE_GROUP_CALL_FAILURE;
             case "LIST_MANAGEMENT_FAILURE":
-                return 17;
+                return LIST_MANAGEMENT_FAILURE;
             case "FATAL_ERROR":
-                return 18;
+                return FATAL_ERROR;
             case "NETWORK_OFFLINE":
-                return 19;
+                return NETWORK_OFFLINE;
             case "UNTRUSTED":
-                return 20;
+                return UNTRUSTED;
             case "KEY_AGREE_FAILED":
-                return 21;
+                return KEY_AGREE_FAILED;
             case "VP_REQUIRED":
-                return 22;
+                return VP_REQUIRED;
             case "SECURITY_ERROR":
-                return 23;
+                return SECURITY_ERROR;
             case "SERVER_AUTH_FAILURE":
-                return 26;
+                return SERVER_AUTH_FAILURE;
             case "ANSWER_CALL_FAILURE":
-                return 28;
+                return ANSWER_CALL_FAILURE;
             case "SET_ENTRY_DND_FAILURE":
-                return 29;
+                return SET_ENTRY_DND_FAILURE;
             case "SERVER_UNTRUSTED":
-                return 31;
+                return SERVER_UNTRUSTED;
             case "OPERATION_NOT_ALLOWED":
-                return 33;
+                return OPERATION_NOT_ALLOWED;
             case "LOCATION_MANAGEMENT_FAILURE":
-                return 34;
+                return LOCATION_MANAGEMENT_FAILURE;
             case "MAX_CALL_LIMIT":
-                return 35;
+                return MAX_CALL_LIMIT;
             case "CALL_INVALID":
-                return 36;
+                return CALL_INVALID;
             case "LIST_SYNC_FAILURE":
-                return 37;
+                return LIST_SYNC_FAILURE;
             case "CONFIG_UPDATE_FAILURE_INTERNAL":
-                return 38;
+                return CONFIG_UPDATE_FAILURE_INTERNAL;
             case "CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND":
-                return 39;
+                return CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND;
             case "CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED":
-                return 40;
+                return CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED;
             case "CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED":
-                return 41;
+                return CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED;
             case "CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH":
-                return 42;
+                return CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH;
             case "CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED":
-                return 43;
+                return CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED;
             case "CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID":
-                return 44;
+                return CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID;
             case "CONFIG_UPDATE_FAILURE_USER_NOT_FOUND":
-                return 45;
+                return CONFIG_UPDATE_FAILURE_USER_NOT_FOUND;
             case "CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING":
-                return 46;
+                return CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING;
             case "PROCESSING_DELAY_EXCEEDED":
-                return 47;
+                return PROCESSING_DELAY_EXCEEDED;
             case "SERVER_TOO_OLD":
-                return 48;
+                return SERVER_TOO_OLD;
             case "FEATURE_NOT_SUPPORTED":
-                return 49;
+                return FEATURE_NOT_SUPPORTED;
             case "CONFIG_UPDATE_FAILURE_SECURITY_ERROR":
-                return 50;
+                return CONFIG_UPDATE_FAILURE_SECURITY_ERROR;
             case "CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR":
-                return 51;
+                return CONFIG_UPDATE_FAILURE_SSL_HANDSHAKE_ERROR;
             case "CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT":
-                return 52;
+                return CONFIG_UPDATE_FAILURE_GENERAL_TRANSIENT;
             case "SERVER_CERTIFICATE_NAME_MISMATCH":
-                return 53;
+                return SERVER_CERTIFICATE_NAME_MISMATCH;
             case "SERVER_CERTIFICATE_EXPIRED":
-                return 54;
+                return SERVER_CERTIFICATE_EXPIRED;
             case "SERVER_CERTIFICATE_BAD":
-                return 55;
+                return SERVER_CERTIFICATE_BAD;
             case "VP_INTERNAL_ERROR":
-                return 56;
+                return VP_INTERNAL_ERROR;
             case "CONFIG_UPDATE_FAILURE_CODE_EXPIRED":
-                return 57;
+                return CONFIG_UPDATE_FAILURE_CODE_EXPIRED;
             case "EMAIL_SUPPORT_FAILURE":
-                return 58;
+                return EMAIL_SUPPORT_FAILURE;
             case "CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT":
-                return 59;
+                return CONFIG_UPDATE_FAILURE_GENERAL_PERMANENT;
             case "INVALID_PARAMETER":
-                return 60;
+                return INVALID_PARAMETER;
         }
 
         // Any unmatched name gives -1, including "UNKNOWN" and lower-case spellings. -1 is never

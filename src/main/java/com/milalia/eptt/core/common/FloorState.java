@@ -18,17 +18,17 @@ public final class FloorState {
      */
     public static String getName(int floorState) {
         switch (floorState) {
-            case 0:
+            case IDLE:
                 return "IDLE";
-            case 1:
+            case REQUEST:
                 return "REQUEST";
-            case 2:
+            case GRANTED:
                 return "GRANTED";
-            case 3:
+            case TAKEN:
                 return "TAKEN";
-            case 4:
+            case RELEASE:
                 return "RELEASE";
-            case 5:
+            case REQUEST_OVERRIDE:
                 return "REQUEST_OVERRIDE";
             default:
                 return "UNKNOWN";
