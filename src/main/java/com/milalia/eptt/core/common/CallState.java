@@ -7,8 +7,8 @@ public final class CallState
   public static final int RINGING = 2;
   public static final int IN_CALL = 3;
   
-  public static String getName(int paramInt) {
-    switch (paramInt) {
+  public static String getName(int state) {
+    switch (state) {
     case IDLE:
       return "IDLE";
     case TRYING:
@@ -26,8 +26,8 @@ public final class CallState
    * Matching is exact and case-sensitive. Unknown text gives -1, and null throws
    * NullPointerException from the string switch.
    */
-  public static int parseString(String paramString) {
-    switch (paramString) {
+  public static int parseString(String stateName) {
+    switch (stateName) {
     case "IDLE":
       return IDLE;
     case "TRYING":
