@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.signaling;
 
 import com.milalia.eptt.core.common.Packet;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.EventQueue;
 import com.milalia.eptt.core.platform.Network;
@@ -374,21 +375,21 @@ public final class SignalingConnection {
                 ieStart = packet.loc - 2;
 
                 switch (ieType) {
-                case 12:
+                case Protocol.PROTOCOL_IE_HMAC_SIGNATURE:
                     Debug.debug2(8, "SC[", connId, "]: Found HMAC Sig");
                     final int keyId = packet.unpack32();
                     // HMAC IE body: a 4-byte key id followed by a 24-byte MAC.
-                    final byte[] macData = packet.unpackData(24);
+                    final byte[] macData = packet.unpackData(Protocol.HMAC_SIGNATURE_SIZE_BYTES);
                     verified = voicePrivacy.verifySignalingHmacSignature(connId, packet, ieStart, keyId, macData);
                     break;
-                case 13:
+                case Protocol.PROTOCOL_IE_DSA_SIGNATURE:
                     Debug.debug2(8, "SC[", connId, "]: Found DSA Sig");
-                    final byte[] dsaP = packet.unpackData(16);
-                    final byte[] dsaR = packet.unpackData(48);
-                    final byte[] dsaS = packet.unpackData(48);
+                    final byte[] dsaP = packet.unpackData(Protocol.ECDSA_SIGNATURE_NONCE_SIZE_BYTES);
+                    final byte[] dsaR = packet.unpackData(Protocol.ECDSA_SIGNATURE_SIZE_BYTES);
+                    final byte[] dsaS = packet.unpackData(Protocol.ECDSA_SIGNATURE_SIZE_BYTES);
                     verified = voicePrivacy.verifyDsaSignature(packet, ieStart, dsaP, dsaR, dsaS);
                     break;
-                case 8:
+                case Protocol.PROTOCOL_IE_NEXT_IE_BIG:
                     final int bigLen;
                     bigLen = packet.unpack16();
                     final int bigType = packet.unpack8();
