@@ -1165,7 +1165,7 @@ public final class CallManagerImpl implements CallManager {
 
                 // In channel mode the same packet is also sent in-channel before it is queued.
                 if (inChannelMode && (doSingleCallTxSelect || getMaxCalls() > 1)) {
-                    CallContext.sendInChannelPacket(inv);
+                    CallContext.appendInChannelSelectedTx(inv);
                 }
                 // sessionId is the sequence number that trying and cancel responses are matched
                 // against.
@@ -1299,7 +1299,7 @@ public final class CallManagerImpl implements CallManager {
                     return;
                 }
                 if (inChannelMode && (doSingleCallTxSelect || getMaxCalls() > 1)) {
-                    CallContext.sendInChannelPacket(invite);
+                    CallContext.appendInChannelSelectedTx(invite);
                 }
                 adhocData.sessionId = sequenceNumber;
                 adhocData.pttSession = transport.enqueue(invite);
@@ -1395,7 +1395,7 @@ public final class CallManagerImpl implements CallManager {
         Packet invite = callContext.buildPrivateInvite(
                 adhocData.sessionId, adhocData.retryCount, uid);
         if (inChannelMode && (doSingleCallTxSelect || getMaxCalls() > 1)) {
-            CallContext.sendInChannelPacket(invite);
+            CallContext.appendInChannelSelectedTx(invite);
         }
         adhocData.pttSession = transport.enqueue(invite);
         if (adhocData.pttSession < 0) {
@@ -1775,7 +1775,7 @@ public final class CallManagerImpl implements CallManager {
                 selectedTx.type == 1 && gid == selectedTx.id) {
             if (util.isTimerRunning(updateSelectedTxTimer) && !adhocData.queued) {
                 util.cancelTimer(updateSelectedTxTimer);
-                CallContext.sendInChannelPacket(invite);
+                CallContext.appendInChannelSelectedTx(invite);
             }
         }
 
@@ -2864,9 +2864,9 @@ public final class CallManagerImpl implements CallManager {
                 }
                 Packet packet;
                 if (pv13) {
-                    packet = manager.callContext.buildCancel(seq, callId2);
+                    packet = manager.callContext.buildCancelAck(seq, callId2);
                 } else {
-                    packet = manager.callContext.buildCancelLegacy(seq, callId);
+                    packet = manager.callContext.buildCancelAckLegacy(seq, callId);
                 }
                 if (packet != null) {
                     // The acknowledgement carries the invite's transaction id, so the transport

@@ -190,7 +190,7 @@ public final class LinkManager {
             }
             if (listener.isQueueEmpty()) {
                 // Answers with the list id and row count saved by the latest onListComplete.
-                Packet response = protocol.buildFloorDeny(listCompleteId, listCompleteCount);
+                Packet response = protocol.buildListCompleteAck(listCompleteId, listCompleteCount);
                 transactions.sendTransactionResponse(null, response, transactionId);
                 transactionId = -1;
                 setState(LinkState.IDLE);
@@ -218,7 +218,7 @@ public final class LinkManager {
 
             // The bundle is acknowledged before the duplicate check, so a repeated bundle is
             // answered again but not forwarded.
-            Packet request = protocol.buildDebugRequest(rowBundleId);
+            Packet request = protocol.buildListRowAck(rowBundleId);
             transactions.sendTransactionResponse(null, request, transactionId);
             transactionId = -1;
 
@@ -297,7 +297,7 @@ public final class LinkManager {
         @Override
         public final void onListRowBundle(int rowBundleId,
                                           CallContext.AdhocQueue.Row rows[]) {
-            Packet request = protocol.buildDebugRequest(rowBundleId);
+            Packet request = protocol.buildListRowAck(rowBundleId);
             transactions.sendTransactionResponse(null, request, -1);
 
             if (rowBundleId == lastRowBundleId) {

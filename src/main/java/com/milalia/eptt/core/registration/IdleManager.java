@@ -182,25 +182,25 @@ public final class IdleManager {
         }
 
         @Override
-        public void onListRowUpdate(SignalingConnection from, int tid, String ref)
+        public void onConfigUpdate(SignalingConnection from, int tid, String ref)
         {
             Packet buffer = null;
-            buffer = this.owner.packetBuilder.buildFloorGrant(tid);
+            buffer = this.owner.packetBuilder.buildConfigUpdateAck(tid);
             // Replies to the request with a response built for its tid.
             this.owner.transport.sendTransactionResponse(from, buffer, -1);
             this.owner.listener.onConfigUpdateRequired(ref);
         }
 
         @Override
-        public void onFloorDenied(SignalingConnection from, int tid)
+        public void onPing(SignalingConnection from, int tid)
         {
             Packet buffer = null;
-            buffer = this.owner.packetBuilder.buildFloorRelease(tid);
+            buffer = this.owner.packetBuilder.buildPingAck(tid);
             this.owner.transport.sendTransactionResponse(from, buffer, -1);
         }
 
         @Override
-        public void onFloorRevoked(int tid)
+        public void onPingAck(int tid)
         {
             long now = this.owner.util.getTimeMs();
             this.owner.completeTransactions(44, tid, -1);
@@ -268,7 +268,7 @@ public final class IdleManager {
         }
 
         @Override
-        public void onListVersion(int total, int unopened)
+        public void onMessageNotify(int total, int unopened)
         {
             this.owner.listener.onMessageIndication(total, unopened);
         }
@@ -295,7 +295,7 @@ public final class IdleManager {
         }
 
         @Override
-        public void onMessageNotify(int listType, int listId, int version)
+        public void onListVersion(int listType, int listId, int version)
         {
             this.owner.listener.onListVersion(listType, listId, version);
         }
@@ -414,7 +414,7 @@ public final class IdleManager {
 
         final int seq = presenceSeq;
         presenceSeq = (presenceSeq + 1) % 256;
-        final Packet buffer = packetBuilder.buildPing(seq);
+        final Packet buffer = packetBuilder.buildPresenceUpdate(seq);
 
         return sendPacket(16, seq, buffer);
     }
@@ -434,7 +434,7 @@ public final class IdleManager {
             if (isTransactionPending(59, gid)) {
                 return true;
             }
-            final Packet buffer = packetBuilder.buildFloorIdle(groupSeq, gid);
+            final Packet buffer = packetBuilder.buildGroupPresenceRequestV13(groupSeq, gid);
             if (null == buffer) {
                 listener.onNetworkFailure();
                 return false;
@@ -447,7 +447,7 @@ public final class IdleManager {
                 return true;
             }
             if (!sendTransaction(56, groupSeq,
-                                 packetBuilder.buildListRowAck(groupSeq, seq, count), count)) {
+                                 packetBuilder.buildGroupPresenceRequest(groupSeq, seq, count), count)) {
                 return false;
             }
         }
@@ -475,10 +475,10 @@ public final class IdleManager {
 
         if (entry.entry instanceof ContactList.Entry) {
             Debug.debug3(32, "IP: ", (entry.state) ? "" : "un", "block contact ", entry.entry.getFullyQualifiedName());
-            buffer = packetBuilder.buildTalkRequest(seq, entry.state, entry.entry.id);
+            buffer = packetBuilder.buildContactBlock(seq, entry.state, entry.entry.id);
         } else if (entry.entry instanceof GroupList.Entry) {
             Debug.debug3(32, "IP: ", (entry.state) ? "" : "un", "block group ", entry.entry.getFullyQualifiedName());
-            buffer = packetBuilder.buildTalkRelease(seq, entry.state, entry.entry.id);
+            buffer = packetBuilder.buildGroupBlock(seq, entry.state, entry.entry.id);
         }
 
         if (null == buffer) {
@@ -634,7 +634,7 @@ public final class IdleManager {
         final int seq = this.seq;
         this.seq = (this.seq + 1) % 256;
 
-        buffer = packetBuilder.buildFloorTaken(seq, uid, gt);
+        buffer = packetBuilder.buildSelectedTxUpdate(seq, uid, gt);
 
         return sendPacket(49, seq, buffer);
     }
@@ -755,7 +755,7 @@ public final class IdleManager {
         final int seq = timeSeq;
         // Time updates use their own counter, independent of the type-49 seq.
         timeSeq = (timeSeq + 1) % 256;
-        buffer = packetBuilder.buildFloorRevoke(seq);
+        buffer = packetBuilder.buildPing(seq);
         lastTime = util.getTimeMs();
         sendPacket(44, seq, buffer);
     }

@@ -1672,7 +1672,7 @@ public final class PrimaryManager {
         pendingRegister = false;
         serviceStateChangePending = false;
         reReqRequired = false;
-        // Signing stays enabled on sockets where onPing set it; the connecting states apply this
+        // Signing stays enabled on sockets where onSecured set it; the connecting states apply this
         // flag again on connect.
         verifyServerKey = false;
         networkChanging = false;
@@ -2284,7 +2284,7 @@ public final class PrimaryManager {
         // Credentials go only with a register.
         if (regState && (sel = listener.getSelectedTx()) != null) {
             // PTX_CREDENTIAL IE
-            CallContext.appendIe(p, sel.type, sel.id);
+            CallContext.appendSelectedTx(p, sel.type, sel.id);
         }
 
         boolean isSend = socket.onPacketReceived(p);
@@ -2536,7 +2536,7 @@ public final class PrimaryManager {
             owner = PrimaryManager.this;
         }
         @Override
-        public void onServerEvent(int status) {
+        public void onFeatureSupported(int status) {
             Debug.debug1(8, "RP: feature supported ", status);
         }
 
@@ -2587,17 +2587,17 @@ public final class PrimaryManager {
         }
 
         @Override
-        public void onCallEnd(int protocolVersion) {
+        public void onProtocolVersion(int protocolVersion) {
             listener.onProtocolVersion(protocolVersion);
         }
 
         @Override
-        public void onAlert(int subProtocolId, int protocolVersion) {
+        public void onSubProtocolVersion(int subProtocolId, int protocolVersion) {
             listener.onModuleVersion(subProtocolId, protocolVersion);
         }
 
         @Override
-        public void onPing() {
+        public void onSecured() {
             // Verify the server key from now on and enable signing on both configured connections.
             verifyServerKey = true;
             // reset() clears verifyServerKey again, but signing set here is not undone there.
@@ -2611,7 +2611,7 @@ public final class PrimaryManager {
         }
 
         @Override
-        public void onLabel(String label) {
+        public void onConfigUpdateRequired(String label) {
             Debug.debug0(2, "RP: Got configUpdateInd");
             listener.onConfigUpdateRequired(label);
         }

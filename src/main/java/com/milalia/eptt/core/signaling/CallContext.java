@@ -61,14 +61,14 @@ public final class CallContext {
         void onKeyAgreement(final int sessionId, final int uid, final byte[] publicKey, final byte[] signatureMod1, final byte[] signatureMod2);
         void onChallengeResponse(final byte[] type18Data, final byte[] type19Data);
         /**
-         * onCallEnd - called with the protocol version reported by the server
+         * onProtocolVersion - called with the protocol version reported by the server
          * @param protocolVersion - the server's protocol version
          */
-        void onCallEnd(final int protocolVersion);
-        void onAlert(final int subProtocolId, final int protocolVersion);
-        void onLabel(String label);
-        void onPing();
-        void onServerEvent(int request);
+        void onProtocolVersion(final int protocolVersion);
+        void onSubProtocolVersion(final int subProtocolId, final int protocolVersion);
+        void onConfigUpdateRequired(String label);
+        void onSecured();
+        void onFeatureSupported(int request);
     }
 
     private CallListener callListener = null;
@@ -83,19 +83,19 @@ public final class CallContext {
         void onGroupStatus(int numGroups, int[] groups);
         void onRequestToTalk(boolean granted, String username);
         void onPresenceUpdate(SignalingConnection conn, int sessionId);
-        void onListRowUpdate(SignalingConnection conn, int sessionId, String groupName);
+        void onConfigUpdate(SignalingConnection conn, int sessionId, String label);
         void onPresenceAck(int sessionId);
 
         void onGroupPresence(int statusId, int listId, int[] statuses, int listVersion, int listIdentifier);
         void onGroupPresenceV13(int statusId, int listId, int listVersion, int[] statuses);
 
-        void onMessageNotify(int messageType, int id, int listVersion);
-        void onListVersion(int listVersion, int adhocListVersion);
+        void onListVersion(int listType, int listId, int version);
+        void onMessageNotify(int total, int unopened);
         void onSentMessageState();
         void onRedundancyStatus(int redundancyType, boolean isPrimary, SignalingConnection conn);
 
-        void onFloorRevoked(int sessionId);
-        void onFloorDenied(SignalingConnection conn, int sessionId);
+        void onPingAck(int sessionId);
+        void onPing(SignalingConnection conn, int sessionId);
     }
     private MessageListener presenceListener = null;
 
@@ -467,13 +467,13 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildRejectLegacy(int sessionId, int messageId, int groupId)
+    public Packet buildRejectLegacy(int sessionId, int messageId, int reason)
     {
         Packet packet = new Packet();
         packet.pack8(10);
         packet.pack8(sessionId);
         packet.pack16(messageId);   // Message ID (uint16)
-        packet.pack8(groupId);      // Group ID (uint8)
+        packet.pack8(reason);       // Reason (uint8)
 
         /* Build AckingAgentID IE */
         packet.pack8(5);
@@ -484,12 +484,12 @@ public final class CallContext {
     }
 
     /**
-     * buildListSync - Sends a list sync request to the server
+     * buildRejectCall - Builds the cancel that rejects a call, from protocol version 13 on
      * @param sessionId The current sessionId
-     * @param listVersion The current list version
-     * @param bundleType The dynamic/adhoc bundle type to sync
+     * @param callId The id of the call rejected
+     * @param reason The reason sent with the cancel
      */
-    public Packet buildRejectCall(int sessionId, int listVersion, int bundleType)
+    public Packet buildRejectCall(int sessionId, int callId, int reason)
     {
         if (protocolVersion < 13)
             return null;
@@ -499,13 +499,13 @@ public final class CallContext {
         packet.pack8(sessionId);
         packet.pack16(uid);
 
-        packet.pack32(listVersion); // Current list version
-        packet.pack8(bundleType);   // What type of GroupBundle are we requesting
+        packet.pack32(callId);      // Call ID (uint32)
+        packet.pack8(reason);       // Reason (uint8)
 
         return packet;
     }
 
-    public Packet buildCancelLegacy(int sessionId, int messageId)
+    public Packet buildCancelAckLegacy(int sessionId, int messageId)
     {
         Packet packet = new Packet();
         packet.pack8(11);
@@ -520,7 +520,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildCancel(int sessionId, int messageId) {
+    public Packet buildCancelAck(int sessionId, int messageId) {
         if (protocolVersion < 13)
             return null;
 
@@ -533,7 +533,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildPing(int sessionId) {
+    public Packet buildPresenceUpdate(int sessionId) {
         Packet packet = new Packet();
         packet.pack8(16);
         packet.pack8(sessionId);
@@ -541,7 +541,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildListRowAck(int sessionId, int version, int listVersion) {
+    public Packet buildGroupPresenceRequest(int sessionId, int version, int listVersion) {
         Packet packet = new Packet();
         packet.pack8(56);
         packet.pack8(sessionId);
@@ -558,7 +558,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildFloorIdle(int sessionId, int nonce)
+    public Packet buildGroupPresenceRequestV13(int sessionId, int gid)
     {
         if (protocolVersion < 13)
             return null;
@@ -568,12 +568,12 @@ public final class CallContext {
         packet.pack8(59);
         packet.pack8(sessionId);
         packet.pack16(uid);           // Local UID
-        packet.pack32(nonce);
+        packet.pack32(gid);
 
         return packet;
     }
 
-    public Packet buildDebugRequest(int sessionId)
+    public Packet buildListRowAck(int sessionId)
     {
         Packet packet = new Packet();
         packet.pack8(20);
@@ -582,7 +582,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildFloorDeny(int sessionId, int messageId)
+    public Packet buildListCompleteAck(int sessionId, int messageId)
     {
         Packet packet = new Packet();
         packet.pack8(22);
@@ -592,7 +592,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildFloorGrant(int sessionId)
+    public Packet buildConfigUpdateAck(int sessionId)
     {
         Packet packet = new Packet();
         packet.pack8(43);
@@ -601,7 +601,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildFloorRevoke(int sessionId)
+    public Packet buildPing(int sessionId)
     {
         Packet packet = new Packet();
         packet.pack8(44);
@@ -610,7 +610,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildFloorRelease(int sessionId)
+    public Packet buildPingAck(int sessionId)
     {
         Packet packet = new Packet();
         packet.pack8(45);
@@ -677,7 +677,7 @@ public final class CallContext {
         return packet;
     }
 
-    public Packet buildTalkRequest(int sessionId, boolean isiCall, int messageId)
+    public Packet buildContactBlock(int sessionId, boolean blocked, int contactId)
     {
         Packet packet = new Packet();
 
@@ -689,12 +689,12 @@ public final class CallContext {
 
         packet.pack8(6);
         packet.pack8(72);
-        packet.pack8(isiCall ? 0x01 : 0x00);
-        packet.pack32(messageId);
+        packet.pack8(blocked ? 0x01 : 0x00);
+        packet.pack32(contactId);
         return packet;
     }
 
-    public Packet buildTalkRelease(int sessionId, boolean isiCall, int reserved)
+    public Packet buildGroupBlock(int sessionId, boolean blocked, int groupId)
     {
         Packet packet = new Packet();
 
@@ -706,12 +706,12 @@ public final class CallContext {
 
         packet.pack8(6);
         packet.pack8(73);
-        packet.pack8(isiCall ? 0x01 : 0x00);
-        packet.pack32(reserved);
+        packet.pack8(blocked ? 0x01 : 0x00);
+        packet.pack32(groupId);
         return packet;
     }
 
-    public static void sendInChannelPacket(Packet packet)
+    public static void appendInChannelSelectedTx(Packet packet)
     {
         if (packet == null)
             return;
@@ -722,18 +722,18 @@ public final class CallContext {
         packet.pack32(0);
     }
 
-    public static void appendIe(Packet packet, int size, int stat)
+    public static void appendSelectedTx(Packet packet, int type, int id)
     {
         if (packet == null)
             return;
 
         packet.pack8(6);
         packet.pack8(76);
-        packet.pack8(size);
-        packet.pack32(stat);
+        packet.pack8(type);
+        packet.pack32(id);
     }
 
-    public Packet buildFloorTaken(int sessionId, int size, int status)
+    public Packet buildSelectedTxUpdate(int sessionId, int type, int id)
     {
         Packet packet = new Packet();
 
@@ -745,8 +745,8 @@ public final class CallContext {
 
         packet.pack8(6);
         packet.pack8(76);
-        packet.pack8(size);
-        packet.pack32(status);
+        packet.pack8(type);
+        packet.pack32(id);
 
         return packet;
     }
@@ -807,7 +807,7 @@ public final class CallContext {
         packet.packData(signatureMod2, 0, 48);
 
         secure = true;
-        callListener.onPing();
+        callListener.onSecured();
 
         return packet;
     }
@@ -1123,20 +1123,20 @@ public final class CallContext {
                 }
 
                 case Protocol.PROTOCOL_MSG_CONFIG_UPDATE: {
-                    String groupName = packet.unpackString("iso-latin-1");
+                    String label = packet.unpackString("iso-latin-1");
                     if (secure && !connection.verifySignatures(packet)) {
                         return;
                     }
-                    presenceListener.onListRowUpdate(connection, sessionId, groupName);
+                    presenceListener.onConfigUpdate(connection, sessionId, label);
                     break;
                 }
 
                 case 44:
-                    presenceListener.onFloorDenied(connection, sessionId);
+                    presenceListener.onPing(connection, sessionId);
                     break;
 
                 case 45:
-                    presenceListener.onFloorRevoked(sessionId);
+                    presenceListener.onPingAck(sessionId);
                     break;
 
                 case 49: /* Presence update */
@@ -1890,7 +1890,7 @@ public final class CallContext {
 
                 case 11: { /* Label */
                     String label = packet.unpackString("iso-latin-1");
-                    callListener.onLabel(label);
+                    callListener.onConfigUpdateRequired(label);
                     break;
                 }
 
@@ -1925,7 +1925,7 @@ public final class CallContext {
                     if (ieSize != 2) {
                         Debug.debug2(2, "EP: IE Feature Supported length mistmatch: ", Integer.toString(ieSize), " != 2");
                     }
-                    callListener.onServerEvent(packet.unpack8());
+                    callListener.onFeatureSupported(packet.unpack8());
                     break;
 
                 case Protocol.PROTOCOL_IE_MESSAGE_NOTIFY: {
@@ -1935,12 +1935,12 @@ public final class CallContext {
                      */
                     if (ieSize != 5)
                         Debug.debug2(2, "EP: IE Message Notify length mistmatch: ", Integer.toString(ieSize), " != 5");
-                    int listVersion = packet.unpack16();
-                    int adhocListVersion = packet.unpack16();
+                    int total = packet.unpack16();
+                    int unopened = packet.unpack16();
 
-                    Debug.debug3(8, "EP: IE Message Notify, total=", listVersion, ", unopened=", adhocListVersion);
+                    Debug.debug3(8, "EP: IE Message Notify, total=", total, ", unopened=", unopened);
 
-                    presenceListener.onListVersion(listVersion, adhocListVersion);
+                    presenceListener.onMessageNotify(total, unopened);
                     break;
                 }
 
@@ -2002,7 +2002,7 @@ public final class CallContext {
                     }
                     protocolVersion = packet.unpack8();
                     Debug.debug1(4, "EP: Server Protocol Version ", protocolVersion);
-                    callListener.onCallEnd(protocolVersion);
+                    callListener.onProtocolVersion(protocolVersion);
 
                     ieSize -= 2;
                     int extra = 0;
@@ -2015,7 +2015,7 @@ public final class CallContext {
                     for (int i = 0; i < ieSize; i++) {
                         subProtocolVersions[i] = packet.unpack8();
                         Debug.debug3(4, "EP: Server SubProtocol ", i, ", Version ", subProtocolVersions[i]);
-                        callListener.onAlert(i, subProtocolVersions[i]);
+                        callListener.onSubProtocolVersion(i, subProtocolVersions[i]);
                     }
                     packet.loc += extra;
                     break;
@@ -2027,13 +2027,13 @@ public final class CallContext {
                      */
                     if (ieSize != 8)
                         Debug.debug2(2, "EP: IE ListVersion length mismatch: ", Integer.toString(ieSize), " != 8");
-                    int messageType = packet.unpack8();
-                    int messageId = packet.unpack32();
-                    int listVersion = packet.unpack16();
+                    int listType = packet.unpack8();
+                    int listId = packet.unpack32();
+                    int version = packet.unpack16();
 
-                    Debug.debug5(8, "EP: Got List ", messageType, ":", messageId, " Version ", listVersion);
+                    Debug.debug5(8, "EP: Got List ", listType, ":", listId, " Version ", version);
 
-                    presenceListener.onMessageNotify(messageType, messageId, listVersion);
+                    presenceListener.onListVersion(listType, listId, version);
                     break;
                 }
 

@@ -85,7 +85,7 @@ class CallContextTest {
         ack.len += 24;
 
         context.dispatch(ack, connection);
-        assertEquals(List.of("onCallEnd[13]", "onAlert[0, 5]", "onAlert[1, 3]", "onMessageNotify[1, 0, 42]",
+        assertEquals(List.of("onProtocolVersion[13]", "onSubProtocolVersion[0, 5]", "onSubProtocolVersion[1, 3]", "onListVersion[1, 0, 42]",
                 "onRegisterAck[9, 13, 7, true, 0, 10, 0, true, true]"), calls);
         assertEquals(13, context.getProtocolVersion());
     }
