@@ -1823,9 +1823,9 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final void onProtocolVersion(int setProtocolVersion) {
-			// Protocol versions below 12 report error 48 and reset the core.
+			// Protocol versions below 12 report SERVER_TOO_OLD and reset the core.
 			if (setProtocolVersion < 12) {
-				observer.error(48, "EPTT Protocol");
+				observer.error(ErrorCode.SERVER_TOO_OLD, "EPTT Protocol");
 				CoreMain.this.reset();
 				return;
 			}
@@ -1835,11 +1835,11 @@ public final class CoreMain implements Main {
 		@Override
 		public final void onModuleVersion(int idx, int ver) {
 			// Minimum versions per index: 0 needs 5, 1 needs 3, 2 needs 4, 3 and 4 need 2, and 5
-			// needs more than 0. Anything lower reports error 48 and resets the core.
+			// needs more than 0. Anything lower reports SERVER_TOO_OLD and resets the core.
 			if (idx == 0) {
 				// List syncer
 				if (ver < 5) {
-					observer.error(48, "List Syncer");
+					observer.error(ErrorCode.SERVER_TOO_OLD, "List Syncer");
 					CoreMain.this.reset();
 					return;
 				}
@@ -1849,7 +1849,7 @@ public final class CoreMain implements Main {
 			} else if (idx == 1) {
 				// Voice privacy
 				if (ver < 3) {
-					observer.error(48, "List Syncer");
+					observer.error(ErrorCode.SERVER_TOO_OLD, "List Syncer");
 					CoreMain.this.reset();
 					return;
 				}
@@ -1857,7 +1857,7 @@ public final class CoreMain implements Main {
 				voicePrivacy.setVoicePrivacyVersion(ver);
 			} else if (idx == 2) {
 				if (ver < 4) {
-					observer.error(48, "List Manager");
+					observer.error(ErrorCode.SERVER_TOO_OLD, "List Manager");
 					CoreMain.this.reset();
 					return;
 				}
@@ -1876,7 +1876,7 @@ public final class CoreMain implements Main {
 				}
 			} else if (idx == 3) {
 				if (ver < 2) {
-					observer.error(48, "Location Manager");
+					observer.error(ErrorCode.SERVER_TOO_OLD, "Location Manager");
 					CoreMain.this.reset();
 					return;
 				}
@@ -1902,7 +1902,7 @@ public final class CoreMain implements Main {
 				}
 			} else if (idx == 4) {
 				if (ver < 2) {
-					observer.error(48, "Message Message");
+					observer.error(ErrorCode.SERVER_TOO_OLD, "Message Message");
 					CoreMain.this.reset();
 					return;
 				}
@@ -1921,7 +1921,7 @@ public final class CoreMain implements Main {
 				}
 			} else if (idx == 5) {  // Config Updater
 				if (ver <= 0) {
-					observer.error(48, "Config Updater");
+					observer.error(ErrorCode.SERVER_TOO_OLD, "Config Updater");
 					CoreMain.this.reset();
 				}
 			}
