@@ -295,9 +295,9 @@ public final class CallProcessor {
                 Debug.debug2(8, "CP[", index, "]: repeated invite");
                 listener.onSeqNumUpdate(initialSeqNum);
                 if (state == CallProcState.RINGING) {
-                    dataPlane.sendCode28(ringingSeqSend++);
+                    dataPlane.sendRinging(ringingSeqSend++);
                 } else {
-                    dataPlane.createCode26Packet(seq);
+                    dataPlane.createOkPacket(seq);
                 }
             } else {
                 Debug.debug3(2, "CP[", index, "]: invite dropped in state ", state);
@@ -315,7 +315,7 @@ public final class CallProcessor {
         }
         if (answerType == 1) {
             ringingSeqSend = 0;
-            dataPlane.sendCode28(ringingSeqSend++);
+            dataPlane.sendRinging(ringingSeqSend++);
             util.scheduleTimer(ringingResendTimer, RINGING_RESEND_TIMEOUT);
             setState(CallProcState.RINGING, 0, 0);
         } else if (!sendOk(seq)) {
@@ -334,7 +334,7 @@ public final class CallProcessor {
             if (inCall() && dpId == this.dpId) {
                 Debug.debug2(8, "CP[", index, "]: repeated group invite");
                 listener.onSeqNumUpdate(initialSeqNum);
-                dataPlane.createCode26Packet(seq);
+                dataPlane.createOkPacket(seq);
             } else {
                 Debug.debug3(2, "CP[", index, "]: group invite dropped in state ", state);
             }
@@ -409,7 +409,7 @@ public final class CallProcessor {
      */
     private boolean sendOk(int seq) {
         freeResendPacket();
-        resendPacket = dataPlane.createCode26Packet(seq);
+        resendPacket = dataPlane.createOkPacket(seq);
         if (resendPacket == null) {
             setState(CallProcState.IDLE, 0, 0);
             listener.onError(CallProcListener.CallProcError.FATAL, "null packet");
@@ -434,11 +434,11 @@ public final class CallProcessor {
         Debug.debug5(8, "CP[", index, "]: endCall in state ", state, ", reason ", reason);
         if (state == CallProcState.TRYING || state == CallProcState.RINGING || state == CallProcState.MT_SETUP) {
             freeResendPacket();
-            resendPacket = dataPlane.createCode22Packet(cancelSeqSend, reason);
+            resendPacket = dataPlane.createCancelPacket(cancelSeqSend, reason);
             setState(CallProcState.CANCEL, reason, 0);
         } else if (state == CallProcState.CONNECTED) {
             freeResendPacket();
-            resendPacket = dataPlane.createCode24Packet(byeSeqSend, reason);
+            resendPacket = dataPlane.createByePacket(byeSeqSend, reason);
             setState(CallProcState.BYE, reason, 0);
         }
     }
@@ -711,7 +711,7 @@ public final class CallProcessor {
             if (!floorAllowed()) {
                 return;
             }
-            dataPlane.sendCode15(seq);
+            dataPlane.sendFloorTakenAck(seq);
             if ((floorState == FLOOR_TAKEN || floorState == FLOOR_REQUEST_OVERRIDE) && participantIndex == floorTakenIndex) {
                 return;
             }
@@ -725,7 +725,7 @@ public final class CallProcessor {
             if (!floorAllowed()) {
                 return;
             }
-            dataPlane.sendCode15(seq);
+            dataPlane.sendFloorTakenAck(seq);
             if ((floorState == FLOOR_TAKEN || floorState == FLOOR_REQUEST_OVERRIDE) && participantIndex == floorTakenIndex) {
                 return;
             }
@@ -739,7 +739,7 @@ public final class CallProcessor {
             if (!floorAllowed()) {
                 return;
             }
-            dataPlane.sendCode15(seq);
+            dataPlane.sendFloorTakenAck(seq);
             if ((floorState == FLOOR_TAKEN || floorState == FLOOR_REQUEST_OVERRIDE) && uid == floorTakenIndex) {
                 return;
             }
@@ -753,7 +753,7 @@ public final class CallProcessor {
                 return;
             }
             util.cancelTimer(floorMsgResendTimer);
-            dataPlane.sendCode19(seq);
+            dataPlane.sendFloorDenyAck(seq);
             if (floorState == FLOOR_REQUEST || floorState == FLOOR_REQUEST_OVERRIDE) {
                 // while someone is talking the floor goes back to taken
                 setFloorState(dataPlane.getState() == 5 ? FLOOR_TAKEN : FLOOR_IDLE, -1);
@@ -777,7 +777,7 @@ public final class CallProcessor {
         @Override
         public void onRinging(int seq) {
             supervisionTimer.kick();
-            dataPlane.sendCode29(seq);
+            dataPlane.sendRingingAck(seq);
             if (state == CallProcState.TRYING) {
                 setState(CallProcState.RINGING, 0, 0);
             }
@@ -814,7 +814,7 @@ public final class CallProcessor {
 
         @Override
         public void onCancel(int seq, int reason) {
-            dataPlane.sendCode23(seq);
+            dataPlane.sendCancelAck(seq);
             if (inCall() || state == CallProcState.CANCEL || state == CallProcState.BYE) {
                 setState(CallProcState.IDLE, reason, 0);
             }
@@ -830,7 +830,7 @@ public final class CallProcessor {
 
         @Override
         public void onBye(int seq, boolean failurePeerUnreachable, int reason) {
-            dataPlane.sendCode25(seq);
+            dataPlane.sendByeAck(seq);
             if (inCall() || state == CallProcState.BYE || state == CallProcState.CANCEL) {
                 setState(CallProcState.IDLE, reason, CallDropReason.REMOTE);
             }
@@ -912,7 +912,7 @@ public final class CallProcessor {
                 return;
             }
             util.cancelTimer(floorMsgResendTimer);
-            dataPlane.sendCode21(seq);
+            dataPlane.sendFloorRevokeAck(seq);
             if (floorState != FLOOR_IDLE) {
                 floorReleasePending = false;
                 setFloorState(FLOOR_IDLE, -1);
@@ -932,13 +932,13 @@ public final class CallProcessor {
 
         @Override
         public void onEmergencyState(int seq, EmergencyState state, int listVersion, int[] indices) {
-            dataPlane.sendCode38(seq);
+            dataPlane.sendEmergencyStateAck(seq);
             listener.onEmergencyState(state, listVersion, indices);
         }
 
         @Override
         public void onEmergencyStateV13(int seq, EmergencyState state, int listVersion, int[] uids) {
-            dataPlane.sendCode38(seq);
+            dataPlane.sendEmergencyStateAck(seq);
             listener.onEmergencyStateV13(state, listVersion, uids);
         }
 
@@ -1089,7 +1089,7 @@ public final class CallProcessor {
         @Override
         public void expired() {
             if (state == CallProcState.RINGING) {
-                dataPlane.sendCode28(ringingSeqSend++);
+                dataPlane.sendRinging(ringingSeqSend++);
                 util.scheduleTimer(this, RINGING_RESEND_TIMEOUT);
             }
         }

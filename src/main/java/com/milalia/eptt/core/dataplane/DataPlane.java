@@ -597,19 +597,19 @@ public abstract class DataPlane {
         return false;
     }
 
-    public abstract void sendCode28(int transportSequence);
+    public abstract void sendRinging(int transportSequence);
 
-    public abstract void sendCode29(int transportSequence);
+    public abstract void sendRingingAck(int transportSequence);
 
-    public abstract Packet createCode26Packet(int transportSequence);
+    public abstract Packet createOkPacket(int transportSequence);
 
-    public abstract Packet createCode22Packet(int transportSequence, int reason);
+    public abstract Packet createCancelPacket(int transportSequence, int reason);
 
-    public abstract void sendCode23(int transportSequence);
+    public abstract void sendCancelAck(int transportSequence);
 
-    public abstract Packet createCode24Packet(int transportSeq, int reason);
+    public abstract Packet createByePacket(int transportSeq, int reason);
 
-    public abstract void sendCode25(int transportSequence);
+    public abstract void sendByeAck(int transportSequence);
 
     public abstract void sendTalkerInfo(int transportSequence, String username, int[] speakerChange);
 
@@ -619,7 +619,7 @@ public abstract class DataPlane {
 
     public abstract void sendTxReport(int trasportSeq, VoiceQualityTxReport voiceQualityTxReport);
 
-    public abstract void sendCode15(int transportSequence);
+    public abstract void sendFloorTakenAck(int transportSequence);
 
     public abstract void sendRxReport(int transportSequence, LocationInfo locationInfo,
             VoiceQualityRxReport voiceQualityRxReport);
@@ -627,15 +627,15 @@ public abstract class DataPlane {
     public abstract void sendRxReportAlt(int transportSequence, LocationInfo locationInfo,
             VoiceQualityRxReport voiceQualityRxReport);
 
-    public abstract void sendCode19(int transportSequence);
+    public abstract void sendFloorDenyAck(int transportSequence);
 
-    public abstract void sendCode21(int trasnportSequence);
+    public abstract void sendFloorRevokeAck(int trasnportSequence);
 
     public abstract void sendClose();
 
     public abstract void sendEmergencyState(int transportSequence, EmergencyState emergencyState);
 
-    public abstract void sendCode38(int transportSequence);
+    public abstract void sendEmergencyStateAck(int transportSequence);
 
     public abstract void resendPacket(Packet pkt, int sigType);
 

@@ -209,7 +209,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode28(final int repeat) {
+    public final void sendRinging(final int repeat) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -225,7 +225,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode29(final int repeat) {
+    public final void sendRingingAck(final int repeat) {
 
         final Packet req;
 
@@ -243,7 +243,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final Packet createCode26Packet(final int repeat) {
+    public final Packet createOkPacket(final int repeat) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -264,7 +264,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final Packet createCode22Packet(final int repeat, final int reason) {
+    public final Packet createCancelPacket(final int repeat, final int reason) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -283,7 +283,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode23(final int repeat) {
+    public final void sendCancelAck(final int repeat) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -299,7 +299,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final Packet createCode24Packet(final int repeat, final int reason) {
+    public final Packet createByePacket(final int repeat, final int reason) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -319,7 +319,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode25(final int repeat) {
+    public final void sendByeAck(final int repeat) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -468,7 +468,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode15(final int repeat) {
+    public final void sendFloorTakenAck(final int repeat) {
         final Packet req = new Packet();
 
         req.pack8(dpId);
@@ -564,7 +564,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode19(final int repeat) {
+    public final void sendFloorDenyAck(final int repeat) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -580,7 +580,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode21(final int repeat) {
+    public final void sendFloorRevokeAck(final int repeat) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);
@@ -634,7 +634,7 @@ public final class DataProtocolV2 extends DataPlane {
     }
 
     @Override
-    public final void sendCode38(final int repeat) {
+    public final void sendEmergencyStateAck(final int repeat) {
         final Packet req;
         req = new Packet();
         req.pack8(dpId);

@@ -150,7 +150,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode28(int seqNum) {
+    public final void sendRinging(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -165,7 +165,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode29(int seqNum) {
+    public final void sendRingingAck(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -180,7 +180,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final Packet createCode26Packet(int seqNum) {
+    public final Packet createOkPacket(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -199,7 +199,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final Packet createCode22Packet(int seqNum, int reason) {
+    public final Packet createCancelPacket(int seqNum, int reason) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -217,7 +217,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode23(int seqNum) {
+    public final void sendCancelAck(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -232,7 +232,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final Packet createCode24Packet(int seqNum, int reason) {
+    public final Packet createByePacket(int seqNum, int reason) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -250,7 +250,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode25(int seqNum) {
+    public final void sendByeAck(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -357,7 +357,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode15(int seqNum) {
+    public final void sendFloorTakenAck(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -416,7 +416,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode19(int seqNum) {
+    public final void sendFloorDenyAck(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -431,7 +431,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode21(int seqNum) {
+    public final void sendFloorRevokeAck(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
@@ -477,7 +477,7 @@ public final class SodDataPlane extends DataPlane {
     }
 
     @Override
-    public final void sendCode38(int seqNum) {
+    public final void sendEmergencyStateAck(int seqNum) {
         Packet pkt = new Packet();
         pkt.pack8(dpId);
         pkt.pack8(0);
