@@ -1421,10 +1421,10 @@ public final class DispatchRciApp {
 			callEnded(false, reason);
 		}
 
-		public void groupCallCanceled(int call_rsn, int groupId, final boolean pending) {
+		public void groupCallCanceled(int groupId, int reason, final boolean emergency) {
 			Debug.debug0(8, "DRA: group call canceled");
-			rcServer.getCallManagerObserver().notifyGroupCallCanceled(call_rsn, groupId, pending);
-			callEnded(false, groupId);
+			rcServer.getCallManagerObserver().notifyGroupCallCanceled(groupId, reason, emergency);
+			callEnded(false, reason);
 		}
 
 		@Override

@@ -179,7 +179,7 @@ public interface CallManager {
 		/**
 		 * Receive indication that a group call request has been canceled.
 		 */
-		void groupCallCanceled(int gid,int callType, boolean emergency);
+		void groupCallCanceled(int gid,int reason, boolean emergency);
 
 		/**
 		 * Indicate to the user that their emergency call didn't work.
