@@ -327,7 +327,7 @@ public final class CallContext {
     }
 
     /**
-     * buildAdhocList - Sends a list of uids to the server
+     * buildAdhocInvite - Sends a list of uids to the server
      * @param sessionId The current sessionId
      * @param messageId The current messageId
      * @param listVersion The current list version
@@ -2188,7 +2188,7 @@ public final class CallContext {
     }
 
     /**
-     * toDebugMap - Gets a listing of debug information
+     * getDebugInfo - Gets a listing of debug information
      * @return Map
      */
     public LinkedHashMap<String, String> getDebugInfo() {
