@@ -42,14 +42,14 @@ public final class TransactionProcessor
     this.util = util;
   }
 
-  public final void addListener(TransactionListener paramTransactionListener)
+  public final void addListener(TransactionListener listener)
   {
-    this.listeners.add(paramTransactionListener);
+    this.listeners.add(listener);
   }
 
-  public final void setLogTag(String paramString)
+  public final void setLogTag(String logTag)
   {
-    this.logTag = paramString;
+    this.logTag = logTag;
   }
 
   public final void start(SignalingConnection primary, SignalingConnection secondary)
@@ -73,9 +73,9 @@ public final class TransactionProcessor
     Debug.debug2(8, logTag, ": lowerLayerUp state=", this.state);
   }
 
-  public final void lowerLayerDown(int paramInt)
+  public final void lowerLayerDown(int reason)
   {
-    Debug.debug4(8, logTag, ": lowerLayerDown state=", this.state, ", reason=", paramInt);
+    Debug.debug4(8, logTag, ": lowerLayerDown state=", this.state, ", reason=", reason);
   }
 
   public final void pause()
@@ -147,16 +147,16 @@ public final class TransactionProcessor
       }
       return true;
     }
-    Iterator localIterator = this.transactions.iterator();
-    while (localIterator.hasNext())
+    Iterator it = this.transactions.iterator();
+    while (it.hasNext())
     {
-      Transaction localTransaction = (Transaction)localIterator.next();
-      if (localTransaction.tid == tid)
+      Transaction transaction = (Transaction)it.next();
+      if (transaction.tid == tid)
       {
         // Returns right after removing, so the iterator is never advanced over the modified
         // vector.
-        localTransaction.release();
-        this.transactions.remove(localTransaction);
+        transaction.release();
+        this.transactions.remove(transaction);
         return true;
       }
     }
@@ -167,7 +167,7 @@ public final class TransactionProcessor
    * Returns the new tid, or -1 when STOPPED. In PAUSED, listeners are asked to resume. In BUSY or
    * OFFLINE the transaction waits in the queue and goes out after the next change to IDLE.
    */
-  public final int queueTransaction(Packet paramPacket)
+  public final int queueTransaction(Packet packet)
   {
     if (this.state == State.STOPPED)
     {
@@ -175,18 +175,18 @@ public final class TransactionProcessor
       return -1;
     }
     
-    Transaction localTransaction = new Transaction(paramPacket);
-    this.transactions.addElement(localTransaction);
+    Transaction transaction = new Transaction(packet);
+    this.transactions.addElement(transaction);
 
     if (this.state == State.IDLE)
       processTransactions();
     else if (this.state == State.PAUSED)
     {
       Debug.debug1(8, logTag, ": request resume");
-      Iterator localIterator = this.listeners.iterator();
-      while (localIterator.hasNext())
+      Iterator it = this.listeners.iterator();
+      while (it.hasNext())
       {
-        TransactionListener listener = (TransactionListener)localIterator.next();
+        TransactionListener listener = (TransactionListener)it.next();
         listener.onResumeRequested();
       }
     }
@@ -194,14 +194,14 @@ public final class TransactionProcessor
     {
       Debug.debug2(8, logTag, ": not calling process in state ", this.state);
     }
-    return localTransaction.tid;
+    return transaction.tid;
   }
 
   /**
    * A null conn means the primary socket. The packet is freed and the tid completed whether or not
    * the send happened. Returns true only if it was sent.
    */
-  public final boolean sendTransactionResponse(SignalingConnection conn, Packet paramPacket, int tid)
+  public final boolean sendTransactionResponse(SignalingConnection conn, Packet packet, int tid)
   {
     Debug.debug2(8, logTag, ": sendTransactionResponse: tid=", tid);
     boolean bool = false;
@@ -212,13 +212,13 @@ public final class TransactionProcessor
     }
 
     if (((this.state == State.IDLE) || (this.state == State.BUSY) || (this.state == State.PAUSED)) && (conn.isRegistered()))
-      bool = conn.send(paramPacket);
+      bool = conn.send(packet);
     else
     {
       Debug.debug4(2, logTag, ": transaction response in state=", this.state, ", socket state=", conn.getState());
     }
 
-    this.network.freePacket(paramPacket);
+    this.network.freePacket(packet);
     transactionComplete(tid);
     return bool;
   }
@@ -242,10 +242,10 @@ public final class TransactionProcessor
     }
     else
     {
-      Iterator localIterator = this.transactions.iterator();
-      while (localIterator.hasNext())
+      Iterator it = this.transactions.iterator();
+      while (it.hasNext())
       {
-        Transaction transaction = (Transaction)localIterator.next();
+        Transaction transaction = (Transaction)it.next();
         if (transaction.tid == tid)
         {
           Debug.debug1(2, "STP: a transaction is marked complete that has not been sent yet. remove tid=", tid);
@@ -276,34 +276,34 @@ public final class TransactionProcessor
       changeState(State.OFFLINE);
       return;
     }
-    Transaction localTransaction = null;
+    Transaction transaction = null;
     try
     {
       // firstElement throws on an empty Vector, leaving the transaction null so the processor
       // stays IDLE.
-      localTransaction = (Transaction)this.transactions.firstElement();
-      this.transactions.removeElement(localTransaction);
+      transaction = (Transaction)this.transactions.firstElement();
+      this.transactions.removeElement(transaction);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    if (localTransaction == null)
+    if (transaction == null)
       return;
 
     // BUSY is set before sending so that a failed send or a timer expiry goes through the BUSY
     // exit path.
     changeState(State.BUSY);
 
-    doTransaction(localTransaction);
+    doTransaction(transaction);
   }
 
   private void doTransaction(Transaction transaction)
   {
     Debug.debug2(4, this.logTag, ": doTransaction: tid=", transaction.tid);
     this.activeTransaction = transaction;
-    Packet localPacket = this.activeTransaction.packet;
+    Packet packet = this.activeTransaction.packet;
     // The response timer starts only after a successful send; 6000 ms is 6 s.
-    if (this.primarySocket.send(localPacket))
+    if (this.primarySocket.send(packet))
       this.util.scheduleTimer(this.responseTimer, 6000L);
     else
       failPrimarySocket();
@@ -319,9 +319,9 @@ public final class TransactionProcessor
     this.primarySocket.setRegistered(false, 0L);
     if (this.secondarySocket.isRegistered())
     {
-      SignalingConnection localSignalingConnection = this.primarySocket;
+      SignalingConnection failed = this.primarySocket;
       this.primarySocket = this.secondarySocket;
-      this.secondarySocket = localSignalingConnection;
+      this.secondarySocket = failed;
       if (this.activeTransaction == null)
       {
         changeState(State.IDLE);
@@ -344,10 +344,10 @@ public final class TransactionProcessor
    * fails any active transaction. Entering OFFLINE or STOPPED fails and frees every queued
    * transaction too.
    */
-  private void changeState(State paramState)
+  private void changeState(State newState)
   {
-    Debug.debug4(4, this.logTag, ": StateChange: ", this.state, "->", paramState);
-    if (paramState == this.state)
+    Debug.debug4(4, this.logTag, ": StateChange: ", this.state, "->", newState);
+    if (newState == this.state)
       return;
 
     if (this.state == State.BUSY)
@@ -356,17 +356,17 @@ public final class TransactionProcessor
       if (this.activeTransaction != null)
       {
         Debug.debug2(1, this.logTag, ": failTransaction: tid=", this.activeTransaction.tid);
-        Iterator localIterator1 = this.listeners.iterator();
-        while (localIterator1.hasNext())
+        Iterator it = this.listeners.iterator();
+        while (it.hasNext())
         {
-          TransactionListener listener = (TransactionListener)localIterator1.next();
+          TransactionListener listener = (TransactionListener)it.next();
           listener.onTransactionFailed(this.activeTransaction.tid);
         }
         this.activeTransaction.release();
         this.activeTransaction = null;
       }
     }
-    this.state = paramState;
+    this.state = newState;
     if ((this.state == State.OFFLINE) || (this.state == State.STOPPED))
     {
       // reset: fail the active transaction and every queued one
@@ -374,10 +374,10 @@ public final class TransactionProcessor
       if (this.activeTransaction != null)
       {
         Debug.debug2(1, this.logTag, ": failTransaction: tid=", this.activeTransaction.tid);
-        Iterator localIterator2 = this.listeners.iterator();
-        while (localIterator2.hasNext())
+        Iterator it = this.listeners.iterator();
+        while (it.hasNext())
         {
-          TransactionListener listener = (TransactionListener)localIterator2.next();
+          TransactionListener listener = (TransactionListener)it.next();
           listener.onTransactionFailed(this.activeTransaction.tid);
         }
         this.activeTransaction.release();
@@ -385,16 +385,16 @@ public final class TransactionProcessor
       }
       synchronized (this.transactions)
       {
-        Iterator localIterator3 = this.transactions.iterator();
+        Iterator it = this.transactions.iterator();
         Transaction transaction;
-        while (localIterator3.hasNext())
+        while (it.hasNext())
         {
-          transaction = (Transaction)localIterator3.next();
+          transaction = (Transaction)it.next();
           Debug.debug2(1, this.logTag, ": failTransaction: tid=", transaction.tid);
-          Iterator localIterator4 = this.listeners.iterator();
-          while (localIterator4.hasNext())
+          Iterator innerIt = this.listeners.iterator();
+          while (innerIt.hasNext())
           {
-            TransactionListener listener = (TransactionListener)localIterator4.next();
+            TransactionListener listener = (TransactionListener)innerIt.next();
             listener.onTransactionFailed(transaction.tid);
           }
           transaction.release();
@@ -457,9 +457,9 @@ public final class TransactionProcessor
 
   public static abstract interface TransactionListener
   {
-    public abstract void onTransactionFailed(int paramInt);
+    public abstract void onTransactionFailed(int reason);
 
-    public abstract void onStateChanged(TransactionProcessor.State paramState);
+    public abstract void onStateChanged(TransactionProcessor.State newState);
 
     public abstract void onResumeRequested();
   }
