@@ -12,8 +12,8 @@ public final class CallDropReason
   /**
    * Any code outside 1..5, including 0, gives "UNKNOWN".
    */
-  public static String getName(int paramInt) {
-    switch (paramInt) {
+  public static String getName(int dropReason) {
+    switch (dropReason) {
     case 1:  
       return "REMOTE";
     case 2:  
@@ -33,20 +33,20 @@ public final class CallDropReason
    * Matching ignores case. Null or unknown text gives 0, so getValue(getName(x)) returns x for
    * 0..5.
    */
-  public static int getValue(String paramString) {
-    if ("REMOTE".equalsIgnoreCase(paramString)) {
+  public static int getValue(String name) {
+    if ("REMOTE".equalsIgnoreCase(name)) {
       return 1;
     }
-    if ("SUPERVISION".equalsIgnoreCase(paramString)) {
+    if ("SUPERVISION".equalsIgnoreCase(name)) {
       return 2;
     }
-    if ("PACKET_TIMEOUT".equalsIgnoreCase(paramString)) {
+    if ("PACKET_TIMEOUT".equalsIgnoreCase(name)) {
       return 3;
     }
-    if ("NETWORK_OFFLINE".equalsIgnoreCase(paramString)) {
+    if ("NETWORK_OFFLINE".equalsIgnoreCase(name)) {
       return 4;
     }
-    if ("ORPHANED".equalsIgnoreCase(paramString)) {
+    if ("ORPHANED".equalsIgnoreCase(name)) {
       return 5;
     }
     return 0;
