@@ -671,19 +671,19 @@ public final class CoreMain implements Main {
 			voicePrivacy.reset();
 		}
 
-		if (sessionState == 10) {
-			sessionState = 1;
+		if (sessionState == SessionState.PROVISION) {
+			sessionState = SessionState.UNREGISTERED;
 		}
 
 		eventQueue.clearQueue(true);
 		listSyncerVersion = 5;
 
-		// Both flags are cleared before the final state change. This makes setSessionState(0) take
+		// Both flags are cleared before the final state change. This makes setSessionState(STOPPED) take
 		// its not-running path, which always notifies the observer.
 		stopping = false;
 		running = false;
 
-		setSessionState(0);
+		setSessionState(SessionState.STOPPED);
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public final class CoreMain implements Main {
 		// While not running only state 0 is accepted, and it is always reported to the observer.
 		// reset() relies on this by clearing running before it calls here.
 		if (!running) {
-			if (nextState == 0) {
+			if (nextState == SessionState.STOPPED) {
 				sessionState = nextState;
 				observer.sessionStateChange(sessionState);
 				return;
@@ -1019,7 +1019,7 @@ public final class CoreMain implements Main {
 
 		// A repeated state is re-reported only for 0 and 1. Other repeats only refresh readiness.
 		if (nextState == sessionState) {
-			if (sessionState == 1 || sessionState == 0) {
+			if (sessionState == SessionState.UNREGISTERED || sessionState == SessionState.STOPPED) {
 				observer.sessionStateChange(sessionState);
 			}
 			Debug.debug0(2, "CM.setState: newState == state");
@@ -1038,12 +1038,12 @@ public final class CoreMain implements Main {
 		// The processor resumes only from its states 2 or 3, and only when the link is up and the
 		// next state is 4 to 8. It pauses when the link is down or on state 1, and is left as it
 		// is otherwise, for example on 9 or 10.
-		if (lowerLayerUp && nextState >= 4 && nextState < 9) {
+		if (lowerLayerUp && nextState >= SessionState.IDLE && nextState < SessionState.CONFIG_UPDATE) {
 			if (transactionProcessorState == 2
 					|| transactionProcessorState == 3) {
 				transactionProcessor.resumeProcessing();
 			}
-			if (nextState == 4) {
+			if (nextState == SessionState.IDLE) {
 
 				// The first message sync runs only on entering state 4. messagingSyncNeeded is set
 				// again on state 1 and on session reset, so the next return to 4 syncs again.
@@ -1057,24 +1057,24 @@ public final class CoreMain implements Main {
 					locationUpdater.onSessionIdle();
 				}
 			}
-		} else if (!lowerLayerUp || nextState == 1) {
+		} else if (!lowerLayerUp || nextState == SessionState.UNREGISTERED) {
 			transactionProcessor.pauseProcessing();
 		}
 
 		// Offline states
-		if (sessionState == 11
-				|| sessionState == 12
-				|| sessionState == 13) {
+		if (sessionState == SessionState.NETWORK_OFFLINE
+				|| sessionState == SessionState.NETWORK_OFFLINE_VOICECALL
+				|| sessionState == SessionState.NETWORK_OFFLINE_RADIO_OFF) {
 			Debug.debug3(2, "CM.setState: offline: lowerLayerUp: ",
 				String.valueOf(lowerLayerUp),
 				", ", SessionState.getName(lastSessionState));
 			// While offline with the network still down, a request for any online state is only
 			// remembered in lastSessionState. The visible state stays offline and the observer is
 			// not told.
-			if (nextState != 0
-					&& nextState != 11
-					&& nextState != 12
-					&& nextState != 13
+			if (nextState != SessionState.STOPPED
+					&& nextState != SessionState.NETWORK_OFFLINE
+					&& nextState != SessionState.NETWORK_OFFLINE_VOICECALL
+					&& nextState != SessionState.NETWORK_OFFLINE_RADIO_OFF
 					&& !lowerLayerUp) {
 				// Remember the state to restore once back online
 				lastSessionState = nextState;
@@ -1086,9 +1086,9 @@ public final class CoreMain implements Main {
 			// remembered state, so 11 -> 11 with the link up can restore, for example, state 4. A
 			// remembered state 1 is kept rather than overwritten by the requested state.
 			if (lowerLayerUp) {
-				if (nextState != 11
-						&& nextState != 12
-						&& nextState != 13) {
+				if (nextState != SessionState.NETWORK_OFFLINE
+						&& nextState != SessionState.NETWORK_OFFLINE_VOICECALL
+						&& nextState != SessionState.NETWORK_OFFLINE_RADIO_OFF) {
 					if (lastSessionState != 1) {
 						lastSessionState = nextState;
 					}
@@ -1102,7 +1102,7 @@ public final class CoreMain implements Main {
 					":", SessionState.getName(lastSessionState));
 		}
 
-		if (nextState == 4) {
+		if (nextState == SessionState.IDLE) {
 			cancelProvisionTimer();
 
 			// State 4 is refused while the link manager is syncing lists. When the sync ends,
@@ -1116,7 +1116,7 @@ public final class CoreMain implements Main {
 			// Instead of 4, the session shows 2 while the primary is still registering, or 7 while
 			// STP-I is busy. REGISTERING wins, so a busy STP-I during registration still gives 2.
 			if (psc != PrimaryManager.PrimaryState.REGISTERING && tsc != TransactionQueue.QueueState.BUSY) {
-				sessionState = 4;
+				sessionState = SessionState.IDLE;
 				if (location != null && callManagerState != 1) {
 					idleManager.startLocationUpdate();
 				}
@@ -1134,21 +1134,21 @@ public final class CoreMain implements Main {
 				}
 				sessionState = waitState;
 			}
-		} else if (sessionState == 10) {
+		} else if (sessionState == SessionState.PROVISION) {
 			// While provisioning only the next provisioning step is accepted
-			if (nextState != 15) {
+			if (nextState != SessionState.USER_AUTHENTICATION) {
 				updateReadyState();
 				return;
 			}
 			cancelProvisionTimer();
 			sessionState = nextState;
-		} else if (nextState == 1) {
+		} else if (nextState == SessionState.UNREGISTERED) {
 			if (messagingPending) {
 				messagingSyncNeeded = true;
 			}
-			if ((sessionState == 12
-					|| sessionState == 11
-					|| sessionState == 13)
+			if ((sessionState == SessionState.NETWORK_OFFLINE_VOICECALL
+					|| sessionState == SessionState.NETWORK_OFFLINE
+					|| sessionState == SessionState.NETWORK_OFFLINE_RADIO_OFF)
 					&& !stopping) {
 				Debug.debug0(4, "CM.setState: OFFLINE -> UNREGISTERED");
 				sessionState = nextState;
@@ -1158,16 +1158,16 @@ public final class CoreMain implements Main {
 			}
 			sessionState = nextState;
 		} else {
-			if (nextState != 12 && nextState != 11 && nextState != 13) {
+			if (nextState != SessionState.NETWORK_OFFLINE_VOICECALL && nextState != SessionState.NETWORK_OFFLINE && nextState != SessionState.NETWORK_OFFLINE_RADIO_OFF) {
 				// State 10 arms the 60000 ms (60 s) provision timer. It is canceled on reaching
 				// state 4 or 15, and in reset().
-				if (nextState == 10) {
+				if (nextState == SessionState.PROVISION) {
 					if (provisionTimer == null) {
 						provisionTimer = new ProvisionTimer(this);
 					}
 					Debug.debug0(8, "CM: start provision timer");
 					util.scheduleTimer(provisionTimer, 60000L);
-				} else if (nextState == 7 && sessionState != 4) {
+				} else if (nextState == SessionState.UPDATE && sessionState != SessionState.IDLE) {
 					// State 7 only replaces state 4. A busy STP-I during registration or list sync
 					// leaves the state unchanged.
 					Debug.debug1(8, "CM: ignore stp busy state in non-idle session state=", SessionState.getName(sessionState));
@@ -1181,10 +1181,10 @@ public final class CoreMain implements Main {
 						" -> ", SessionState.getName(nextState));
 				// Offline-to-offline moves and state 0 do not overwrite the remembered state, so 4
 				// -> 11 -> 13 still restores 4 later.
-				if (sessionState != 0
-						&& sessionState != 11
-						&& sessionState != 12
-						&& sessionState != 13) {
+				if (sessionState != SessionState.STOPPED
+						&& sessionState != SessionState.NETWORK_OFFLINE
+						&& sessionState != SessionState.NETWORK_OFFLINE_VOICECALL
+						&& sessionState != SessionState.NETWORK_OFFLINE_RADIO_OFF) {
 					lastSessionState = sessionState;
 				}
 			}
@@ -1199,16 +1199,16 @@ public final class CoreMain implements Main {
 
 		// Ready needs a connected primary and a session state outside this list. State 4 with the
 		// primary connected is ready. State 11 is not ready, even while the socket is still up.
-		if (lower && (sessionState == 0
-				|| sessionState == 1
-				|| sessionState == 3
-				|| sessionState == 15
-				|| sessionState == 9
-				|| sessionState == 10
-				|| sessionState == 11
-				|| sessionState == 13
-				|| sessionState == 12
-				|| sessionState == 14)) {
+		if (lower && (sessionState == SessionState.STOPPED
+				|| sessionState == SessionState.UNREGISTERED
+				|| sessionState == SessionState.AUTHENTICATING
+				|| sessionState == SessionState.USER_AUTHENTICATION
+				|| sessionState == SessionState.CONFIG_UPDATE
+				|| sessionState == SessionState.PROVISION
+				|| sessionState == SessionState.NETWORK_OFFLINE
+				|| sessionState == SessionState.NETWORK_OFFLINE_RADIO_OFF
+				|| sessionState == SessionState.NETWORK_OFFLINE_VOICECALL
+				|| sessionState == SessionState.DEREGISTERING)) {
 			Debug.debug1(8, "CM: primary indicates ready but session state=",
 				SessionState.getName(sessionState));
 			lower = false;
@@ -1240,8 +1240,8 @@ public final class CoreMain implements Main {
 
 		// Returning to call state 0 restarts idle location reporting when the session is in 4..8
 		// with the link up. From protocol 14 on it also refreshes presence.
-		if (nextState == 0) {
-			if (lowerLayerUp && sessionState >= 4 && sessionState < 9 && locationUpdater != null) {
+		if (nextState == SessionState.STOPPED) {
+			if (lowerLayerUp && sessionState >= SessionState.IDLE && sessionState < SessionState.CONFIG_UPDATE && locationUpdater != null) {
 				locationUpdater.onSessionIdle();
 			}
 			if (callContext.getProtocolVersion() >= 14) {
@@ -1520,11 +1520,11 @@ public final class CoreMain implements Main {
 			// are ignored, though either queue can force a new registration.
 			if (queue == stpIManager) {
 				if (state == TransactionQueue.QueueState.BUSY) {
-					setSessionState(7);
+					setSessionState(SessionState.UPDATE);
 					return;
 				}
 				if (state == TransactionQueue.QueueState.IDLE) {
-					setSessionState(4);
+					setSessionState(SessionState.IDLE);
 				}
 			}
 		}
@@ -1588,7 +1588,7 @@ public final class CoreMain implements Main {
 					}
 				case PrimaryManager.Listener.FailureCode.SERVER_LOGOFF:
 					// A server logoff moves to state 9 without reporting an error or resetting.
-					setSessionState(9);
+					setSessionState(SessionState.CONFIG_UPDATE);
 					return;
 				case PrimaryManager.Listener.FailureCode.AUTH_FAILED:
 					errorCode = 1;
@@ -1605,7 +1605,7 @@ public final class CoreMain implements Main {
 					} else {
 						errorCode = 20;
 					}
-					if (sessionState == 10) {
+					if (sessionState == SessionState.PROVISION) {
 						cancelProvisionTimer();
 						CoreMain.this.reset();
 					}
@@ -1621,7 +1621,7 @@ public final class CoreMain implements Main {
 					break;
 				case PrimaryManager.Listener.FailureCode.SERVER_BUSY:
 					// Only reported while provisioning
-					if (sessionState != 10) {
+					if (sessionState != SessionState.PROVISION) {
 						return;
 					}
 					errorCode = 4;
@@ -1658,25 +1658,25 @@ public final class CoreMain implements Main {
 					stpCManager.goOffline();
 					// State 14 is entered on LOGOFF_STARTING. Reaching STOPPED from it finishes a
 					// logoff that StopEvent left running, so the core resets here.
-					if (sessionState == 14) {
+					if (sessionState == SessionState.DEREGISTERING) {
 						Debug.event("SIGNOUT NETWORK=%s", NetworkType.getName(network.getNetworkType()));
 						CoreMain.this.reset();
 						return;
 					}
-					setSessionState(0);
+					setSessionState(SessionState.STOPPED);
 					return;
 				case UNREGISTERED:
 					stpIManager.goOffline();
 					stpCManager.goOffline();
-					setSessionState(1);
+					setSessionState(SessionState.UNREGISTERED);
 					return;
 				case STOPPING:
 					return;
 				case REGISTERING:
-					setSessionState(2);
+					setSessionState(SessionState.REGISTERING);
 					return;
 				case CONNECTING:
-					setSessionState(3);
+					setSessionState(SessionState.AUTHENTICATING);
 					return;
 				case LIFETIME_EXPIRED:
 					callManager.endAllCalls(12);
@@ -1710,7 +1710,7 @@ public final class CoreMain implements Main {
 							if (state == PrimaryManager.PrimaryState.IDLE || state == PrimaryManager.PrimaryState.DEGRADED) {
 								idleManager.onSessionUp();
 							}
-							setSessionState(4);
+							setSessionState(SessionState.IDLE);
 							return;
 						}
 						break;
@@ -1727,7 +1727,7 @@ public final class CoreMain implements Main {
 					listCache.disableKeys();
 					linkManager.onSessionEnd();
 					callManager.onSessionEnd();
-					setSessionState(14);
+					setSessionState(SessionState.DEREGISTERING);
 					return;
 				case NETWORK_OFFLINE:
 				case RADIO_OFFLINE:
@@ -1755,7 +1755,7 @@ public final class CoreMain implements Main {
 						listCache.disableKeys();
 						linkManager.onSessionEnd();
 						callManager.onSessionEnd();
-						setSessionState(11);
+						setSessionState(SessionState.NETWORK_OFFLINE);
 						break;
 					}
 				default:
@@ -1813,7 +1813,7 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final void onConfigUpdateRequired(String configUrl) {
-			setSessionState(9);
+			setSessionState(SessionState.CONFIG_UPDATE);
 			Debug.debug0(32,
 				"CM: Do config update, url=" + configUrl
 					+ ", username=" + ((config != null && config.username != null) ? config.username : "(null)"));
@@ -2056,7 +2056,7 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final void onConfigUpdateRequired(String configUrl) {
-			setSessionState(9);
+			setSessionState(SessionState.CONFIG_UPDATE);
 			Debug.debug0(32,
 				"CM: Do config update, url=" + configUrl
 					+ ", username=" + ((config != null && config.username != null) ? config.username : "(null)"));
@@ -2187,14 +2187,14 @@ public final class CoreMain implements Main {
 				case IDLE:
 					// The session returns to 4 only when the list cache is not in state 3, which
 					// keeps it at 8.
-					if (sessionState == 8 && listCache.getStateId() != 3) {
-						setSessionState(4);
+					if (sessionState == SessionState.LIST_SYNC && listCache.getStateId() != 3) {
+						setSessionState(SessionState.IDLE);
 						return;
 					}
 					break;
 				case LIST_SYNC:
-					if (sessionState == 4) {
-						setSessionState(8);
+					if (sessionState == SessionState.IDLE) {
+						setSessionState(SessionState.LIST_SYNC);
 					}
 					break;
 				default:
@@ -2251,7 +2251,7 @@ public final class CoreMain implements Main {
 		public final int getCallStatus() {
 			// No call may start while offline for a voice call (state 12). The value -11 refuses
 			// it.
-			if (sessionState == 12) {
+			if (sessionState == SessionState.NETWORK_OFFLINE_VOICECALL) {
 				Debug.debug0(2, "CM: Can't start call during voicecall");
 				return -11;
 			}
@@ -2364,12 +2364,12 @@ public final class CoreMain implements Main {
 		public final void onStateChanged(int state) {
 			// List cache state 3 moves an idle session with no call to state 8. Any other cache
 			// state brings 8 back to 4.
-			if (state == 3 && sessionState == 4 && callManagerState == 0) {
-				setSessionState(8);
+			if (state == 3 && sessionState == SessionState.IDLE && callManagerState == 0) {
+				setSessionState(SessionState.LIST_SYNC);
 				return;
 			}
-			if (sessionState == 8) {
-				setSessionState(4);
+			if (sessionState == SessionState.LIST_SYNC) {
+				setSessionState(SessionState.IDLE);
 			}
 		}
 
@@ -2450,7 +2450,7 @@ public final class CoreMain implements Main {
 			int errorCode = 59;
 			if (failure == 6) {
 				// Failure 6 is ignored in state 0, where the core is already stopped.
-				if (sessionState == 0) {
+				if (sessionState == SessionState.STOPPED) {
 					Debug.debug0(8, "CM: ConfigUpdaterError: transaction canceled in stopped state. Ignore.");
 					return;
 				}
@@ -2485,7 +2485,7 @@ public final class CoreMain implements Main {
 			} else if (config == null
 				|| !config.isValid(true)
 				|| configErrorCount >= 3) {
-				setSessionState(1);
+				setSessionState(SessionState.UNREGISTERED);
 				observer.error(errorCode, info);
 				CoreMain.this.reset();
 			} else {
@@ -2499,7 +2499,7 @@ public final class CoreMain implements Main {
 			int errorCode = 59;
 			// A server error always ends the session: state 1 first, then the error report, then
 			// reset.
-			CoreMain.this.setSessionState(1);
+			CoreMain.this.setSessionState(SessionState.UNREGISTERED);
 
 			if (failure == 0) {
 				errorCode = 38;
@@ -2561,7 +2561,7 @@ public final class CoreMain implements Main {
 
 			Helpers.setSystemEncoding(config.encoding);
 
-			setSessionState(15);
+			setSessionState(SessionState.USER_AUTHENTICATION);
 			configErrorCount = 0;
 			Debug.event("CONFIG_UPDATE OAUTH_CONFIG NETWORK=%s", NetworkType.getName(network.getNetworkType()));
 			// The response type is "code" when an access URL is configured, which setGrantCode
@@ -2580,7 +2580,7 @@ public final class CoreMain implements Main {
 				Debug.debug0(2, "CM: Core not running. Drop access token.");
 				return;
 			}
-			setSessionState(10);
+			setSessionState(SessionState.PROVISION);
 			stopModules();
 			Debug.event("CONFIG_UPDATE ACCESS_TOKEN NETWORK=%s", NetworkType.getName(network.getNetworkType()));
 			configUpdater.requestWithAccessToken(config.oauthConfig.configUrl, provisionInfo.deviceToken, accessToken.access_token, null, null);
@@ -2595,7 +2595,7 @@ public final class CoreMain implements Main {
 			}
 
 			// Fail config if critical items aren't there.
-			if (sessionState == 10
+			if (sessionState == SessionState.PROVISION
 				&& (configuration.userId <= 0
 					|| configuration.username == null
 					|| configuration.userToken < 0
@@ -2604,7 +2604,7 @@ public final class CoreMain implements Main {
 					|| configuration.serverUrl == null
 					|| configuration.globalToken < 0)) {
 				Debug.debug0(1, "CM: Invalid client config during provisioning. Bail out.");
-				setSessionState(1);
+				setSessionState(SessionState.UNREGISTERED);
 				observer.error(38, null);
 				CoreMain.this.reset();
 				return;
@@ -2949,8 +2949,8 @@ public final class CoreMain implements Main {
 				// core not running and start can be called again.
 				running = true;
 
-				if (sessionState == 0) {
-					setSessionState(1);
+				if (sessionState == SessionState.STOPPED) {
+					setSessionState(SessionState.UNREGISTERED);
 				}
 			} else {
 				observer.error(11, "Bad configuration");
@@ -3002,7 +3002,7 @@ public final class CoreMain implements Main {
 				if (!network.isLowerLayerUp(true)) {
 					Debug.debug0(2, "CM: Network down. Waiting to start");
 					running = true;
-					setSessionState(11);
+					setSessionState(SessionState.NETWORK_OFFLINE);
 					return;
 				}
 
@@ -3019,7 +3019,7 @@ public final class CoreMain implements Main {
 					Debug.beSensitive(startProvisionInfo.deviceToken),
 					NetworkType.getName(network.getNetworkType()));
 
-				setSessionState(10);
+				setSessionState(SessionState.PROVISION);
 				configUpdater.requestConfigUpdateWithKey(startProvisionInfo.configUrl, startProvisionInfo.deviceToken);
 				return;
 			}
@@ -3135,7 +3135,7 @@ public final class CoreMain implements Main {
 			Debug.event("PROVISION_ATTEMPT CODE=%s NETWORK=%s",
 				Debug.beSensitive(activationCode),
 				NetworkType.getName(network.getNetworkType()));
-			setSessionState(10);
+			setSessionState(SessionState.PROVISION);
 
 			configUpdater.requestConsumerConfig(prefix, activationCode);
 		}
@@ -3153,9 +3153,9 @@ public final class CoreMain implements Main {
 				Debug.debug0(2, "CM: Cannot re-register when not running, stopping or with no config");
 			} else {
 				// In offline states the request is dropped, not kept for later.
-				if (sessionState == 11
-						|| sessionState == 12
-						|| sessionState == 13) {
+				if (sessionState == SessionState.NETWORK_OFFLINE
+						|| sessionState == SessionState.NETWORK_OFFLINE_VOICECALL
+						|| sessionState == SessionState.NETWORK_OFFLINE_RADIO_OFF) {
 					Debug.debug0(2, "CM: Offline in ForceRegister. Waiting");
 				} else {
 					primaryManager.forceRegister();
@@ -3389,7 +3389,7 @@ public final class CoreMain implements Main {
 				if (config.oauthConfig != null
 					&& config.oauthConfig.accessUrl != null
 					&& !config.oauthConfig.accessUrl.isEmpty()) {
-					setSessionState(10);
+					setSessionState(SessionState.PROVISION);
 					configUpdater.requestOauthToken(config.oauthConfig.accessUrl, grantCode, platformInfo.clientId, params, headers);
 				} else {
 					Debug.debug1(2, "CM: Cannot setGrantCode invalid config.oauthConfig=", config.oauthConfig == null);
@@ -3424,7 +3424,7 @@ public final class CoreMain implements Main {
 					&& config.oauthConfig.configUrl != null
 					&& provisionInfo != null
 					&& provisionInfo.deviceToken != null) {
-					setSessionState(10);
+					setSessionState(SessionState.PROVISION);
 					stopModules();
 					configUpdater.requestWithAccessToken(config.oauthConfig.configUrl, provisionInfo.deviceToken, accessToken, params, headers);
 				} else {
@@ -3453,9 +3453,9 @@ public final class CoreMain implements Main {
 			Debug.debug3(8, "CM: LowerLayerUp: ", SessionState.getName(sessionState), ": ", SessionState.getName(lastSessionState));
 			// Only an offline session is restored to the remembered state. This happens before the
 			// primary manager hears that the link is up.
-			if (sessionState == 11
-				|| sessionState == 12
-				|| sessionState == 13) {
+			if (sessionState == SessionState.NETWORK_OFFLINE
+				|| sessionState == SessionState.NETWORK_OFFLINE_VOICECALL
+				|| sessionState == SessionState.NETWORK_OFFLINE_RADIO_OFF) {
 				setSessionState(lastSessionState);
 			}
 			primaryManager.lowerLayerUp();
@@ -3479,9 +3479,9 @@ public final class CoreMain implements Main {
 				": ", reason);
 			// The state before going offline is remembered unless the session is already offline,
 			// so repeated down events keep the first online state.
-			if (sessionState != 11
-				&& sessionState != 12
-				&& sessionState != 13) {
+			if (sessionState != SessionState.NETWORK_OFFLINE
+				&& sessionState != SessionState.NETWORK_OFFLINE_VOICECALL
+				&& sessionState != SessionState.NETWORK_OFFLINE_RADIO_OFF) {
 				lastSessionState = sessionState;
 			}
 
@@ -3496,12 +3496,12 @@ public final class CoreMain implements Main {
 				Debug.debug0(2, "CM: Going offline for voicecall");
 				Debug.event("NETWORK_OFFLINE NETWORK=%s REASON=VOICECALL",
 					NetworkType.getName(netType));
-				setSessionState(12);
+				setSessionState(SessionState.NETWORK_OFFLINE_VOICECALL);
 			} else if (reason == 2) {
 				Debug.debug0(2, "CM: Going offline, radio turned off");
 				Debug.event("NETWORK_OFFLINE NETWORK=%s REASON=RADIO_OFF",
 					NetworkType.getName(netType));
-				setSessionState(13);
+				setSessionState(SessionState.NETWORK_OFFLINE_RADIO_OFF);
 			} else {
 				Debug.debug0(2, "CM: Going offline");
 				Debug.event("NETWORK_OFFLINE NETWORK=%s REASON=OTHER",
@@ -3515,7 +3515,7 @@ public final class CoreMain implements Main {
 						bsAndSS.outputEvent();
 					}
 				}
-				setSessionState(11);
+				setSessionState(SessionState.NETWORK_OFFLINE);
 			}
 		}
 	}
