@@ -602,14 +602,14 @@ public final class CoreMain implements Main {
 					Debug.debug0(2, "CM: setSelectedZone FK_ZONES=" + config.featureKeys[FeatureKey.FK_ZONES]
 							+ " FK_ZONES_AUTO_BLOCK=" + config.featureKeys[FeatureKey.FK_ZONES_AUTO_BLOCK]);
 					if (!config.featureKeys[FeatureKey.FK_ZONES]) {
-						observer.error(33, "setSelectedZone");
+						observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setSelectedZone");
 						return;
 					}
 					Debug.debug1(64, "CM: setSelectedZone id=", id);
 					DepartmentList.Department department = groupList.departmentList.getDepartment(id);
 					if (department == null) {
 						Debug.debug2(2, "CM: Department=", id, " not found");
-						observer.error(60, "setSelectedZone");
+						observer.error(ErrorCode.INVALID_PARAMETER, "setSelectedZone");
 						return;
 					}
 					// Only a changed id lets sanityCheckZones unblock groups in the new zone.
@@ -628,7 +628,7 @@ public final class CoreMain implements Main {
 						+ " groupList.departmentList=" + (groupList != null && groupList.departmentList != null)
 						+ " isLowerLayerUp=" + network.isLowerLayerUp(false)
 						+ " readyStateCheck=" + updateReadyState());
-				observer.error(19, "setSelectedZone");
+				observer.error(ErrorCode.NETWORK_OFFLINE, "setSelectedZone");
 			}
 		});
 	}
@@ -1786,7 +1786,7 @@ public final class CoreMain implements Main {
 			}
 
 			if (!startLowerLayers(true)) {
-				observer.error(18, "Failed to start lower layers");
+				observer.error(ErrorCode.FATAL_ERROR, "Failed to start lower layers");
 			}
 		}
 
@@ -1991,7 +1991,7 @@ public final class CoreMain implements Main {
 			// Code 16 reports error 13, and code 56 fails a member presence request. Every code
 			// then recomputes readiness.
 			if (code == 16) {
-				observer.error(13, null);
+				observer.error(ErrorCode.UPDATE_PRESENCE_FAILURE, null);
 			} else if (code == 56) {
 				observer.groupMemberPresenceFailure(id);
 			}
@@ -2227,7 +2227,7 @@ public final class CoreMain implements Main {
 		public final void onError(CallProcessor.CallProcListener.CallProcError callProcErrorCode, String errorMsg) {
 			switch (callProcErrorCode) {
 				case ERROR:
-					observer.error(18, "CMI(" + callProcErrorCode + "): " + errorMsg);
+					observer.error(ErrorCode.FATAL_ERROR, "CMI(" + callProcErrorCode + "): " + errorMsg);
 					return;
 				case NETWORK_DOWN:
 					idleNetworkFailure(true);
@@ -2340,7 +2340,7 @@ public final class CoreMain implements Main {
 				return;
 			}
 			if (status == 2) {
-				observer.error(5, null);
+				observer.error(ErrorCode.FILESYSTEM_FULL, null);
 				return;
 			}
 			// Status 4 matters only for member lists (type 3) with a pending presence request,
@@ -2605,7 +2605,7 @@ public final class CoreMain implements Main {
 					|| configuration.globalToken < 0)) {
 				Debug.debug0(1, "CM: Invalid client config during provisioning. Bail out.");
 				setSessionState(SessionState.UNREGISTERED);
-				observer.error(38, null);
+				observer.error(ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL, null);
 				CoreMain.this.reset();
 				return;
 			}
@@ -2733,7 +2733,7 @@ public final class CoreMain implements Main {
 				"CM: SM error=", statusCode,
 				", extra=", detail);
 			String msg = "error=" + statusCode + (detail != null ? ", detail=" + detail : "");
-			observer.error(58, msg);
+			observer.error(ErrorCode.EMAIL_SUPPORT_FAILURE, msg);
 		}
 	}
 
@@ -2744,18 +2744,18 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final void error(int err, String errMsg) {
-			// Queue error 1 maps to error 23. Any other queue error is reported as 18, with its
-			// code in the message.
+			// Queue error 1 maps to SECURITY_ERROR. Any other queue error is reported as
+			// FATAL_ERROR, with its code in the message.
 			if (err == 1) {
-				observer.error(23, errMsg);
+				observer.error(ErrorCode.SECURITY_ERROR, errMsg);
 				return;
 			}
-			observer.error(18, "EQ(" + err + "): " + errMsg);
+			observer.error(ErrorCode.FATAL_ERROR, "EQ(" + err + "): " + errMsg);
 		}
 
 		@Override
 		public final void processingDelayExceeded(long msElapsed) {
-			observer.error(47, "Processing took " + msElapsed + "ms");
+			observer.error(ErrorCode.PROCESSING_DELAY_EXCEEDED, "Processing took " + msElapsed + "ms");
 		}
 	}
 
@@ -2766,7 +2766,7 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final void reportError(String errMsg) {
-			observer.error(18, errMsg);
+			observer.error(ErrorCode.FATAL_ERROR, errMsg);
 		}
 
 		@Override
@@ -2789,7 +2789,7 @@ public final class CoreMain implements Main {
 
 		@Override
 		public final void reportError(String errMsg) {
-			observer.error(18, errMsg);
+			observer.error(ErrorCode.FATAL_ERROR, errMsg);
 		}
 
 		@Override
@@ -2896,7 +2896,7 @@ public final class CoreMain implements Main {
 		public final void process() {
 			if (running) {
 				Debug.debug0(8, "CM: Core already running");
-				observer.error(11, "Core already running");
+				observer.error(ErrorCode.STARTUP_FAILURE, "Core already running");
 				return;
 			}
 
@@ -2941,7 +2941,7 @@ public final class CoreMain implements Main {
 				}
 
 				if (!startLowerLayers(true)) {
-					observer.error(11, "Failed to start lower layers");
+					observer.error(ErrorCode.STARTUP_FAILURE, "Failed to start lower layers");
 					return;
 				}
 
@@ -2953,7 +2953,7 @@ public final class CoreMain implements Main {
 					setSessionState(SessionState.UNREGISTERED);
 				}
 			} else {
-				observer.error(11, "Bad configuration");
+				observer.error(ErrorCode.STARTUP_FAILURE, "Bad configuration");
 			}
 		}
 	}
@@ -2976,7 +2976,7 @@ public final class CoreMain implements Main {
 		public final void process() {
 			if (running) {
 				Debug.debug0(8, "CM: Core already running");
-				observer.error(11, "Core already running");
+				observer.error(ErrorCode.STARTUP_FAILURE, "Core already running");
 				return;
 			}
 			stopping = false;
@@ -3009,7 +3009,7 @@ public final class CoreMain implements Main {
 				// Lower layers start without registering. Registration follows once the
 				// provisioned config is received.
 				if (!startLowerLayers(false)) {
-					observer.error(11, "Failed to start lower layers");
+					observer.error(ErrorCode.STARTUP_FAILURE, "Failed to start lower layers");
 					return;
 				}
 
@@ -3023,7 +3023,7 @@ public final class CoreMain implements Main {
 				configUpdater.requestConfigUpdateWithKey(startProvisionInfo.configUrl, startProvisionInfo.deviceToken);
 				return;
 			}
-			observer.error(11, "Bad configuration");
+			observer.error(ErrorCode.STARTUP_FAILURE, "Bad configuration");
 		}
 	}
 
@@ -3070,19 +3070,19 @@ public final class CoreMain implements Main {
 		public final void process() {
 			if (running) {
 				Debug.debug0(8, "CM: Core already running");
-				observer.error(11, "Core already running");
+				observer.error(ErrorCode.STARTUP_FAILURE, "Core already running");
 				return;
 			}
 			if (!Helpers.isStringValidActivationCode(activationCode)) {
 				Debug.debug1(2, "CM: Bad activation code: ", Debug.beSensitive(activationCode));
-				observer.error(60, "Bad activation code");
+				observer.error(ErrorCode.INVALID_PARAMETER, "Bad activation code");
 				return;
 			}
 
 			// Activation refuses to start with the network down and reports error 19.
 			if (!network.isLowerLayerUp(true)) {
 				Debug.debug0(2, "CM: Network down");
-				observer.error(19, "Network down");
+				observer.error(ErrorCode.NETWORK_OFFLINE, "Network down");
 				return;
 			}
 
@@ -3099,7 +3099,7 @@ public final class CoreMain implements Main {
 
 			configFeatures();
 			if (!startLowerLayers(false)) {
-				observer.error(11, "Failed to start lower layers");
+				observer.error(ErrorCode.STARTUP_FAILURE, "Failed to start lower layers");
 				return;
 			}
 
@@ -3182,10 +3182,10 @@ public final class CoreMain implements Main {
 			if (updateReadyState() && callContext.getProtocolVersion() >= 14) {
 				Debug.debug0(8, "CM: Use IP for service state update");
 				if (!idleManager.updateServiceStates(serviceStates)) {
-					observer.error(12, null);
+					observer.error(ErrorCode.UPDATE_SERVICE_STATE_FAILURE, null);
 				}
 			} else if (!primaryManager.updateServiceStates()) {
-				observer.error(12, null);
+				observer.error(ErrorCode.UPDATE_SERVICE_STATE_FAILURE, null);
 			}
 		}
 	}
@@ -3205,14 +3205,14 @@ public final class CoreMain implements Main {
 			if (!running || stopping || config == null || listManager == null) {
 				Debug.debug0(2, "CM: Cannot setEntryDnd when not running, stopping, no config, or no list manager");
 			} else if (!config.featureKeys[FeatureKey.FK_ALLOW_CALL_BLOCK]) {
-				observer.error(33, "setEntryDnd");
+				observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setEntryDnd");
 			} else if (!network.isLowerLayerUp(false)) {
-				observer.error(19, "setEntryDnd");
+				observer.error(ErrorCode.NETWORK_OFFLINE, "setEntryDnd");
 			} else if (!updateReadyState()) {
-				observer.error(29, "core not ready");
+				observer.error(ErrorCode.SET_ENTRY_DND_FAILURE, "core not ready");
 			} else if (!(dndState.entry instanceof ContactList.Entry)
 					&& !(dndState.entry instanceof GroupList.Entry)) {
-				observer.error(33, "Cannot set DnD on entry type "
+				observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Cannot set DnD on entry type "
 						+ String.valueOf(dndState.entry != null ? dndState.entry.getClass() : null));
 			} else {
 
@@ -3268,7 +3268,7 @@ public final class CoreMain implements Main {
 					if (soloGroupState) {
 						soloGroupEntry.blocked = true;
 					}
-					observer.error(29, "Entry ID not set");
+					observer.error(ErrorCode.SET_ENTRY_DND_FAILURE, "Entry ID not set");
 				} else {
 					final boolean finalSoloGroupState = soloGroupState;
 					final GroupList.Entry finalSoloGroupEntry = soloGroupEntry;
@@ -3293,11 +3293,11 @@ public final class CoreMain implements Main {
 			if (!running || stopping) {
 				Debug.debug0(2, "CM: Cannot updatePresence when not running or stopping");
 			} else if (!network.isLowerLayerUp(false)) {
-				observer.error(19, null);
+				observer.error(ErrorCode.NETWORK_OFFLINE, null);
 			} else if (!updateReadyState()) {
-				observer.error(13, "core not ready");
+				observer.error(ErrorCode.UPDATE_PRESENCE_FAILURE, "core not ready");
 			} else if (!idleManager.updatePresence(false)) {
-				observer.error(13, null);
+				observer.error(ErrorCode.UPDATE_PRESENCE_FAILURE, null);
 			}
 		}
 	}
@@ -3314,7 +3314,7 @@ public final class CoreMain implements Main {
 			if (!running || stopping || group == null) {
 				Debug.debug0(2, "CM: Cannot getGroupMemberPresence when not running, stopping, or null group");
 			} else if (!network.isLowerLayerUp(false)) {
-				observer.error(19, null);
+				observer.error(ErrorCode.NETWORK_OFFLINE, null);
 			} else if (!updateReadyState()) {
 				observer.groupMemberPresenceFailure(group.id);
 			} else {
@@ -3324,7 +3324,7 @@ public final class CoreMain implements Main {
 				} else if (theGroup.largeGroup) {
 					// Large groups get no member presence. They are refused with error 33, and no
 					// failure callback is sent.
-					observer.error(33, "Large Group");
+					observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "Large Group");
 				} else {
 					int i = theGroup.serverIndex;
 					if (i < 0) {
@@ -3393,14 +3393,14 @@ public final class CoreMain implements Main {
 					configUpdater.requestOauthToken(config.oauthConfig.accessUrl, grantCode, platformInfo.clientId, params, headers);
 				} else {
 					Debug.debug1(2, "CM: Cannot setGrantCode invalid config.oauthConfig=", config.oauthConfig == null);
-					observer.error(11, "No or bad oauth config");
+					observer.error(ErrorCode.STARTUP_FAILURE, "No or bad oauth config");
 				}
 			} else {
 				Debug.debug5(2,
 					"CM: Cannot setGrantCode when not running=", !running,
 					", stopping=", stopping,
 					", or with no config=", config == null);
-				observer.error(11, "setGrantCode");
+				observer.error(ErrorCode.STARTUP_FAILURE, "setGrantCode");
 			}
 		}
 	}
@@ -3431,14 +3431,14 @@ public final class CoreMain implements Main {
 					Debug.debug3(2,
 						"CM: Cannot setAccessToken invalid: config.oauthConfig=", config.oauthConfig == null,
 						" provisionConfig=", provisionInfo == null);
-					observer.error(11, "No or bad oauth config");
+					observer.error(ErrorCode.STARTUP_FAILURE, "No or bad oauth config");
 				}
 			} else {
 				Debug.debug5(2,
 					"CM: Cannot setAccessToken when not running=", !running,
 					", stopping=", stopping,
 					", or with no config=", config == null);
-				observer.error(11, "setAccessToken");
+				observer.error(ErrorCode.STARTUP_FAILURE, "setAccessToken");
 			}
 		}
 	}
