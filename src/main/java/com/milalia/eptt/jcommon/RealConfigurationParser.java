@@ -197,9 +197,7 @@ public class RealConfigurationParser {
     /**
      * Fills the caller's configuration in place. Returns null on success, or otherwise the
      * failure, which the listener has already received. Null input, malformed JSON and input with
-     * no JSON value all end with code 32767. Only JsonSyntaxException is caught, so a
-     * NumberFormatException from GLOBALTOKEN in convert reaches the caller, with configuration
-     * already partly filled.
+     * no JSON value all end with code 32767.
      */
     WebserviceFailureResponse.Failure parseConfigurationFile(Configuration configuration, String json) {
         try {
@@ -340,7 +338,8 @@ public class RealConfigurationParser {
             configuration.customer = jsonConfiguration.clientInfo.CUSTOMER;
             try {
                 // Integer.parseInt also throws NumberFormatException on null, so an absent or
-                // non-numeric USERTOKEN becomes -1. SERVERPORT below is handled the same way.
+                // non-numeric USERTOKEN becomes -1. SERVERPORT and GLOBALTOKEN below are handled
+                // the same way.
                 configuration.userToken = Integer.parseInt(jsonConfiguration.clientInfo.USERTOKEN);
             } catch (NumberFormatException ignore) {
                 configuration.userToken = -1;
@@ -361,10 +360,11 @@ public class RealConfigurationParser {
             configuration.configUrl = jsonConfiguration.clientInfo.CONFIGURL;
             configuration.customTileUrl = jsonConfiguration.clientInfo.CUSTOMTILEURL;
             configuration.mapViewUrl = jsonConfiguration.clientInfo.MAPVIEWURL;
-            // Unlike USERTOKEN and SERVERPORT, GLOBALTOKEN has no fallback. If it is absent or
-            // non-numeric, a NumberFormatException leaves convert after the clientInfo fields
-            // above have already been written.
-            configuration.globalToken = Integer.parseInt(jsonConfiguration.clientInfo.GLOBALTOKEN);
+            try {
+                configuration.globalToken = Integer.parseInt(jsonConfiguration.clientInfo.GLOBALTOKEN);
+            } catch (NumberFormatException ignore) {
+                configuration.globalToken = -1;
+            }
         }
         if (jsonConfiguration.vpInfo != null) {
             configuration.certificate = jsonConfiguration.vpInfo.CERTIFICATE;
