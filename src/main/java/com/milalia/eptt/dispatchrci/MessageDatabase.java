@@ -212,7 +212,11 @@ public class MessageDatabase {
             }
 
             // Cleanup
-            AsyncUtil.invokeLater(sqlDb::vacuum);
+            AsyncUtil.invokeLater(() -> {
+                synchronized (MessageDatabase.this) {
+                    sqlDb.vacuum();
+                }
+            });
 
             // Checked under the same lock that addMetaDataToDatabase takes before it tests
             // mmdImportThread. An item queued after the loop above ends is either seen here, and a
@@ -230,7 +234,9 @@ public class MessageDatabase {
         }
     }
 
-    private int doNextPass(HashMap messageCounts) {
+    // Synchronized like the public methods that use the shared connection, so none of them can
+    // commit, end or reopen it in the middle of this pass's transaction.
+    private synchronized int doNextPass(HashMap messageCounts) {
         final long startTs = System.currentTimeMillis();
         final long purgeCheckTs;
         if (purgeTime > 0) {
@@ -358,7 +364,7 @@ public class MessageDatabase {
     }
 
     // Create Groups
-    public long createContextForGroup(GroupList.Entry group, MessageParticipant localUser) {
+    public synchronized long createContextForGroup(GroupList.Entry group, MessageParticipant localUser) {
         // A group context made here has no uids in its key, "G:gid,". The group's fully qualified
         // name is stored as name.
         final String contextStr = getContextStrForGroup(group.id, null);
@@ -375,7 +381,7 @@ public class MessageDatabase {
         return cid;
     }
 
-    public long createContextForGroup(int gid, MessageParticipant localUser) {
+    public synchronized long createContextForGroup(int gid, MessageParticipant localUser) {
         final String contextStr = getContextStrForGroup(gid, null);
         long cid = getContextId(contextStr);
         if (cid < 0) {
@@ -394,13 +400,13 @@ public class MessageDatabase {
      * Null uids match the key createContextForGroup builds, "G:gid,". Non-null uids are sorted in
      * place.
      */
-    public long getContextForGroup(int gid, int[] uids) {
+    public synchronized long getContextForGroup(int gid, int[] uids) {
         final String contextStr = getContextStrForGroup(gid, uids);
         long cid = getContextId(contextStr);
         return cid; // possibly -1 if not found
     }
 
-    public long getContextForMid(long mid) {
+    public synchronized long getContextForMid(long mid) {
         return getCidForMid(mid);
     }
 
@@ -428,7 +434,7 @@ public class MessageDatabase {
         public long lastMid;
     }
 
-    public ThreadedMessageContextInfo getMessageContextInfo(long cid) {
+    public synchronized ThreadedMessageContextInfo getMessageContextInfo(long cid) {
         return getMessageContextInfoInternal(cid);
     }
 
@@ -571,7 +577,7 @@ public class MessageDatabase {
      * read before the null check below. Local uid 2 with contacts 9 and 4 gives "C:2,4,9,". An
      * existing context is returned as is, and its participants are left untouched.
      */
-    public long createContextForAdhoc(ContactList.Entry[] users, MessageParticipant localUser) {
+    public synchronized long createContextForAdhoc(ContactList.Entry[] users, MessageParticipant localUser) {
         int uids[] = new int[users.length + 1];
         int i = 0;
         uids[i++] = localUser.uid;
@@ -599,7 +605,7 @@ public class MessageDatabase {
      * Same key rule as the ContactList overload. Contacts are added by uid only, so their text
      * columns stay NULL until an import fills them.
      */
-    public long createContextForAdhoc(int[] uidsIn, MessageParticipant localUser) {
+    public synchronized long createContextForAdhoc(int[] uidsIn, MessageParticipant localUser) {
         int uids[] = new int[uidsIn.length + 1];
         int i = 0;
         uids[i++] = localUser.uid;
@@ -779,7 +785,7 @@ public class MessageDatabase {
      * uids must include the local uid to match keys built by createContextForAdhoc. The caller's
      * array is sorted in place. Returns -1 when nothing matches.
      */
-    public long getContextForAdhoc(int[] uids) {
+    public synchronized long getContextForAdhoc(int[] uids) {
         final String contextStr = getContextStrForAdhoc(uids);
         long cid = getContextId(contextStr);
         return cid; // possibly -1 if not found
@@ -1032,7 +1038,7 @@ public class MessageDatabase {
     }
 
     // Outgoing messages
-    public OutgoingThreadedMessageId addOutgoingMessageToDatabase(
+    public synchronized OutgoingThreadedMessageId addOutgoingMessageToDatabase(
             ThreadedOutgoingMessage omsg,
             final int localUid,
             final ThreadedMessageReceiverType destination
@@ -1139,7 +1145,7 @@ public class MessageDatabase {
      * and no group the result is INVALID. localUser is added to the participants table when its
      * row is missing.
      */
-    public ThreadedMessageReceiverType populateMessageFromContext(
+    public synchronized ThreadedMessageReceiverType populateMessageFromContext(
             long cid,
             OutgoingMessage omsg,
             MessageParticipant localUser
@@ -1189,7 +1195,7 @@ public class MessageDatabase {
 
     // Remove temp mid and replace with new one returned from
     // the server or remove the unfinished row if failed
-    public void updateMessageInDatabase(
+    public synchronized void updateMessageInDatabase(
             OutgoingThreadedMessageId omi,
             final long mid,
             boolean failed
@@ -1246,7 +1252,7 @@ public class MessageDatabase {
     }
 
     // Incoming messages
-    public void addMessageToDatabase(Message msg) {
+    public synchronized void addMessageToDatabase(Message msg) {
         Debug.debug0(8, "MDB: add mid " + msg.mid + " to messages in db");
 
         // Duplicates are detected by mid, so a repeated delivery of the same message content is
@@ -1292,7 +1298,7 @@ public class MessageDatabase {
      * Applies delivery counts in one transaction. Null or empty input returns null. Otherwise the
      * list holds UpdatedStats only for mids that matched a row, and unknown mids are skipped.
      */
-    public ArrayList updateMessageStatusMetaDataInDatabase(MessageStatusMetaData[] mostats) {
+    public synchronized ArrayList updateMessageStatusMetaDataInDatabase(MessageStatusMetaData[] mostats) {
         if (mostats == null || mostats.length == 0) {
             Debug.debug0(2, "MDB: Ignore updateMessageStatusMetaDataInDatabase null");
             return null;
@@ -1348,7 +1354,7 @@ public class MessageDatabase {
         return null;
     }
 
-    public int getUnopenedMessageCount() {
+    public synchronized int getUnopenedMessageCount() {
         long start = System.nanoTime();
         int ret = getMessageCountWhere("status=0");
         final long duration = (System.nanoTime() - start) / 1000;
@@ -1356,7 +1362,7 @@ public class MessageDatabase {
         return ret;
     }
 
-    public int getUnopenedMessageCount(long cid) {
+    public synchronized int getUnopenedMessageCount(long cid) {
         long start = System.nanoTime();
         // cid is a long, so the concatenated filter is always a plain number.
         int ret = getMessageCountWhere("status=0 AND cid=" + cid);
@@ -1372,7 +1378,7 @@ public class MessageDatabase {
     }
 
     // Usage: find contexts with unopened messages
-    public long[] getContextIdsWithUnopenedMessages() {
+    public synchronized long[] getContextIdsWithUnopenedMessages() {
         long start = System.nanoTime();
         // GROUP BY cid returns each context once, however many unopened rows it has. Returns null
         // when the query fails and an empty array when there are none.
@@ -1412,7 +1418,7 @@ public class MessageDatabase {
         return ret;
     }
 
-    public ThreadedMessageContextInfo[] getMessageContextInfoWithUnopenedMessages() {
+    public synchronized ThreadedMessageContextInfo[] getMessageContextInfoWithUnopenedMessages() {
         final long start = System.nanoTime();
         final String Q_MMD_UNOPENED = "SELECT " +
                 "metadata.cid,context.context " +
@@ -1459,17 +1465,17 @@ public class MessageDatabase {
     /**
      * Counts metadata rows, including outgoing rows that still hold a temporary mid.
      */
-    public int getTotalMessageCount() {
+    public synchronized int getTotalMessageCount() {
         int count = (int)sqlDb.queryNumEntries();
         Debug.debug0(64, "MDB: got " + count + " total messages");
         return count;
     }
 
-    public int getMessageCount(long cid) {
+    public synchronized int getMessageCount(long cid) {
         return getMessageCountWhere("cid=" + cid);
     }
 
-    public ThreadedMessage getMessageByMid(long mid) {
+    public synchronized ThreadedMessage getMessageByMid(long mid) {
         Debug.debug0(64, "MDB: getMessageByMid mid=" + mid);
 
         ResultSet c = null;
@@ -1511,7 +1517,7 @@ public class MessageDatabase {
     }
 
 
-    public ThreadedMessage[] getMessagesByContext(long cid, int pos, int msgCount) {
+    public synchronized ThreadedMessage[] getMessagesByContext(long cid, int pos, int msgCount) {
         long start = System.nanoTime();
         Debug.debug0(64, "MDB: getMessagesByContext cid=" + cid + ", pos=" + pos + ", count=" + msgCount);
 
@@ -1554,7 +1560,7 @@ public class MessageDatabase {
         return mmds;
     }
 
-    public ThreadedMessage[] getMessagesByContext(
+    public synchronized ThreadedMessage[] getMessagesByContext(
             long cid,
             Date start,
             Date end,
@@ -1604,7 +1610,7 @@ public class MessageDatabase {
         return mmds;
     }
 
-    public void setLastSeenMessageForContext(long cid, long mid) {
+    public synchronized void setLastSeenMessageForContext(long cid, long mid) {
         Debug.debug0(8, "MDB: setLastSeenMessageForContext=" + cid + ", mid=" + mid);
         Connection conn = sqlDb.getConnection();
         StringBuilder sql = new StringBuilder("UPDATE ");
@@ -1627,7 +1633,7 @@ public class MessageDatabase {
      * The result is then mid 0 with position -1, unless a message has mid 0. Returns null when the
      * context row is missing.
      */
-    public LastSeenMessage getLastSeenMessageForContext(long cid) {
+    public synchronized LastSeenMessage getLastSeenMessageForContext(long cid) {
         MessageContextInfoInternal mci = getMessageContextInfoInternal(cid);
 
         if (mci != null) {
@@ -1643,7 +1649,7 @@ public class MessageDatabase {
      * getMessagesByContext pages through, so the result can serve as its pos. Returns -1 when mid
      * is not in the context. Every row up to the match is scanned.
      */
-    public int getPositionOfMessageInContext(long cid, long mid) {
+    public synchronized int getPositionOfMessageInContext(long cid, long mid) {
         int pos = -1; // not found
         Debug.debug0(8, "MDB: getPositionOfMessageInContext cid=" + cid + ", mid=" + mid);
         ResultSet c = sqlDb.query(
@@ -1689,7 +1695,7 @@ public class MessageDatabase {
      * Uses the same order and numbering as getPositionOfMessageInContext. Returns -1 when every
      * message is opened.
      */
-    public int getPositionOfOldestUnreadMessageInContext(long cid) {
+    public synchronized int getPositionOfOldestUnreadMessageInContext(long cid) {
         int pos = -1; // not found
         Debug.debug0(8, "MDB: getPositionOfOldestUnreadMessageInContext cid=" + cid);
         ResultSet c = sqlDb.query(
@@ -1732,7 +1738,7 @@ public class MessageDatabase {
     }
 
     // Get the most recent message metadata of each context, newest first
-    public ThreadedMessage[] getMostRecentMessageMetaData() {
+    public synchronized ThreadedMessage[] getMostRecentMessageMetaData() {
         long start = System.nanoTime();
         Debug.debug0(64, "MDB: getMostRecentMessageMetaData");
 
@@ -1958,7 +1964,7 @@ public class MessageDatabase {
     /**
      * Returns null when the query fails; otherwise the array may be empty.
      */
-    public long[] getMessageMidsOlderThan(long when) {
+    public synchronized long[] getMessageMidsOlderThan(long when) {
         ResultSet c = sqlDb.query(
                 METADATA_TABLE_NAME,
                 new String[]{"mid,timestamp"},
@@ -1998,7 +2004,7 @@ public class MessageDatabase {
     }
 
     // Returns the highest mid in the import queue or the db
-    public long getMostRecentMid() {
+    public synchronized long getMostRecentMid() {
         // Queued items count too, so mids that have arrived but are not yet written are included.
         // Returns 0 when both the queue and the table hold none.
         long mmdMid = 0;
@@ -2125,7 +2131,7 @@ public class MessageDatabase {
      * Status 0 marks unopened in every count and position query here. Status 1 is what
      * markAllAsRead and outgoing rows set.
      */
-    public void statusMessage(long mid, int status) {
+    public synchronized void statusMessage(long mid, int status) {
         Debug.debug0(64, "MDB: statusMessage, mid=" + Long.toString(mid) + ", status=" + status);
 
         Connection conn = sqlDb.getConnection();
@@ -2147,7 +2153,7 @@ public class MessageDatabase {
 
     // Returns the cid of the context if the context was deleted
     // with its last message, else -1
-    public long deleteMessage(long mid) {
+    public synchronized long deleteMessage(long mid) {
         // An unknown mid gives cid -1. Its message count is 0, but deleteMessageInternal never
         // removes a context below 0, so -1 is returned.
         long cid = getCidForMid(mid);
@@ -2231,7 +2237,7 @@ public class MessageDatabase {
         return cid;
     }
 
-    public ArrayList getMidListForContext(long cid) {
+    public synchronized ArrayList getMidListForContext(long cid) {
         ResultSet c = sqlDb.query(
                 METADATA_TABLE_NAME, new String[]{"mid"},
                 "cid=?", new Object[]{cid},
@@ -2265,7 +2271,7 @@ public class MessageDatabase {
         return mids;
     }
 
-    public void deleteContext(long cid) {
+    public synchronized void deleteContext(long cid) {
         // The mids are read before the transaction because the metadata rows holding them are
         // deleted inside it.
         ArrayList midList = getMidListForContext(cid);
@@ -2305,7 +2311,7 @@ public class MessageDatabase {
     /**
      * Sets status 1 on every metadata row in every context.
      */
-    public void markAllAsRead() {
+    public synchronized void markAllAsRead() {
         Debug.debug0(8, "MDB: markAllAsRead");
 
         Connection conn = sqlDb.getConnection();
@@ -2322,7 +2328,7 @@ public class MessageDatabase {
         }
     }
 
-    public void markAllAsRead(long cid) {
+    public synchronized void markAllAsRead(long cid) {
         Connection conn = sqlDb.getConnection();
         StringBuilder sql = new StringBuilder("UPDATE ");
         sql.append(METADATA_TABLE_NAME);
@@ -2339,7 +2345,7 @@ public class MessageDatabase {
         }
     }
 
-    public void reset(boolean empty) {
+    public synchronized void reset(boolean empty) {
         Debug.debug0(8, "MDB: reset: " + empty);
 
         // The queue is cleared before the interrupt, so the import loop finds nothing left and
@@ -2379,11 +2385,11 @@ public class MessageDatabase {
 
     }
 
-    public String getDebugInfo() {
+    public synchronized String getDebugInfo() {
         return sqlDb.getDebugInfo();
     }
 
-    public MessageDatabaseInfo getDatabaseInfo() {
+    public synchronized MessageDatabaseInfo getDatabaseInfo() {
         return sqlDb.getDatabaseInfo();
     }
 
