@@ -189,6 +189,12 @@ public class SignalingConnection {
             network.freeTcpSocket(tcpSocket);
             tcpSocket = null;
         }
+        // Queued packets are not sent after a later registration; release the use() they hold.
+        synchronized (packetQueue) {
+            while (packetQueue.size() > 0) {
+                network.freePacket(packetQueue.remove(0));
+            }
+        }
     }
 
     public boolean sendPacket(Packet packet) {

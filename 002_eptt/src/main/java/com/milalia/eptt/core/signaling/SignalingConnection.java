@@ -241,6 +241,14 @@ public final class SignalingConnection
             this.network.freeTcpSocket(tcpSocket);
             this.tcpSocket = null;
         }
+        // Queued packets are not sent after a later registration; release the use() they hold.
+        synchronized (this.queuedPackets)
+        {
+            while (this.queuedPackets.size() > 0)
+            {
+                this.network.freePacket(this.queuedPackets.remove(0));
+            }
+        }
     }
 
     public final boolean send(Packet packet)
