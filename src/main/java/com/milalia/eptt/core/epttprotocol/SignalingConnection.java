@@ -209,7 +209,7 @@ public class SignalingConnection {
         if (state == State.REGISTERED_DISCONNECTED ||
             state == State.REGISTERED_RECONNECTING) {
             // Extra use() keeps the packet alive while queued; processQueuedPackets releases it
-            // with freePacket after sending.
+            // with freePacket after sending, or disconnect releases it unsent.
             packet.use();
             synchronized (packetQueue) {
                 packetQueue.add(packet);

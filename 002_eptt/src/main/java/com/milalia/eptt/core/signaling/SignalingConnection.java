@@ -290,7 +290,8 @@ public final class SignalingConnection
         }
         else
         {
-            // Takes a reference, which onRegistered releases with freePacket after sending.
+            // Takes a reference, which onRegistered releases with freePacket after sending, or
+            // disconnect releases unsent.
             packet.use();
             synchronized (this.queuedPackets)
             {
