@@ -130,14 +130,12 @@ public final class RealNetwork implements Network {
 
 
     /**
-     * This socket speaks plain TCP only, so a request for TLS is logged and served in the clear.
+     * With useTls the socket runs TLS over the connection, checking the server certificate and
+     * host name, and reports connected only after the handshake.
      */
     @Override
     public final TcpSocket createTcpSocket(boolean useTls) {
-        if (useTls) {
-            Debug.debug0(2, "RN: TLS is not available, using plain TCP");
-        }
-        return new RealTcpSocket(this);
+        return new RealTcpSocket(this, useTls);
     }
     @Override
     public final void freeTcpSocket(TcpSocket s) {
@@ -181,6 +179,10 @@ public final class RealNetwork implements Network {
     public final boolean resolveHostname(TcpSocket socket, String hostname, boolean returnBothIpv4AndIpv6Addresses) {
         if (listener == null) {
             return false;
+        }
+        // The socket connects to the addresses found; its TLS host check needs the name.
+        if (socket instanceof RealTcpSocket) {
+            ((RealTcpSocket) socket).setHostName(hostname);
         }
 
         // fire off asynchronous lookup

@@ -15,6 +15,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Wraps two internal TCP sockets, A and B, that can connect to two addresses at once. The first to
  * connect wins and the other is stopped. An error goes to the listener only once both sockets are
@@ -25,6 +29,12 @@ final class RealTcpSocket implements TcpSocket {
     
     private final RealNetwork network;
     private final int id; 
+    private final boolean useTls;
+    
+    /**
+     * Name the addresses were looked up for; the TLS certificate is checked against it.
+     */
+    private String hostName = null;
     
     private Socket.Listener listener = null;
     
@@ -39,8 +49,9 @@ final class RealTcpSocket implements TcpSocket {
     /**
      * Both internal sockets share one listener, so its flags decide the outcome for the pair.
      */
-    RealTcpSocket(RealNetwork net) {
+    RealTcpSocket(RealNetwork net, boolean useTls) {
         this.network = net;
+        this.useTls = useTls;
         this.id = nextTcpId++;
         
         socketA = new TcpSocketInternal("A");
@@ -57,6 +68,10 @@ final class RealTcpSocket implements TcpSocket {
     @Override
     public final void registerListener(Socket.Listener t) {
         listener = t;
+    }
+    
+    final void setHostName(String name) {
+        hostName = name;
     }
     
     /**
@@ -90,13 +105,13 @@ final class RealTcpSocket implements TcpSocket {
     @Override
     public final boolean connect(Network.IpAddress[] ipList, int port, int priority) {
         try {
-            InetAddress ia = InetAddress.getByAddress(ipList[0].address);
+            InetAddress ia = InetAddress.getByAddress(hostName, ipList[0].address);
             InetSocketAddress sa = new InetSocketAddress(ia,port);
             Debug.debug3(8, "TCP[", id, "]: Connect socket A to ", sa);
             socketA.start(sa, priority);
             
             if (ipList.length > 1) {
-                ia = InetAddress.getByAddress(ipList[1].address);
+                ia = InetAddress.getByAddress(hostName, ipList[1].address);
                 sa = new InetSocketAddress(ia,port);
                 Debug.debug3(8, "TCP[", id, "]: Connect socket B to ", sa);
                 socketB.start(sa, priority);
@@ -539,6 +554,22 @@ final class RealTcpSocket implements TcpSocket {
 	                    // Longer connect timeout for network type 20
 	                    int connectTimeoutMs = (network.getNetworkType() == Network.NetworkType.SATELLITE) ? 20000 : 10000;
 	                    s.connect(to, connectTimeoutMs);			
+	                    
+	                    // TLS runs over the connected socket, with the default certificate and
+	                    // host name checks. It takes the place of the socket, so stop closes it
+	                    // and the streams below come from it; a failed handshake throws here.
+	                    if (useTls) {
+	                        SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, to.getHostString(), to.getPort(), true);
+	                        SSLParameters params = tls.getSSLParameters();
+	                        params.setEndpointIdentificationAlgorithm("HTTPS");
+	                        tls.setSSLParameters(params);
+	                        synchronized(socketSync) {
+	                            if (socket == s) {
+	                                socket = tls;
+	                            }
+	                        }
+	                        tls.startHandshake();
+	                    }
 	                }
 	            }
 	            catch (Exception e) {

@@ -51,4 +51,30 @@ class RealTcpSocketTest {
             socket.close();
         }
     }
+
+    @Test
+    void aSocketAskedForTlsSendsNoPlaintextToAPlainServer() throws Exception {
+        LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TcpSocket socket = new RealNetwork().createTcpSocket(true);
+            socket.registerListener(new Socket.Listener() {
+                public void socketConnectedInd() { events.add("connected"); }
+                public void error(int err, String debug) { events.add("error"); }
+                public void packetInd(Packet p) { events.add(Arrays.copyOf(p.data, p.len)); }
+            });
+            assertTrue(socket.connect("127.0.0.1", server.getLocalPort(), 5));
+            try (java.net.Socket peer = server.accept()) {
+                Packet p = new Packet(16);
+                p.pack8('x');
+                p.pack8('y');
+                for (int i = 0; i < 500 && !socket.sendPacket(p); i++) {
+                    Thread.sleep(10);
+                }
+                peer.setSoTimeout(5000);
+                assertEquals(0x16, peer.getInputStream().read(), "a TLS handshake record comes first, not the frame marker");
+            }
+            assertEquals("error", events.poll(5, TimeUnit.SECONDS), "the failed handshake is reported, never a connection");
+            socket.close();
+        }
+    }
 }
