@@ -238,9 +238,13 @@ public final class TransactionProcessor
 			socket = null;
 		}
 
-		// The state is set to 0 without notifying the callback. The result is true only if some
-		// pending transaction was kept; keeping the current one does not count.
-		state = 0;
+		// The state is set to 0 without notifying the callback, unless the current transaction is
+		// kept: it is still in flight, and its reply or error runs the queue on. The result is true
+		// only if some pending transaction was kept; keeping the current one does not count.
+		if (retainCurrentTransaction == false)
+		{
+			state = 0;
+		}
 		return _retain;
 	}
 

@@ -1,0 +1,67 @@
+package com.milalia.eptt.core.transaction;
+
+import static com.milalia.eptt.core.transaction.WebServiceFixture.stub;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.milalia.eptt.core.platform.EventQueue;
+import com.milalia.eptt.core.platform.HttpSocket;
+import com.milalia.eptt.core.platform.Network;
+import com.milalia.eptt.core.platform.Util;
+import com.milalia.eptt.core.platform.VoicePrivacy;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class TransactionProcessorTest {
+
+    @Test
+    void keptTransactionGetsTheReplyOfItsOwnSocket() {
+        ArrayDeque<EventQueue.Event> events = new ArrayDeque<>();
+        List<HttpSocket.Listener> sockets = new ArrayList<>();
+        List<String> got = new ArrayList<>();
+        Network network = stub(Network.class, (m, a) -> m.getName().equals("createHttpSocket")
+                ? stub(HttpSocket.class, (sm, sa) -> sm.getName().equals("registerListener") ? sockets.add((HttpSocket.Listener) sa[0]) : null)
+                : null);
+        TransactionProcessor processor = new TransactionProcessor(
+                stub(EventQueue.class, (m, a) -> m.getName().equals("enqueue") ? events.add((EventQueue.Event) a[0]) : null),
+                network, stub(Util.class, (m, a) -> null), stub(VoicePrivacy.class, (m, a) -> null));
+        processor.setCallback(stub(TransactionProcessor.ProcessorCallback.class, (m, a) -> null));
+        processor.resumeProcessing();
+
+        processor.enqueue(new Named("kept", 2, got));
+        processor.retainTransactions(new int[]{2});
+        processor.enqueue(new Named("next", 1, got));
+        sockets.get(0).dataInd("reply for kept".getBytes(UTF_8));
+        while (!events.isEmpty()) {
+            events.poll().process();
+        }
+
+        assertEquals(List.of("kept:reply for kept"), got);
+    }
+
+    private static final class Named extends TransactionProcessor.Transaction {
+        private final String name;
+        private final List<String> got;
+
+        Named(String name, int type, List<String> got) {
+            super("http://localhost/", null, null);
+            this.name = name;
+            this.type = type;
+            this.got = got;
+        }
+
+        @Override
+        protected int prepareRequest(HttpSocket socket) {
+            return 0;
+        }
+
+        @Override
+        protected void handleResponse(byte[] response) {
+            got.add(name + ":" + new String(response, UTF_8));
+        }
+    }
+}
