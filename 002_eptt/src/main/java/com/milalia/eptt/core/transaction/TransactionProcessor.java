@@ -656,6 +656,7 @@ public final class TransactionProcessor {
             processor.retryCount = 0;
             processor.cancelBackoffTimer();
 
+            processor.curTransaction = null;
             processor.processTransactions();
         }
     }
@@ -744,8 +745,11 @@ public final class TransactionProcessor {
         	socket = null;
         }
 
-        // The state is set to 0 without notifying the listener.
-        state = 0;
+        // The state is set to 0 without notifying the listener, unless the current transaction
+        // is kept: it is still in flight, and its reply or error runs the queue on.
+        if (!isCurrTransPresent) {
+            state = 0;
+        }
         return isKeptInQueue;
     }
 

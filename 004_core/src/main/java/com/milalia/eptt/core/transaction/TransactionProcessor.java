@@ -187,6 +187,7 @@ public final class TransactionProcessor {
 			// transaction was current.
 			netFailCount = 0;
 			cancelBackoffTimer();
+			currentTransaction = null;
 			processTransactions();
 		}
 	}
