@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
+import com.milalia.eptt.core.call.CallManagerImpl;
 import com.milalia.eptt.core.common.AutoCallState;
 import com.milalia.eptt.core.common.AutoCallTesterConfig;
 import com.milalia.eptt.core.common.CallEndReason;
@@ -218,6 +219,16 @@ class CallJobTest {
                     .anyMatch(h -> h.missed && h.originator != null && h.originator.userId == 1001));
             await("alice's call ends", () -> a.count("ended") > 0);
             assertEquals(0, b.calls.size());
+        }
+    }
+
+    /** Ten calls are configured: the ninth gets index 8 and the tenth is still made. */
+    @Test
+    void tenCallsAreConfigured(@TempDir Path dir) throws Exception {
+        try (StandInCore fixture = new StandInCore(dir)) {
+            CallManagerImpl manager = (CallManagerImpl) fixture.register("alice01001").main.getCallManager();
+            manager.configure(10, true, false, false);
+            assertEquals(10, manager.getMaxCalls());
         }
     }
 

@@ -611,12 +611,16 @@ public final class CallManagerImpl implements CallManager {
             Iterator iter = activeCalls.iterator();
             while(iter.hasNext()) {
                 CallSession2 call = (CallSession2) iter.next();
-                indexes[call.getIndex()] = true;
+                if (call.getIndex() < 8) {
+                    indexes[call.getIndex()] = true;
+                }
             }
             iter = idleCalls.iterator();
             while(iter.hasNext()) {
                 CallSession2 call = (CallSession2) iter.next();
-                indexes[call.getIndex()] = true;
+                if (call.getIndex() < 8) {
+                    indexes[call.getIndex()] = true;
+                }
             }
             for (int i = 0; i < 8; ++i) {
                 if (!indexes[i]) {

@@ -426,8 +426,8 @@ public final class CallManagerImpl implements CallManager
     {
         boolean[] used = new boolean[8];
         synchronized (activeCalls) {
-            for (CallImpl c : activeCalls) used[c.getIndex()] = true;
-            for (CallImpl c : freeCalls)   used[c.getIndex()] = true;
+            for (CallImpl c : activeCalls) if (c.getIndex() < 8) used[c.getIndex()] = true;
+            for (CallImpl c : freeCalls)   if (c.getIndex() < 8) used[c.getIndex()] = true;
         }
         for (int i=0; i < 8; i++) if (!used[i]) return i;
         return getMaxCalls(); // Out of indices
