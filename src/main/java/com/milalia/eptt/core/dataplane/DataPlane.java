@@ -140,8 +140,8 @@ public abstract class DataPlane {
 
         void onFloorTaken(int cvp_u, int cvp_t, int gss, boolean privateCall);
 
-        void onFloorTakenName(int cvp_u, int gss, int cvp_t, String talkerAlias,
-                int cpp, boolean privateCall);
+        void onFloorTakenName(int cvp_u, int cpp, int cvp_t, String talkerAlias,
+                int gss, boolean privateCall);
 
         void onFloorTakenV13(int optionCnt, int cvp, int uid, String talkerAlias, int gss,
                 boolean privateCall, String radioID);
