@@ -47,7 +47,7 @@ public final class CallProcessor {
 
         void onStateChanged(CallProcState newState);
         void onError(CallProcError err, String reason);
-        void onInvite(boolean isPending, int callflow, int pILoc, int callType, int[] participants,
+        void onInvite(boolean isPending, int callflow, int pILoc, int listVersion, int[] participants,
                 int[] participantsInternal, byte[] sharedSecret);
         void onGroupInvite(boolean emergencyCall, boolean reinvite, int pILoc, int gid);
         void onCallEnd(int reason, int detail);

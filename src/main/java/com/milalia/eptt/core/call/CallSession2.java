@@ -2300,9 +2300,9 @@ public final class CallSession2 implements Call {
         }
 
         @Override
-        public final void onInvite(boolean isPending, int callflow, int pILoc, int callType, int[] participants,
+        public final void onInvite(boolean isPending, int callflow, int pILoc, int listVersion, int[] participants,
                                                             int[] participantsInternal, byte [] sharedSecret) {
-           owner.onInvite(isPending, callflow, pILoc, callType, participants, participantsInternal, sharedSecret, false);
+           owner.onInvite(isPending, callflow, pILoc, listVersion, participants, participantsInternal, sharedSecret, false);
         }
 
         @Override
