@@ -238,10 +238,11 @@ public final class TransactionProcessor
 			socket = null;
 		}
 
-		// The state is set to 0 without notifying the callback, unless the current transaction is
-		// kept: it is still in flight, and its reply or error runs the queue on. The result is true
-		// only if some pending transaction was kept; keeping the current one does not count.
-		if (retainCurrentTransaction == false)
+		// The state is set to 0 without notifying the callback, unless a transaction is in flight:
+		// its reply, or the error of its cancelled socket, still comes and runs the queue on. The
+		// result is true only if some pending transaction was kept; keeping the current one does
+		// not count.
+		if (currentTransaction == null)
 		{
 			state = 0;
 		}

@@ -43,12 +43,42 @@ class TransactionProcessorTest {
         assertEquals(List.of("kept:reply for kept"), got);
     }
 
+    @Test
+    void droppedTransactionGetsTheErrorOfItsCancelledSocket() {
+        ArrayDeque<EventQueue.Event> events = new ArrayDeque<>();
+        List<HttpSocket.Listener> sockets = new ArrayList<>();
+        List<String> got = new ArrayList<>();
+        Network network = stub(Network.class, (m, a) -> m.getName().equals("createHttpSocket")
+                ? stub(HttpSocket.class, (sm, sa) -> sm.getName().equals("registerListener") ? sockets.add((HttpSocket.Listener) sa[0]) : null)
+                : null);
+        TransactionProcessor processor = new TransactionProcessor(
+                stub(EventQueue.class, (m, a) -> m.getName().equals("enqueue") ? events.add((EventQueue.Event) a[0]) : null),
+                network, stub(Util.class, (m, a) -> null), stub(VoicePrivacy.class, (m, a) -> null));
+        processor.setCallback(stub(TransactionProcessor.ProcessorCallback.class, (m, a) -> null));
+        processor.resumeProcessing();
+
+        processor.enqueue(new Named("dropped", 1, got));
+        processor.retainTransactions(new int[]{2});
+        processor.enqueue(new Named("next", 1, got));
+        sockets.get(0).error(3, 0, null);
+        while (!events.isEmpty()) {
+            events.poll().process();
+        }
+        sockets.get(sockets.size() - 1).dataInd("reply for next".getBytes(UTF_8));
+        while (!events.isEmpty()) {
+            events.poll().process();
+        }
+
+        assertEquals(List.of("dropped:failure 6", "next:reply for next"), got);
+    }
+
     private static final class Named extends TransactionProcessor.Transaction {
         private final String name;
         private final List<String> got;
 
         Named(String name, int type, List<String> got) {
-            super("http://localhost/", null, null);
+            super("http://localhost/", null, stub(TransactionProcessor.TransactionListener.class,
+                    (m, a) -> m.getName().equals("onFailure") ? got.add(name + ":failure " + a[1]) : null));
             this.name = name;
             this.type = type;
             this.got = got;

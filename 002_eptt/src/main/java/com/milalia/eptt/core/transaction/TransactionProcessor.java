@@ -745,9 +745,9 @@ public final class TransactionProcessor {
         	socket = null;
         }
 
-        // The state is set to 0 without notifying the listener, unless the current transaction
-        // is kept: it is still in flight, and its reply or error runs the queue on.
-        if (!isCurrTransPresent) {
+        // The state is set to 0 without notifying the listener, unless a transaction is in
+        // flight: its reply, or the error of its cancelled socket, still comes and runs the queue on.
+        if (curTransaction == null) {
             state = 0;
         }
         return isKeptInQueue;

@@ -672,12 +672,15 @@ public final class TransactionProcessor {
 			}
 		}
 		// Dropping the socket makes the next processTransactions create a fresh one. The state is
-		// reset to 0 without notifying the observer.
+		// reset to 0 without notifying the observer, unless a transaction is in flight: the error
+		// of its cancelled socket still comes and runs the queue on.
 		if (socket != null) {
 			socket.cancelTransaction();
 			socket = null;
 		}
-		state = 0;
+		if (currentTransaction == null) {
+			state = 0;
+		}
 		return ret;
 	}
 
