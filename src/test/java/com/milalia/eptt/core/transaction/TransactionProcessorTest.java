@@ -14,74 +14,65 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class TransactionProcessorTest {
+    // JUnit makes a new instance for each test, so each starts with an empty queue and socket list.
+    private final ArrayDeque<EventQueue.Event> events = new ArrayDeque<>();
+    private final List<HttpSocket.Listener> sockets = new ArrayList<>();
+    private final List<String> got = new ArrayList<>();
+    private final TransactionProcessor processor = new TransactionProcessor(
+            stub(EventQueue.class, (m, a) -> m.getName().equals("enqueue") ? events.add((EventQueue.Event) a[0]) : null),
+            stub(Network.class, (m, a) -> m.getName().equals("createHttpSocket")
+                    ? stub(HttpSocket.class, (sm, sa) -> sm.getName().equals("registerListener") ? sockets.add((HttpSocket.Listener) sa[0]) : null)
+                    : null),
+            stub(Util.class, (m, a) -> null), stub(VoicePrivacy.class, (m, a) -> null));
+
+    @BeforeEach
+    void start() {
+        processor.setCallback(stub(TransactionProcessor.ProcessorCallback.class, (m, a) -> null));
+        processor.resumeProcessing();
+    }
 
     @Test
     void keptTransactionGetsTheReplyOfItsOwnSocket() {
-        ArrayDeque<EventQueue.Event> events = new ArrayDeque<>();
-        List<HttpSocket.Listener> sockets = new ArrayList<>();
-        List<String> got = new ArrayList<>();
-        Network network = stub(Network.class, (m, a) -> m.getName().equals("createHttpSocket")
-                ? stub(HttpSocket.class, (sm, sa) -> sm.getName().equals("registerListener") ? sockets.add((HttpSocket.Listener) sa[0]) : null)
-                : null);
-        TransactionProcessor processor = new TransactionProcessor(
-                stub(EventQueue.class, (m, a) -> m.getName().equals("enqueue") ? events.add((EventQueue.Event) a[0]) : null),
-                network, stub(Util.class, (m, a) -> null), stub(VoicePrivacy.class, (m, a) -> null));
-        processor.setCallback(stub(TransactionProcessor.ProcessorCallback.class, (m, a) -> null));
-        processor.resumeProcessing();
-
-        processor.enqueue(new Named("kept", 2, got));
+        processor.enqueue(new Named("kept", 2));
         processor.retainTransactions(new int[]{2});
-        processor.enqueue(new Named("next", 1, got));
+        processor.enqueue(new Named("next", 1));
         sockets.get(0).dataInd("reply for kept".getBytes(UTF_8));
-        while (!events.isEmpty()) {
-            events.poll().process();
-        }
+        processEvents();
 
         assertEquals(List.of("kept:reply for kept"), got);
     }
 
     @Test
     void droppedTransactionGetsTheErrorOfItsCancelledSocket() {
-        ArrayDeque<EventQueue.Event> events = new ArrayDeque<>();
-        List<HttpSocket.Listener> sockets = new ArrayList<>();
-        List<String> got = new ArrayList<>();
-        Network network = stub(Network.class, (m, a) -> m.getName().equals("createHttpSocket")
-                ? stub(HttpSocket.class, (sm, sa) -> sm.getName().equals("registerListener") ? sockets.add((HttpSocket.Listener) sa[0]) : null)
-                : null);
-        TransactionProcessor processor = new TransactionProcessor(
-                stub(EventQueue.class, (m, a) -> m.getName().equals("enqueue") ? events.add((EventQueue.Event) a[0]) : null),
-                network, stub(Util.class, (m, a) -> null), stub(VoicePrivacy.class, (m, a) -> null));
-        processor.setCallback(stub(TransactionProcessor.ProcessorCallback.class, (m, a) -> null));
-        processor.resumeProcessing();
-
-        processor.enqueue(new Named("dropped", 1, got));
+        processor.enqueue(new Named("dropped", 1));
         processor.retainTransactions(new int[]{2});
-        processor.enqueue(new Named("next", 1, got));
+        processor.enqueue(new Named("next", 1));
         sockets.get(0).error(3, 0, null);
-        while (!events.isEmpty()) {
-            events.poll().process();
-        }
+        processEvents();
         sockets.get(sockets.size() - 1).dataInd("reply for next".getBytes(UTF_8));
-        while (!events.isEmpty()) {
-            events.poll().process();
-        }
+        processEvents();
 
         assertEquals(List.of("dropped:failure 6", "next:reply for next"), got);
     }
 
-    private static final class Named extends TransactionProcessor.Transaction {
-        private final String name;
-        private final List<String> got;
+    private void processEvents() {
+        while (!events.isEmpty()) {
+            events.poll().process();
+        }
+    }
 
-        Named(String name, int type, List<String> got) {
+    private final class Named extends TransactionProcessor.Transaction {
+        private final String name;
+
+        Named(String name, int type) {
             super("http://localhost/", null, stub(TransactionProcessor.TransactionListener.class,
                     (m, a) -> m.getName().equals("onFailure") ? got.add(name + ":failure " + a[1]) : null));
             this.name = name;
             this.type = type;
-            this.got = got;
         }
 
         @Override
